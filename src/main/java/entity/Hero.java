@@ -1,0 +1,509 @@
+package entity;
+
+import app.game.Game;
+import app.game.GameMap;
+import app.progress.GameUtils;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled sprite. Most hero state is static, so it is shared by every Hero instance and
+ * lasts across maps.
+ */
+public final class Hero extends Sprite {
+
+   public static short lives;//主角生命
+
+   public static byte attr;
+   public static byte hp_attr;
+   public static byte attack_attr;
+   public static byte defend_attr;
+   public static byte speed_attr;
+
+   public static byte state = 0;
+   public static byte HeroAttack = 0;//当前攻击动作，0为无
+   public static byte myweaponkind;
+
+   public boolean isDodging = false;//闪避动作
+   private byte dodgeTime = 0;
+
+   /**
+    * Animation frame lists indexed by facing. 0-3 are walking frames, 4-7 are single standing
+    * frames, 8 is the dying sequence and 9 is the dead frame.
+    */
+   public static final byte[][] pic_index = {{0, 1, 2, 1}, {10,11,12,11}, {4, 5, 6, 5},
+           {4, 5, 6, 5}, {1}, {11},{5}, {5}, {14,15,16,17,15,16,17},
+           {17}};
+   /**
+    * Pixel width of each frame in the hero strip. A frame's x offset in the image is the sum of
+    * the widths before it.
+    */
+   public static final byte[] width_index = {15,16,15,16,16,14,16,16,14,16,16,16,16,16,16,16,11,11};
+
+   public static byte frameCount = 4;
+   private byte currentFrame;
+
+   public byte Hero_ground=-1;
+   public static boolean[] keyvalue = new boolean[16];
+
+   /**
+    *  技能栏状态，为true或持有对应物品时技能可用
+    */
+   public static boolean[] HeroSkill = new boolean[7];
+
+   public byte standDelay = 0;
+   public boolean standReady = true;
+   public static byte[] meIsHas = new byte[8];
+   public static byte cr_trick;
+   public static boolean isInvincible;
+   public static byte pushDirection;
+
+
+   /**
+    * When isExist is false, position, speed and starting frame are left unset, so the sprite is
+    * only good for drawing.
+    */
+   public Hero(boolean isExist) {
+      buffer=pic_index[5];
+      image = GameUtils.loadImage("/png/hero.png");//外形
+      extra = 0;//帧指针
+      height = image.getHeight();
+      width = 16;
+      collisionWidth = 16;
+      kind = 0;
+      facing = 5;//面朝方向
+      if (isExist) {
+         speed = speed_attr;
+         baseSpeed=speed;
+         x = 16;
+         y = 16;
+         currentFrame = 5;
+      }
+   }
+
+   /**
+    * Moves one step per frame along facing, then adds terrain drift and applies the move only if
+    * canMove returns false. Nothing moves while an attack animation is playing.
+    */
+   public final void onFrame() {
+      if (HeroAttack != 0) {
+         return;
+      }
+
+      //按朝向移动
+      int xx = x;
+      int yy = y;
+      // Any key input on terrain sort 2 cancels a dodge that is in progress.
+      if (sort == 2 && isDodging && (Game.screen.keyPressed != 0 || Game.screen.keyHeld != 0)) {
+         isDodging = false;
+         dodgeTime = 0;
+      }
+      switch (facing) {
+// <editor-fold desc="移动">
+         case 0:
+            // Each axis is clamped to the map bounds. For example, with y=2 and speed=4, y becomes
+            // 0.
+            yy = y - speed < 0 ? 0 : y - speed;
+            break;
+         case 1:
+            yy = y + speed > Game.map.mapPixelHeight ? Game.map.mapPixelHeight : y + speed;
+            break;
+         case 2:
+            xx = x - speed < 0 ? 0 : x - speed;
+            break;
+         case 3:
+            xx = x + speed > Game.map.mapPixelWidth ? Game.map.mapPixelWidth : x + speed;
+            break;
+         // Facing 9 means dead, so no movement and no terrain drift.
+         case 9:
+            return;
+// </editor-fold>
+         default:
+            // A dodge moves 1 pixel per frame along a standing facing and stops after tileSize+1
+            // frames.
+            if (sort == 2 && isDodging) {//闪避移动
+                switch (facing) {
+                    case 4:
+                        yy--;
+                        break;
+                    case 5:
+                        yy++;
+                        break;
+                    case 6:
+                        xx--;
+                        break;
+                    case 7:
+                        xx++;
+                        break;
+                    default:
+                        break;
+                }
+                if (++dodgeTime > GameMap.tileSize) {
+                    isDodging = false;
+                    dodgeTime = 0;
+                }
+            }
+            break;
+      }
+      // Terrain sorts 3, 5, 6 and 7 push the hero by half the speed, for example speed 5 gives 2
+      // pixels.
+      switch (sort) {//地形带来的额外位移
+         case 3:
+            xx -= speed >> 1;
+            break;
+         case 5:
+            yy += speed >> 1;
+            break;
+         case 6:
+            xx += speed >> 1;
+            break;
+         case 7:
+            yy -= speed >> 1;
+            break;
+         default:
+            break;
+      }
+      try {
+         // canMove returning true means the target is blocked. An exception is also treated as
+         // blocked.
+         if (canMove(xx, yy, this)) {
+            return;
+         }
+      } catch (Exception ee) {
+         ee.printStackTrace();
+         return;
+      }
+      if (x == xx && y == yy) {
+         return;
+      }
+      x = xx;
+      y = yy;
+      if (Game.tutorial) {
+         switch (Game.stage) {
+            case -3:
+               switch (Game.screen.tutorialStep) {
+                  case 2:
+                     // Tutorial steps advance after about one tile of travel. tutorialMoves counts
+                     // frames, so frames times speed approximates the distance covered.
+                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize) {
+                        Game.screen.tutorialMoves = 0;
+                        Game.setFacing(this, 7);
+                        Game.screen.nextTutorialStep();
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 1:
+               switch (Game.screen.tutorialStep) {
+                  case 0:
+                     // In stage 1 each step needs 1.5 tiles. For example, tileSize 16 and speed 2
+                     // needs 12 frames.
+                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.screen.tutorialMoves = 0;
+                        Game.setFacing(this, 4);
+                        Game.screen.nextTutorialStep();
+                     }
+                     break;
+                  case 1:
+                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.screen.tutorialMoves = 0;
+                        Game.setFacing(this, 6);
+                        Game.screen.nextTutorialStep();
+                     }
+                     break;
+                  case 2:
+                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.screen.tutorialMoves = 0;
+                        Game.setFacing(this, 5);
+                        Game.screen.nextTutorialStep();
+                     }
+                     break;
+                  case 3:
+                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.screen.tutorialMoves = 0;
+                        Game.setFacing(this, 7);
+                        Game.screen.nextTutorialStep();
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            default:
+               break;
+         }
+      }
+
+      //屏幕移动
+      Game.map.followPlayer();
+
+      //特殊地形蹬点
+      if (Game.stage == 6){
+         // Hero_ground == -1 means the hero did not just arrive by portal, so stepping on a portal
+         // tile teleports. After a teleport, standing on the destination portal does nothing until
+         // the hero steps off it, which resets Hero_ground. This prevents teleporting back and
+         // forth.
+         if (Hero_ground == -1){
+            for (int k = 0; k < Game.portals.length; k++) {
+               // x+8 and y+18 sample the tile under the hero's feet.
+               if (Sprite.tileIndex(this.x + 8, this.y + 18) == Game.portals[k][0]){
+                  teleportTo(k);
+                  return;
+               }
+            }
+         }else{
+            for (int k = 0; k < Game.portals.length; k++) {
+               if (Sprite.tileIndex(this.x + 8, this.y + 18) == Game.portals[k][0])
+                  return;
+            }
+         }
+         Hero_ground = -1;
+      }
+   }
+
+   public final void draw(Graphics gra) {
+      if (facing == 9)
+         return;
+      switch (facing) {
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+            if (!standReady) {
+               // Waits 4 calls before switching to the standing frame.
+               if (standDelay != 4) {
+                  standDelay++;
+                  break;
+               }
+               buffer = pic_index[facing];
+               standReady = true;
+            }
+            break;
+         default:
+            break;
+      }
+
+      // The frame index advances every second tick and wraps to 0 past the end of buffer.
+      if (Game.tick%2==0)extra++;//画面帧控制
+      extra = extra>buffer.length-1?(byte) 0:extra;
+      currentFrame = buffer[extra];
+      if (isInvincible) {
+         // While invincible, the hero is drawn only on even mode values, which makes it blink.
+         if (mode % 2 == 0) {
+            if (HeroAttack != 0) {
+               drawAttack(gra);//攻击特效
+               return;
+            }
+            image1(gra, currentFrame);
+         }
+      }
+      else {
+         if (HeroAttack != 0) {
+            drawAttack(gra);
+            return;
+         }
+         image1(gra, currentFrame);
+      }
+   }
+
+
+   /**
+    * 绘制角色自身动作
+    */
+   private void image1(Graphics gra, byte extra) {
+      width = width_index[extra];
+      // Left-facing frames reuse right-facing art with transform 2.
+      if (facing == 2 || facing == 6) {
+         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(extra), 0, width, height, 2);
+         return;
+      }
+      GameUtils.drawClipped(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(extra), 0, width, height);
+   }
+
+   private static int getFrameOffset(byte index) {
+      int offset = 0;
+      for (int i = 0; i < index; ++i) {
+         offset+=width_index[i];
+      }
+      return offset;
+   }
+
+   /**
+    * 攻击特效渲染
+    */
+   private void drawAttack(Graphics gra) {
+      byte index;
+      // Facings 4-7 share attack frames with 0-3.
+      if (facing > 3) index = Monster.action_series[HeroAttack][facing - 4];
+      else index = Monster.action_series[HeroAttack][facing];
+      if (facing == 2 || facing == 6) {
+         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, width_index[index], height, 2);
+      } else {
+         GameUtils.drawClipped(gra, image, x- Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, width_index[index], height);
+      }
+      // Attack state 1 becomes 2 after its first drawn frame.
+      if (HeroAttack == 1)
+         HeroAttack = 2;
+   }
+
+   /**
+    * 判断是否可以激活技能
+    */
+   public static boolean can_useSkill(int i) {
+      // Only slots 0-4 can be activated. Slots 5 and above always return false.
+      if (i >= 5)
+         return false;
+      if (!HeroSkill[i] && meIsHas[i] <= 0) {
+         return false;
+      }
+      return true;
+   }
+
+   /**
+    * Per-frame upkeep covering invincibility timeout, attack end, death sequence, tile effect and
+    * push terrain.
+    */
+   public final void reset() {
+      //无敌计时
+      if (isInvincible) {
+         mode++;
+         // Invincibility lasts about 61 calls.
+         if (mode > 60) {
+            isInvincible = false;
+            mode = 0;
+         }
+      }
+      if (can_useSkill(0) == true && HeroAttack != 3) {//没有处于状态2或4的怪物时结束攻击动作
+         boolean isdead = true;
+         if (Game.monsters.size() != 0) {
+            for (int i = 0; i < Game.monsters.size(); i++) {
+               Monster target = (Monster) Game.monsters.elementAt(i);
+               if (target.state == 2 || target.state == 4) {
+                  isdead = false;
+                  break;
+               }
+            }
+         }
+         if (isdead)
+            HeroAttack = 0;
+      }
+      try {
+         switch (facing) {
+            case 8:
+               // The death animation runs until spare reaches the last buffer index, then facing
+               // switches to 9. The dead screen is handled on the following call.
+               if (++spare == buffer.length-1) {
+                  this.spare = 0;
+                  Game.setFacing(this, 9);
+               }
+               isInvincible = true;
+               break;
+            case 9:
+               Game.screen.heroDead();
+               this.spare = 0;
+               break;
+            default:
+               try {
+                  // Uses == 0, so lives that are already negative do not trigger death.
+                  if (lives == 0) {
+                     Game.setFacing(this, 8);
+                     spare = 0;
+                     isInvincible = true;
+                     HeroAttack = 0;
+                     Game.screen.heroDying();
+                  }
+               } catch (Exception ee) {
+                  System.out.println("主角死亡");
+               }
+         }
+      } catch (Exception ee){
+         System.out.println("b");
+      }
+      try {
+         applyTileEffect(this);
+      } catch (Exception ee) {
+         System.out.println("d");
+      }
+
+      // Push terrain (sort 4) moves the hero one whole tile once, then clears sort so the push is
+      // not repeated.
+      switch (sort) {
+         case 4:
+            switch (pushDirection) {
+               case 0:
+                  y+=GameMap.tileSize;
+                  break;
+               case 1:
+                  y-=GameMap.tileSize;
+                  break;
+               case 2:
+                  x+=GameMap.tileSize;
+                  break;
+               case 3:
+                  x-=GameMap.tileSize;
+                  break;
+               default:
+                  break;
+            }
+            sort = 0;
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * The portal table row holds a tile and the index of the destination portal. The hero is placed
+    * 15 pixels above the destination tile origin.
+    */
+   public final void teleportTo(int i) {
+      Hero_ground = (byte) Game.portals[i][1];
+      int[] pix = Sprite.tileToPixel(Game.portals[Hero_ground][0]);
+      x = pix[0];
+      y = pix[1] - 15;
+      Game.map.centerOnPlayer();
+   }
+
+   /**
+    * Lives are not reduced during the tutorial. The hit grants invincibility and cancels any
+    * attack.
+    */
+   public final void interact() {//受到伤害，非无敌时扣除生命
+      if (!isInvincible) {
+            if (!Game.tutorial)
+               lives--;
+            isInvincible = true;
+            HeroAttack = 0;
+         }
+   }
+   
+   /** 重置技能栏（第3格除外），并根据持有的物品5、6确定武器类型
+    */
+   public static void resetSkillKind() {
+      HeroSkill[0] = false;
+      HeroSkill[1] = false;
+      HeroSkill[2] = false;
+      HeroSkill[4] = false;
+      // Clears every slot except 3, which also covers the explicit clears above.
+      for (int i = 0; i < HeroSkill.length; i++) {
+         if (i == 3)
+            continue;
+         HeroSkill[i] = false;
+      }
+      cr_trick = 0;
+      // Item 5 takes priority over item 6. Weapon kinds are 0 for none, 1 for item 5 and 3 for
+      // item 6.
+      if (meIsHas[5] == 0 && meIsHas[6] == 0) {
+         myweaponkind = 0;
+         return;
+      }
+      if (meIsHas[5] != 0) {
+         myweaponkind = 1;
+         return;
+      }
+      if (meIsHas[6] != 0) {
+         myweaponkind = 3;
+      }
+   }
+}
