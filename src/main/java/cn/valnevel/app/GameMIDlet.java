@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet {
         // startApp runs again after every resume, so the shared Game instance is initialised only
         // on the first start.
         if(canvas == null) {
-            (canvas=Game.instance).init();
+            (canvas=Game.instance).startThread();
         }
         display.setCurrent(canvas);
     }
@@ -29,10 +29,10 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public final void quit(){
-		// Exit work runs only when the game state is neither 1 nor 3; in those states onExit is
+		// Exit work runs only when the game state is neither 1 nor 3; in those states saveGame is
 		// skipped but the MIDlet is still destroyed.
-		if(Game.getState() != 1 && Game.getState() != 3){
-			canvas.onExit();
+		if(Game.getScreenId() != 1 && Game.getScreenId() != 3){
+			canvas.saveGame();
 		}
 		notifyDestroyed();
 		// Cleared after notifyDestroyed so code reading GameMIDlet.instance later sees no live
