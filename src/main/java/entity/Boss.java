@@ -78,7 +78,7 @@ import javax.microedition.lcdui.Image;
     
     public final void draw(Graphics g) {
         // 本体动画帧推进
-        if(Game.frameTick) {
+        if(Game.animating) {
         	// Wraps extra back to 0 after its last value so data[extra] stays in range.
         	extra = ++extra > data.length - 1 ? (byte)0 : extra;
         }
@@ -89,17 +89,17 @@ import javax.microedition.lcdui.Image;
                 this.drawBody(g);
             }
             // 计算特效基准位置（屏幕坐标）
-            int effectX = this.x + this.frameSizes[2] / 2 - 8 - Game.gameMap.cameraX;
-            int effectY = this.y + this.height / 2 - 8 - Game.gameMap.cameraY + GameMap.topMargin;
+            int effectX = this.x + this.frameSizes[2] / 2 - 8 - Game.map.cameraX;
+            int effectY = this.y + this.height / 2 - 8 - Game.map.cameraY + GameMap.topMargin;
             // The cases fall through on purpose, so a larger spare / 4 draws more pieces: 5 draws
             // all four upper cases, 2 draws only the last of them, and 1 draws a single separate
             // piece.
             switch (this.spare / 4) {  // 根据spare值分四方向绘制
-                case 5: GameUtils.drawClipped(g, Game.instance.effectImage, effectX, effectY, 0, 0, Monster.effectWidths[0], 16);
-                case 4: GameUtils.drawClipped(g, Game.instance.effectImage, effectX - 10, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 1), 0, Monster.effectWidths[1], 16);
-                case 3: GameUtils.drawClipped(g, Game.instance.effectImage, effectX + 16, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 2), 0, Monster.effectWidths[2], 16);
-                case 2: GameUtils.drawClipped(g, Game.instance.effectImage, effectX - 10, effectY + 16, Sprite.sumBytes(Monster.effectWidths, 3), 0, Monster.effectWidths[3], 16); break;
-                case 1: GameUtils.drawClipped(g, Game.instance.effectImage, effectX + 16, effectY + 16, Sprite.sumBytes(Monster.effectWidths, 3), 0, Monster.effectWidths[3], 16);
+                case 5: GameUtils.drawClipped(g, Game.instance.blastImage, effectX, effectY, 0, 0, Monster.effectWidths[0], 16);
+                case 4: GameUtils.drawClipped(g, Game.instance.blastImage, effectX - 10, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 1), 0, Monster.effectWidths[1], 16);
+                case 3: GameUtils.drawClipped(g, Game.instance.blastImage, effectX + 16, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 2), 0, Monster.effectWidths[2], 16);
+                case 2: GameUtils.drawClipped(g, Game.instance.blastImage, effectX - 10, effectY + 16, Sprite.sumBytes(Monster.effectWidths, 3), 0, Monster.effectWidths[3], 16); break;
+                case 1: GameUtils.drawClipped(g, Game.instance.blastImage, effectX + 16, effectY + 16, Sprite.sumBytes(Monster.effectWidths, 3), 0, Monster.effectWidths[3], 16);
             }
             return;
         } else if(this.visible) {
@@ -109,13 +109,13 @@ import javax.microedition.lcdui.Image;
                 // 血条渲染
                 int totalBarWidth = this.width * 3 / 4;  // 血量总宽度
                 g.setColor(0xFFFF00);  // 血条轮廓黄色
-                g.drawRect(this.x + (this.width >> 3) - Game.gameMap.cameraX, this.y - Game.gameMap.cameraY - 10 + GameMap.topMargin, totalBarWidth, 3);
+                g.drawRect(this.x + (this.width >> 3) - Game.map.cameraX, this.y - Game.map.cameraY - 10 + GameMap.topMargin, totalBarWidth, 3);
                 g.setColor(0xFF0000);  // 血量填充红色
                 // The red fill is right-aligned and shrinks from the left. With width 60 the bar
                 // is 45 wide; at 10 of 20 health the fill starts (10 - 5) * 45 / 10 = 22 px in and
                 // is 10 * 45 / 20 - 1 = 21 px wide.
-                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.stock * 10 / healthByLevel[this.variant - 5]) * totalBarWidth / 10 - Game.gameMap.cameraX,
-                        this.y - Game.gameMap.cameraY - 9 + GameMap.topMargin,
+                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.stock * 10 / healthByLevel[this.variant - 5]) * totalBarWidth / 10 - Game.map.cameraX,
+                        this.y - Game.map.cameraY - 9 + GameMap.topMargin,
                         this.stock * totalBarWidth / healthByLevel[this.variant - 5] - 1, 2);
             }
         } else {
@@ -150,16 +150,16 @@ import javax.microedition.lcdui.Image;
 			    // 攻击效果绘制（按类型绘制子弹）
 			    switch (this.variant) {
 			        case 5:  // Boss5：Y轴偏移绘制子弹
-			            GameUtils.drawClipped(g, this.bulletImage, this.x - 14 - Game.gameMap.cameraX, this.y + 15 + this.attackPaths[0][0][this.frameCounter] - Game.gameMap.cameraY + GameMap.topMargin, 0, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 89, this.frameWidths[this.frameOrder[this.frameCounter]]);
+			            GameUtils.drawClipped(g, this.bulletImage, this.x - 14 - Game.map.cameraX, this.y + 15 + this.attackPaths[0][0][this.frameCounter] - Game.map.cameraY + GameMap.topMargin, 0, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 89, this.frameWidths[this.frameOrder[this.frameCounter]]);
 			            break;
 			        case 7:  // Boss7：根据pathIndex绘制左右方向子弹
-			            GameUtils.drawClipped(g, this.bulletImage, this.x + this.attackPaths[this.pathIndex][this.frameCounter][0] - Game.gameMap.cameraX, this.y + this.attackPaths[this.pathIndex][this.frameCounter][1] - Game.gameMap.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 0, this.frameWidths[this.frameOrder[this.frameCounter]], 26);
+			            GameUtils.drawClipped(g, this.bulletImage, this.x + this.attackPaths[this.pathIndex][this.frameCounter][0] - Game.map.cameraX, this.y + this.attackPaths[this.pathIndex][this.frameCounter][1] - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 0, this.frameWidths[this.frameOrder[this.frameCounter]], 26);
 			            break;
 			    }
 			
 			    // 攻击碰撞检测（主角在攻击范围内则受击）
 			    Boss attackBoss = this;
-			    int attackLeft = 0, attackTop = 0, attackRight = 0, attackBottom = 0, heroCenterX = Game.player.x + 8, heroCenterY = Game.player.y + 15;  // 主角检测点坐标
+			    int attackLeft = 0, attackTop = 0, attackRight = 0, attackBottom = 0, heroCenterX = Game.hero.x + 8, heroCenterY = Game.hero.y + 15;  // 主角检测点坐标
 			    switch (attackBoss.variant) {
 			        // For variant 5 the hit box moves down 5 px per frame from frameCounter
 			        // directly, not from attackPaths, and spans three body widths.
@@ -169,7 +169,7 @@ import javax.microedition.lcdui.Image;
 			    // The player is hit only while facing is 4. The test point is a fixed offset from
 			    // the player's position (+8, +15).
 			    if (attackBoss.facing == 4 && heroCenterX > attackLeft && heroCenterX < attackRight && heroCenterY > attackTop && heroCenterY < attackBottom) {
-			        Game.player.interact();
+			        Game.hero.interact();
 			    }
 			}
 		} catch (Exception e) {
@@ -204,9 +204,9 @@ import javax.microedition.lcdui.Image;
     	if(!this.visible){
     		 // The source X is the sum of the widths of the frames before the chosen one in the
     		 // sheet.
-    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.gameMap.cameraX, this.y - Game.gameMap.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, this.data[this.extra]), 0, this.frameSizes[this.data[this.extra]], this.height, frame);
+    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, this.data[this.extra]), 0, this.frameSizes[this.data[this.extra]], this.height, frame);
     	}else{
-    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.gameMap.cameraX, this.y - Game.gameMap.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, 2), 0, this.frameSizes[2], this.height, frame);
+    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, 2), 0, this.frameSizes[2], this.height, frame);
     	}
     }
     
@@ -222,7 +222,7 @@ import javax.microedition.lcdui.Image;
         
         switch (this.variant) {
             case 5:  // Boss5：主角在下方时近身攻击，否则群射
-                if (Game.player.x > Game.boss.x && Game.player.x < Game.boss.x + Game.boss.width && Game.player.y > Game.boss.y) {
+                if (Game.hero.x > Game.boss.x && Game.hero.x < Game.boss.x + Game.boss.width && Game.hero.y > Game.boss.y) {
                     this.frameCounter = 0;  // 重置动画计数器
                     Game.boss.attackFlag = 1;  // 标记Boss攻击状态
                 } else {
@@ -232,31 +232,31 @@ import javax.microedition.lcdui.Image;
             case 6:  // Boss6：水平射线攻击
                 // The shift applies to the difference, so this allows a vertical gap of fewer than
                 // 4 steps of 16 px. The player must also be more than a tile beyond the body.
-                if (Math.abs(Game.player.y - Game.boss.y >> 4) < 4 && Game.player.x > Game.boss.x + this.width + GameMap.tileSize) {
+                if (Math.abs(Game.hero.y - Game.boss.y >> 4) < 4 && Game.hero.x > Game.boss.x + this.width + GameMap.tileSize) {
                     this.pathIndex = 1;  // 向右攻击
                     int beamStartX = this.x + 30, beamStartY = this.y + 12;  // 射线起点
                     // The beam travels 6 tiles horizontally from the start point.
-                    Game.projectiles.addElement(new Projectile(this, beamStartX, beamStartY, beamStartX + GameMap.tileSize * 6, beamStartY, (byte)3, (byte)4));
+                    Game.effects.addElement(new Bullet(this, beamStartX, beamStartY, beamStartX + GameMap.tileSize * 6, beamStartY, (byte)3, (byte)4));
                     Game.boss.attackFlag = 1;
-                } else if (Math.abs(Game.player.y - Game.boss.y >> 4) < 4 && Game.player.x < Game.boss.x - GameMap.tileSize) {
+                } else if (Math.abs(Game.hero.y - Game.boss.y >> 4) < 4 && Game.hero.x < Game.boss.x - GameMap.tileSize) {
                     Game.boss.attackFlag = 1;
                     // Both beam branches set pathIndex to 1; only the projectile's end point and
                     // the byte code differ.
                     this.pathIndex = 1;  // 向左攻击
                 	int beamStartX = this.x, beamStartY = this.y + 12;  // 射线起点
-                    Game.projectiles.addElement(new Projectile(this, beamStartX, beamStartY, beamStartX - GameMap.tileSize * 6, beamStartY, (byte)2, (byte)4));
+                    Game.effects.addElement(new Bullet(this, beamStartX, beamStartY, beamStartX - GameMap.tileSize * 6, beamStartY, (byte)2, (byte)4));
                     Game.boss.attackFlag = 1;
                 } else {
                     this.fireVolley();
                 }
                 return;
             case 7:  // Boss7：左右方向近身攻击
-                if (Game.player.y > Game.boss.y && Game.player.x > Game.boss.x + this.width + GameMap.tileSize) {
+                if (Game.hero.y > Game.boss.y && Game.hero.x > Game.boss.x + this.width + GameMap.tileSize) {
                 	Game.boss.attackFlag = 1;
                     this.frameCounter = 0;
                     this.pathIndex = 1;  // 向右攻击
                 } else {
-                    if (Game.player.y > Game.boss.y && Game.player.x < Game.boss.x - GameMap.tileSize) {
+                    if (Game.hero.y > Game.boss.y && Game.hero.x < Game.boss.x - GameMap.tileSize) {
                     	Game.boss.attackFlag = 1;
                         this.frameCounter = 0;
                         this.pathIndex = 0;  // 向左攻击
@@ -266,19 +266,19 @@ import javax.microedition.lcdui.Image;
                 }
                 return;
             case 8:  // Boss8：向下发射子弹
-                if (Game.player.y > Game.boss.y) {
+                if (Game.hero.y > Game.boss.y) {
                     Game.boss.attackFlag = 1;
                     int bulletX = this.x + 20, bulletY = this.y + 21;
-                    Game.projectiles.addElement(new Projectile(this, bulletX, bulletY, bulletX, bulletY + GameMap.tileSize * 6, (byte)1, (byte)8));
+                    Game.effects.addElement(new Bullet(this, bulletX, bulletY, bulletX, bulletY + GameMap.tileSize * 6, (byte)1, (byte)8));
                 } else {
                     this.fireVolley();
                 }
                 return;
             case 9:  // Boss9：向下发射子弹
-                if (Game.player.y > Game.boss.y) {
+                if (Game.hero.y > Game.boss.y) {
                     Game.boss.attackFlag = 1;
                     int bulletX = this.x + 25, bulletY = this.y + 41;
-                    Game.projectiles.addElement(new Projectile(this, bulletX, bulletY, bulletX, bulletY + GameMap.tileSize * 6, (byte)1, (byte)9));
+                    Game.effects.addElement(new Bullet(this, bulletX, bulletY, bulletX, bulletY + GameMap.tileSize * 6, (byte)1, (byte)9));
                 } else {
                     this.fireVolley();
                 }
@@ -343,7 +343,7 @@ import javax.microedition.lcdui.Image;
     public final void interact() {
         // visible also acts as a hit lock: while set, further hits cause no damage. stock can
         // reach zero but is not checked here.
-        if (!this.visible && !Game.instance.noDamage) {
+        if (!this.visible && !Game.instance.bossDefeated) {
             --this.stock;  // 扣减生命值
             this.visible = true;  // 设置为可见状态（触发血条显示）
         }

@@ -29,7 +29,7 @@ public final class Bullet extends Sprite {
 
     /**
      * Creates a bullet travelling from (sx, sy) toward (tx, ty). The image index is type - 3, so
-     * type must be at least 3 and the index must fit Game.resources.bulletImages.
+     * type must be at least 3 and the index must fit Game.instance.buttonImages.
      */
     public Bullet(Enemy owner, int sx, int sy, int tx, int ty, byte dir, byte type) {
         this.startX = sx; this.startY = sy;
@@ -39,12 +39,12 @@ public final class Bullet extends Sprite {
         ticks = 0; facing = 0; kind3 = (byte)(type - 3);
         // Each bullet image is loaded only on first use and cached in the shared resources array,
         // so later bullets of the same kind reuse it.
-        if (Game.resources.bulletImages[kind3] == null)
-            Game.resources.bulletImages[kind3] = GameUtils.loadImage("/png/bullet/" + kind3 + ".png");
-        image = Game.resources.bulletImages[kind3];
+        if (Game.instance.buttonImages[kind3] == null)
+            Game.instance.buttonImages[kind3] = GameUtils.loadImage("/png/bullet/" + kind3 + ".png");
+        image = Game.instance.buttonImages[kind3];
         width = image.getWidth(); collisionWidth = width;
         height = image.getHeight();
-        entityType = 3;
+        kind = 3;
     }
 
     /**
@@ -157,8 +157,8 @@ public final class Bullet extends Sprite {
                     case 0:
                         // Kinds 0, 5 and 6 hit the player when their sample point lies on the same
                         // tile as the player's sample point. The test is not a pixel overlap.
-                        if (Sprite.tileIndex(x + 3, y + 3) == Sprite.tileIndex(Game.player.x + 8, Game.player.y + 10)) {
-                            Game.player.interact(); facing = 1;
+                        if (Sprite.tileIndex(x + 3, y + 3) == Sprite.tileIndex(Game.hero.x + 8, Game.hero.y + 10)) {
+                            Game.hero.interact(); facing = 1;
                         } break;
                     case 1:
                         switch (direction) {
@@ -166,30 +166,30 @@ public final class Bullet extends Sprite {
                                 // A kind 1 beam hits anywhere along its length. The beam's span
                                 // from startY to y is tested against the player's 26-pixel-tall
                                 // body.
-                                if (x < Game.player.x + Game.player.width && x + 9 >= Game.player.x
-                                    && Game.player.y <= startY && Game.player.y + 26 >= y)
-                                { Game.player.interact(); facing = 1; }
+                                if (x < Game.hero.x + Game.hero.width && x + 9 >= Game.hero.x
+                                    && Game.hero.y <= startY && Game.hero.y + 26 >= y)
+                                { Game.hero.interact(); facing = 1; }
                                 break;
                             case 1:
-                                if (x <= Game.player.x + Game.player.width && x + 9 >= Game.player.x
-                                    && Game.player.y + 26 >= startY && Game.player.y <= y)
-                                { Game.player.interact(); facing = 1; }
+                                if (x <= Game.hero.x + Game.hero.width && x + 9 >= Game.hero.x
+                                    && Game.hero.y + 26 >= startY && Game.hero.y <= y)
+                                { Game.hero.interact(); facing = 1; }
                                 break;
                             case 2:
-                                if (x <= Game.player.x + Game.player.width && startX >= Game.player.x
-                                    && Game.player.y + 26 >= y && Game.player.y <= y)
-                                { Game.player.interact(); facing = 1; }
+                                if (x <= Game.hero.x + Game.hero.width && startX >= Game.hero.x
+                                    && Game.hero.y + 26 >= y && Game.hero.y <= y)
+                                { Game.hero.interact(); facing = 1; }
                                 break;
                             case 3:
-                                if (x >= Game.player.x && startX <= Game.player.x + Game.player.width
-                                    && Game.player.y < y && Game.player.y + 26 > y)
-                                { Game.player.interact(); facing = 1; }
+                                if (x >= Game.hero.x && startX <= Game.hero.x + Game.hero.width
+                                    && Game.hero.y < y && Game.hero.y + 26 > y)
+                                { Game.hero.interact(); facing = 1; }
                                 break;
                         }
                         break;
                     case 5: case 6:
-                        if (Sprite.tileIndex(x + 4, y + 10) == Sprite.tileIndex(Game.player.x + 8, Game.player.y + 10)) {
-                            Game.player.interact(); facing = 1;
+                        if (Sprite.tileIndex(x + 4, y + 10) == Sprite.tileIndex(Game.hero.x + 8, Game.hero.y + 10)) {
+                            Game.hero.interact(); facing = 1;
                         }
                         break;
                 }

@@ -73,16 +73,16 @@ public class Enemy extends Sprite {
 
             // variant 0 shares the image of variant 4
             if (variant == 0){
-                if ((Game.resources).images[4] == null) {
-                    (Game.resources).images[4] = GameUtils.loadImage("/png/enemy/enemy4.png");
+                if ((Game.instance).imgStages[4] == null) {
+                    (Game.instance).imgStages[4] = GameUtils.loadImage("/png/enemy/enemy4.png");
                 }
-            }else if ((Game.resources).images[variant] == null) {
-                (Game.resources).images[variant] = GameUtils.loadImage("/png/enemy/enemy" + variant + ".png");
+            }else if ((Game.instance).imgStages[variant] == null) {
+                (Game.instance).imgStages[variant] = GameUtils.loadImage("/png/enemy/enemy" + variant + ".png");
             }
             if (variant == 0) {
-                image = (Game.resources).images[4];
+                image = (Game.instance).imgStages[4];
             }else {
-                image = (Game.resources).images[variant];
+                image = (Game.instance).imgStages[variant];
             }
             collisionWidth = GameUtils.average(spriteIndexTable[variant]);
             data = frameTable[variant][facing];
@@ -205,7 +205,7 @@ public class Enemy extends Sprite {
             }else {
                 k = x + i + bulletOffsetX[variant - 3][prevSpeed];
             }
-            (Game.bullets).addElement(new Bullet(this, k, j, k + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, j + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
+            (Game.effects).addElement(new Bullet(this, k, j, k + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, j + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
             return;
         }
         return;
@@ -253,7 +253,7 @@ public class Enemy extends Sprite {
             visible = false;
             mode = 0;
         }
-        if (Hero.invulnerable){
+        if (Hero.isInvincible){
             setState((byte)0);
         }
         applyTileEffect(this);
@@ -311,7 +311,7 @@ public class Enemy extends Sprite {
                     case 1:
                         // Aims at a point derived from the player's position, in the same frame as
                         // chooseTurnDirection's own centre.
-                        setDirection(chooseTurnDirection(((Sprite)Game.player).x + Game.player.width - GameMap.tileSize + 8, ((Sprite)Game.player).y + 18));
+                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
                         // Dropping the chase uses range + 1, a one-tile hysteresis, so the enemy
                         // does not flicker between states 0 and 1.
                         if (!isPlayerInRange((byte)(chaseRange + 1))){
@@ -343,7 +343,7 @@ public class Enemy extends Sprite {
                             setState((byte)2);
                             break;
                         }
-                        setDirection(chooseTurnDirection(((Sprite)Game.player).x + Game.player.width - GameMap.tileSize + 8, ((Sprite)Game.player).y + 18));
+                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
                         if (!isWalkable(x + Game.directions[facing][0]*speed, y + Game.directions[facing][1]*speed)){
                             setState((byte)2);
                             break;
@@ -354,7 +354,7 @@ public class Enemy extends Sprite {
                         break;
                 }
                 tryShoot();
-                if ((Hero.lives < 0) || (Game.player.facing == 8) || (Game.player.facing == 9)){
+                if ((Hero.lives < 0) || (Game.hero.facing == 8) || (Game.hero.facing == 9)){
                     setState((byte)0);
                 }
                 break;
@@ -367,7 +367,7 @@ public class Enemy extends Sprite {
                         // dist uses only the enemy's own position, so it is equal for every
                         // direction. The first walkable direction wins, and each later walkable
                         // one replaces it on a coin flip.
-                        int dist = Math.abs(((Sprite)Game.player).x - x) + Math.abs(((Sprite)Game.player).y - y);
+                        int dist = Math.abs(((Sprite)Game.hero).x - x) + Math.abs(((Sprite)Game.hero).y - y);
                         if (dist < best) {
                             best = dist;
                             b1 = (byte)i;
@@ -422,7 +422,7 @@ public class Enemy extends Sprite {
         }
         switch (state){
             case 4:
-                if ((s != 5) && ((variant == 5) || (variant == 7)) && (Game.level.phase == 1) && (Game.level.index < Game.level.steps.length - 1)){
+                if ((s != 5) && ((variant == 5) || (variant == 7)) && (Game.boss.attackFlag == 1) && (Game.boss.frameCounter < Game.boss.frameOrder.length - 1)){
                     return;
                 }
                 break;
@@ -496,7 +496,7 @@ public class Enemy extends Sprite {
             width = spriteIndexTable[variant][data[extra]];
             int clipHeight = Enemy.this.height;
             if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
-                int[] regionC = Sprite.sumBytes(spriteIndexTable[variant], data[extra]);
+                int regionC = Sprite.sumBytes(spriteIndexTable[variant], data[extra]);
                 // Left-facing frames and shots to the left are drawn mirrored (transform 2) from
                 // the same strip.
                 if ((Enemy.this.facing == 2 && state != 5) || (state == 4 && prevSpeed == 2)) {
@@ -576,8 +576,8 @@ public class Enemy extends Sprite {
 			// Near a monster within spacing tiles, tiles listed in its targets are forbidden.
 			if (((Math.abs((Enemy.this.x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= Enemy.this.spacing)) && (Math.abs((Enemy.this.y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= Enemy.this.spacing)){
 				for (int j1 = 0; j1 < mst.targets.length; j1++){
-					if (equals((Game.level))){
-						int[] ai1 = (Game.level).tilesAt(x + 8, y + 15);
+					if (equals((Game.boss))){
+						int[] ai1 = (Game.boss).getAttackPoints(x + 8, y + 15);
 
 						for (int i2 = 0; i2 < ai1.length; i2++){
 							if (ai1[i2] == mst.targets[j1]){
@@ -604,12 +604,12 @@ public class Enemy extends Sprite {
     private boolean isPlayerInRange(byte range){
         boolean flag = false;
 
-        if (Hero.invulnerable) {
+        if (Hero.isInvincible) {
             return false;
         }
         // Compares whole-tile distances on each axis, a square of radius range rather than a
         // circle.
-        if ((Math.abs(x/GameMap.tileSize-((Sprite)Game.player).x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-((Sprite)Game.player).y/GameMap.tileSize) <= range)){
+        if ((Math.abs(x/GameMap.tileSize-((Sprite)Game.hero).x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-((Sprite)Game.hero).y/GameMap.tileSize) <= range)){
             flag = true;
         }
         return flag;

@@ -13,15 +13,15 @@ public final class Hero extends Sprite {
 
    public static short lives;//主角生命
 
-   public static byte attr;
-   public static byte hp_attr;
-   public static byte attack_attr;
-   public static byte defend_attr;
-   public static byte speed_attr;
+   public static byte spriteVariant;
+   public static byte healthBonus;
+   public static byte attackBonus;
+   public static byte defenseBonus;
+   public static byte moveSpeed;
 
-   public static byte state = 0;
+   public static byte pendingState = 0;
    public static byte HeroAttack = 0;//当前攻击动作，0为无
-   public static byte myweaponkind;
+   public static byte weaponType;
 
    public boolean isDodging = false;//闪避动作
    private byte dodgeTime = 0;
@@ -30,7 +30,7 @@ public final class Hero extends Sprite {
     * Animation frame lists indexed by facing. 0-3 are walking frames, 4-7 are single standing
     * frames, 8 is the dying sequence and 9 is the dead frame.
     */
-   public static final byte[][] pic_index = {{0, 1, 2, 1}, {10,11,12,11}, {4, 5, 6, 5},
+   public static final byte[][] animFrames = {{0, 1, 2, 1}, {10,11,12,11}, {4, 5, 6, 5},
            {4, 5, 6, 5}, {1}, {11},{5}, {5}, {14,15,16,17,15,16,17},
            {17}};
    /**
@@ -39,23 +39,24 @@ public final class Hero extends Sprite {
     */
    public static final byte[] width_index = {15,16,15,16,16,14,16,16,14,16,16,16,16,16,16,16,11,11};
 
-   public static byte frameCount = 4;
+   public static byte idleFrameCount = 4;
    private byte currentFrame;
 
    public byte Hero_ground=-1;
-   public static boolean[] keyvalue = new boolean[16];
+   public static boolean[] keyFlags = new boolean[16];
 
    /**
     *  技能栏状态，为true或持有对应物品时技能可用
     */
-   public static boolean[] HeroSkill = new boolean[7];
+   public static boolean[] skillLocked = new boolean[7];
 
    public byte standDelay = 0;
    public boolean standReady = true;
-   public static byte[] meIsHas = new byte[8];
-   public static byte cr_trick;
+   public static byte[] itemCounts = new byte[8];
+   public static byte itemBonus;
    public static boolean isInvincible;
    public static byte pushDirection;
+   public static int keyHoldTicks;
 
 
    /**
@@ -63,7 +64,7 @@ public final class Hero extends Sprite {
     * only good for drawing.
     */
    public Hero(boolean isExist) {
-      buffer=pic_index[5];
+      buffer=animFrames[5];
       image = GameUtils.loadImage("/png/hero.png");//外形
       extra = 0;//帧指针
       height = image.getHeight();
@@ -72,7 +73,7 @@ public final class Hero extends Sprite {
       kind = 0;
       facing = 5;//面朝方向
       if (isExist) {
-         speed = speed_attr;
+         speed = moveSpeed;
          baseSpeed=speed;
          x = 16;
          y = 16;
@@ -93,7 +94,7 @@ public final class Hero extends Sprite {
       int xx = x;
       int yy = y;
       // Any key input on terrain sort 2 cancels a dodge that is in progress.
-      if (sort == 2 && isDodging && (Game.screen.keyPressed != 0 || Game.screen.keyHeld != 0)) {
+      if (moveState == 2 && isDodging && (Game.instance.holdB != 0 || Game.instance.cursorOffset != 0)) {
          isDodging = false;
          dodgeTime = 0;
       }
@@ -120,7 +121,7 @@ public final class Hero extends Sprite {
          default:
             // A dodge moves 1 pixel per frame along a standing facing and stops after tileSize+1
             // frames.
-            if (sort == 2 && isDodging) {//闪避移动
+            if (moveState == 2 && isDodging) {//闪避移动
                 switch (facing) {
                     case 4:
                         yy--;
@@ -146,7 +147,7 @@ public final class Hero extends Sprite {
       }
       // Terrain sorts 3, 5, 6 and 7 push the hero by half the speed, for example speed 5 gives 2
       // pixels.
-      switch (sort) {//地形带来的额外位移
+      switch (moveState) {//地形带来的额外位移
          case 3:
             xx -= speed >> 1;
             break;
@@ -177,17 +178,17 @@ public final class Hero extends Sprite {
       }
       x = xx;
       y = yy;
-      if (Game.tutorial) {
-         switch (Game.stage) {
+      if (Game.freezeFlag) {
+         switch (Game.commandState) {
             case -3:
-               switch (Game.screen.tutorialStep) {
+               switch (Game.instance.actionCode) {
                   case 2:
-                     // Tutorial steps advance after about one tile of travel. tutorialMoves counts
+                     // Tutorial steps advance after about one tile of travel. lifeCount counts
                      // frames, so frames times speed approximates the distance covered.
-                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize) {
-                        Game.screen.tutorialMoves = 0;
-                        Game.setFacing(this, 7);
-                        Game.screen.nextTutorialStep();
+                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize) {
+                        Game.instance.lifeCount = 0;
+                        Game.setHeroState(this, 7);
+                        Game.instance.nextColor();
                      }
                      break;
                   default:
@@ -195,35 +196,35 @@ public final class Hero extends Sprite {
                }
                break;
             case 1:
-               switch (Game.screen.tutorialStep) {
+               switch (Game.instance.actionCode) {
                   case 0:
                      // In stage 1 each step needs 1.5 tiles. For example, tileSize 16 and speed 2
                      // needs 12 frames.
-                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.screen.tutorialMoves = 0;
-                        Game.setFacing(this, 4);
-                        Game.screen.nextTutorialStep();
+                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.lifeCount = 0;
+                        Game.setHeroState(this, 4);
+                        Game.instance.nextColor();
                      }
                      break;
                   case 1:
-                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.screen.tutorialMoves = 0;
-                        Game.setFacing(this, 6);
-                        Game.screen.nextTutorialStep();
+                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.lifeCount = 0;
+                        Game.setHeroState(this, 6);
+                        Game.instance.nextColor();
                      }
                      break;
                   case 2:
-                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.screen.tutorialMoves = 0;
-                        Game.setFacing(this, 5);
-                        Game.screen.nextTutorialStep();
+                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.lifeCount = 0;
+                        Game.setHeroState(this, 5);
+                        Game.instance.nextColor();
                      }
                      break;
                   case 3:
-                     if (++Game.screen.tutorialMoves * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.screen.tutorialMoves = 0;
-                        Game.setFacing(this, 7);
-                        Game.screen.nextTutorialStep();
+                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.lifeCount = 0;
+                        Game.setHeroState(this, 7);
+                        Game.instance.nextColor();
                      }
                      break;
                   default:
@@ -239,7 +240,7 @@ public final class Hero extends Sprite {
       Game.map.followPlayer();
 
       //特殊地形蹬点
-      if (Game.stage == 6){
+      if (Game.commandState == 6){
          // Hero_ground == -1 means the hero did not just arrive by portal, so stepping on a portal
          // tile teleports. After a teleport, standing on the destination portal does nothing until
          // the hero steps off it, which resets Hero_ground. This prevents teleporting back and
@@ -276,7 +277,7 @@ public final class Hero extends Sprite {
                   standDelay++;
                   break;
                }
-               buffer = pic_index[facing];
+               buffer = animFrames[facing];
                standReady = true;
             }
             break;
@@ -285,7 +286,7 @@ public final class Hero extends Sprite {
       }
 
       // The frame index advances every second tick and wraps to 0 past the end of buffer.
-      if (Game.tick%2==0)extra++;//画面帧控制
+      if (Game.tickCount%2==0)extra++;//画面帧控制
       extra = extra>buffer.length-1?(byte) 0:extra;
       currentFrame = buffer[extra];
       if (isInvincible) {
@@ -350,11 +351,11 @@ public final class Hero extends Sprite {
    /**
     * 判断是否可以激活技能
     */
-   public static boolean can_useSkill(int i) {
+   public static boolean isAvailable(int i) {
       // Only slots 0-4 can be activated. Slots 5 and above always return false.
       if (i >= 5)
          return false;
-      if (!HeroSkill[i] && meIsHas[i] <= 0) {
+      if (!skillLocked[i] && itemCounts[i] <= 0) {
          return false;
       }
       return true;
@@ -374,7 +375,7 @@ public final class Hero extends Sprite {
             mode = 0;
          }
       }
-      if (can_useSkill(0) == true && HeroAttack != 3) {//没有处于状态2或4的怪物时结束攻击动作
+      if (isAvailable(0) == true && HeroAttack != 3) {//没有处于状态2或4的怪物时结束攻击动作
          boolean isdead = true;
          if (Game.monsters.size() != 0) {
             for (int i = 0; i < Game.monsters.size(); i++) {
@@ -395,23 +396,23 @@ public final class Hero extends Sprite {
                // switches to 9. The dead screen is handled on the following call.
                if (++spare == buffer.length-1) {
                   this.spare = 0;
-                  Game.setFacing(this, 9);
+                  Game.setHeroState(this, 9);
                }
                isInvincible = true;
                break;
             case 9:
-               Game.screen.heroDead();
+               Game.instance.showLoseScreen();
                this.spare = 0;
                break;
             default:
                try {
                   // Uses == 0, so lives that are already negative do not trigger death.
                   if (lives == 0) {
-                     Game.setFacing(this, 8);
+                     Game.setHeroState(this, 8);
                      spare = 0;
                      isInvincible = true;
                      HeroAttack = 0;
-                     Game.screen.heroDying();
+                     Game.instance.heroDying();
                   }
                } catch (Exception ee) {
                   System.out.println("主角死亡");
@@ -428,7 +429,7 @@ public final class Hero extends Sprite {
 
       // Push terrain (sort 4) moves the hero one whole tile once, then clears sort so the push is
       // not repeated.
-      switch (sort) {
+      switch (moveState) {
          case 4:
             switch (pushDirection) {
                case 0:
@@ -446,7 +447,7 @@ public final class Hero extends Sprite {
                default:
                   break;
             }
-            sort = 0;
+            moveState = 0;
             break;
          default:
             break;
@@ -471,7 +472,7 @@ public final class Hero extends Sprite {
     */
    public final void interact() {//受到伤害，非无敌时扣除生命
       if (!isInvincible) {
-            if (!Game.tutorial)
+            if (!Game.freezeFlag)
                lives--;
             isInvincible = true;
             HeroAttack = 0;
@@ -481,29 +482,29 @@ public final class Hero extends Sprite {
    /** 重置技能栏（第3格除外），并根据持有的物品5、6确定武器类型
     */
    public static void resetSkillKind() {
-      HeroSkill[0] = false;
-      HeroSkill[1] = false;
-      HeroSkill[2] = false;
-      HeroSkill[4] = false;
+      skillLocked[0] = false;
+      skillLocked[1] = false;
+      skillLocked[2] = false;
+      skillLocked[4] = false;
       // Clears every slot except 3, which also covers the explicit clears above.
-      for (int i = 0; i < HeroSkill.length; i++) {
+      for (int i = 0; i < skillLocked.length; i++) {
          if (i == 3)
             continue;
-         HeroSkill[i] = false;
+         skillLocked[i] = false;
       }
-      cr_trick = 0;
+      itemBonus = 0;
       // Item 5 takes priority over item 6. Weapon kinds are 0 for none, 1 for item 5 and 3 for
       // item 6.
-      if (meIsHas[5] == 0 && meIsHas[6] == 0) {
-         myweaponkind = 0;
+      if (itemCounts[5] == 0 && itemCounts[6] == 0) {
+         weaponType = 0;
          return;
       }
-      if (meIsHas[5] != 0) {
-         myweaponkind = 1;
+      if (itemCounts[5] != 0) {
+         weaponType = 1;
          return;
       }
-      if (meIsHas[6] != 0) {
-         myweaponkind = 3;
+      if (itemCounts[6] != 0) {
+         weaponType = 3;
       }
    }
 }

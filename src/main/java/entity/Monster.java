@@ -46,7 +46,7 @@ public final class Monster extends Sprite {
 	// frames lived, not counted for kinds 1 and 2
 	public int ageCount = 0;
 
-	public static final byte[][] frameTable = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
+	public static final byte[][] action_series = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
 	
 	private static byte[][] animTable =
 			{
@@ -121,9 +121,9 @@ public final class Monster extends Sprite {
 		else if ( kind == 2 ) this.range = 1;
 		else this.range = range;
 
-		bodyImage = Game.resources.bodyImage;
-		effectImage = Game.resources.effectImage;
-		shadowImage = Game.resources.shadowImage;
+		bodyImage = Game.instance.bombImage;
+		effectImage = Game.instance.blastImage;
+		shadowImage = Game.instance.lightImage;
 
 		width = 16;
 		collisionWidth = 16;
@@ -276,24 +276,24 @@ public final class Monster extends Sprite {
 		// Spawner tiles are only checked while attacking; a blast reaching one attaches this
 		// monster to the spawner's first empty slot and ends the range there. Kind 6 ends the
 		// range without attaching.
-		if ( state == 1 && GameUtils.countNonNull( Game.spawners ) > 0 )
+		if ( state == 1 && GameUtils.countNonNull( Game.items2 ) > 0 )
 		{
-			for ( int i = 0; i < Game.spawners.length; i++ )
+			for ( int i = 0; i < Game.items2.length; i++ )
 			{
-				if ( Game.spawners[i] != null )
+				if ( Game.items2[i] != null )
 				{
-					for ( int j = 0; j < Game.spawners[i].tileIndices.length; j++ )
-						if ( tileIndex( x, y ) == Game.spawners[i].tileIndices[j] )
+					for ( int j = 0; j < Game.items2[i].grid.length; j++ )
+						if ( tileIndex( x, y ) == Game.items2[i].grid[j] )
 						{
 							if ( kind2 != 6 )
 							{
 								// attach to the first free slot of the spawner
-								Spawner spawner = Game.spawners[i];
-								for ( int k = 0; k < spawner.attached.length; k++ )
+								Spawner spawner = Game.items2[i];
+								for ( int k = 0; k < spawner.spawned.length; k++ )
 								{
-									if ( spawner.attached[k] == null )
+									if ( spawner.spawned[k] == null )
 									{
-										spawner.attached[k] = this;
+										spawner.spawned[k] = this;
 										return 0;
 									}
 								}
@@ -340,32 +340,32 @@ public final class Monster extends Sprite {
 			// pushed twice.
 			if ( decor == 13 && state == 1 )
 			{
-				for ( int i = 0; i < Game.obstacles.length; i++ )
+				for ( int i = 0; i < Game.items.length; i++ )
 				{
-					if ( Game.obstacles[i] != null && ( y >> 4 ) == ( ( Game.obstacles[i].y + 4 ) >> 4 )
-							&& ( x >> 4 ) == ( ( Game.obstacles[i].x + 4 ) >> 4 ) )
+					if ( Game.items[i] != null && ( y >> 4 ) == ( ( Game.items[i].y + 4 ) >> 4 )
+							&& ( x >> 4 ) == ( ( Game.items[i].x + 4 ) >> 4 ) )
 					{
-						Obstacle obstacle = Game.obstacles[i];
+						Pusher obstacle = Game.items[i];
 						int centerX = this.x + 8;
 						int centerY = this.y + 8;
 						// push the obstacle away from this monster
-						if ( obstacle.hitBy == null )
+						if ( obstacle.target2 == null )
 						{
 							if ( centerX >> 4 == ( obstacle.x + 8 ) >> 4 )
 							{
 								if ( centerY >> 4 > ( obstacle.y + 8 ) >> 4 )
-									obstacle.hitDirection = 0;
+									obstacle.direction = 0;
 								else
-									obstacle.hitDirection = 1;
+									obstacle.direction = 1;
 							}
 							else if ( centerY >> 4 == ( obstacle.y + 8 ) >> 4 )
 							{
 								if ( centerX >> 4 > ( obstacle.x + 8 ) >> 4 )
-									obstacle.hitDirection = 2;
+									obstacle.direction = 2;
 								else
-									obstacle.hitDirection = 3;
+									obstacle.direction = 3;
 							}
-							obstacle.hitBy = this;
+							obstacle.target2 = this;
 							obstacle.facing = 0;
 						}
 					}
@@ -403,7 +403,7 @@ public final class Monster extends Sprite {
 						break;
 					case 2:
 						state = 4;
-						facing = Game.player.facing;
+						facing = Game.hero.facing;
 						startX = x;
 						startY = y;
 						computeTarget();
@@ -436,7 +436,7 @@ public final class Monster extends Sprite {
 						break;
 					case 2:
 						state = 4;
-						facing = Game.player.facing;
+						facing = Game.hero.facing;
 						startX = x;
 						startY = y;
 						computeTarget();
@@ -462,22 +462,22 @@ public final class Monster extends Sprite {
 					case 3:
 						checkCollision();
 						// see if you're colliding with enemies
-						for ( int i = 0; i < Game.enemies.length; i++ )
+						for ( int i = 0; i < Game.sprites.length; i++ )
 						{
-							if ( Game.enemies[i] != null )
+							if ( Game.sprites[i] != null )
 							{
 								// The enemy's position is taken from its lower-right tile, the
 								// same way attack() measures it.
-								if ( tileIndex( x + 8, y + 8 ) == tileIndex( Game.enemies[i].x+ (Game.enemies[i].width - GameMap.tileSize) + 8,
-																			Game.enemies[i].y +Enemy.spriteHeights[Game.enemies[i].variant] - GameMap.tileSize + 8 ) )
+								if ( tileIndex( x + 8, y + 8 ) == tileIndex( Game.sprites[i].x+ (Game.sprites[i].width - GameMap.tileSize) + 8,
+																			Game.sprites[i].y +Enemy.spriteHeights[Game.sprites[i].variant] - GameMap.tileSize + 8 ) )
 									rest();
 							}
 						}
 
 						// see if you're colliding with the guard
-						if ( Game.guard != null )
+						if ( Game.boss != null )
 						{
-							int indices[] = Game.guard.occupiedTiles( Game.guard.x, Game.guard.y );
+							int indices[] = Game.boss.getAttackPoints( Game.boss.x, Game.boss.y );
 							for ( int i = 0; i < indices.length; i++ )
 								if ( tileIndex( x + 8, y + 8 ) == indices[i] )
 								{
@@ -583,7 +583,7 @@ public final class Monster extends Sprite {
 			{
 				// resume state before move
 				state = prevSpeed;
-				Hero.playerSpeed = 0;
+				Hero.HeroAttack = 0;
 				moved = false;
 			}
 			else
@@ -673,7 +673,7 @@ public final class Monster extends Sprite {
 
 		buildTargets();
 
-		Game.resources.playSound( 0 );
+		Game.instance.playSound( 0 );
 	}
 
 	public final void findSpawnSpot()
@@ -757,9 +757,9 @@ public final class Monster extends Sprite {
 		if ( attacked ) return;
 		if ( kind2 != 5)
 		{
-			for ( int i = 0; i < Game.enemies.length; i++ )
+			for ( int i = 0; i < Game.sprites.length; i++ )
 			{
-				Enemy enemy = Game.enemies[i];
+				Enemy enemy = Game.sprites[i];
 
 				if ( enemy != null && enemy.state != 5 && enemy.state != 6 )
 				{
@@ -788,18 +788,18 @@ public final class Monster extends Sprite {
 			try
 			{
 				// 玩家的中间
-				if ( tileIndex(Game.player.x+8, Game.player.y  +18)== targets[i] )
+				if ( tileIndex(Game.hero.x+8, Game.hero.y  +18)== targets[i] )
 				{
 					// The first hit on the player only plays effect 26 and sets keyFlags[14];
 					// later hits call interact().
 					if ( Hero.keyFlags[14] )
 					{
-						Game.player.interact();
+						Game.hero.interact();
 					}
 					else
 					{
 						// first hit only plays the effect and sets the flag
-						Game.resources.playEffect( 26, -1, 2 );
+						Game.instance.showMessage( 26, -1, 2 );
 						Hero.keyFlags[14] = true;
 					}
 				}
@@ -814,14 +814,14 @@ public final class Monster extends Sprite {
 				try
 				{
 					//  守护天使   被炸伤
-					if ( Game.guard != null )
+					if ( Game.boss != null )
 					{
 						// see if any of the targets are the guard
-						int indices[] = Game.guard.occupiedTiles( Game.guard.x, Game.guard.y );
+						int indices[] = Game.boss.getAttackPoints( Game.boss.x, Game.boss.y );
 						for ( int j = 0; j < indices.length; j++ )
 							if ( targets[i] == indices[j] )
 							{
-								Game.guard.interact();
+								Game.boss.interact();
 								// stop after hitting the guard
 								return;
 							}
@@ -852,13 +852,13 @@ public final class Monster extends Sprite {
 						if ( decor == Game.map.breakableDecor[j] )
 						{
 							Game.map.decorLayer[tryY][tryX][1] = 0;
-							if ( Game.playerRow==tryY && Game.playerCol==tryX )
+							if ( Game.heroRow==tryY && Game.heroCol==tryX )
 							{
 								//   当所有怪都死完时
-								if ( GameUtils.countNonNull( Game.enemies ) == 0 && Game.guard == null )
-									Game.map.tileLayer[Game.playerRow][Game.playerCol][1] = 18;
+								if ( GameUtils.countNonNull( Game.sprites ) == 0 && Game.boss == null )
+									Game.map.tileLayer[Game.heroRow][Game.heroCol][1] = 18;
 								else
-									Game.map.tileLayer[Game.playerRow][Game.playerCol][1] = 19;
+									Game.map.tileLayer[Game.heroRow][Game.heroCol][1] = 19;
 							}
 
 							switch ( decor )
@@ -880,7 +880,7 @@ public final class Monster extends Sprite {
 							}
 
 							// redraw the changed tile
-							Game.redraw( tryX, tryY, tryX, tryY );
+							Game.dispatchTileEvent( tryX, tryY, tryX, tryY );
 						}
 					}
 					catch ( Exception ex )

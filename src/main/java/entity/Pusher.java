@@ -16,7 +16,7 @@ public final class Pusher extends Sprite {
     private Image image2;
     /**
      * Slot lists of what gets carried, with -1 meaning empty. Row 0 is the player flag, row 1
-     * holds monster indices (up to 20), and row 2 holds minion ids (up to 10). Monster objects go
+     * holds enemy indices (up to 20), and row 2 holds minion ids (up to 10). Monster objects go
      * in pushed.
      */
     private byte[][] occupied = new byte[3][];
@@ -66,14 +66,14 @@ public final class Pusher extends Sprite {
             if (occupied[0][0] != -1) {
                 // Carried actors are marked dead while the block moves them. stop() clears that
                 // mark again.
-                if (!Game.player.dead) Game.player.dead = true;
-                Game.player.y += dy * 4; Game.player.x += dx * 4;
+                if (!Game.hero.dead) Game.hero.dead = true;
+                Game.hero.y += dy * 4; Game.hero.x += dx * 4;
             }
             for (int k = 0; k < occupied[1].length; k++)
-                if (occupied[1][k] != -1 && Game.monsters[occupied[1][k]] != null) {
-                    if (!Game.monsters[occupied[1][k]].dead) Game.monsters[occupied[1][k]].dead = true;
-                    Game.monsters[occupied[1][k]].y += dy * 4;
-                    Game.monsters[occupied[1][k]].x += dx * 4;
+                if (occupied[1][k] != -1 && Game.sprites[occupied[1][k]] != null) {
+                    if (!Game.sprites[occupied[1][k]].dead) Game.sprites[occupied[1][k]].dead = true;
+                    Game.sprites[occupied[1][k]].y += dy * 4;
+                    Game.sprites[occupied[1][k]].x += dx * 4;
                 }
             for (int k = 0; k < pushed.length; k++)
                 if (pushed[k] != null) {
@@ -88,14 +88,14 @@ public final class Pusher extends Sprite {
         // tile choice round toward the tile it mostly covers.
         Game.map.decorLayer[y + 4 >> 4][x + 4 >> 4][1] = 14;
         Game.map.decorLayer[y + 4 >> 4][x + 4 >> 4][0] = 1;
-        Game.redrawTiles(x + 4 >> 4, y + 4 >> 4, x + 4 >> 4, y + 4 >> 4);
+        Game.dispatchTileEvent(x + 4 >> 4, y + 4 >> 4, x + 4 >> 4, y + 4 >> 4);
         target2 = null;
         for (int i = 0; i < occupied[1].length; i++)
-            if (occupied[1][i] != -1 && Game.monsters[occupied[1][i]] != null)
-                Game.monsters[occupied[1][i]].dead = false;
+            if (occupied[1][i] != -1 && Game.sprites[occupied[1][i]] != null)
+                Game.sprites[occupied[1][i]].dead = false;
         for (int i = 0; i < pushed.length; i++)
             if (pushed[i] != null) pushed[i].dead = false;
-        Game.player.dead = false;
+        Game.hero.dead = false;
         for (int i = 0; i < occupied.length; i++)
             for (int j = 0; j < occupied[i].length; j++) occupied[i][j] = -1;
         for (int i = 0; i < pushed.length; i++) pushed[i] = null;
@@ -112,14 +112,14 @@ public final class Pusher extends Sprite {
      */
     private void launch() {
         int i = 1;
-        int px = x + Game.moveDeltas[direction][0] * GameMap.tileSize + 4;
-        int py = y + Game.moveDeltas[direction][1] * GameMap.tileSize + 4;
+        int px = x + Game.directions[direction][0] * GameMap.tileSize + 4;
+        int py = y + Game.directions[direction][1] * GameMap.tileSize + 4;
         // isBlockedTile is checked before scanAhead registers anything at that tile.
         if (isBlockedTile(px, py, false)) { stop(); return; }
         while (scanAhead(tileIndex(px, py))) {
             i++;
-            px = x + Game.moveDeltas[direction][0] * GameMap.tileSize * i + 4;
-            py = y + Game.moveDeltas[direction][1] * GameMap.tileSize * i + 4;
+            px = x + Game.directions[direction][0] * GameMap.tileSize * i + 4;
+            py = y + Game.directions[direction][1] * GameMap.tileSize * i + 4;
             if (isBlockedTile(px, py, false)) { stop(); return; }
         }
         facing = 1;
@@ -127,7 +127,7 @@ public final class Pusher extends Sprite {
         // instead.
         Game.map.decorLayer[y >> 4][x >> 4][1] = 0;
         Game.map.decorLayer[y >> 4][x >> 4][0] = 0;
-        Game.redrawTiles(x >> 4, y >> 4, x >> 4, y >> 4);
+        Game.dispatchTileEvent(x >> 4, y >> 4, x >> 4, y >> 4);
         moveSteps = 0;
     }
 
@@ -143,19 +143,19 @@ public final class Pusher extends Sprite {
      * one actor is taken per tile.
      */
     private boolean scanAhead(int tile) {
-        for (int j = 0; j < Game.monsters.length; j++)
-            if (Game.monsters[j] != null
+        for (int j = 0; j < Game.sprites.length; j++)
+            if (Game.sprites[j] != null
                 && tile == Sprite.tileIndex(
-                    Game.monsters[j].x + Game.monsters[j].width - GameMap.tileSize + 8,
-                    Game.monsters[j].y + Enemy.spriteHeights[Game.monsters[j].variant] - GameMap.tileSize + 8))
+                    Game.sprites[j].x + Game.sprites[j].width - GameMap.tileSize + 8,
+                    Game.sprites[j].y + Enemy.spriteHeights[Game.sprites[j].variant] - GameMap.tileSize + 8))
                 for (int k = 0; k < occupied[1].length; k++)
-                    if (occupied[1][k] == -1) { occupied[1][k] = Game.monsters[j].offsetX; return true; }
+                    if (occupied[1][k] == -1) { occupied[1][k] = Game.sprites[j].offsetX; return true; }
 
-        if (tile == Sprite.tileIndex(Game.player.x + 8, Game.player.y + 18)) {
+        if (tile == Sprite.tileIndex(Game.hero.x + 8, Game.hero.y + 18)) {
             occupied[0][0] = 1; return true;
         }
-        for (int j = 0; j < Game.monsterList.size(); j++) {
-            Monster m = (Monster) Game.monsterList.elementAt(j);
+        for (int j = 0; j < Game.monsters.size(); j++) {
+            Monster m = (Monster) Game.monsters.elementAt(j);
             try {
                 if (tile == Sprite.tileIndex(m.x + 8, m.y + 8))
                     for (int k = 0; k < pushed.length; k++)
@@ -164,16 +164,16 @@ public final class Pusher extends Sprite {
                         } catch (Exception e) { System.out.println("水泥炸弹1"); }
             } catch (Exception e) { System.out.println("水泥炸弹2"); }
         }
-        for (int j = 0; j < Game.minions.length; j++)
-            if (Game.minions[j] != null
-                && tile == Sprite.tileIndex(Game.minions[j].x + 8, Game.minions[j].y + 8))
+        for (int j = 0; j < Game.items.length; j++)
+            if (Game.items[j] != null
+                && tile == Sprite.tileIndex(Game.items[j].x + 8, Game.items[j].y + 8))
                 for (int k = 0; k < occupied[2].length; k++)
                     if (occupied[2][k] == -1) {
-                        occupied[2][k] = Game.minions[j].offsetX;
-                        Game.minions[j].direction = direction;
+                        occupied[2][k] = Game.items[j].offsetX;
+                        Game.items[j].direction = direction;
                         // A minion is not carried by this block. It is launched in the same
                         // direction as a pusher of its own.
-                        Game.minions[j].launch();
+                        Game.items[j].launch();
                         return true;
                     }
         return false;

@@ -50,9 +50,9 @@ public class Sprite {
 			int testX = 0;
 			int testY = 0;
 			// Status 16 lets every move through, including moves into terrain.
-			if(Game.status() == 16) return false;
+			if(Game.getScreenId() == 16) return false;
 			boolean special = false;
-			if (GameState.isAvailable(4) && sprite.equals(Game.player)) {
+			if (Hero.isAvailable(4) && sprite.equals(Game.hero)) {
 				special = true;
 			}
 			boolean collided = false;
@@ -92,20 +92,20 @@ public class Sprite {
 					|| hitsSecondary(sprite, newX, newY)) {
 					// The first contact only plays the sound and sets flag 15; interact runs on
 					// later contacts, once the flag is set.
-					if(GameState.keyFlags[15] ) {
+					if(Hero.keyFlags[15] ) {
 						sprite.interact();
 					}else {
-						Game.sound.play(25, -1, 2);
-						GameState.keyFlags[15] = true;
+						Game.instance.showMessage(25, -1, 2);
+						Hero.keyFlags[15] = true;
 					}
 					collided = true;
 				}else if(hitsEnemy(sprite, newX, newY)){
 					// The push only happens when the player faces one of the four basic directions
 					// and the target recorded by hitsEnemy is in state 3.
-					if(GameState.isAvailable(1) && GameState.actionState == 0 && Game.player.facing >= 0 && Game.player.facing <= 3 &&
+					if(Hero.isAvailable(1) && Hero.HeroAttack == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
 						monster.kind2 != 2 && monster.state == 3){
 						monster.startMove(facing);
-						GameState.actionState = 3;
+						Hero.HeroAttack = 3;
 					}
 					collided = true;
 				}
@@ -123,7 +123,7 @@ public class Sprite {
 					|| hitsEnemy(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
-					Game.player.interact();
+					Game.hero.interact();
 					collided = true;
 				}
 				break;
@@ -140,11 +140,11 @@ public class Sprite {
 				}else if(hitsEnemy(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
-					if(GameState.keyFlags[15] ) {
-						Game.player.interact();
+					if(Hero.keyFlags[15] ) {
+						Game.hero.interact();
 					}else {
-						Game.sound.play(25, -1, 2);
-						GameState.keyFlags[15] = true;
+						Game.instance.showMessage(25, -1, 2);
+						Hero.keyFlags[15] = true;
 					}
 					collided = true;
 				}
@@ -170,11 +170,11 @@ public class Sprite {
 				case 0:
 					if (sprite.kind == 2) {
 						topPoints[0][0] = offsetX + 4;
-						topPoints[0][1] = offsetY + height - GameMap.squarePixels + 2;
+						topPoints[0][1] = offsetY + height - GameMap.tileSize + 2;
 						topPoints[1][0] = offsetX + (width >> 1);
-						topPoints[1][1] = offsetY + height - GameMap.squarePixels + 2;
+						topPoints[1][1] = offsetY + height - GameMap.tileSize + 2;
 						topPoints[2][0] = offsetX + width - 4;
-						topPoints[2][1] = offsetY + height - GameMap.squarePixels + 2;
+						topPoints[2][1] = offsetY + height - GameMap.tileSize + 2;
 						if (isOutOfMap(topPoints)) return true;
 					} else {
 						topPoints[0][0] = offsetX + 1;
@@ -308,11 +308,11 @@ public class Sprite {
 			case 7:
 				if (sprite.kind == 2) {
 					topPoints[0][0] = offsetX + 4;
-					topPoints[0][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[0][1] = offsetY + height - GameMap.tileSize + 2;
 					topPoints[1][0] = offsetX + (width >> 1);
-					topPoints[1][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[1][1] = offsetY + height - GameMap.tileSize + 2;
 					topPoints[2][0] = offsetX + width - 4;
-					topPoints[2][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[2][1] = offsetY + height - GameMap.tileSize + 2;
 					if (isOutOfMap(topPoints)) return true;
 				} else {
 					topPoints[0][0] = offsetX + 1;
@@ -332,11 +332,11 @@ public class Sprite {
 			case 0: // 上位移
 				if (sprite.kind == 2) {
 					topPoints[0][0] = offsetX + 4;
-					topPoints[0][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[0][1] = offsetY + height - GameMap.tileSize + 2;
 					topPoints[1][0] = offsetX + (width >> 1);
-					topPoints[1][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[1][1] = offsetY + height - GameMap.tileSize + 2;
 					topPoints[2][0] = offsetX + width - 4;
-					topPoints[2][1] = offsetY + height - GameMap.squarePixels + 2;
+					topPoints[2][1] = offsetY + height - GameMap.tileSize + 2;
 					if (isOutOfMap(topPoints)) return true;
 				} else {
 					topPoints[0][0] = offsetX + 1;
@@ -417,9 +417,9 @@ public class Sprite {
 	 * 16-pixel tiles and 40 columns, x must stay between 64 and 576.
 	 */
 	private static boolean isOutOfMap(int[][] points) {
-		if (points[1][0] > (Game.map.mapCols - 4) * GameMap.squarePixels || points[1][0] < 4 * GameMap.squarePixels
-				|| points[1][1] < 4 * GameMap.squarePixels
-				|| points[1][1] > (Game.map.mapRows - 4) * GameMap.squarePixels) {
+		if (points[1][0] > (Game.map.mapCols - 4) * GameMap.tileSize || points[1][0] < 4 * GameMap.tileSize
+				|| points[1][1] < 4 * GameMap.tileSize
+				|| points[1][1] > (Game.map.mapRows - 4) * GameMap.tileSize) {
 			return true;
 		} else {
 			return false;
@@ -434,7 +434,7 @@ public class Sprite {
 					// Middle point is blocked and the first end point too; the sprite only slides
 					// when the other end is open and the first point sits within the last few
 					// pixels of its tile.
-					if (16 - points[0][1] % GameMap.squarePixels < 12) {
+					if (16 - points[0][1] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.y += 1;
 						}
@@ -446,7 +446,7 @@ public class Sprite {
 				if (isBlockedTile(points[2][0], points[2][1], special)) {
 					// First end is open and the far end is blocked: a player is nudged up by one
 					// pixel when the far point lies in the first 12 pixels of its tile.
-					if (points[2][1] % GameMap.squarePixels < 12) { // 偏移撞墙 ,y - 
+					if (points[2][1] % GameMap.tileSize < 12) { // 偏移撞墙 ,y - 
 						if (sprite.kind == 0) {
 							sprite.y += -1;
 						}
@@ -482,7 +482,7 @@ public class Sprite {
 		if (isBlockedTile(points[1][0], points[1][1], special)) { // 单一方向撞墙
 			if (isBlockedTile(points[0][0], points[0][1], special)) {
 				if (!isBlockedTile(points[2][0], points[2][1], special)) {
-					if (16 - points[0][0] % GameMap.squarePixels < 12) {
+					if (16 - points[0][0] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.x += 1;
 						}
@@ -490,7 +490,7 @@ public class Sprite {
 					}
 				}
 			} else {
-				if (points[2][0] % GameMap.squarePixels < 12) { // 偏移撞墙, - 
+				if (points[2][0] % GameMap.tileSize < 12) { // 偏移撞墙, - 
 					if (sprite.kind == 0) {
 						sprite.x += -1;
 					}
@@ -563,11 +563,11 @@ public class Sprite {
 				}
 				else if((pathTile == 5 || pathTile == 6)) hasBlock = true;
 				else {
-					if(GameUtils.countNonNull(Game.monsters) > 0) {
-						for(int i = 0;i < Game.monsters.length; i++){
-							if(Game.monsters[i] != null) {
-								for(int m = 0;m < Game.monsters[i].parts.length; m++)
-									if(tileIndex(px, py) == Game.monsters[i].parts[m]) {
+					if(GameUtils.countNonNull(Game.items2) > 0) {
+						for(int i = 0;i < Game.items2.length; i++){
+							if(Game.items2[i] != null) {
+								for(int m = 0;m < Game.items2[i].grid.length; m++)
+									if(tileIndex(px, py) == Game.items2[i].grid[m]) {
 										hasBlock = true;
 										break;
 									}
@@ -589,8 +589,8 @@ public class Sprite {
 	 * Row-major index. For example, with 40 columns, pixel (35, 20) is tile 1 * 40 + 2 = 42.
 	 */
 	public static short tileIndex(int x, int y) {
-		int xTile = x / GameMap.squarePixels;
-		int yTile = y / GameMap.squarePixels;
+		int xTile = x / GameMap.tileSize;
+		int yTile = y / GameMap.tileSize;
 		return (short) (yTile * Game.map.mapCols + xTile);
 	}
 	
@@ -608,8 +608,8 @@ public class Sprite {
 	}
 	public static int[] tileToPixel(int tile) {
 		int[] returnValue = new int[2];
-		returnValue[0] = tile % Game.map.mapCols * GameMap.squarePixels;
-		returnValue[1] = tile / Game.map.mapCols * GameMap.squarePixels;
+		returnValue[0] = tile % Game.map.mapCols * GameMap.tileSize;
+		returnValue[1] = tile / Game.map.mapCols * GameMap.tileSize;
 		return returnValue;
 	}
 
@@ -617,9 +617,9 @@ public class Sprite {
 	}
 
 	private static boolean hitsSecondary(Sprite s, int px, int py) {
-		if (Game.secondary != null) {
+		if (Game.boss != null) {
 			if (GameUtils.collides(px, py, s.collisionWidth, s.height, 
-				Game.secondary.x, Game.secondary.y, Game.secondary.collisionWidth, Game.secondary.height)) {
+				Game.boss.x, Game.boss.y, Game.boss.collisionWidth, Game.boss.height)) {
 				return true;
 			}
 		}
@@ -628,7 +628,7 @@ public class Sprite {
 
 	private static boolean hitsPlayer(Sprite s, int px, int py) {
 		if (GameUtils.collides(px, py, s.collisionWidth, s.height,
-				Game.player.x, Game.player.y, Game.player.collisionWidth, Game.player.height)) {
+				Game.hero.x, Game.hero.y, Game.hero.collisionWidth, Game.hero.height)) {
 			return true;
 		}
 		return false;
@@ -643,8 +643,8 @@ public class Sprite {
 	private static boolean hitsEnemy(Sprite s, int px, int py) {
 		Monster monster;
 		boolean hit = false;
-		for (int j = 0; j < Game.monstersList.size(); j++) {
-			monster = (Monster) Game.monstersList.elementAt(j);
+		for (int j = 0; j < Game.monsters.size(); j++) {
+			monster = (Monster) Game.monsters.elementAt(j);
 			if(!s.equals(monster) && monster.kind2 != 2) {
 				if (GameUtils.collides(px, py, s.collisionWidth, s.height,
 						monster.x, monster.y, 16, 16)) {
@@ -653,7 +653,7 @@ public class Sprite {
 					else if(!GameUtils.collides(s.x, s.y, s.collisionWidth, s.height,
 							monster.x, monster.y, 16, 16)) {
                         hit = true;
-						if(s.equals(Game.player)) {
+						if(s.equals(Game.hero)) {
 							Sprite.monster = monster;
 						}
 					}
@@ -672,7 +672,7 @@ public class Sprite {
 		boolean hit = false;
 		for (int i = 0; i < Game.sprites.length; i++) {
 			if (Game.sprites[i] != null) {
-				if (!Game.sprites[i].equals(s) && Game.sprites[i].status != 5) {
+				if (!Game.sprites[i].equals(s) && Game.sprites[i].state != 5) {
 					if (GameUtils.collides(px, py, s.collisionWidth, s.height, Game.sprites[i].x,
 							Game.sprites[i].y, Game.sprites[i].collisionWidth, Game.sprites[i].height)) {
 						if(GameUtils.collides(s.x, s.y, s.collisionWidth, s.height, Game.sprites[i].x,
@@ -741,9 +741,9 @@ public class Sprite {
 					if(moveState == 4) break;
 					switch(sprite.kind){
 					case 0:
-						Game.player.interact();
+						Game.hero.interact();
 						moveState = 4;
-						GameState.knockDirection = Game.player.facing;
+						Hero.pushDirection = Game.hero.facing;
 						break;
 					case 4:
 						// Kind 4 falls through to default on purpose after lowering its stock.
@@ -769,8 +769,8 @@ public class Sprite {
 				case 2:
 					if (tile != 4) {
 						moveState = 0;
-						if(sprite.equals(Game.player))
-							Game.player.skillActive = false;
+						if(sprite.equals(Game.hero))
+							Game.hero.isDodging = false;
 						restoreSpeed(sprite);	
 					}
 					break;

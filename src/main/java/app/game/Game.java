@@ -65,7 +65,7 @@ public final class Game extends Canvas implements Runnable {
    * Map shared by every instance; updateHelp reads its camera, tile offset and object layer.
    * 游戏地图管理
    */
-  public static GameMap level;
+  public static GameMap map;
   /**
    * Stage command mode. The values -3, -2, 1, 9 and 20 take special paths in advanceStage,
    * saveGame, changeScreen and updateHeroPosture, and saveGame writes it as the first byte of
@@ -213,10 +213,10 @@ public final class Game extends Canvas implements Runnable {
   private static int baseY;
   private static int baseX;
   /**
-   * Rows of {tile index, value}; useSlotBomb only compares column 0 with the hero's foot tile
-   * when commandState is 6.
+   * Portals of stage 6 (commandState 6), rows of {tile index, row of the partner portal}: Hero
+   * teleports from one to its partner, and useSlotBomb places no bomb on them.
    */
-  public static short[][] spawnTable = {
+  public static short[][] portals = {
       {18, 3}, {196, 2}, {28, 1}, {208, 0}
   };
   /**
@@ -258,7 +258,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * True on one frame in four, when tickCount % 4 == 2, for example on frames 2, 6 and 10.
    */
-  public static boolean blinkOn = false;
+  public static boolean animating = false;
   /**
    * Sets the speed of the screen 7 slide-in. In phase 1, baseY advances one 40 px step every
    * animDelay + 1 ticks, and the phase ends when tick / animDelay exceeds 5.
@@ -316,6 +316,10 @@ public final class Game extends Canvas implements Runnable {
    */
   public static boolean freezeFlag = false;
   private String[] infoText;
+  /**
+   * Frames the hero has walked in the current tutorial step; Hero moves the step on after about
+   * a tile of walking and sets this back to 0.
+   */
   public byte lifeCount;
   private Image button2;
   /**
@@ -590,7 +594,7 @@ public final class Game extends Canvas implements Runnable {
   };
   /**
    * Holds position values, one per chapter, that updateHelp converts with
-   * Sprite.projectPosition.
+   * Sprite.tileToPixel.
    */
   public short[] cooldowns = new short[20];
   /**
@@ -637,7 +641,7 @@ public final class Game extends Canvas implements Runnable {
       tickCount++;
       // Wraps after 1200: the value 1201 becomes 0.
       tickCount = tickCount > 1200 ? 0 : tickCount;
-      blinkOn = tickCount % 4 == 2;
+      animating = tickCount % 4 == 2;
       try {
         switch (state) {
         // Loads the cover image only if it is not loaded yet, then moves to screen 3 with tick at
@@ -760,7 +764,7 @@ public final class Game extends Canvas implements Runnable {
             }
           } else if (commandState == 1
               && actionCode == 10
-              && level.tileLayer[heroRow][heroCol][1] == 18) {
+              && map.tileLayer[heroRow][heroCol][1] == 18) {
             freezeFlag = true;
             resetInput();
           }
@@ -790,15 +794,15 @@ public final class Game extends Canvas implements Runnable {
               && boss == null) {
             if (heroRow != 0 && heroCol != 0) {
               if (freezeFlag) {
-                if (level.tileLayer[heroRow][heroCol][1] != 19) {
-                  level.tileLayer[heroRow][heroCol][1] = 19;
+                if (map.tileLayer[heroRow][heroCol][1] != 19) {
+                  map.tileLayer[heroRow][heroCol][1] = 19;
                   
                   dispatchTileEvent(heroCol, heroRow, heroCol,
                       heroRow);
                 }
               } else if (commandState != 20 || !bossDefeated) {
-                if (level.tileLayer[heroRow][heroCol][1] != 18) {
-                  level.tileLayer[heroRow][heroCol][1] = 18;
+                if (map.tileLayer[heroRow][heroCol][1] != 18) {
+                  map.tileLayer[heroRow][heroCol][1] = 18;
                   
                   dispatchTileEvent(heroCol, heroRow, heroCol,
                       heroRow);
@@ -808,7 +812,7 @@ public final class Game extends Canvas implements Runnable {
             // A positive decor value on the marked tile stops advancing; for commandState 2..5,
             // message 24 shows once, guarded by alerted. Otherwise the hero's point (x + 8, y +
             // 15) is turned into a linear index and compared with heroCol + heroRow * mapCols.
-            if (level.decorLayer[heroRow][heroCol][1] > 0) {
+            if (map.decorLayer[heroRow][heroCol][1] > 0) {
               if (!alerted && commandState <= 5
                   && commandState > 1) {
                 showMessage(24, -1, 2);
@@ -816,7 +820,7 @@ public final class Game extends Canvas implements Runnable {
               }
             } else if (Sprite.tileIndex(((Sprite) hero).x + 8,
                 ((Sprite) hero).y + 15) == heroCol
-                + heroRow * level.mapCols) {
+                + heroRow * map.mapCols) {
               advanceStage();
             }
           }
@@ -830,7 +834,7 @@ public final class Game extends Canvas implements Runnable {
           tick += 1;
           switch (tick) {
           case 1:
-            level = new GameMap();
+            map = new GameMap();
             sprites = new Enemy[20];
             monsters = new Vector();
             items2 = new Spawner[5];
@@ -1005,7 +1009,7 @@ public final class Game extends Canvas implements Runnable {
             chasing = facingRight;
             break;
           case 8:
-            level.loadMap(0);
+            map.loadMap(0);
             break;
           case 13:
             // Facings 4..7 share postures with 0..3. Only facing 4 is set back to 0.
@@ -1058,8 +1062,8 @@ public final class Game extends Canvas implements Runnable {
                 - hero2.speed;
             break;
           case 1:
-            newY = newY + hero2.speed > level.mapPixelHeight ? 
-                level.mapPixelHeight
+            newY = newY + hero2.speed > map.mapPixelHeight ? 
+                map.mapPixelHeight
                 : newY + hero2.speed;
             break;
           case 2:
@@ -1067,7 +1071,7 @@ public final class Game extends Canvas implements Runnable {
                 - hero2.speed;
             break;
           case 3:
-            newX = newX + hero2.speed > level.mapPixelWidth ? level.mapPixelWidth
+            newX = newX + hero2.speed > map.mapPixelWidth ? map.mapPixelWidth
                 : newX + hero2.speed;
           }
           // When canMove returns true, the step is not applied on this frame. Only the posture
@@ -1083,13 +1087,13 @@ public final class Game extends Canvas implements Runnable {
           // The cell under hero2's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
           // 18) / 16. Second-layer values 10..12 are raised by 3, so each raise happens once, and
           // a tile event is dispatched for that cell.
-          switch (level.tileLayer[(((Sprite) hero2).y + 18)
+          switch (map.tileLayer[(((Sprite) hero2).y + 18)
                                   / 16][(((Sprite) hero2).x + 8)
                                         / 16][1]) {
           case 10:
           case 11:
           case 12:
-            level.tileLayer[(((Sprite) hero2).y + 18)
+            map.tileLayer[(((Sprite) hero2).y + 18)
                             / 16][(((Sprite) hero2).x + 8)
                                   / 16][1] += 3;
             dispatchTileEvent((((Sprite) hero2).x + 8) / 16,
@@ -1100,7 +1104,7 @@ public final class Game extends Canvas implements Runnable {
           }
           // When the object value minus 10 exceeds commandState, or commandState equals chapter,
           // chasing stops and hero2 switches to the facing + 4 posture.
-          if (level.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
+          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
                                                                 / 16][0] - 10 > commandState) {
             if (chasing) {
               chasing = false;
@@ -1114,7 +1118,7 @@ public final class Game extends Canvas implements Runnable {
           // On a cell whose object value minus 10 is at least chapter, the first frame stores the
           // opposite of the current facing (0 or 4 to 1, 1 or 5 to 0, 2 or 6 to 3, 3 or 7 to 2).
           // After that, hero2 moves only while facing that way.
-          if (level.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
+          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
                                                                 / 16][0] - 10 >= chapter) {
             if (lastDirection == -1) {
               switch (hero2.facing) {
@@ -1145,7 +1149,7 @@ public final class Game extends Canvas implements Runnable {
           
           ((Sprite) hero2).x = newX;
           ((Sprite) hero2).y = newY;
-          level.followPlayer();
+          map.followPlayer();
           break;
         
         case 20:
@@ -1280,7 +1284,7 @@ public final class Game extends Canvas implements Runnable {
    * Groups of tile numbers used by other classes. Within a group, neighbouring values differ by 1
    * or by 30; for example, 86, 87, 88, 118, 148 switches from steps of 1 to steps of 30.
    */
-  public static final short[][] trackTiles = {
+  public static final short[][] tileGroups = {
       {
           122, 152, 182
       }, {
@@ -1328,7 +1332,7 @@ public final class Game extends Canvas implements Runnable {
    * is the order the facing switch in screen 16 uses, where facing 0 lowers y and facing 3 raises
    * x.
    */
-  public static final byte[][] directionDeltas = {
+  public static final byte[][] directions = {
       {
           0, -1
       }, {
@@ -1368,15 +1372,15 @@ public final class Game extends Canvas implements Runnable {
      * y.
      */
     private void updateHazardTiles() {
-        if (level.mapId != 0) {
+        if (map.mapId != 0) {
             int hazardAnimFrame = tickCount % 2;
             if (hazardAnimFrame == 0) {
-                for (int j = 0; j < level.tileLayer.length; j++) {
-                    for (int k = 0; k < level.tileLayer[j].length; k++) {
+                for (int j = 0; j < map.tileLayer.length; j++) {
+                    for (int k = 0; k < map.tileLayer[j].length; k++) {
                         // Slot 1 of each cell holds a 1-based tile id. For example, a stored 6
                         // becomes index 5 and is dispatched, while a stored 0 becomes -1 and never
                         // matches.
-                        int tid = level.tileLayer[j][k][1] - 1;
+                        int tid = map.tileLayer[j][k][1] - 1;
                         if (tid != 5 && tid != 6 && tid != 41 && tid != 42 && tid != 45 && tid != 46)
                             continue;
                         // The same cell is passed both as the source and as the target.
@@ -1645,7 +1649,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     monster.reset();
                 }
-                if (monster.ageCount >= 80 && monster.phase != 1) {
+                if (monster.ageCount >= 80 && monster.state != 1) {
                     monster.rest();
                 }
             }
@@ -1785,8 +1789,8 @@ public final class Game extends Canvas implements Runnable {
             // offsets are subtracted.
             blastRadius = (++blastRadius > 4) ? 0 : blastRadius;
             blastStep = (++blastStep > 4) ? 0 : blastStep;
-            level.cameraX += blastRadius;
-            level.cameraY += blastStep;
+            map.cameraX += blastRadius;
+            map.cameraY += blastStep;
             if (score == 100) {
                 // At frame 100 of the shake a variant 9 boss spawns at (160, 160). Because of its
                 // variant, its own defeat only clears it and does not start another shake.
@@ -1797,8 +1801,8 @@ public final class Game extends Canvas implements Runnable {
             if (score > 150) {
                 score = 0;
                 bossDefeated = false;
-                level.cameraX -= blastRadius;
-                level.cameraY -= blastStep;
+                map.cameraX -= blastRadius;
+                map.cameraY -= blastStep;
             }
             return;
         }
@@ -1870,7 +1874,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
                 Hero.itemCounts[i2] = datainputstream.readByte();
 
-            Hero.pendingAction = datainputstream.readByte();
+            Hero.itemBonus = datainputstream.readByte();
             for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
                 Hero.keyFlags[i2] = datainputstream.readBoolean();
 
@@ -1942,7 +1946,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
                 dataoutputstream.writeByte(Hero.itemCounts[i2]);
 
-            dataoutputstream.writeByte(Hero.pendingAction);
+            dataoutputstream.writeByte(Hero.itemBonus);
 
             for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
                 dataoutputstream.writeBoolean(Hero.keyFlags[i2]);
@@ -2089,10 +2093,10 @@ public final class Game extends Canvas implements Runnable {
 				}
 			break;
 			case 8:
-				// Tops pendingAction up so itemCounts[7]+pendingAction reaches 5; e.g. count 2 and
+				// Tops itemBonus up so itemCounts[7]+itemBonus reaches 5; e.g. count 2 and
 				// pending 1 gives a sum of 3, so pending becomes 3. Skipped when the count is -1.
-				if(Hero.itemCounts[7]+Hero.pendingAction<5&&Hero.itemCounts[7]!=-1)
-					Hero.pendingAction=(byte)(5-Hero.itemCounts[7]);
+				if(Hero.itemCounts[7]+Hero.itemBonus<5&&Hero.itemCounts[7]!=-1)
+					Hero.itemBonus=(byte)(5-Hero.itemCounts[7]);
 			break;
 			case 9:
 				Hero.defenseBonus++;
@@ -2144,16 +2148,16 @@ public final class Game extends Canvas implements Runnable {
 			byte probs[]=new byte[toolTable.length];
 			for(int i=0;i<probs.length;i++)
 				probs[i]=toolTable[i][1];
-			for(int i=0;i<level.decorLayer.length;i++){
-				for(int j=0;j<level.decorLayer[0].length;j++){
+			for(int i=0;i<map.decorLayer.length;i++){
+				for(int j=0;j<map.decorLayer[0].length;j++){
 					try{
 						//跳过特定地块及英雄所在格
 						int ci;
-						if(level.tileLayer[i][j][1]!=18&&level.tileLayer[i][j][1]!=19&&(ci=level.decorLayer[i][j][1]-1)!=16
+						if(map.tileLayer[i][j][1]!=18&&map.tileLayer[i][j][1]!=19&&(ci=map.decorLayer[i][j][1]-1)!=16
 								&&(i!=Game.heroRow||j!=Game.heroCol)){
-							for(int k=0;k<level.frameTable.length;k++){
+							for(int k=0;k<map.frameTable.length;k++){
 								try{
-									if(ci==level.frameTable[k]&&GameUtils.randomInt(0,2)==1){
+									if(ci==map.frameTable[k]&&GameUtils.randomInt(0,2)==1){
 										int which=GameUtils.randomInt(0,100);
 										//为工具分配固定数值
 										int p=0;
@@ -2242,7 +2246,7 @@ public final class Game extends Canvas implements Runnable {
                 resetGame();
             break;
             case 6:
-                level.loadMap(commandState);
+                map.loadMap(commandState);
             break;
             case 11:
             	if(bombImage==null)
@@ -2295,10 +2299,10 @@ public final class Game extends Canvas implements Runnable {
                 // The hero is created only once; newGame clears it so a fresh one is built.
                 if(hero==null)
                     hero=new Hero(true);
-                Hero.type=0;
+                Hero.pendingState=0;
                 GameMap.player=hero;
                 GameMap.spriteY2=40;
-                Hero.flipH=false;
+                Hero.isInvincible=false;
             break;
             case 13:
             	if(commandState>0){
@@ -2318,7 +2322,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					// Both grids are rebuilt for each level; pathSteps has one slot past the table
 					// for random placements.
-					cells=new byte[level.decorLayer.length][level.decorLayer[0].length];
+					cells=new byte[map.decorLayer.length][map.decorLayer[0].length];
 					pathSteps=new byte[toolTable.length+1];
 					placeTools();
             	}
@@ -2396,13 +2400,13 @@ public final class Game extends Canvas implements Runnable {
         // If sounds is already null, the exception skips the rest of this block, but infoText is
         // still cleared after the catch.
         try{
-            if(level.cellImages!=null){
-                for(int i=0;i<level.cellImages.length;i++)
-                    level.cellImages[i]=null;
-                level.cellImages=null;
-                for(int i=0;i<level.tileImages.length;i++)
-                    level.tileImages[i]=null;
-                level.cells=null;
+            if(map.cellImages!=null){
+                for(int i=0;i<map.cellImages.length;i++)
+                    map.cellImages[i]=null;
+                map.cellImages=null;
+                for(int i=0;i<map.tileImages.length;i++)
+                    map.tileImages[i]=null;
+                map.cells=null;
             }
             //声音
             for(int i=0;i<sounds.length;i++){
@@ -2465,7 +2469,7 @@ public final class Game extends Canvas implements Runnable {
 	private void newGame(){
 		// Resets skills and lives, starts at level 1, then frees level data before images and asks
 		// for collection.
-		Hero.resetSkills();
+		Hero.resetSkillKind();
 		hero=null;
 		commandState=1;
 		chapter=1;
@@ -2621,7 +2625,7 @@ public final class Game extends Canvas implements Runnable {
                     case 3:
                         this.drawSlots((byte) 7, graphics);
                         if ((animFrame / 6) - 1 <= 3) {
-                            GameUtils.drawClipped(graphics, blastImage, baseX + (animFrame / 4) * 12, baseY, Sprite.frameOffset(Monster.attackWidth, animFrame / 6), 0, Monster.attackWidth[animFrame / 8], 16);
+                            GameUtils.drawClipped(graphics, blastImage, baseX + (animFrame / 4) * 12, baseY, Sprite.sumBytes(Monster.effectWidths, animFrame / 6), 0, Monster.effectWidths[animFrame / 8], 16);
                         }
                         break;
                 }
@@ -2639,9 +2643,9 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     GameUtils.drawClipped(graphics, mapImage, (GameMap.tileSize << 1) + i * GameMap.tileSize, 210, 4 * GameMap.tileSize, 0, GameMap.tileSize, GameMap.tileSize);
                 }
-                // Source x comes from Sprite.frameOffset over Hero.frameWidths, and the width from
+                // Source x comes from Sprite.sumBytes over Hero.width_index, and the width from
                 // the same table, so hero frames can differ in width.
-                GameUtils.drawClipped(graphics, groundImage, s, 185, Sprite.frameOffset(Hero.frameWidths, blinkFrame), 0, Hero.frameWidths[blinkFrame], groundImage.getHeight());
+                GameUtils.drawClipped(graphics, groundImage, s, 185, Sprite.sumBytes(Hero.width_index, blinkFrame), 0, Hero.width_index[blinkFrame], groundImage.getHeight());
                 // The bomb is drawn one tile to the left of the hero.
                 GameUtils.drawClipped(graphics, bombImage, s - GameMap.tileSize, 194, bombFrames[blinkFrame - 4] << 4, 0, 16, bombImage.getHeight());
                 // blinkFrame % 2 alternates between the two glow frames while cornerOffsets moves
@@ -3015,7 +3019,7 @@ public final class Game extends Canvas implements Runnable {
                     // Reads as (i + tick / 4) << 4, since shift binds weaker than plus.
                     GameUtils.drawClipped(g, game.mapImage, 48 + (i + game.tick / 4 << 4), 207, 64, 0, 16, 16);
                 }
-                GameUtils.drawClipped(g, game.blastImage, 48 + (game.tick / 4 << 4), 207, Sprite.frameOffset(Monster.attackWidth, game.tick % 4), 0, Monster.attackWidth[game.tick % 4], 16);
+                GameUtils.drawClipped(g, game.blastImage, 48 + (game.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, game.tick % 4), 0, Monster.effectWidths[game.tick % 4], 16);
                 // Wrapped to 144 pixels to fit between the row's margins.
                 String[] strings3 = GameUtils.wrapText(font, game.description, 144);
                 g.setColor(16776960);
@@ -3550,9 +3554,9 @@ public final class Game extends Canvas implements Runnable {
 
             // The current chapter's entry is converted to map coordinates and then moved into
             // screen space by subtracting the camera.
-            int[] sparklePos = Sprite.projectPosition(this.cooldowns[this.chapter - 1]);
-            int sx = sparklePos[0] - level.cameraX;
-            int sy = sparklePos[1] - level.cameraY;
+            int[] sparklePos = Sprite.tileToPixel(this.cooldowns[this.chapter - 1]);
+            int sx = sparklePos[0] - map.cameraX;
+            int sy = sparklePos[1] - map.cameraY;
             // Seven of every twelve ticks (0 to 6) show the tight form and five (7 to 11) show the
             // spread form. The spread form pushes the four marker pieces 4 pixels outward, for
             // example sx-3 to sx-7 and sy+12 to sy+16.
@@ -3572,11 +3576,11 @@ public final class Game extends Canvas implements Runnable {
                 GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy + 12, 0, 0, 8, 12, 7);
             }
 
-            // Each chapter before the current one gets a sword icon, with level.tileOffset
+            // Each chapter before the current one gets a sword icon, with map.tileOffset
             // subtracted from its entry before conversion.
             for (int i = 0; i < this.chapter - 1; i++) {
-                int[] tmp = Sprite.projectPosition(this.cooldowns[i] - level.tileOffset);
-                graphics.drawImage(imgSword, tmp[0] + 4 - level.cameraX, tmp[1] - level.cameraY, 0);
+                int[] tmp = Sprite.tileToPixel(this.cooldowns[i] - map.tileOffset);
+                graphics.drawImage(imgSword, tmp[0] + 4 - map.cameraX, tmp[1] - map.cameraY, 0);
             }
             hero2.draw(graphics);
             drawCommandIcon(graphics);
@@ -3625,10 +3629,10 @@ public final class Game extends Canvas implements Runnable {
 
             // The map uses 16-pixel tiles. The hero is sampled at (x+8, y+18), for example x 40
             // and y 30 gives column 3 and row 3. Only tile values above 10 act.
-            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && level.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10 > 0) {
+            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10 > 0) {
                 // Tile value minus 10 becomes the command. For example, 12 gives 2 and goes to
                 // loadDialog, 13 gives 3, and 14 gives 4.
-                commandState = (byte) (level.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10);
+                commandState = (byte) (map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10);
                 // Stores the hero position before leaving the map so it is available later.
                 this.savedX = this.hero2.x;
                 this.savedY = this.hero2.y;
@@ -3756,7 +3760,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 3) {
+                            if (hero.facing != 3) {
                                 setHeroState(hero, 3);
                             }
                             break;
@@ -3765,7 +3769,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 2) {
+                            if (hero.facing != 2) {
                                 setHeroState(hero, 2);
                             }
                             break;
@@ -3783,7 +3787,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 0) {
+                            if (hero.facing != 0) {
                                 setHeroState(hero, 0);
                             }
                             break;
@@ -3792,7 +3796,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 2) {
+                            if (hero.facing != 2) {
                                 setHeroState(hero, 2);
                             }
                             break;
@@ -3801,7 +3805,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 1) {
+                            if (hero.facing != 1) {
                                 setHeroState(hero, 1);
                             }
                             break;
@@ -3810,7 +3814,7 @@ public final class Game extends Canvas implements Runnable {
                                 updateHeroState(hero);
                                 break;
                             }
-                            if (hero.state != 3) {
+                            if (hero.facing != 3) {
                                 setHeroState(hero, 3);
                             }
                             break;
@@ -3828,26 +3832,26 @@ public final class Game extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if (hero.state != 8 && hero.state != 9) {
+        } else if (hero.facing != 8 && hero.facing != 9) {
             if (!consumeKey((byte) 1) && !consumeKey((byte) 10)) {
                 if (!consumeKey((byte) 2) && !consumeKey((byte) 16)) {
                     if (!consumeKey((byte) 3) && !consumeKey((byte) 12)) {
                         if (!consumeKey((byte) 4) && !consumeKey((byte) 14)) {
                             updateHeroState(hero);
-                        } else if (hero.state != 3) {
+                        } else if (hero.facing != 3) {
                             setHeroState(hero, 3);
                         }
-                    } else if (hero.state != 2) {
+                    } else if (hero.facing != 2) {
                         setHeroState(hero, 2);
                     }
-                } else if (commandState == 6 && hero.pendingMove != -1 && hero.pendingMove % 2 == 1) {
-                    hero.applyMove(hero.pendingMove);
-                } else if (hero.state != 1) {
+                } else if (commandState == 6 && hero.Hero_ground != -1 && hero.Hero_ground % 2 == 1) {
+                    hero.teleportTo(hero.Hero_ground);
+                } else if (hero.facing != 1) {
                     setHeroState(hero, 1);
                 }
-            } else if (commandState == 6 && hero.pendingMove != -1 && hero.pendingMove % 2 == 0) {
-                hero.applyMove(hero.pendingMove);
-            } else if (hero.state != 0) {
+            } else if (commandState == 6 && hero.Hero_ground != -1 && hero.Hero_ground % 2 == 0) {
+                hero.teleportTo(hero.Hero_ground);
+            } else if (hero.facing != 0) {
                 setHeroState(hero, 0);
             }
         }
@@ -3857,7 +3861,7 @@ public final class Game extends Canvas implements Runnable {
         if (GameUtils.countNonNull(sprites) > 0) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null && sprites[i].state == 1) {
-                    sprites[i].drawOnGround(graphics);
+                    sprites[i].draw(graphics);
                 }
             }
         }
@@ -3884,11 +3888,11 @@ public final class Game extends Canvas implements Runnable {
                     if (bullet.owner.state == 6) {
                         effects.removeElementAt(i);
                         i--;
-                    } else if (bullet.active) {
-                        bullet.drawEffect(graphics);
+                    } else if (bullet.alive) {
+                        bullet.paint(graphics);
                     } else {
                         // A finished effect returns its owner to action 0 before it is dropped.
-                        bullet.owner.setAction((byte) 0);
+                        bullet.owner.setState((byte) 0);
                         effects.removeElementAt(i);
                         i--;
                     }
@@ -3901,8 +3905,8 @@ public final class Game extends Canvas implements Runnable {
         // Applied after drawing, so the shift shows from the next frame on and repeats every frame
         // while the flag stays set.
         if (bossDefeated) {
-            level.cameraX -= blastRadius;
-            level.cameraY -= blastStep;
+            map.cameraX -= blastRadius;
+            map.cameraY -= blastStep;
         }
     }
 
@@ -3921,13 +3925,13 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < monsters.size(); i++) {
             GameUtils.addSprite(list, (Monster) monsters.elementAt(i), false);
         }
-        // Exchange sort on y + depthOffset, ascending; smaller base lines are drawn first and end
+        // Exchange sort on y + height, ascending; smaller base lines are drawn first and end
         // up behind. For example, keys 40, 20, 30 become 20, 40, 30 after i=0, then 20, 30, 40
         // after i=1.
         for (int i = 0; i < list.length; i++) {
             Sprite current = list[i];
             for (int j = i + 1; j < list.length; j++) {
-                if (list[j].y + list[j].depthOffset < current.y + current.depthOffset) {
+                if (list[j].y + list[j].height < current.y + current.height) {
                     list[i] = list[j];
                     list[j] = current;
                     current = list[i];
@@ -3953,12 +3957,12 @@ public final class Game extends Canvas implements Runnable {
                     int y = row << 4;
                     // A second tileData value above 0 means the cell is covered; only uncovered
                     // items are drawn normally and can be collected.
-                    if (level.tileData[row][col][1] <= 0) {
+                    if (map.tileData[row][col][1] <= 0) {
                         // Bounds are strict, so an item exactly on a view edge is not drawn;
                         // collection below does not depend on visibility.
                         if (x > GameMap.viewLeft && x < GameMap.viewRight && y > GameMap.viewTop && y < GameMap.viewBottom) {
                             // Source x item<<4 picks the item's 16-pixel icon from toolImage.
-                            GameUtils.drawClipped(graphics, toolImage, x - level.cameraX, y - level.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
+                            GameUtils.drawClipped(graphics, toolImage, x - map.cameraX, y - map.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
                         }
                         // the hero walks over the item and picks it up
                         if (Sprite.tileIndex(((Sprite) hero).x + 8, ((Sprite) hero).y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
@@ -3967,9 +3971,9 @@ public final class Game extends Canvas implements Runnable {
                             selectOption(item);
                             cells[row][col] = 0;
                         }
-                    } else if (Hero.hasItem(3) && tickCount % 6 > 2) {
+                    } else if (Hero.isAvailable(3) && tickCount % 6 > 2) {
                         // hidden items blink while the hero owns item 3
-                        GameUtils.drawClipped(graphics, toolImage, (col << 4) - level.cameraX, (row << 4) - level.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
+                        GameUtils.drawClipped(graphics, toolImage, (col << 4) - map.cameraX, (row << 4) - map.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
                     }
                 }
             }
@@ -3995,9 +3999,9 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(highlightImage, menuRows[0], 12, 20);
                 // Life count sits 16 pixels right of its icon at x menuRows[0].
-                drawNumber(menuRows[0] + 16, 17, Hero.lifeCount, graphics);
+                drawNumber(menuRows[0] + 16, 17, Hero.lives, graphics);
                 GameUtils.drawClipped(graphics, toolImage, 212, 12, 144, 0, 16, 16);
-                drawNumber(229, 17, Hero.coinCount, graphics);
+                drawNumber(229, 17, Hero.defenseBonus, graphics);
                 drawInventory(graphics);
                 drawCommandIcon(graphics);
                 // Blinks at 5 ticks on and 5 off, only during free play and while alertShown
@@ -4043,8 +4047,8 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawWorld(Graphics graphics) {
         // Map first, then cell contents, so both lie under pickups and actors.
-        level.render(graphics);
-        level.drawCells(graphics);
+        map.render(graphics);
+        map.drawCells(graphics);
     }
 
     /**
@@ -4136,7 +4140,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
         }
         for (int slot = 0; slot < 5; slot++) {
-            if (Hero.hasItem(slot)) {
+            if (Hero.isAvailable(slot)) {
                 // Slot n is drawn at x (n+3)*16, so slot 0 starts at 48.
                 GameUtils.drawClipped(graphics, toolImage, (slot + 3) << 4, y, itemIcons[slot] << 4, 0, 16, 16);
             }
@@ -4440,8 +4444,8 @@ public final class Game extends Canvas implements Runnable {
                             // lifting the monster by half the hero's height (a height of 24 lifts
                             // it 12) and placing it one pixel right of the hero.
                             Monster em = (Monster) monsters.elementAt( 0 );
-                            em.dieTimer = 2;
-                            Hero.grappling = 1;
+                            em.state = 2;
+                            Hero.HeroAttack = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
                             nextColor();
@@ -4470,9 +4474,9 @@ public final class Game extends Canvas implements Runnable {
                         // This step reacts only once every monster is gone; with weapon slot 0 it
                         // first selects option 7 and then uses slot 0, otherwise it uses slot 1.
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && monsters.size() == 0 ) {
-                            if ( Hero.weaponSlot == 0 ) {
+                            if ( Hero.weaponType == 0 ) {
                                 selectOption( 7 );
-                                if ( useSlotBomb( Hero.weaponSlot ) )
+                                if ( useSlotBomb( Hero.weaponType ) )
                                     nextColor();
                             } else {
                                 if ( useSlotBomb( 1 ) )
@@ -4506,21 +4510,21 @@ public final class Game extends Canvas implements Runnable {
             if ( hero.facing == 8 || hero.facing == 9 )
                 return;
 
-            // Requiring grappling to be 0 stops a new grab or weapon use while a monster is
+            // Requiring HeroAttack to be 0 stops a new grab or weapon use while a monster is
             // already held.
-            if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && Hero.grappling == 0 ) {
-                if ( Hero.hasTool( 0 ) ) {
+            if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && Hero.HeroAttack == 0 ) {
+                if ( Hero.isAvailable( 0 ) ) {
                     // A grab happens only with tool 0, and takes the first monster whose tile,
                     // sampled at its (8,8) offset, equals the hero's tile sampled at (8,18).
-                    // Monsters with catDied 2 or dieTimer 2 or 4 are skipped, so one already
+                    // Monsters with kind2 2 or state 2 or 4 are skipped, so one already
                     // grabbed cannot be taken again.
                     for ( int i = 0; i < monsters.size(); i++ ) {
                         Monster em = (Monster) monsters.elementAt( i );
                         // 判断怪物和勇者是否在同一格
-                        if ( em.catDied != 2 && em.dieTimer != 2 && em.dieTimer != 4
+                        if ( em.kind2 != 2 && em.state != 2 && em.state != 4
                                 && Sprite.tileIndex( em.x + 8, em.y + 8 ) == Sprite.tileIndex( hero.x + 8, hero.y + 18 ) ) {
-                            em.dieTimer = 2;
-                            Hero.grappling = 1;
+                            em.state = 2;
+                            Hero.HeroAttack = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
                             // Returning here means a successful grab replaces the weapon use
@@ -4530,19 +4534,19 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                useSlotBomb( Hero.weaponSlot );
+                useSlotBomb( Hero.weaponType );
             }
 
             if ( releaseKey( (byte) 5 ) ) {
                 initSkillPanel();
             }
 
-            // Only the first monster with catDied 1 and dieTimer other than 1 is made to rest on
+            // Only the first monster with kind2 1 and state other than 1 is made to rest on
             // each press.
             if ( releaseKey( (byte) 15 ) ) {
                 for ( int i = 0; i < monsters.size(); i++ ) {
                     Monster em = (Monster) monsters.elementAt( i );
-                    if ( em.catDied == 1 && em.dieTimer != 1 ) {
+                    if ( em.kind2 == 1 && em.state != 1 ) {
                         em.rest();
                         return;
                     }
@@ -4551,17 +4555,17 @@ public final class Game extends Canvas implements Runnable {
 
             if ( releaseKey( (byte) 17 ) ) {
                 // For slot 2, -1 means unlimited use with nothing spent. Otherwise item 7 and
-                // magneticRing together must be above 0, and item 7 is spent first: with 0 items
+                // itemBonus together must be above 0, and item 7 is spent first: with 0 items
                 // and 2 rings, one ring is used.
                 if ( Hero.itemCounts[7] == -1 ) {
                     useSlotBomb( 2 );
                     return;
                 }
-                if ( Hero.itemCounts[7] + Hero.magneticRing > 0 && useSlotBomb( 2 ) ) {
+                if ( Hero.itemCounts[7] + Hero.itemBonus > 0 && useSlotBomb( 2 ) ) {
                     if ( Hero.itemCounts[7] > 0 ) {
                         Hero.itemCounts[7]--;
                     } else {
-                        Hero.magneticRing--;
+                        Hero.itemBonus--;
                     }
                 }
             }
@@ -4711,13 +4715,13 @@ public final class Game extends Canvas implements Runnable {
 
         case 11:
             // While data is pending, a confirm restores three lives, marks the hero revived,
-            // clears hurtTimer, sets hero state 5, re-initialises game data, drops the cached
+            // clears the hit timer, sets hero state 5, re-initialises game data, drops the cached
             // images and returns to play.
             if ( gameData.isPending() ) {
                 if ( releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) || releaseKey( (byte) 13 ) ) {
                     Hero.lives = 3;
-                    Hero.revived = true;
-                    hero.hurtTimer = 0;
+                    Hero.isInvincible = true;
+                    hero.mode = 0;
                     setHeroState( hero, 5 );
                     resetInput();
                     cachedImage = null;
@@ -4733,7 +4737,7 @@ public final class Game extends Canvas implements Runnable {
                 askConfirm = false;
                 Hero.lives = 3;
                 resetInput();
-                Hero.resetTools();
+                Hero.resetSkillKind();
                 this.clearScript();
                 this.initLevel();
                 return;
@@ -5376,37 +5380,37 @@ public final class Game extends Canvas implements Runnable {
 			case 0 :
 				setHeroState(hero, 4);
 				if (hero.moveState == 2) {
-					hero.skillActive = true;
+					hero.isDodging = true;
 				}
 				break;
 			case 1 :
 				setHeroState(hero, 5);
 				if (hero.moveState == 2) {
-					hero.skillActive = true;
+					hero.isDodging = true;
 				}
 				break;
 			case 2 :
 				setHeroState(hero, 6);
 				if (hero.moveState == 2) {
-					hero.skillActive = true;
+					hero.isDodging = true;
 				}
 				break;
 			case 3 :
 				setHeroState(hero, 7);
 				if (hero.moveState == 2) {
-					hero.skillActive = true;
+					hero.isDodging = true;
 				}
 				break;
 		}
 
-		if (Hero.actionState == 3) {
-			Hero.actionState = 0;
+		if (Hero.HeroAttack == 3) {
+			Hero.HeroAttack = 0;
 		}
 	}
 
 	/** 设置英雄状态及对应动画 */
 	public static void setHeroState(Hero hero, int newFacing) {
-		if (Hero.actionState != 0)
+		if (Hero.HeroAttack != 0)
 			return;
 		try {
 			switch (hero.facing) {
@@ -5420,8 +5424,8 @@ public final class Game extends Canvas implements Runnable {
 						case 6 :
 						case 7 :
 							hero.buffer = Hero.animFrames[hero.facing];
-							hero.animStep = 0;
-							hero.animDone = false;
+							hero.standDelay = 0;
+							hero.standReady = false;
 							hero.facing = (byte) newFacing;
 							break;
 						default :
@@ -5474,8 +5478,8 @@ public final class Game extends Canvas implements Runnable {
 
 		// 关卡6：禁止在指定格子放炸弹
 		if (commandState == 6) {
-			for (int i = 0; i < spawnTable.length; i++) {
-				if (Sprite.tileIndex(hero.x + 8, hero.y + 18) == spawnTable[i][0]) {
+			for (int i = 0; i < portals.length; i++) {
+				if (Sprite.tileIndex(hero.x + 8, hero.y + 18) == portals[i][0]) {
 					return false;
 				}
 			}
@@ -5578,6 +5582,14 @@ public final class Game extends Canvas implements Runnable {
 			monsters.addElement(monster);
 			return true;
 		}
+	}
+
+	/**
+	 * Hero calls this once, when lives reach 0 and the dying animation starts: keys held or
+	 * pressed during the fall must not act on the lose screen.
+	 */
+	public final void heroDying() {
+		resetInput();
 	}
 
 	/**
@@ -5761,7 +5773,7 @@ public final class Game extends Canvas implements Runnable {
 			// other, so picking one zeroes a positive count of the other.
 			case 0 :// 继续游戏
 				Hero.lives = 3;
-				Hero.invulnerable = true;
+				Hero.isInvincible = true;
 				hero.mode = 0;
 				setHeroState(hero, 5);
 				resetInput();
@@ -5849,7 +5861,7 @@ public final class Game extends Canvas implements Runnable {
 	public static void dispatchTileEvent(int x, int y, int sizeX, int sizeY) {// tile x,y,w,h
 		// 仅在可见区域内时刷新地图
 		if (x > GameMap.clipLeft >> 4 && x < GameMap.clipRight >> 4 && y > GameMap.clipTop >> 4 && y < GameMap.clipBottom >> 4)
-			level.redrawTiles(x, y, sizeX, sizeY);
+			map.redrawTiles(x, y, sizeX, sizeY);
 
 	}
 }
