@@ -1542,6 +1542,18 @@ public final class Game extends Canvas implements Runnable {
                 // Built once on entry, so the text shows the records as they stood when screen 15
                 // opened.
                 statusText = buildStatusText().toString();
+                // Row tick requests slot tick + 2 (row 1 requests 3): the options and what each gives.
+                dialogText = new String[] {
+                    "6条生命", "2个技能点", "无限核弹", "无限遥控炸弹", "无限地雷", "15颗地雷", "3个遥控炸弹",
+                    "3个核弹", "手抛雷", "脚踢雷", "串雷发射器", "透视镜", "穿墙术"
+                };
+                helpLines = new String[] {
+                    "立即增加6条生命。", "增加2个技能点，可以马上去加点。", "核弹不限次数，能炸毁威力范围内的所有障碍物。",
+                    "遥控炸弹不限次数，按7随时引爆。", "地雷不限次数，敌人踩到就会爆炸。", "增加15颗地雷。",
+                    "获得3个遥控炸弹，按7随时引爆。", "获得3个核弹，炸毁威力范围内的所有障碍物。", "站在炸弹上按5把它抛出去，有效3关。",
+                    "走向炸弹把它踢出去，有效3关。", "一次放出一串炸弹，有效3关。", "看到障碍物里藏着的道具，有效3关。",
+                    "穿过能炸毁的障碍物，有效3关。"
+                };
                 break;
 
             case 16:
@@ -2901,11 +2913,11 @@ public final class Game extends Canvas implements Runnable {
                 // The clip limits the list to six rows from listLayout[0].
                 graphics.setClip(0, listLayout[0], 240, 6 * tickCharHeight);
                 graphics.setColor(16777215);
-                for (int i = 0; i < ((Object[]) null).length; i++) {
+                for (int i = 0; i < dialogText.length; i++) {
                     if (tick + listOffset > 5) {
-                        graphics.drawString(null, 120, listLayout[1] + (i - tick + 6 - 1 + listOffset) * tickCharHeight, 17);
+                        graphics.drawString(dialogText[i], 120, listLayout[1] + (i - tick + 6 - 1 + listOffset) * tickCharHeight, 17);
                     } else {
-                        graphics.drawString(null, 120, listLayout[1] + (i + listOffset) * tickCharHeight, 17);
+                        graphics.drawString(dialogText[i], 120, listLayout[1] + (i + listOffset) * tickCharHeight, 17);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -4968,19 +4980,19 @@ public final class Game extends Canvas implements Runnable {
         case 15:
             textScroll = -30;
             if ( releaseKey( (byte) 1 ) || releaseKey( (byte) 10 ) ) {
-                tick = --tick < 0 ? ( (Object[]) null ).length - 1 : tick;
+                tick = --tick < 0 ? dialogText.length - 1 : tick;
                 if ( tick + listOffset == 0 && tick > 0 ) {
                     listOffset++;
                 }
-                if ( tick == ( (Object[]) null ).length - 1 ) {
+                if ( tick == dialogText.length - 1 ) {
                     listOffset = 0;
                 }
                 // The status text is rebuilt from the new cursor position.
                 statusText = buildStatusText().toString();
             }
             if ( releaseKey( (byte) 2 ) || releaseKey( (byte) 16 ) ) {
-                tick = ++tick > ( (Object[]) null ).length - 1 ? 0 : tick;
-                if ( tick + listOffset == 5 && tick <= ( (Object[]) null ).length - 2 ) {
+                tick = ++tick > dialogText.length - 1 ? 0 : tick;
+                if ( tick + listOffset == 5 && tick <= dialogText.length - 2 ) {
                     listOffset--;
                 }
                 if ( tick == 0 ) {
