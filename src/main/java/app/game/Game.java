@@ -1004,7 +1004,7 @@ public final class Game extends Canvas implements Runnable {
               hero2.facing = ((byte) (facingTable[commandState - 1] + 4));
             }
             GameMap.player = hero2;
-            GameMap.scrollOffset = 0;
+            GameMap.topMargin = 0;
             hero2.speed = 2;
             chasing = facingRight;
             break;
@@ -2313,7 +2313,7 @@ public final class Game extends Canvas implements Runnable {
                     hero=new Hero(true);
                 Hero.pendingState=0;
                 GameMap.player=hero;
-                GameMap.spriteY2=40;
+                GameMap.topMargin=40;
                 Hero.isInvincible=false;
             break;
             case 13:
@@ -3972,9 +3972,9 @@ public final class Game extends Canvas implements Runnable {
                     if (map.tileData[row][col][1] <= 0) {
                         // Bounds are strict, so an item exactly on a view edge is not drawn;
                         // collection below does not depend on visibility.
-                        if (x > GameMap.viewLeft && x < GameMap.viewRight && y > GameMap.viewTop && y < GameMap.viewBottom) {
+                        if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
                             // Source x item<<4 picks the item's 16-pixel icon from toolImage.
-                            GameUtils.drawClipped(graphics, toolImage, x - map.cameraX, y - map.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
+                            GameUtils.drawClipped(graphics, toolImage, x - map.cameraX, y - map.cameraY + GameMap.topMargin, item << 4, 0, 16, 16);
                         }
                         // the hero walks over the item and picks it up
                         if (Sprite.tileIndex(((Sprite) hero).x + 8, ((Sprite) hero).y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
@@ -3985,7 +3985,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     } else if (Hero.isAvailable(3) && tickCount % 6 > 2) {
                         // hidden items blink while the hero owns item 3
-                        GameUtils.drawClipped(graphics, toolImage, (col << 4) - map.cameraX, (row << 4) - map.cameraY + GameMap.offsetY, item << 4, 0, 16, 16);
+                        GameUtils.drawClipped(graphics, toolImage, (col << 4) - map.cameraX, (row << 4) - map.cameraY + GameMap.topMargin, item << 4, 0, 16, 16);
                     }
                 }
             }

@@ -43,12 +43,14 @@ public final class GameMap {
 	 * the node of stage n on the world map.
 	 */
 	public byte[][][] tileLayer, decorLayer, objectLayer;
+	// the same array as decorLayer
 	public byte[][][] tileData;
 	/**
 	 * Decor ids that blasts clear; tools hide only under them, and the wall-pass skill walks
 	 * through them.
 	 */
 	public int[] frameTable = {2, 14, 16};
+	// the same array as frameTable
 	public int[] breakableDecor = frameTable;
 	public Image[] tileImages;
 	/**
@@ -63,10 +65,10 @@ public final class GameMap {
 	/**
 	 * Cell characters of the map files. Ground and decor give the two layer values of each; '0'
 	 * to '4' are enemies of that type, 'H' the hero's start, 'X' the brick over the exit, 'B' the
-	 * boss, 'P' a pushable block, 'S' the top-left of a 2x2 spawner ('s' its other cells), and on
+	 * boss, 'P' a pushable block, 'S' the top-left of a 2x2 spawner ('&' its other cells), and on
 	 * the world map 'a' to 't' the nodes of stages 1 to 20.
 	 */
-	private static final String KINDS = ".#+X*%P>~-^OdulrSsH01234BT=";
+	private static final String KINDS = ".#+X*%PF~:!OVA<>S&H01234BT=";
 	private static final byte[] GROUND = {5, 5, 5, 5, 5, 5, 5, 4, 6, 8, 16, 20, 42, 43, 46, 47, 21, 21, 5, 5, 5, 5, 5, 5, 5, 1, 10};
 	private static final byte[] DECOR = {0, 2, 3, 3, 15, 17, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 0};
 	private static final byte NODE_GROUND = 26;
