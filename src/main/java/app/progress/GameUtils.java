@@ -150,9 +150,9 @@ public final class GameUtils {
 		return min + random.nextInt(max - min + 1);
 	}
 
-	/** A random int over the whole range, negative ones included. */
+	/** A random int of 0 or more: callers take it % 4 as a direction index. */
 	public static int nextRandom() {
-		return random.nextInt();
+		return random.nextInt() >>> 1;
 	}
 
 	public static int average(byte[] values) {
