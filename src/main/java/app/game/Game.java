@@ -1542,6 +1542,12 @@ public final class Game extends Canvas implements Runnable {
                 // Built once on entry, so the text shows the records as they stood when screen 15
                 // opened.
                 statusText = buildStatusText().toString();
+                if (helpPanel == null) {
+                    helpPanel = createBorderImage(210, 275);
+                }
+                if (menuImage == null) {
+                    menuImage = GameUtils.loadImage("/png/menu/menub.png");
+                }
                 // Row tick requests slot tick + 2 (row 1 requests 3): the options and what each gives.
                 dialogText = new String[] {
                     "6条生命", "2个技能点", "无限核弹", "无限遥控炸弹", "无限地雷", "15颗地雷", "3个遥控炸弹",
@@ -4423,10 +4429,10 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 5:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            // freezeFlag is cleared before nextColor, so the next pass takes the
-                            // normal play path.
+                            // freezeFlag is cleared and the keys are forgotten, so the next pass
+                            // takes the normal play path.
                             freezeFlag = false;
-                            nextColor();
+                            resetInput();
                         }
                         break;
                     default:
@@ -4466,7 +4472,7 @@ public final class Game extends Canvas implements Runnable {
                     case 4:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
                             freezeFlag = false;
-                            nextColor();
+                            resetInput();
                         }
                         break;
                     default:
@@ -4506,7 +4512,7 @@ public final class Game extends Canvas implements Runnable {
                     case 9:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
                             freezeFlag = false;
-                            nextColor();
+                            resetInput();
                         }
                         break;
                     default:

@@ -3,36 +3,27 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.HeadlessDevice;
 import entity.Enemy;
 import entity.Hero;
 import entity.Pusher;
 import entity.Spawner;
 import entity.Sprite;
-import javax.microedition.midlet.MIDlet;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 
 public class GameMapTest {
-	/**
-	 * Image.createImage(path) in MicroEmulator 2.0.4 reads through the current MIDlet's class, so
-	 * one is set before Hero and Enemy load their images.
-	 */
+	/** The game runs (its MIDlet is the one Image.createImage reads through), resting on its title. */
 	@BeforeClass
 	public static void device() {
-		app.HeadlessDevice.start();
-		MIDletBridge.setThreadMIDletContext(new MIDletContext());
-		MIDletBridge.setCurrentMIDlet(new MIDlet() {
-			protected void startApp() {
-			}
+		HeadlessDevice.startGame();
+		HeadlessDevice.toTitle();
+	}
 
-			protected void pauseApp() {
-			}
-
-			protected void destroyApp(boolean unconditional) {
-			}
-		});
+	@After
+	public void backToTitle() {
+		HeadlessDevice.toTitle();
 	}
 
 	private static final int[] STAGES = {-3, -2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
@@ -92,8 +83,6 @@ public class GameMapTest {
 				if (e != null)
 					assertTrue("enemy " + i + " of " + id, seen[(e.y + Enemy.spriteHeights[e.variant] - 8) >> 4][(e.x + 8) >> 4]);
 			}
-			// TODO(lead): with the loop running, null Game.sprites and Game.boss, put the hero on the
-			// exit and run play frames: the exit tile turns 18 and advanceStage moves to screen 18.
 		}
 	}
 
@@ -117,8 +106,54 @@ public class GameMapTest {
 				int ground = map.tileLayer[t / map.mapCols][t % map.mapCols][1];
 				assertTrue("track tile " + t, ground >= 10 && ground <= 12);
 			}
-		// TODO(lead): with the loop on screen 16 (commandState n, chapter n + 1, chasing), the
-		// walker stops on node n + 1 for every n.
+	}
+
+	/**
+	 * Through the running loop: stage 1 is left by its exit, the world map walks on to node 2, whose
+	 * stage loads, is cleared, and is left by its exit; the walker goes on to node 3.
+	 */
+	@Test
+	public void theLoopLeavesAClearedStageByItsExitAndTheWalkerGoesOnToTheNextNode() throws Exception {
+		HeadlessDevice.playFirstStage();
+		// stage 1 is the tutorial, whose script holds the keys: its hero is put on the exit
+		clearStageAndUncoverExit();
+		assertTrue("tutorial exit", HeadlessDevice.waitFor(1, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 19));
+		Game.hero.x = Game.heroCol * 16;
+		Game.hero.y = Game.heroRow * 16 - 10;
+		assertTrue("walker on node 2", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 16 && standsOn(2)));
+
+		HeadlessDevice.tap(-6);
+		Game.freezeFlag = false; // as the tutorial's last step leaves it
+		HeadlessDevice.waitFor(2, () -> Game.getScreenId() == 10);
+		HeadlessDevice.tap(-7); // skips the stage's dialog
+		assertTrue("stage 2 plays", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 2));
+		assertEquals(2, Game.map.mapId);
+		clearStageAndUncoverExit();
+		assertTrue("exit opens", HeadlessDevice.waitFor(1, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 18));
+		// the hero walks in from the brick left of the exit, as a blast clears it
+		int r = Game.heroRow, c = Game.heroCol - 1;
+		assertTrue(breakable(Game.map, r, c));
+		Game.map.decorLayer[r][c][1] = 0;
+		Game.hero.x = c * 16;
+		Game.hero.y = r * 16 - 10;
+		for (int i = 0; i < 20 && Game.getScreenId() == 2; i++)
+			HeadlessDevice.tap(-4);
+		assertTrue("walker on node 3", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 16 && standsOn(3)));
+	}
+
+	// as every enemy and the boss fallen, and a blast on the brick over the exit
+	private static void clearStageAndUncoverExit() {
+		Game.boss = null;
+		for (int i = 0; i < Game.sprites.length; i++)
+			Game.sprites[i] = null;
+		Game.map.decorLayer[Game.heroRow][Game.heroCol][1] = 0;
+	}
+
+	// the walker of the world map stands still on the node of the stage
+	private static boolean standsOn(int stage) {
+		Hero walker = GameMap.player;
+		int cell = ((walker.y + 18) >> 4) * Game.map.mapCols + ((walker.x + 8) >> 4);
+		return Game.map.mapId == 0 && cell == Game.instance.cooldowns[stage - 1] && walker.facing >= 4;
 	}
 
 	private static boolean breakable(GameMap map, int r, int c) {
