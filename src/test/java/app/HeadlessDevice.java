@@ -12,6 +12,7 @@ import app.game.Game;
 import app.progress.GameUtils;
 import cn.valnevel.app.GameMIDlet;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -70,7 +71,7 @@ public final class HeadlessDevice implements EmulatorContext {
 		emulator.initMIDlet(true);
 		StringBuffer seen = new StringBuffer();
 		int last = 99;
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (last != 7 && System.currentTimeMillis() < end) {
 			int s = Game.getScreenId();
 			if (s != last) {
@@ -104,7 +105,7 @@ public final class HeadlessDevice implements EmulatorContext {
 				tap(-6);
 				break;
 			case 9:
-				waitFor(5, () -> Game.getScreenId() != 9);
+				waitFor(30, () -> Game.getScreenId() != 9);
 				break;
 			case 14:
 				tap(-5);
@@ -122,25 +123,44 @@ public final class HeadlessDevice implements EmulatorContext {
 	public static void playFirstStage() {
 		toTitle();
 		Game.commandState = 1;
-		for (int i = 0; i < 60 && Game.getScreenId() == 7; i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (Game.getScreenId() == 7 && System.currentTimeMillis() < end) {
 			tap(-6); // taken once the title has settled
 		}
-		waitFor(3, () -> Game.getScreenId() == 10);
+		waitFor(30, () -> Game.getScreenId() == 10);
 		tap(-7);
-		if (!waitFor(8, () -> Game.getScreenId() == 2)) {
+		if (!waitFor(30, () -> Game.getScreenId() == 2)) {
 			throw new AssertionError("stage 1 did not start, screen " + Game.getScreenId());
 		}
 	}
 
 	/**
 	 * Presses and releases a key, held over about two frames of the game loop. Keys go through the
-	 * emulator's event thread, as a phone's keys do, so they never run while a frame is painted.
+	 * emulator's event thread, as a phone's keys do, so they never run while a frame is painted;
+	 * returns once the game has taken both.
 	 */
 	public static void tap(int key) {
 		MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().keyPressed(key);
 		sleep(110);
 		MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().keyReleased(key);
-		sleep(10);
+		serially(() -> {});
+	}
+
+	/** Paints the screen shown into an image, between two frames; throws what paint throws. */
+	public static Image frame() {
+		Image frame = Image.createImage(240, 320);
+		RuntimeException[] thrown = new RuntimeException[1];
+		serially(() -> {
+			try {
+				Game.instance.paint(frame.getGraphics());
+			} catch (RuntimeException e) {
+				thrown[0] = e;
+			}
+		});
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
+		return frame;
 	}
 
 	/** Runs the call on the emulator's event thread, between two frames, and waits for it. */

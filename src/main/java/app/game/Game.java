@@ -1511,6 +1511,14 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 return;
 
+            case 11:
+                // Page 0 is typed from its start, also on the way back from a refused revive.
+                dialogX = 0;
+                charIndex = 0;
+                tick = 0;
+                bombLimit = 5;
+                break;
+
             case 9:
                 if (lastState == 11) {
                     overlayImage = null;
@@ -3874,12 +3882,12 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         drawWorld(graphics);
-        // Actors in state 1 are drawn before pickups and the sorted list, so they sit under
-        // everything else.
-        if (GameUtils.countNonNull(sprites) > 0) {
-            for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && sprites[i].state == 1) {
-                    sprites[i].draw(graphics);
+        // Sliding blocks (facing 1) are drawn before pickups and the sorted list, so they sit
+        // under everything else.
+        if (GameUtils.countNonNull(items) > 0) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null && items[i].facing == 1) {
+                    items[i].paint(graphics);
                 }
             }
         }
@@ -3887,11 +3895,11 @@ public final class Game extends Canvas implements Runnable {
         try {
             Sprite[] list;
             if (boss != null) {
-                // One slot for the hero, one for the boss, then one per non-null pusher and per
+                // One slot for the hero, one for the boss, then one per non-null enemy and per
                 // monster; the array must be filled completely, or draw hits a null.
-                list = new Sprite[2 + GameUtils.countNonNull(items) + monsters.size()];
+                list = new Sprite[2 + GameUtils.countNonNull(sprites) + monsters.size()];
             } else {
-                list = new Sprite[1 + GameUtils.countNonNull(items) + monsters.size()];
+                list = new Sprite[1 + GameUtils.countNonNull(sprites) + monsters.size()];
             }
             sortSprites(list);
             for (int i = 0; i < list.length; i++) {
@@ -3935,9 +3943,9 @@ public final class Game extends Canvas implements Runnable {
         if (boss != null) {
             GameUtils.addSprite(list, boss, false);
         }
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                GameUtils.addSprite(list, items[i], false);
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                GameUtils.addSprite(list, sprites[i], false);
             }
         }
         for (int i = 0; i < monsters.size(); i++) {
@@ -4558,6 +4566,9 @@ public final class Game extends Canvas implements Runnable {
             if ( releaseKey( (byte) 5 ) ) {
                 initSkillPanel();
             }
+            if ( releaseKey( (byte) 6 ) ) {
+                changeScreen( (byte) 15 );
+            }
 
             // Only the first monster with kind2 1 and state other than 1 is made to rest on
             // each press.
@@ -4799,7 +4810,8 @@ public final class Game extends Canvas implements Runnable {
 
             if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
                 // A confirm commits the level, for example 3 gives setLevel(60) on every player;
-                // level 0 only turns music off and leaves the players' levels unchanged.
+                // level 0 only turns music off and leaves the players' levels unchanged. A missing
+                // player, or one without a VolumeControl, is skipped.
                 chainLength = volumeLevel;
                 if ( volumeLevel == 0 ) {
                     Game.musicOn = false;
@@ -4807,8 +4819,9 @@ public final class Game extends Canvas implements Runnable {
                     Game.musicOn = true;
                     if ( sounds != null ) {
                         for ( int i = 0; i < sounds.length; i++ ) {
-                            volumeControl = (VolumeControl) sounds[i].getControl( "VolumeControl" );
-                            volumeControl.setLevel( volumeLevel * 20 );
+                            volumeControl = sounds[i] == null ? null : (VolumeControl) sounds[i].getControl( "VolumeControl" );
+                            if ( volumeControl != null )
+                                volumeControl.setLevel( volumeLevel * 20 );
                         }
                     }
                 }

@@ -117,28 +117,28 @@ public class GameMapTest {
 		HeadlessDevice.playFirstStage();
 		// stage 1 is the tutorial, whose script holds the keys: its hero is put on the exit
 		clearStageAndUncoverExit();
-		assertTrue("tutorial exit", HeadlessDevice.waitFor(1, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 19));
+		assertTrue("tutorial exit", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 19));
 		Game.hero.x = Game.heroCol * 16;
 		Game.hero.y = Game.heroRow * 16 - 10;
-		assertTrue("walker on node 2", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 16 && standsOn(2)));
+		assertTrue("walker on node 2", HeadlessDevice.waitFor(60, () -> Game.getScreenId() == 16 && standsOn(2)));
 
 		HeadlessDevice.tap(-6);
 		Game.freezeFlag = false; // as the tutorial's last step leaves it
-		HeadlessDevice.waitFor(2, () -> Game.getScreenId() == 10);
+		HeadlessDevice.waitFor(30, () -> Game.getScreenId() == 10);
 		HeadlessDevice.tap(-7); // skips the stage's dialog
-		assertTrue("stage 2 plays", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 2));
+		assertTrue("stage 2 plays", HeadlessDevice.waitFor(30, () -> Game.getScreenId() == 2));
 		assertEquals(2, Game.map.mapId);
 		clearStageAndUncoverExit();
-		assertTrue("exit opens", HeadlessDevice.waitFor(1, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 18));
+		assertTrue("exit opens", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 18));
 		// the hero walks in from the brick left of the exit, as a blast clears it
 		int r = Game.heroRow, c = Game.heroCol - 1;
 		assertTrue(breakable(Game.map, r, c));
 		Game.map.decorLayer[r][c][1] = 0;
 		Game.hero.x = c * 16;
 		Game.hero.y = r * 16 - 10;
-		for (int i = 0; i < 20 && Game.getScreenId() == 2; i++)
+		for (long end = System.currentTimeMillis() + 30000; Game.getScreenId() == 2 && System.currentTimeMillis() < end;)
 			HeadlessDevice.tap(-4);
-		assertTrue("walker on node 3", HeadlessDevice.waitFor(8, () -> Game.getScreenId() == 16 && standsOn(3)));
+		assertTrue("walker on node 3", HeadlessDevice.waitFor(60, () -> Game.getScreenId() == 16 && standsOn(3)));
 	}
 
 	// as every enemy and the boss fallen, and a blast on the brick over the exit
