@@ -1512,9 +1512,11 @@ public final class Game extends Canvas implements Runnable {
                 return;
 
             case 11:
-                // Page 0 is typed from its start, also on the way back from a refused revive.
-                dialogX = 0;
+                // Page 0 is typed from its start, from showLoseScreen and on the way back from a
+                // refused revive.
                 charIndex = 0;
+                dialogX = 0;
+                blinkFrame = 0;
                 tick = 0;
                 bombLimit = 5;
                 break;
@@ -5641,11 +5643,6 @@ public final class Game extends Canvas implements Runnable {
 				search = false;
 			}
 		}
-		charIndex = 0;
-		dialogX = 0;
-		blinkFrame = 0;
-		tick = 0;
-		bombLimit = 5;
 		StringBuffer sb = new StringBuffer();
 		String text = readResourceUtf("/lose.bin");
 		String[] parts = GameUtils.split(text, '|');
