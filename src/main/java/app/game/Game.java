@@ -1310,7 +1310,7 @@ public final class Game extends Canvas implements Runnable {
       }, {
           402, 401, 400, 399
       }, {
-          395, 392, 393, 394, 422, 452, 482
+          395, 394, 393, 392, 422, 452, 482
       }, {
           544, 545, 546, 547
       }, {
@@ -2202,9 +2202,10 @@ public final class Game extends Canvas implements Runnable {
 												}
 												//极限退出
 												if(pathIndex+1>ammoCounts[commandState-1]) return;
-												// Per-tool cap in whole numbers: a 30 percent share
-												// of a quota of 10 allows 3 placements of that tool.
-												if(pathSteps[p]>=toolTable[p][1]*ammoCounts[commandState-1]/100){
+												// Per-tool cap in whole numbers, rounded up so the caps
+												// reach the quota: a 30 percent share of a quota of 10
+												// allows 3 placements of that tool, a 25 percent one 3.
+												if(pathSteps[p]>=(toolTable[p][1]*ammoCounts[commandState-1]+99)/100){
 													p++;
 													continue;
 												}
@@ -2229,9 +2230,9 @@ public final class Game extends Canvas implements Runnable {
 												for(int g=0;g<toolTable.length;g++)
 													sum+=toolTable[g][1];
 												// Random placements get the share left after the
-												// percentages: a sum of 80 with a quota of 10 allows
-												// 2.
-												if(placed<(100-sum)*ammoCounts[commandState-1]/100){
+												// percentages, rounded up: a sum of 80 with a quota
+												// of 10 allows 2.
+												if(placed<((100-sum)*ammoCounts[commandState-1]+99)/100){
 													if(cells[i][j]!=0) break;
 													if((clearedMask>>>commandState&1)!=1||nt!=9)
 														cells[i][j]=(byte)nt;
@@ -2289,15 +2290,16 @@ public final class Game extends Canvas implements Runnable {
             case 17:
                 cursorX=0;
                 sounds=new Player[2];
+                InputStream wav=null,is=null;
                 try{
                     // Player 0 plays a wav and player 1 a MIDI. Both are realized and prefetched,
                     // and each gets level volumeLevel*20 (volumeLevel 0 gives 0). A failure leaves later
                     // players unset.
-                    sounds[0]=Manager.createPlayer(this.getClass().getResourceAsStream("/0.wav"),"audio/x-wav");
+                    sounds[0]=Manager.createPlayer(wav=this.getClass().getResourceAsStream("/0.wav"),"audio/x-wav");
                     sounds[0].realize();
                     sounds[0].prefetch();
                     sounds[0].setLoopCount(1);
-                    InputStream is=this.getClass().getResourceAsStream("/1.mid");
+                    is=this.getClass().getResourceAsStream("/1.mid");
                     sounds[1]=Manager.createPlayer(is,"audio/midi");
                     sounds[1].realize();
                     sounds[1].prefetch();
@@ -2306,11 +2308,13 @@ public final class Game extends Canvas implements Runnable {
                         volumeControl=(VolumeControl)sounds[t].getControl("VolumeControl");
                         volumeControl.setLevel(volumeLevel*20);
                     }
-                    is.close();
                     System.out.println("声音加载");
                 }
                 catch(Exception ex){
                     System.out.println("声音加载失败:");
+                }
+                finally{
+                    try{ if(wav!=null) wav.close(); if(is!=null) is.close(); }catch(Exception ex){}
                 }
             break;
             case 9:
@@ -2438,6 +2442,7 @@ public final class Game extends Canvas implements Runnable {
             }
             //声音
             for(int i=0;i<sounds.length;i++){
+                if(sounds[i]!=null) sounds[i].close();
                 sounds[i]=null;
             }
             sounds=null;
@@ -5362,6 +5367,7 @@ public final class Game extends Canvas implements Runnable {
 		try {
 			DataInputStream stream;
 			text = (stream = new DataInputStream(getClass().getResourceAsStream(path))).readUTF();
+			stream.close();
 		} catch (Exception e) {
 			System.out.println("读取资源文件失败：" + path);
 		}

@@ -8,6 +8,7 @@ import app.HeadlessDevice;
 import app.progress.SaveProgress;
 import entity.Enemy;
 import entity.Hero;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
@@ -76,6 +77,20 @@ public class GameTest {
 		HeadlessDevice.tap(-5);
 		HeadlessDevice.tap(-7);
 		assertEquals(2, Game.getScreenId());
+	}
+
+	/** Issue 21: tool shares whose whole-number caps fall short of the level's quota still fill it. */
+	@Test(timeout = 60000)
+	public void toolSharesOfAQuarterEachStillFillTheLevelsQuota() throws Exception {
+		HeadlessDevice.playFirstStage();
+		HeadlessDevice.field("toolTable").set(Game.instance, new byte[][] { { 5, 25 }, { 9, 25 }, { 8, 25 } });
+		HeadlessDevice.field("pathSteps").set(Game.instance, new byte[4]);
+		HeadlessDevice.field("cells").set(Game.instance, new byte[Game.map.decorLayer.length][Game.map.decorLayer[0].length]);
+		HeadlessDevice.field("pathIndex").setByte(Game.instance, (byte) 0);
+		Method placeTools = Game.class.getDeclaredMethod("placeTools");
+		placeTools.setAccessible(true);
+		placeTools.invoke(Game.instance); // as loading step 13 places a level's tools
+		assertEquals(10, HeadlessDevice.field("pathIndex").getByte(Game.instance));
 	}
 
 	/** Issue 13: the enemies of a stage are drawn in the play frame. */
