@@ -148,14 +148,15 @@ public class Enemy extends Entity
 	 */
 	private void turnRandomly()
 	{
-		// Fill the free slots with the current direction
+		// Record the current direction in the first free slot
 		for (int i = 0; i < blockedDirections.length; i++)
 			if (blockedDirections[i] == -1)
 			{
-				// Every free slot receives the current direction, and blockedCount counts them. A
-				// slot still holding a direction stays untouched.
+				// blockedCount counts the recorded directions. A slot still holding a direction
+				// stays untouched.
 				blockedDirections[i] = direction;
 				blockedCount++;
+				break;
 			}
 
 		// if all 4 slots are taken
@@ -165,7 +166,7 @@ public class Enemy extends Entity
 			return;
 		}
 
-		// Pick a random direction
+		// Pick a random direction that is not recorded as blocked
 		boolean retry = true;
 		int newDirection = 0;
 
@@ -173,6 +174,10 @@ public class Enemy extends Entity
 		{
 			newDirection = Tools.nextRandom() % 4;
 			retry = false;
+
+			for (int i = 0; i < blockedDirections.length; i++)
+				if (blockedDirections[i] == newDirection)
+					retry = true;
 		}
 
 		setDirection((byte) newDirection);
@@ -398,8 +403,8 @@ public class Enemy extends Entity
 					if (!self.isWalkable(nextX, nextY))
 						continue;
 
-					// Manhattan distance from the current position to the player
-					int distance = Math.abs(((Entity) World.player).x - self.x) + Math.abs(((Entity) World.player).y - self.y);
+					// Manhattan distance from the candidate tile to the player
+					int distance = Math.abs(((Entity) World.player).x - nextX) + Math.abs(((Entity) World.player).y - nextY);
 
 					// keep the closest candidate; ties are decided randomly
 					if (distance < leastDistance)
@@ -523,6 +528,7 @@ public class Enemy extends Entity
 
 			timer = 10; // death-duration
 			frames = animationFrames[type][5]; // set to death animation
+			frame = 0;
 			return;
 		}
 	}
@@ -577,6 +583,10 @@ public class Enemy extends Entity
 
 	private void drawSprite(Graphics graphics)
 	{
+		// Types above 4 have no sprite rows or image
+		if (type > 4)
+			return;
+
 		// Width is updated before culling, so shoot and chooseDirectionToward see the current
 		// frame width.
 		width = frameWidths[type][frames[frame]];

@@ -111,8 +111,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private int lastKey = 0;
 
     /**
-     * Never returns. Any exception in a tick is swallowed by the outer catch, which also skips
-     * that tick's sleep, and the loop goes on with the next tick.
+     * Never returns. Any exception in a tick is swallowed by the outer catch, which sleeps a full
+     * tick in place of the skipped one, and the loop goes on with the next tick.
      */
     public final void run() {
         final GameCanvas canvas = this;
@@ -766,6 +766,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 if ((etime = System.currentTimeMillis()) - stime < 50L)
                     Thread.sleep(50L - (etime - stime));
             } catch (Exception e) {
+                try { Thread.sleep(50L); } catch (InterruptedException ie) { }
             }
         }
     }

@@ -131,7 +131,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 									{
 										if(placedCount+1>maxPerLevel[mode -1] )return;									
 										//////上限判定/////
-										if(placedPerType[i3]>=itemTable[i3][1]*maxPerLevel[mode-1]/100)continue;
+										if(placedPerType[i3]>=(itemTable[i3][1]*maxPerLevel[mode-1]+99)/100)continue;
 										
 										// 格子已有道具则不添加
 	                                	if(cellItems[i][j]!=0)break;
@@ -153,7 +153,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 										sum+=itemTable[k][1];
 									}
 									//////上限判定/////
-									if(placedPerType[itemTable.length]>=(100-sum)*maxPerLevel[mode-1]/100)continue;
+									if(placedPerType[itemTable.length]>=((100-sum)*maxPerLevel[mode-1]+99)/100)continue;
 									// 格子已有道具则不添加
                                 	if(cellItems[i][j]!=0)break;
                                 	if((coinCount>>>mode&1)==1&&temp==9)
@@ -278,16 +278,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			break;
 		case 17:
 			audioPlayers = new Player[2];
+			InputStream s1 = null, s2 = null;
 		    try {
 		        // 加载WAV音效
-		        InputStream s1 = getClass().getResourceAsStream("/0.wav");
+		        s1 = getClass().getResourceAsStream("/0.wav");
 		        audioPlayers[0] = Manager.createPlayer(s1, "audio/x-wav");
 		        audioPlayers[0].realize();
 		        audioPlayers[0].prefetch();
 		        audioPlayers[0].setLoopCount(1);
 		    	
 		        // 加载MIDI背景音乐
-		        InputStream s2 = getClass().getResourceAsStream("/1.mid");
+		        s2 = getClass().getResourceAsStream("/1.mid");
 		        audioPlayers[1] = Manager.createPlayer(s2, "audio/midi");		        
 		        audioPlayers[1].realize();
 		        audioPlayers[1].prefetch();
@@ -298,10 +299,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			        volumeControl = (VolumeControl) ((Controllable) audioPlayers[i]).getControl("VolumeControl");
 			        volumeControl.setLevel(volumeLevel*20); // 设置初始音量
 		    	}		        
+		    	s1.close();
 		    	s2.close();	
 				System.out.println("声音加载");
 		    } catch (Exception e) {
 		    	System.out.println("声音加载失败:");
+		    	try { if (s1 != null) s1.close(); if (s2 != null) s2.close(); } catch (Exception ex) {}
 		    	return;
 		    }		
 			break;
@@ -378,7 +381,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			map.bgImage = null;
 		}
 
-		for (int j = 0; j < audioPlayers.length; j++) {
+		for (int j = 0; audioPlayers != null && j < audioPlayers.length; j++) {
+			if (audioPlayers[j] != null) audioPlayers[j].close();
 			audioPlayers[j] = null;
 		}
 		audioPlayers = null;

@@ -232,12 +232,12 @@ implements Runnable {
                 switch (this.phase) {
                     case 1: {
                         this.drawSlots((byte)7, graphics);
-                        GameUtil.drawRegion(graphics, this.bombImage, anchorX - this.bombImage.getWidth() / 6 - this.pageIndex, anchorY - this.pageIndex, this.pageIndex * (this.bombImage.getWidth() / 13), 0, this.bombImage.getWidth() / 12, this.bombImage.getHeight());
+                        GameUtil.drawRegion(graphics, this.bombImage, anchorX - this.bombImage.getWidth() / 6 - this.pageIndex, anchorY - this.pageIndex, this.pageIndex * (this.bombImage.getWidth() / 12), 0, this.bombImage.getWidth() / 12, this.bombImage.getHeight());
                         break;
                     }
                     case 2: {
                         this.drawSlots((byte)7, graphics);
-                        GameUtil.drawRegion(graphics, this.bombImage, anchorX - this.bombImage.getWidth() / 6 - this.pageIndex, anchorY - this.pageIndex, this.pageIndex * (this.bombImage.getWidth() / 13), 0, this.bombImage.getWidth() / 12, this.bombImage.getHeight());
+                        GameUtil.drawRegion(graphics, this.bombImage, anchorX - this.bombImage.getWidth() / 6 - this.pageIndex, anchorY - this.pageIndex, this.pageIndex * (this.bombImage.getWidth() / 12), 0, this.bombImage.getWidth() / 12, this.bombImage.getHeight());
                         // The light image has two frames side by side; pageIndex picks the frame
                         // and moves it 2 pixels further up and left than the bomb.
                         GameUtil.drawRegion(graphics, this.lightImage, anchorX - this.bombImage.getWidth() / 6 - this.pageIndex - 2, anchorY - this.pageIndex - 2, this.pageIndex * (this.lightImage.getWidth() >> 1), 0, this.lightImage.getWidth() / 2, this.lightImage.getHeight());
@@ -248,7 +248,7 @@ implements Runnable {
                         // The blast is drawn only while animTick / 5 is at most 3, i.e. for
                         // animTick 0 to 19; after that only the slots remain.
                         if (this.animTick / 5 <= 3) {
-                            GameUtil.drawRegion(graphics, this.blastImage, anchorX + this.animTick / 4 * 12, anchorY, Sprite.offsetOf(Actor.frameWidths, this.animTick / 6), 0, Actor.frameWidths[this.animTick / 8], 16);
+                            GameUtil.drawRegion(graphics, this.blastImage, anchorX + this.animTick / 4 * 12, anchorY, Sprite.offsetOf(Actor.frameWidths, this.animTick / 6), 0, Actor.frameWidths[this.animTick / 6], 16);
                         }
                     }
                 }

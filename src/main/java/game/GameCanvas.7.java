@@ -438,8 +438,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 // 中间填充
                 for (int x = 0; x < 7; x++) {
                     GameUtil.drawRegion(g, src, 32 + (x << 4), 0, 0x10, 0, 0x10, 12);
-                    GameUtil.drawRegion(g, src, 32 + (x << 4), 12, 0x10, 4, 32, 8);
-                    GameUtil.drawRegion(g, src, 32 + (x << 4), 20, 0x10, 4, 32, 8);
+                    GameUtil.drawRegion(g, src, 32 + (x << 4), 12, 0x10, 4, 0x10, 8);
+                    GameUtil.drawRegion(g, src, 32 + (x << 4), 20, 0x10, 4, 0x10, 8);
                     GameUtil.drawRegionTransformed(g, src, 32 + (x << 4), 28, 0x10, 0, 0x10, 12, 1);
                 }
                 break;

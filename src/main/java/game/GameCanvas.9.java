@@ -316,6 +316,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		try {
 			DataInputStream stream;
 			text = (stream = new DataInputStream(this.getClass().getResourceAsStream(path))).readUTF();
+			stream.close();
 		} catch (Exception e) {
 			System.out.print(new StringBuffer().append("读取资源失败").append(path).toString());
 		}

@@ -1196,6 +1196,7 @@ public final class Game extends Canvas implements Runnable {
         }
       } catch (Exception ex) {
         ex.printStackTrace();
+        try { Thread.sleep(50L); } catch (InterruptedException ie) { }
       }
     }
   }
@@ -2047,8 +2048,8 @@ public final class Game extends Canvas implements Runnable {
                 // 208.
                 for (int j2 = 0; j2 < 11; j2++) {
                     GameUtils.drawClipped(g, source, 32 + (j2 << 4), 0, 16, 0, 16, 12);
-                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 12, 16, 4, 32, 8);
-                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 20, 16, 4, 32, 8);
+                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 12, 16, 4, 16, 8);
+                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 20, 16, 4, 16, 8);
                     GameUtils.drawRegionFrame(g, source, 32 + (j2 << 4), 28, 16, 0, 16, 12, 1);
                 }
 
@@ -2648,17 +2649,17 @@ public final class Game extends Canvas implements Runnable {
                 switch (animPhase) {
                     case 1:
                         this.drawSlots((byte) 7, graphics);
-                        GameUtils.drawClipped(graphics, bombImage, baseX - bombImage.getWidth() / 6 - blinkFrame, baseY - blinkFrame, blinkFrame * (bombImage.getWidth() / 13), 0, bombImage.getWidth() / 12, bombImage.getHeight());
+                        GameUtils.drawClipped(graphics, bombImage, baseX - bombImage.getWidth() / 6 - blinkFrame, baseY - blinkFrame, blinkFrame * (bombImage.getWidth() / 12), 0, bombImage.getWidth() / 12, bombImage.getHeight());
                         break;
                     case 2:
                         this.drawSlots((byte) 7, graphics);
-                        GameUtils.drawClipped(graphics, bombImage, baseX - bombImage.getWidth() / 6 - blinkFrame, baseY - blinkFrame, blinkFrame * (bombImage.getWidth() / 13), 0, bombImage.getWidth() / 12, bombImage.getHeight());
+                        GameUtils.drawClipped(graphics, bombImage, baseX - bombImage.getWidth() / 6 - blinkFrame, baseY - blinkFrame, blinkFrame * (bombImage.getWidth() / 12), 0, bombImage.getWidth() / 12, bombImage.getHeight());
                         GameUtils.drawClipped(graphics, lightImage, baseX - bombImage.getWidth() / 6 - blinkFrame - 2, baseY - blinkFrame - 2, blinkFrame * (lightImage.getWidth() >> 1), 0, lightImage.getWidth() / 2, lightImage.getHeight());
                         break;
                     case 3:
                         this.drawSlots((byte) 7, graphics);
                         if ((animFrame / 6) - 1 <= 3) {
-                            GameUtils.drawClipped(graphics, blastImage, baseX + (animFrame / 4) * 12, baseY, Sprite.sumBytes(Monster.effectWidths, animFrame / 6), 0, Monster.effectWidths[animFrame / 8], 16);
+                            GameUtils.drawClipped(graphics, blastImage, baseX + (animFrame / 4) * 12, baseY, Sprite.sumBytes(Monster.effectWidths, animFrame / 8), 0, Monster.effectWidths[animFrame / 8], 16);
                         }
                         break;
                 }
