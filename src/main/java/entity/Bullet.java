@@ -194,12 +194,13 @@ public final class Bullet extends Sprite {
                         break;
                 }
                 // The tile one layer up in decorLayer, minus one, decides blocking. Any stored
-                // value above 1 turns the bullet into the blocked state.
+                // value above 1 turns the bullet into the blocked state; a sample point off the
+                // map blocks nothing.
                 int obstacleTile = 0;
                 switch (direction) {
-                    case 0: obstacleTile = Game.map.decorLayer[y >> 4][x - 5 >> 4][1] - 1; break;
-                    case 1: obstacleTile = Game.map.decorLayer[y >> 4][x + 5 >> 4][1] - 1; break;
-                    case 2: case 3: obstacleTile = Game.map.decorLayer[y + 5 >> 4][x >> 4][1] - 1; break;
+                    case 0: if (x - 5 >= 0) obstacleTile = Game.map.decorLayer[y >> 4][x - 5 >> 4][1] - 1; break;
+                    case 1: if (x + 5 < Game.map.mapPixelWidth) obstacleTile = Game.map.decorLayer[y >> 4][x + 5 >> 4][1] - 1; break;
+                    case 2: case 3: if (y + 5 < Game.map.mapPixelHeight) obstacleTile = Game.map.decorLayer[y + 5 >> 4][x >> 4][1] - 1; break;
                 }
                 // A bullet can hit the player and also be set blocked in the same step. When that
                 // happens, the later blocked state wins.

@@ -364,10 +364,9 @@ public class Enemy extends Sprite {
                 byte b1 = -1;
                 for (int i = 0; i < 4; i++) {
                     if (isWalkable(x + GameMap.tileSize * Game.directions[i][0], y + GameMap.tileSize * Game.directions[i][1])) {
-                        // dist uses only the enemy's own position, so it is equal for every
-                        // direction. The first walkable direction wins, and each later walkable
-                        // one replaces it on a coin flip.
-                        int dist = Math.abs(((Sprite)Game.hero).x - x) + Math.abs(((Sprite)Game.hero).y - y);
+                        // dist is measured from the tile ahead in that direction; a later walkable
+                        // direction at the same distance replaces the best on a coin flip.
+                        int dist = Math.abs(((Sprite)Game.hero).x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(((Sprite)Game.hero).y - y - GameMap.tileSize * Game.directions[i][1]);
                         if (dist < best) {
                             best = dist;
                             b1 = (byte)i;
@@ -443,6 +442,7 @@ public class Enemy extends Sprite {
                 }
                 spare = 10;
                 data = frameTable[variant][5];
+                extra = extra > data.length - 1 ? (byte)(data.length - 1): extra;
                 break;
             case 4:
                 turning = false;

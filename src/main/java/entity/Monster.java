@@ -152,7 +152,7 @@ public final class Monster extends Sprite {
 		int yCenter = y + 8;
 
 		// Room for up to range tiles in each of four directions plus the monster's own tile; range
-		// 2 gives 9 slots. Slots not filled stay 0.
+		// 2 gives 9 slots. Slots not filled become -1 below.
 		targets = new short[range * 4 + 1];
 		int next = 0;
 
@@ -238,9 +238,9 @@ public final class Monster extends Sprite {
 
 		//*****判断是否在地图的边界 
 		for(int i=0;i<targets.length;i++){
-			// Indices above rows * cols become -1; the attack and paint loops skip negative
-			// entries.
-			if(targets[i]>Game.map.mapRows*Game.map.mapCols)
+			// Indices above rows * cols and slots past the own tile become -1; the attack and
+			// paint loops skip negative entries.
+			if(i>next||targets[i]>Game.map.mapRows*Game.map.mapCols)
 				targets[i]= -1;
 		}
 
@@ -736,7 +736,7 @@ public final class Monster extends Sprite {
 				{
 					for ( int j = 0; j < check.targets.length; j++ )
 					{
-						if ( check.targets[j] == tileIndex(x, y) &&state!=2&&state!=4 )
+						if ( check.targets[j] == tileIndex(x + 8, y + 8) &&state!=2&&state!=4 )
 						{
 							rest();
 							
@@ -823,6 +823,7 @@ public final class Monster extends Sprite {
 							{
 								Game.boss.interact();
 								// stop after hitting the guard
+								attacked = true;
 								return;
 							}
 					}
@@ -1029,7 +1030,7 @@ public final class Monster extends Sprite {
 				homeIndex -= ( Game.map.mapCols ) << 1;
 
 				if ( homeIndex < 0 )
-					homeIndex += ( Game.map.mapCols ) * ( ( Game.map.mapRows ) - 1 );
+					homeIndex += ( Game.map.mapCols ) * ( Game.map.mapRows );
 
 				tryX = Sprite.tileToPixel( homeIndex )[0];
 				tryY = Sprite.tileToPixel( homeIndex )[1];
@@ -1064,7 +1065,7 @@ public final class Monster extends Sprite {
 				homeIndex += ( Game.map.mapCols ) << 1;
 
 				if ( homeIndex > ( Game.map.mapCols ) * ( Game.map.mapRows ) - 1 )
-					homeIndex -= ( Game.map.mapCols ) * ( ( Game.map.mapRows ) - 1 );
+					homeIndex -= ( Game.map.mapCols ) * ( Game.map.mapRows );
 
 				tryX = Sprite.tileToPixel( homeIndex )[0];
 				tryY = Sprite.tileToPixel( homeIndex )[1];
@@ -1097,7 +1098,7 @@ public final class Monster extends Sprite {
 			case 2:
 			case 6:
 				// two tiles to the left, wrapping within the row
-				homeIndex = ( homeIndex - 1 - 1 ) / ( Game.map.mapCols ) < homeIndex / ( Game.map.mapCols )
+				homeIndex = homeIndex % ( Game.map.mapCols ) < 2
 						? Game.map.mapCols + homeIndex - 1 - 1 : homeIndex - 1 - 1;
 
 				tryX = Sprite.tileToPixel( homeIndex )[0];
@@ -1186,7 +1187,7 @@ public final class Monster extends Sprite {
 			// A tile counts as taken when a monster stands there or is flying to land there.
 			if ( ( index = tileIndex( px, py ) ) == tileIndex( monster.x + 8, monster.y + 8 ) ||
 
-					index == tileIndex( monster.driftX + 8, monster.driftY + 8 ) )
+					monster.state == 4 && index == tileIndex( monster.driftX + 8, monster.driftY + 8 ) )
 				return true;
 		}
 
