@@ -160,8 +160,8 @@ public class Enemy extends Sprite {
     }
 
     /**
-     * The retry loop below runs only once, so the result is a uniform random 0 to 3 and may repeat
-     * the current facing.
+     * Records the current facing as blocked, then draws 0 to 3 again until it is no recorded facing;
+     * once all four are recorded the draw is plain random.
      */
     private void pickRandomDirection(){
         boolean flag = true;
@@ -169,6 +169,7 @@ public class Enemy extends Sprite {
             if (visitedDirs[i] == -1) {
                 visitedDirs[i] = facing;
                 visitedCount++;
+                break;
             }
         }
 
@@ -179,10 +180,12 @@ public class Enemy extends Sprite {
             return;
         }
         byte b = 0;
-        // runs exactly once
         while (flag) {
             b = (byte)(GameUtils.nextRandom() % 4);
             flag = false;
+            for (int i = 0; i < visitedDirs.length; i++)
+                if (visitedDirs[i] == b)
+                    flag = true;
         }
         setDirection(b);
     }
