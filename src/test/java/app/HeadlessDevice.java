@@ -149,31 +149,36 @@ public final class HeadlessDevice implements EmulatorContext {
 	/** Paints the screen shown into an image, between two frames; throws what paint throws. */
 	public static Image frame() {
 		Image frame = Image.createImage(240, 320);
-		RuntimeException[] thrown = new RuntimeException[1];
-		serially(() -> {
-			try {
-				Game.instance.paint(frame.getGraphics());
-			} catch (RuntimeException e) {
-				thrown[0] = e;
-			}
-		});
-		if (thrown[0] != null) {
-			throw thrown[0];
-		}
+		serially(() -> Game.instance.paint(frame.getGraphics()));
 		return frame;
 	}
 
-	/** Runs the call on the emulator's event thread, between two frames, and waits for it. */
+	/**
+	 * Runs the call on the emulator's event thread, between two frames, waits for it and throws
+	 * what it threw there.
+	 */
 	public static void serially(Runnable call) {
 		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] thrown = new Throwable[1];
 		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
-			call.run();
-			done.countDown();
+			try {
+				call.run();
+			} catch (RuntimeException | Error e) {
+				thrown[0] = e;
+			} finally {
+				done.countDown();
+			}
 		});
 		try {
 			done.await(2, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		}
+		if (thrown[0] != null) {
+			throw (RuntimeException) thrown[0];
 		}
 	}
 

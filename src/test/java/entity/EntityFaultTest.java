@@ -17,25 +17,10 @@ public class EntityFaultTest {
 		HeadlessDevice.playFirstStage();
 	}
 
-	/** Runs the call between two frames and throws what it threw there. */
-	private static void between(Runnable call) {
-		Throwable[] thrown = new Throwable[1];
-		HeadlessDevice.serially(() -> {
-			try {
-				call.run();
-			} catch (RuntimeException | AssertionError e) {
-				thrown[0] = e;
-			}
-		});
-		if (thrown[0] != null) {
-			throw new AssertionError(thrown[0]);
-		}
-	}
-
 	/** Find 5: up at the left edge, down at the right edge, sideways at the bottom edge. */
 	@Test
 	public void aBulletAlongAMapEdgeFliesOn() {
-		between(() -> {
+		HeadlessDevice.serially(() -> {
 			int w = Game.map.mapPixelWidth, h = Game.map.mapPixelHeight;
 			int[][] shots = { { 2, 100, 2, 52, 0 }, { w - 3, 100, w - 3, 148, 1 }, { 100, h - 3, 52, h - 3, 2 } };
 			for (int[] s : shots) {
@@ -49,7 +34,7 @@ public class EntityFaultTest {
 	/** Find 6: a blast that reaches the guard's tile hurts an enemy in it once, not every frame. */
 	@Test
 	public void aBlastOnTheGuardHurtsAnEnemyOnce() {
-		between(() -> {
+		HeadlessDevice.serially(() -> {
 			Enemy enemy = Game.sprites[0];
 			int tile = Sprite.tileIndex(enemy.x + enemy.width - 8, enemy.y + Enemy.spriteHeights[enemy.variant] - 8);
 			Monster bomb = new Monster(tile, (byte) 0, (byte) 1, false);
