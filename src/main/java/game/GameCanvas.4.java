@@ -33,7 +33,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	public static Bomb[] blocks2;
     public static Bonus bonus;
 
-	private Image font2;
+	private Image digitsImage;
 	private Image coverImage;
 	private Image menuBackground;
 	private Image toolImage;// 道具图标
@@ -44,7 +44,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private Image helpImage;
 	private Image background;
 	private Image backImage;
-	private Image overlayImage2;
+	private Image skillImage;
 	private Image[] buttonImages = new Image[4];
 	private Image banner;
 	private Image backTile;
@@ -233,8 +233,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				lightImage = GameUtil.loadImage("/png/light.png");
 			if (blastImage == null)
 				blastImage = GameUtil.loadImage("/png/blast.png");
-			if (font2 == null) {
-				font2 = GameUtil.loadImage("/png/num.png");
+			if (digitsImage == null) {
+				digitsImage = GameUtil.loadImage("/png/num.png");
 			}
 			break;
 		case 13:
@@ -391,8 +391,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	private void releaseImages()
 	{
-		font2=null;	
-		overlayImage2 = null;
+		digitsImage=null;	
+		skillImage = null;
 		for (int j = 0; j < buttonImages.length; j++) {
 			buttonImages[j] = null;
 		}

@@ -46,7 +46,7 @@ implements Runnable {
     private Image backgroundImage;
     private Image background;
     private Image girlImage;
-    private Image overlayImage2;
+    private Image skillImage;
     /**
      * Indexed 0, 2 and 3 by the drawing code; slot 3 is the bottom bar on screen 14 and the top
      * image on screen 17.
@@ -145,13 +145,13 @@ implements Runnable {
     /**
      * Three labels for screen 17, picked by menuIndex 0 to 2.
      */
-    private static String[] labels2;
+    private static String[] itemNames;
 
     static {
         // Static defaults are set here, so every new canvas begins with tick, the blink counter
         // and autoPlay cleared.
         tick = 0;
-        labels2 = new String[]{"\u643A\u5F39\u5668", "\u70B8\u5F39\u6539\u9020", "\u901F\u5EA6"};
+        itemNames = new String[]{"\u643A\u5F39\u5668", "\u70B8\u5F39\u6539\u9020", "\u901F\u5EA6"};
         blinkCounter = 0;
         autoPlay = false;
     }
@@ -722,7 +722,7 @@ implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
                     graphics.drawImage(this.buttonImages[3], 0, 0, 0);
-                    graphics.drawImage(this.overlayImage2, 20, 85, 0);
+                    graphics.drawImage(this.skillImage, 20, 85, 0);
                     graphics.drawImage(this.buttonImages[2], 0, 40, 0);
                     this.drawDigits(50, 47, this.attribute, graphics);
                     // Transform argument 2 is applied to the same image in three rows at y 25, 70
@@ -748,7 +748,7 @@ implements Runnable {
                     GameUtil.drawRegion(graphics, this.menuBackground, 176 - this.menuBackground.getWidth() >> 1, 5, 0, 105, 51, 15);
                     graphics.setColor(15115585);
                     // A connector line is drawn from the picture to the row of the selected
-                    // upgrade; menuIndex must be 0 to 2 because labels2 is indexed with it.
+                    // upgrade; menuIndex must be 0 to 2 because itemNames is indexed with it.
                     switch (this.menuIndex) {
                         case 0: {
                             graphics.drawLine(54, 101, 85, 40);
@@ -765,12 +765,12 @@ implements Runnable {
                         }
                     }
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(labels2[this.menuIndex], 10, 160, 20);
+                    graphics.drawString(itemNames[this.menuIndex], 10, 160, 20);
                     // Moves the text one pixel left per paint and brings it back to x 88 once the
                     // whole string has passed the left edge.
-                    this.pageIndex = --this.pageIndex < -font.stringWidth(descriptions[this.menuIndex]) ? 88 : this.pageIndex;
+                    this.pageIndex = --this.pageIndex < -font.stringWidth(keyHints[this.menuIndex]) ? 88 : this.pageIndex;
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString(descriptions[this.menuIndex], this.pageIndex, 175, 0);
+                    graphics.drawString(keyHints[this.menuIndex], this.pageIndex, 175, 0);
                     this.drawButtons(graphics);
                 }
                 catch (Exception exception) {}

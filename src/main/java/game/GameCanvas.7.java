@@ -72,7 +72,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     public static Bonus bonus;              // 奖励 (Bonus)
 
     // 图片资源
-    private Image font2;                    // 数字图 (每个数字 7x10)
+    private Image digitsImage;                    // 数字图 (每个数字 7x10)
     private Image menuBackground;
     /**
      * Icons sit side by side, so the icon for item n is at source x n*16. For example, 0x90 = 144
@@ -735,13 +735,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // example, 3 uses x 21. When the stock is -1 or the total is 10 or more, glyph 8 (x
             // 56) is drawn with transform 5 instead. A total of 0 or less draws no number.
             if (Actor2.itemStock[7] + Actor2.extraStock > 0) {
-                GameUtil.drawRegion(graphics, font2, 8 * Level.cellSize + 4,
+                GameUtil.drawRegion(graphics, digitsImage, 8 * Level.cellSize + 4,
                         y2 + 3, (Actor2.itemStock[7] + Actor2.extraStock) * 7,
                         0, 7, 10);
             }
         } else {
             // 无限或过多时显示旋转的 8 (∞)
-            GameUtil.drawRegionTransformed(graphics, font2, 8 * Level.cellSize + 4,
+            GameUtil.drawRegionTransformed(graphics, digitsImage, 8 * Level.cellSize + 4,
                     y2 + 4, 56, 0, 7, 10, 5);
         }
 
@@ -765,10 +765,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         // Digits are 7x10 glyphs at source x digit*7, laid out for 0 to 99. For example, 23 draws
         // glyph 2 (x 14) and then glyph 3 (x 21) 7 px to its right.
         if (value >= 10) {
-            GameUtil.drawRegion(graphics, font2, x, y, value / 10 * 7, 0, 7, 10);
-            GameUtil.drawRegion(graphics, font2, x + 7, y, value % 10 * 7, 0, 7, 10);
+            GameUtil.drawRegion(graphics, digitsImage, x, y, value / 10 * 7, 0, 7, 10);
+            GameUtil.drawRegion(graphics, digitsImage, x + 7, y, value % 10 * 7, 0, 7, 10);
         } else {
-            GameUtil.drawRegion(graphics, font2, x, y, value * 7, 0, 7, 10);
+            GameUtil.drawRegion(graphics, digitsImage, x, y, value * 7, 0, 7, 10);
         }
     }
 

@@ -30,7 +30,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private static byte dialogState;
 	public static Vector actors2;
 	public static Font font;
-	private Image font2;
+	private Image digitsImage;
 	public Image bombImage;
 	public Image lightImage;
 	public Image blastImage;
@@ -38,7 +38,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private Image background;
 	private Image girlImage;
 	private Image backImage;
-	private Image overlayImage2;
+	private Image skillImage;
 	private Image[] buttonImages = new Image[4];
 	private Image backTile;
 	private int lineHeight;
@@ -332,8 +332,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private void loadSkillIcons() {
 		this.menuIndex = 0;
 		this.pageIndex = 88;
-		if (this.overlayImage2 == null) {
-			this.overlayImage2 = GameUtil.loadImage("/png/skillH.png");
+		if (this.skillImage == null) {
+			this.skillImage = GameUtil.loadImage("/png/skillH.png");
 		}
 
 		for (int i = 0; i < this.buttonImages.length; ++i) {
@@ -345,8 +345,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			}
 		}
 
-		if (this.font2 == null) {
-			this.font2 = GameUtil.loadImage("/png/num.png");
+		if (this.digitsImage == null) {
+			this.digitsImage = GameUtil.loadImage("/png/num.png");
 		}
 
 		this.itemCounts[0] = Actor2.maxBombs;

@@ -46,7 +46,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    public static Bomb[] blocks2;
    public static Bonus bonus;
    public static Font font;
-   private Image font2;
+   private Image digitsImage;
    private Image commandImage;
    private Image coverImage;
    private Image menuBackground;
@@ -60,7 +60,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private Image background;
    private Image girlImage;
    private Image backImage;
-   private Image overlayImage2;
+   private Image skillImage;
    private Image[] buttonImages = new Image[4];
    private Image banner;
    private Image backTile;
