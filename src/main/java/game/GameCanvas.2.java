@@ -102,12 +102,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private boolean busy;
 
     /**
-     * Row of the exit cell. It is used with col as cells[heroRow][col] and as the linear index
-     * heroRow * rowWidth + col.
+     * Row of the exit cell. It is used with exitCol as cells[exitRow][exitCol] and as the linear index
+     * exitRow * rowWidth + exitCol.
      */
-    public static byte heroRow;
+    public static byte exitRow;
 
-    public static byte col;
+    public static byte exitCol;
     private int lastKey = 0;
 
     /**
@@ -292,7 +292,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         // and clears pending keys.
                         if (!autoPlay) {
                             if (mode == 1 && actorState == 10
-                                    && map.cells[heroRow][col][1] == 18) {
+                                    && map.cells[exitRow][exitCol][1] == 18) {
                                 autoPlay = true;
                                 canvas.resetKeys();
                             }
@@ -428,34 +428,34 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
                         // Once no enemy is alive and no bonus remains, the exit cell is marked: 19
                         // under autoPlay, otherwise 18 unless mode is 20 with extraMode. Each mark
-                        // is written only if it is not already there, so placeBomb runs once per
+                        // is written only if it is not already there, so updateTile runs once per
                         // change.
                         if ((GameUtil.countAlive(actors)) == 0
                                 && bonus == null) {
                             // Row 0 or column 0 means no exit cell is set, so nothing is marked.
-                            if (heroRow != 0 && col != 0) {
+                            if (exitRow != 0 && exitCol != 0) {
                                 if (autoPlay) {
-                                    if (map.cells[heroRow][col][1] != 19) {
-                                        map.cells[heroRow][col][1] = 19;
-                                        placeBomb(col, heroRow, col, heroRow);
+                                    if (map.cells[exitRow][exitCol][1] != 19) {
+                                        map.cells[exitRow][exitCol][1] = 19;
+                                        updateTile(exitCol, exitRow, exitCol, exitRow);
                                     }
-                                } else if ((mode != 20 || !canvas.extraMode) && map.cells[heroRow][col][1] != 18) {
-                                    map.cells[heroRow][col][1] = 18;
-                                    placeBomb(col, heroRow, col, heroRow);
+                                } else if ((mode != 20 || !canvas.extraMode) && map.cells[exitRow][exitCol][1] != 18) {
+                                    map.cells[exitRow][exitCol][1] = 18;
+                                    updateTile(exitCol, exitRow, exitCol, exitRow);
                                 }
                             }
                             // A positive marker on the exit cell shows message 24 once per canvas,
                             // and only in modes 2..5. Without a marker, the exit is reached when
                             // the cell under the hero's foot (x + 8, y + 15) has the exit's linear
                             // index. For example row 3, col 5 with rowWidth 11 gives 38.
-                            if (map.markers[heroRow][col][1] > 0) {
+                            if (map.markers[exitRow][exitCol][1] > 0) {
                                 if (!canvas.hintShown && mode <= 5 && mode > 1) {
                                     canvas.showMessage(24, -1, 2);
 
                                     canvas.hintShown = true;
                                 }
-                            } else if (Sprite.cellAt(hero.x + 8, hero.y + 15) == heroRow
-                                    * map.rowWidth + col) {
+                            } else if (Sprite.cellAt(hero.x + 8, hero.y + 15) == exitRow
+                                    * map.rowWidth + exitCol) {
                                 canvas.reachExit();
                             }
                         }
@@ -606,7 +606,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             case 11:
                             case 12:
                                 map.cells[(actor.y + 18) >> 4][(actor.x + 8) >> 4][1] += 3;
-                                placeBomb((actor.x + 8) >> 4,
+                                updateTile((actor.x + 8) >> 4,
                                         (actor.y + 18) >> 4,
                                         (actor.x + 8) >> 4,
                                         (actor.y + 18) >> 4);
@@ -779,11 +779,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             for (int row = 0; row < map.cells.length; ++row) {
                 for (int col = 0; col < map.cells[row].length; ++col) {
                     // Layer 1 values 6, 7, 42, 43, 46 and 47 match after the minus 1. Each
-                    // matching cell is passed to placeBomb as both corners of its own range.
+                    // matching cell is passed to updateTile as both corners of its own range.
                     int tileId = map.cells[row][col][1] - 1;
                     if (tileId == 5 || tileId == 6 || tileId == 41 || tileId == 42
                             || tileId == 45 || tileId == 46) {
-                        placeBomb(col, row, col, row);
+                        updateTile(col, row, col, row);
                     }
                 }
             }

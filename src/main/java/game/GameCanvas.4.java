@@ -66,7 +66,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private byte deadCount;
 
 	/** 英雄目前所处于的行列 */
-	public static byte x_i, y_i;
+	public static byte exitRow, exitCol;
 
 	/**
 	 * 地图中每个格子放置的道具
@@ -116,7 +116,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 					int b=map.cells[i][j][1] - 1;
 					if (b == 16)
 						continue;
-					if(i==x_i&&j==y_i)continue;
+					if(i==exitRow&&j==exitCol)continue;
 					for (int i2 = 0; i2 < map.targetTypes.length; i2++) {
 						if (b == map.targetTypes[i2]) {
 							int temp_ = GameUtil.randomInt(0, 2);
@@ -367,8 +367,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			blocks2[j] = null;
 		}
 
-		y_i=0;
-		x_i=0;
+		exitCol=0;
+		exitRow=0;
 		if (map.tileImages != null) {
 			for (int j = 0; j < map.tileImages.length; j++) {
 				map.tileImages[j] = null;

@@ -861,7 +861,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	}
 
 	// only tiles inside the visible area are passed on to the map
-	public static void placeBomb(int tileX, int tileY, int type, int data) {
+	public static void updateTile(int tileX, int tileY, int type, int data) {
 		// View bounds are in pixels, and >> 4 turns them into 16-pixel tiles. The test is strict,
 		// so with viewLeft 32, tile 2 itself is skipped.
 		if (tileX > GameConfig.viewLeft >> 4 && tileX < GameConfig.viewRight >> 4 && tileY > GameConfig.viewTop >> 4

@@ -120,8 +120,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private boolean active = true;
    private String[] helpLines;
    private String contactInfo = "|示例游戏|工作室|客服电话:|000-00000000|客服邮箱:|service|@mail.example";
-   public static byte heroRow;
-   public static byte col;
+   public static byte exitRow;
+   public static byte exitCol;
    private byte[][] cellItems;
    private byte placedCount = 0;
    private byte[] placedPerType;
