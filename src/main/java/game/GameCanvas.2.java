@@ -62,7 +62,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private byte turnDir = -1;
     public static Enemy[] actors;
     public static Vector effects;
-    public static Vector actors2;
+    public static Vector bombs;
     public static Enemy2[] blocks;
     public static Bomb[] blocks2;
     public static Bonus bonus;
@@ -135,7 +135,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             case 1:
                                 map = new Level();
                                 actors = new Enemy[20];
-                                actors2 = new Vector();
+                                bombs = new Vector();
                                 blocks2 = new Bomb[5];
                                 break;
                             case 2:
@@ -306,15 +306,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             Actor tem = null;
                             switch (mode) {
                                 case 1:
-                                    // Steers the hero toward the first entry of actors2 by
+                                    // Steers the hero toward the first entry of bombs by
                                     // comparing tile columns and rows. The +8 and +18 offsets
                                     // measure from the sprite's center and foot. The differences
                                     // are signed, so for example a target one column left gives -1
                                     // < 2 and chooses state 2.
                                     switch (actorState) {
                                         case 5:
-                                            if (actors2.size() > 0) {
-                                                tem = (Actor) actors2
+                                            if (bombs.size() > 0) {
+                                                tem = (Actor) bombs
                                                         .elementAt(0);
                                                 if ((tem.x + 8) / Level.tileSize
                                                         - (hero.x + 8) / Level.tileSize < 2) {
@@ -326,13 +326,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                                     } else
                                                         setPlayerState(hero, 4);
                                                 }
-                                            } else if (actors2.size() == 0) {
+                                            } else if (bombs.size() == 0) {
                                                 canvas.cycleTextColor();
                                             }
                                             break;
                                         case 7:
-                                            if (actors2.size() > 0) {
-                                                tem = (Actor) actors2
+                                            if (bombs.size() > 0) {
+                                                tem = (Actor) bombs
                                                         .elementAt(0);
                                                 // Mirror of case 5. A column difference above -2
                                                 // means the target is close or to the right, which
@@ -353,7 +353,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             }
                                             break;
                                         case 8:
-                                            if (actors2.size() == 0) {
+                                            if (bombs.size() == 0) {
                                                 canvas.cycleTextColor();
                                             }
                                             break;
@@ -361,11 +361,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     break;
 
                                 // In modes -2 and -3, actorStates 2 and 3 keep restarting the
-                                // first entry of actors2 with timer 40 and frame 0, so it holds
+                                // first entry of bombs with timer 40 and frame 0, so it holds
                                 // there until the state changes.
                                 case -2:
-                                    if (actors2.size() > 0) {
-                                        tem = (Actor) actors2.elementAt(0);
+                                    if (bombs.size() > 0) {
+                                        tem = (Actor) bombs.elementAt(0);
                                     }
                                     switch (actorState) {
                                         case 2:
@@ -373,15 +373,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             tem.frame = 0;
                                             break;
                                         case 3:
-                                            if (actors2.size() == 0) {
+                                            if (bombs.size() == 0) {
                                                 canvas.cycleTextColor();
                                             }
                                             break;
                                     }
                                     break;
                                 case -3:
-                                    if (actors2.size() > 0) {
-                                        tem = (Actor) actors2.elementAt(0);
+                                    if (bombs.size() > 0) {
+                                        tem = (Actor) bombs.elementAt(0);
                                     }
                                     switch (actorState) {
                                         case 2:
@@ -397,7 +397,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             }
                                             break;
                                         case 4:
-                                            if (actors2.size() == 0) {
+                                            if (bombs.size() == 0) {
                                                 canvas.cycleTextColor();
                                             }
                                             break;

@@ -68,7 +68,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	public static Level map;
 
-	public static Vector actors2;
+	public static Vector bombs;
 
 	public static Font font;// 游戏字体
 
@@ -356,8 +356,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 */
 	private void updateEffects() {
 		try {
-			for (int i = 0; i < actors2.size(); i++) {
-				Actor j = (Actor) actors2.elementAt(i);
+			for (int i = 0; i < bombs.size(); i++) {
+				Actor j = (Actor) bombs.elementAt(i);
 				if (!alertB && j.effectType == 1) {
 					alertA = true;
 					alertB = true;
@@ -367,7 +367,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 					if (j.counted) {
 						Actor2.effectCount--;
 					}
-					actors2.removeElementAt(i);
+					bombs.removeElementAt(i);
 					i--;
 				} else {
 					j.update();
@@ -383,8 +383,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 			// A bonus in state 4, step 2 returns to state 0 only when no type-5 effect is left.
 			if (bonus != null && bonus.state == 4 && bonus.step == 2) {
-				for (int i = 0; i < actors2.size(); i++) {
-					Actor j = (Actor) actors2.elementAt(i);
+				for (int i = 0; i < bombs.size(); i++) {
+					Actor j = (Actor) bombs.elementAt(i);
 					if (j.effectType == 5) {
 						return;
 					}
@@ -421,9 +421,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				// One slot is reserved beyond enemies and effects, plus a second when a bonus
 				// exists. buildDrawList must fill every slot, because a null entry would throw on
 				// render and the catch would skip the HUD.
-				entries = new Sprite[2 + GameUtil.countOf(actors) + actors2.size()];
+				entries = new Sprite[2 + GameUtil.countOf(actors) + bombs.size()];
 			} else {
-				entries = new Sprite[1 + GameUtil.countOf(actors) + actors2.size()];
+				entries = new Sprite[1 + GameUtil.countOf(actors) + bombs.size()];
 			}
 
 			buildDrawList(entries);

@@ -28,7 +28,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
     public static Enemy[] actors;
 	public static Vector effects;
-	public static Vector actors2;
+	public static Vector bombs;
     public static Enemy2[] blocks;
 	public static Bomb[] blocks2;
     public static Bonus bonus;
@@ -357,7 +357,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		if (bonus != null) {
 			bonus = null;
 		}
-		actors2.removeAllElements();
+		bombs.removeAllElements();
 		effects.removeAllElements();
 		
 		for (int j = 0; j < blocks.length; j++) {

@@ -91,7 +91,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private int lineIndex, charIndex;
     private byte lineOffset = 4;
     public int keyMask = 0;
-    public int pendingB = 0;
+    public int pendingKeys = 0;
     /**
      * One-based: positions[gameLevel - 1] is the current level's tile, and the entries before it
      * get path markers.
@@ -560,9 +560,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         }
         actor.paint(graphics);
         drawButtons(graphics);
-        // While chasing is set and keyMask or pendingB is nonzero, this clears chasing and skips
+        // While chasing is set and keyMask or pendingKeys is nonzero, this clears chasing and skips
         // all input for the frame.
-        if (!(keyMask == 0 && pendingB == 0) && !((keyMask == 0) && (pendingB == 0)) && this.chasing) {
+        if (!(keyMask == 0 && pendingKeys == 0) && !((keyMask == 0) && (pendingKeys == 0)) && this.chasing) {
             chasing = false;
             return;
         }

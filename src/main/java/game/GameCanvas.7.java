@@ -1,7 +1,7 @@
 /*
  * Each frame turns held keys into a player state, draws the map, blocks, floor items, depth-sorted
  * sprites, particles and HUD, and shifts the camera. keyPressed and keyReleased keep a bitmask of
- * held keys in keyMask and copy it into pendingB. renderFrame reads both through isKeyTapped. A
+ * held keys in keyMask and copy it into pendingKeys. renderFrame reads both through isKeyTapped. A
  * lot of state is static and shared with Actor2, Level and the enemy classes. The counters,
  * toolFlags, itemStock and companion on Actor2 are changed by onPickup and shown by drawHud.
  * Within a frame, input comes first, then world drawing, then the HUD, and the camera shift comes
@@ -32,14 +32,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Read by the input step of renderFrame before the null check further down, so it has to be
      * set before a frame is rendered.
      */
-    public static Actor2 player;            // 玩家角色
+    public static Actor2 hero;            // 玩家角色
     public static Level map;                // 关卡地图
     /**
      * Mode -3 and mode 1 choose the two autoPlay input tables. Mode 6 lets the first two direction
-     * keys apply player.queuedMove. Modes 1, -2 and -3 skip the HUD repaint in onPickup.
+     * keys apply hero.queuedMove. Modes 1, -2 and -3 skip the HUD repaint in onPickup.
      */
     public static byte mode;                // 当前模式
-    private int menuLength;
+    private int menuIndex;
     /**
      * In drawTiles, 20 reveals covered floor items. In onPickup, 14 suppresses the companion
      * messages.
@@ -60,7 +60,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Every element is cast to Actor and inserted into the draw list without a null check, because
      * the draw list reserves exactly size() slots for them.
      */
-    public static Vector actors2;
+    public static Vector bombs;
     /**
      * Only blocks whose state is 1 are painted by renderFrame, and they are painted before the
      * floor items.
@@ -139,7 +139,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Copied from keyMask after every press and release. consumeKey only reports bits that are
      * still set here, and isKeyTapped clears a bit here when it reads it.
      */
-    public int pendingB = 0;      // 按下待处理的键值
+    public int pendingKeys = 0;      // 按下待处理的键值
 
     /**
      * Works out the player's state for this frame from the keys, then draws the whole frame.
@@ -159,26 +159,26 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     switch (actorState) {
                         case 2: {
                             if (isKeyTapped((byte) 4) || isKeyTapped((byte) 14)) {
-                                if (player.state != 3) {
-                                    setPlayerState(player, 3);
+                                if (hero.state != 3) {
+                                    setPlayerState(hero, 3);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
                         case 3: {
                             if (isKeyTapped((byte) 3) || isKeyTapped((byte) 12)) {
-                                if (player.state != 2) {
-                                    setPlayerState(player, 2);
+                                if (hero.state != 2) {
+                                    setPlayerState(hero, 2);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
                         case 4: {
-                            updatePlayerState(player);
+                            updatePlayerState(hero);
                             break;
                         }
                     }
@@ -190,41 +190,41 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     switch (actorState) {
                         case 0: {
                             if (isKeyTapped((byte) 1) || isKeyTapped((byte) 10)) {
-                                if (player.state != 0) {
-                                    setPlayerState(player, 0);
+                                if (hero.state != 0) {
+                                    setPlayerState(hero, 0);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
                         case 1: {
                             if (isKeyTapped((byte) 3) || isKeyTapped((byte) 12)) {
-                                if (player.state != 2) {
-                                    setPlayerState(player, 2);
+                                if (hero.state != 2) {
+                                    setPlayerState(hero, 2);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
                         case 2: {
                             if (isKeyTapped((byte) 2) || isKeyTapped((byte) 16)) {
-                                if (player.state != 1) {
-                                    setPlayerState(player, 1);
+                                if (hero.state != 1) {
+                                    setPlayerState(hero, 1);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
                         case 3: {
                             if (isKeyTapped((byte) 4) || isKeyTapped((byte) 14)) {
-                                if (player.state != 3) {
-                                    setPlayerState(player, 3);
+                                if (hero.state != 3) {
+                                    setPlayerState(hero, 3);
                                 }
                             } else {
-                                updatePlayerState(player);
+                                updatePlayerState(hero);
                             }
                             break;
                         }
@@ -232,38 +232,38 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     break;
                 }
             }
-        } else if (player.state != 8 && player.state != 9) {
+        } else if (hero.state != 8 && hero.state != 9) {
             // 手动移动
             if (isKeyTapped((byte) 1) || isKeyTapped((byte) 10)) {
                 // In mode 6, a pending queuedMove is applied instead of a state change when its
                 // parity matches the key. For example, queuedMove 4 is applied by the bit 1 or 10
                 // key, and 5 by the bit 2 or 16 key. A value of -1 means nothing is queued.
-                if (mode == 6 && player.queuedMove != -1 && player.queuedMove % 2 == 0) {
-                    player.applyMove(player.queuedMove);
+                if (mode == 6 && hero.queuedMove != -1 && hero.queuedMove % 2 == 0) {
+                    hero.applyMove(hero.queuedMove);
                 } else {
-                    if (player.state != 0) {
-                        setPlayerState(player, 0);
+                    if (hero.state != 0) {
+                        setPlayerState(hero, 0);
                     }
                 }
             } else if (isKeyTapped((byte) 2) || isKeyTapped((byte) 16)) {
-                if (mode == 6 && player.queuedMove != -1 && player.queuedMove % 2 == 1) {
-                    player.applyMove(player.queuedMove);
+                if (mode == 6 && hero.queuedMove != -1 && hero.queuedMove % 2 == 1) {
+                    hero.applyMove(hero.queuedMove);
                 } else {
-                    if (player.state != 1) {
-                        setPlayerState(player, 1);
+                    if (hero.state != 1) {
+                        setPlayerState(hero, 1);
                     }
                 }
             } else if (isKeyTapped((byte) 3) || isKeyTapped((byte) 12)) {
-                if (player.state != 2) {
-                    setPlayerState(player, 2);
+                if (hero.state != 2) {
+                    setPlayerState(hero, 2);
                 }
             } else if (isKeyTapped((byte) 4) || isKeyTapped((byte) 14)) {
-                if (player.state != 3) {
-                    setPlayerState(player, 3);
+                if (hero.state != 3) {
+                    setPlayerState(hero, 3);
                 }
             } else {
                 // With no direction held, the current state simply advances.
-                updatePlayerState(player);
+                updatePlayerState(hero);
             }
         }
 
@@ -288,19 +288,19 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
             // This return leaves the whole method, so the HUD and the camera shift are also
             // skipped while there is no player.
-            if (player == null) {
+            if (hero == null) {
                 return;
             }
 
             // ========== 收集所有需要按深度排序的精灵 ==========
             Sprite[] drawList;
             // The length must equal the number of sprites buildDrawList inserts: the player, the
-            // bonus if any, the non-null actors and every actors2 element. The draw loop calls
+            // bonus if any, the non-null actors and every bombs element. The draw loop calls
             // draw on every slot.
             if (bonus != null) {
-                drawList = new Sprite[2 + GameUtil.countNonNull(actors) + actors2.size()];
+                drawList = new Sprite[2 + GameUtil.countNonNull(actors) + bombs.size()];
             } else {
-                drawList = new Sprite[1 + GameUtil.countNonNull(actors) + actors2.size()];
+                drawList = new Sprite[1 + GameUtil.countNonNull(actors) + bombs.size()];
             }
 
             // 展开并排序 (按 y+depthOffset 排序, 下方的绘在上方)
@@ -351,7 +351,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     private void buildDrawList(Sprite[] drawList) {
         // 玩家
-        GameUtil.insertSprite(drawList, player, false);
+        GameUtil.insertSprite(drawList, hero, false);
         // 奖励
         if (bonus != null) {
             // The slot for this was reserved only when bonus was non-null at sizing time, so both
@@ -365,10 +365,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             }
         }
         // 其他角色
-        for (int i = 0; i < actors2.size(); i++) {
+        for (int i = 0; i < bombs.size(); i++) {
             // These elements are inserted without a null check, matching the size() slots reserved
             // for them.
-            GameUtil.insertSprite(drawList, (Actor) actors2.elementAt(i), false);
+            GameUtil.insertSprite(drawList, (Actor) bombs.elementAt(i), false);
         }
         // 交换排序, 按 (y + depthOffset) 升序
         Sprite[] sorted = drawList;
@@ -495,10 +495,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                 tile << 4, 0, 16, 16);
                     }
                     // 拾取检测
-                    if (Sprite.tileAt(player.x + 8, player.y + 18)
+                    if (Sprite.tileAt(hero.x + 8, hero.y + 18)
                             == Sprite.tileAt(col << 4, row << 4)) {
                         // The cell is only cleared after onPickup runs, and the pickup fires when
-                        // the tile at (player.x+8, player.y+18) is this cell's tile. Clearing it
+                        // the tile at (hero.x+8, hero.y+18) is this cell's tile. Clearing it
                         // makes each item count once.
                         onPickup(tile);
                         cellItems[row][col] = 0;
@@ -802,9 +802,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             case 7: {
                 switch (this.phase) {
                     case 1: {
-                        // Shows menuLength/columns + 1 rows. With 6 columns the first row starts
+                        // Shows menuIndex/columns + 1 rows. With 6 columns the first row starts
                         // at 208/6 = 34, the same as the other menus.
-                        for (int i = 0; i < this.menuLength / this.columns + 1; i++) {
+                        for (int i = 0; i < this.menuIndex / this.columns + 1; i++) {
                             if (i < 2) {
                                 pulse = 0;
                             }
@@ -884,13 +884,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // 118 to 15, 98 to 16, 110 to 17, 117 to 18 and 106 to 19.
             case -7: {
                 this.keyMask |= 1 << 6;
-                this.pendingB = this.keyMask;
+                this.pendingKeys = this.keyMask;
                 handleKeys();
                 return;
             }
             case -6: {
                 this.keyMask |= 1 << 5;
-                this.pendingB = this.keyMask;
+                this.pendingKeys = this.keyMask;
                 handleKeys();
                 return;
             }
@@ -965,9 +965,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             default:
                 break;
         }
-        // pendingB takes the whole mask, so held keys whose bits were cleared there earlier become
+        // pendingKeys takes the whole mask, so held keys whose bits were cleared there earlier become
         // pending again. An unmapped code changes nothing but still reaches handleKeys.
-        this.pendingB = this.keyMask;
+        this.pendingKeys = this.keyMask;
         handleKeys();
     }
 
@@ -1063,26 +1063,26 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             default:
                 break;
         }
-        // Overwriting pendingB drops the released key's pending bit. A press and release that both
+        // Overwriting pendingKeys drops the released key's pending bit. A press and release that both
         // happen between two frames therefore leaves no bit for isKeyTapped to see.
-        this.pendingB = this.keyMask;
+        this.pendingKeys = this.keyMask;
     }
 
     // ========== 按键输入处理 ==========
 
     /**
      * 检测指定按键位是否被按下
-     * 优先检查 pendingB (即时按键, 并消费), 再检查 keyMask (持续按键)
+     * 优先检查 pendingKeys (即时按键, 并消费), 再检查 keyMask (持续按键)
      */
     private boolean isKeyTapped(byte key) {
         // The shift binds before &, so this tests bit key. A pending bit is cleared when read, but
         // a held key still returns true through keyMask, so the result is true whenever either
         // mask has the bit.
-        if ((pendingB >>> key & 1) == 1) {
-            pendingB &= ~(1 << key);
+        if ((pendingKeys >>> key & 1) == 1) {
+            pendingKeys &= ~(1 << key);
             return true;
         }
-        // A held key that was already consumed from pendingB keeps reporting true here every
+        // A held key that was already consumed from pendingKeys keeps reporting true here every
         // frame.
         if ((keyMask >>> key & 1) == 1) {
             return true;
@@ -1091,13 +1091,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     }
 
     /**
-     * 消费指定按键 (同时清除 pendingB 和 keyMask)
+     * 消费指定按键 (同时清除 pendingKeys 和 keyMask)
      */
     private boolean consumeKey(byte key) {
         // True only for a bit that is still pending. Clearing keyMask too means a held key is not
         // reported again until it is pressed again.
-        if ((pendingB >>> key & 1) == 1) {
-            pendingB &= ~(1 << key);
+        if ((pendingKeys >>> key & 1) == 1) {
+            pendingKeys &= ~(1 << key);
             keyMask &= ~(1 << key);
             return true;
         }
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * locked.
      */
     public final void resetKeys() {
-        this.pendingB = 0;
+        this.pendingKeys = 0;
         this.keyMask = 0;
         this.lastKey = 0;
     }

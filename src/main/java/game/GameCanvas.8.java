@@ -1,7 +1,7 @@
 /*
  * Handles key input for every screen of the game's canvas, with one switch on the static screen
  * code that picks how the current keys are read. Each branch polls keys through consumeKey and
- * then moves a shared cursor, edits game state in Actor2 and the actors2 list, or switches screens
+ * then moves a shared cursor, edits game state in Actor2 and the bombs list, or switches screens
  * through changeScreen, resetScreen, gotoMainMenu and similar helpers. Checks run in a fixed
  * order, and many branches return or break as soon as one key is handled, so later keys are not
  * consumed in that call. The cursor, text-paging fields and the screen codes are shared by all
@@ -45,7 +45,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Live bombs and other placed actors; tutorial steps index element 0 directly, so they rely on
 	 * it being non-empty.
 	 */
-	public static Vector actors2;
+	public static Vector bombs;
 	private Image image1;
 	private Image image2;
 	private Image childImg;
@@ -174,7 +174,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 							// Mirrors the gameplay pick-up below but takes element 0 without a
 							// tile check: the actor is marked carried and raised by half the
 							// hero's height.
-							Actor actor = (Actor) actors2.elementAt(0);
+							Actor actor = (Actor) bombs.elementAt(0);
 							actor.state = 2;
 							Actor2.carryState = 1;
 							actor.y -= hero.height >> 1;
@@ -206,7 +206,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						break;
 					case 6:
 						if ((consumeKey((byte) 13) || consumeKey((byte) 7))
-								&& actors2.size() == 0) {
+								&& bombs.size() == 0) {
 							if (Actor2.bombType == 0) {
 								showHint(7);
 								if (tryPlaceBomb(Actor2.bombType)) {
@@ -219,7 +219,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						break;
 					case 8:
 						if (consumeKey((byte) 15) || consumeKey((byte) 6)) {
-							((Actor) actors2.elementAt(0)).trigger();
+							((Actor) bombs.elementAt(0)).trigger();
 						}
 						break;
 					case 9:
@@ -247,8 +247,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						&& Actor2.carryState == 0) {
 					if (Actor2.hasSkill(0)) {
 						// pick up a bomb lying on the hero's tile
-						for (int i = 0; i < actors2.size(); i++) {
-							Actor actor = (Actor) actors2.elementAt(i);
+						for (int i = 0; i < bombs.size(); i++) {
+							Actor actor = (Actor) bombs.elementAt(i);
 							// Compares the actor's tile at offset (8,8) with the hero's tile at
 							// (8,18); types 2 and actors in states 2 or 4 cannot be picked up.
 							if (actor.type != 2
@@ -273,8 +273,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				}
 				if (consumeKey((byte) 15) || consumeKey((byte) 6)) {
 					// Only the first type-1 actor not yet in state 1 is triggered per press.
-					for (int i = 0; i < actors2.size(); i++) {
-						Actor actor = (Actor) actors2.elementAt(i);
+					for (int i = 0; i < bombs.size(); i++) {
+						Actor actor = (Actor) bombs.elementAt(i);
 						if (actor.type == 1 && actor.state != 1) {
 							actor.trigger();
 							return;

@@ -1,7 +1,7 @@
 /*
  * Drives the game canvas's non-gameplay screens and the hero's bomb placement. The screens are
  * story dialog, the lose screen, the skill menu and message boxes. Static state such as hero, map,
- * mode, actors2 and screenState is shared with the static helpers, so any method can read the
+ * mode, bombs and screenState is shared with the static helpers, so any method can read the
  * hero's position and the current mode. Instance methods reset text cursors (charIndex, lineIndex,
  * pageIndex, menuIndex, lineOffset) and fill dialogLines or itemLines before calling changeScreen
  * with a screen code. A purchase passes through tryOption, which checks it and marks gameData
@@ -28,7 +28,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private int menuIndex;
 	private static byte screenState;
 	private static byte dialogState;
-	public static Vector actors2;
+	public static Vector bombs;
 	public static Font font;
 	private Image digitsImage;
 	public Image bombImage;
@@ -462,7 +462,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns true once at least one bomb has been added to actors2. The hero's tile is always
+	 * Returns true once at least one bomb has been added to bombs. The hero's tile is always
 	 * taken at point (x + 8, y + 18). A bomb is refused under autoPlay with one bomb already
 	 * placed, in mode 6 on a spawn tile, at the bomb limit unless type is 2, and on a tile already
 	 * holding an actor.
@@ -485,8 +485,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		if (Actor2.placedBombs >= Actor2.maxBombs && type != 2) {
 			return false;
 		}
-		for (int i = 0; i < actors2.size(); ++i) {
-			Sprite bomb = (Actor) actors2.elementAt(i);
+		for (int i = 0; i < bombs.size(); ++i) {
+			Sprite bomb = (Actor) bombs.elementAt(i);
 			if (Sprite.tileAt(hero.x + 8, hero.y + 18) == Sprite.tileAt(bomb.x, bomb.y)) {
 				return false;
 			}
@@ -535,7 +535,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			if (Sprite.isBlocked(targetX, targetY, false)) {
 				return false;
 			}
-			actors2.addElement(new Actor(Sprite.tileAt(targetX, targetY), type, Actor2.bombPower, standard));
+			bombs.addElement(new Actor(Sprite.tileAt(targetX, targetY), type, Actor2.bombPower, standard));
 			// Modes 1, -2 and -3 get only the single bomb; other modes add count - 1 extras on the
 			// same tile.
 			if (mode != 1 && mode != -2 && mode != -3) {
@@ -550,7 +550,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						extra.applyDirection();
 					}
 
-					actors2.addElement(extra);
+					bombs.addElement(extra);
 				}
 
 				return true;
@@ -562,7 +562,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		if (Sprite.isBlocked(hero.x + 8, hero.y + 18, false)) {
 			return false;
 		}
-		actors2.addElement(new Actor(Sprite.tileAt(hero.x + 8, hero.y + 18), type, Actor2.bombPower, standard));
+		bombs.addElement(new Actor(Sprite.tileAt(hero.x + 8, hero.y + 18), type, Actor2.bombPower, standard));
 		return true;
 	}
 

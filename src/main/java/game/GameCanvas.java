@@ -41,7 +41,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private static byte dialogState;
    public static Enemy[] actors;
    public static Vector effects;
-   public static Vector actors2;
+   public static Vector bombs;
    public static Enemy2[] blocks;
    public static Bomb[] blocks2;
    public static Bonus bonus;
@@ -154,7 +154,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private int[] slotFrames = new int[]{4, 3, 11, 6, 2};
    public int keyMask = 0;
    private int lastKey = 0;
-   public int pendingB = 0;
+   public int pendingKeys = 0;
    private byte choiceA;
    private byte choiceB;
    private String hintText;
