@@ -49,7 +49,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * this loop.
      */
     private static byte screenState;
-    private static byte actionCode;
+    private static byte returnScreen;
     /**
      * Divisor in state 7 phase 1: menuIndex / columns gives the row, so with 6 the sweep covers
      * rows 0..5.
@@ -97,9 +97,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * of the tick rate.
      */
     public static boolean blinkOn = false;
-    public byte actorState;
+    public byte tutorialStep;
     private boolean hintShown = false;
-    private boolean busy;
+    private boolean isPlaying;
 
     /**
      * Row of the exit cell. It is used with exitCol as cells[exitRow][exitCol] and as the linear index
@@ -265,9 +265,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
                                 break;
                             case 17:
-                                switch (actionCode) {
+                                switch (returnScreen) {
                                     case 2:
-                                        // With actionCode 2, a level equal to the current mode
+                                        // With returnScreen 2, a level equal to the current mode
                                         // advances gameLevel. Any other code only moves to state
                                         // 16.
                                         if (canvas.gameLevel == mode)
@@ -287,17 +287,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        // Until autoPlay starts, the only check is whether mode 1 has reached
-                        // actorState 10 with the exit cell holding 18. That switches on autoPlay
+                        // Until tutorialActive starts, the only check is whether mode 1 has reached
+                        // tutorialStep 10 with the exit cell holding 18. That switches on tutorialActive
                         // and clears pending keys.
-                        if (!autoPlay) {
-                            if (mode == 1 && actorState == 10
+                        if (!tutorialActive) {
+                            if (mode == 1 && tutorialStep == 10
                                     && map.cells[exitRow][exitCol][1] == 18) {
-                                autoPlay = true;
+                                tutorialActive = true;
                                 canvas.resetKeys();
                             }
                         } else {
-                            // In autoPlay, menuIndex cycles 0..3 on even ticks as an animation
+                            // In tutorialActive, menuIndex cycles 0..3 on even ticks as an animation
                             // frame.
                             if (tick % 2 == 0)
                                 this.menuIndex = ++this.menuIndex > 3 ? 0
@@ -311,7 +311,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     // measure from the sprite's center and foot. The differences
                                     // are signed, so for example a target one column left gives -1
                                     // < 2 and chooses state 2.
-                                    switch (actorState) {
+                                    switch (tutorialStep) {
                                         case 5:
                                             if (bombs.size() > 0) {
                                                 tem = (Actor) bombs
@@ -327,7 +327,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                                         setPlayerState(hero, 4);
                                                 }
                                             } else if (bombs.size() == 0) {
-                                                canvas.cycleTextColor();
+                                                canvas.nextTutorialStep();
                                             }
                                             break;
                                         case 7:
@@ -347,14 +347,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                                         setPlayerState(hero, 1);
                                                     } else {
                                                         setPlayerState(hero, 5);
-                                                        canvas.cycleTextColor();
+                                                        canvas.nextTutorialStep();
                                                     }
                                                 }
                                             }
                                             break;
                                         case 8:
                                             if (bombs.size() == 0) {
-                                                canvas.cycleTextColor();
+                                                canvas.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -367,14 +367,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     if (bombs.size() > 0) {
                                         tem = (Actor) bombs.elementAt(0);
                                     }
-                                    switch (actorState) {
+                                    switch (tutorialStep) {
                                         case 2:
                                             tem.timer = 40;
                                             tem.frame = 0;
                                             break;
                                         case 3:
                                             if (bombs.size() == 0) {
-                                                canvas.cycleTextColor();
+                                                canvas.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -383,7 +383,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     if (bombs.size() > 0) {
                                         tem = (Actor) bombs.elementAt(0);
                                     }
-                                    switch (actorState) {
+                                    switch (tutorialStep) {
                                         case 2:
                                             tem.timer = 40;
                                             tem.frame = 0;
@@ -392,13 +392,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             tem.timer = 40;
                                             tem.frame = 0;
                                             if (tem.state == 5) {
-                                                canvas.cycleTextColor();
+                                                canvas.nextTutorialStep();
                                                 canvas.resetKeys();
                                             }
                                             break;
                                         case 4:
                                             if (bombs.size() == 0) {
-                                                canvas.cycleTextColor();
+                                                canvas.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -427,14 +427,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         updateBombs();
 
                         // Once no enemy is alive and no bonus remains, the exit cell is marked: 19
-                        // under autoPlay, otherwise 18 unless mode is 20 with extraMode. Each mark
+                        // under tutorialActive, otherwise 18 unless mode is 20 with extraMode. Each mark
                         // is written only if it is not already there, so updateTile runs once per
                         // change.
                         if ((GameUtil.countAlive(actors)) == 0
                                 && bonus == null) {
                             // Row 0 or column 0 means no exit cell is set, so nothing is marked.
                             if (exitRow != 0 && exitCol != 0) {
-                                if (autoPlay) {
+                                if (tutorialActive) {
                                     if (map.cells[exitRow][exitCol][1] != 19) {
                                         map.cells[exitRow][exitCol][1] = 19;
                                         updateTile(exitCol, exitRow, exitCol, exitRow);
@@ -496,10 +496,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             this.changeScreen((byte) 18);
                                             break;
                                         case 1:
-                                            // Entry 1 goes straight to play when busy is set;
+                                            // Entry 1 goes straight to play when isPlaying is set;
                                             // otherwise it runs level setup in state 18, as entry
                                             // 0 does.
-                                            if (this.busy) {
+                                            if (this.isPlaying) {
                                                 this.changeScreen((byte) 2);
                                                 break;
                                             }
@@ -519,7 +519,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             this.gotoInfo();
                                             break;
                                         case 4:
-                                            this.gotoHelp();
+                                            this.gotoVolume();
                                             break;
                                         case 5:
                                             this.changeScreen((byte) 21);
@@ -535,15 +535,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         this.pageIndex = ++this.pageIndex > 7 ? 4 : this.pageIndex;
                         this.dialogTick++;
                         this.loadResources();
-                        // Play starts only after more than 50 ticks and once busy is set. Modes 1,
-                        // -2 and -3 begin in autoPlay with actorState 0, and both counters are
+                        // Play starts only after more than 50 ticks and once isPlaying is set. Modes 1,
+                        // -2 and -3 begin in tutorialActive with tutorialStep 0, and both counters are
                         // cleared for the play state.
-                        if (++this.menuIndex > 50 && this.busy) {
+                        if (++this.menuIndex > 50 && this.isPlaying) {
                             this.changeScreen((byte) 2);
                             if (mode == 1 || mode == -2
                                     || mode == -3) {
-                                autoPlay = true;
-                                this.actorState = 0;
+                                tutorialActive = true;
+                                this.tutorialStep = 0;
                             }
 
                             this.menuIndex = (this.pageIndex = 0);
@@ -730,7 +730,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         this.repaint(0, 20 - this.pageIndex - 5, 176, 20);
                         break;
                     case 2:
-                        // The autoPlay-capable modes repaint everything. Other modes leave the
+                        // The tutorialActive-capable modes repaint everything. Other modes leave the
                         // bottom hudHeight rows out of the repaint.
                         if (mode == 1 || mode == -2 || mode == -3) {
                             this.repaint();
@@ -836,7 +836,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Static, so it survives screen changes. Play state 2 and state 9 switch it on, and it chooses
      * between the 19 and 18 exit marks.
      */
-    public static boolean autoPlay = false;
+    public static boolean tutorialActive = false;
     private byte idleCount;
     public boolean extraMode = false;
     /**
@@ -846,7 +846,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private boolean active = true;
 
     /**
-     * The level reached. Setup advances it when actionCode is 2 and mode equals it, and state 16
+     * The level reached. Setup advances it when returnScreen is 2 and mode equals it, and state 16
      * compares danger values against it.
      */
     byte gameLevel;

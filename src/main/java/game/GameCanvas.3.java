@@ -1,6 +1,6 @@
 /*
  * Runs the game screen as a state machine: changeScreen frees the images owned by the screen being
- * left, stores that screen's id in actionCode, then sets up the screen being entered. The
+ * left, stores that screen's id in returnScreen, then sets up the screen being entered. The
  * per-frame helpers advance blocks, bombs, effects, enemies and the bonus held in shared static
  * fields. updateGame ends a round and picks the next screen from mode and gameLevel. loadGame and
  * saveGame keep the hero's static Actor2 state in one record, using a fixed field order that both
@@ -49,12 +49,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	/**
 	 * After changeScreen this holds the id of the screen just left; entering screen 9 checks it.
 	 */
-	private static byte actionCode;
+	private static byte returnScreen;
 	private int menuIndex;
 	/**
-	 * Incremented on every cycleTextColor call.
+	 * Incremented on every nextTutorialStep call.
 	 */
-	public byte actorState;
+	public byte tutorialStep;
 
 	public static Enemy[] actors;
 
@@ -94,7 +94,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	/**
 	 * True only after loadGame found a saved record.
 	 */
-	private boolean canAdvance = false;
+	private boolean hasSavedGame = false;
 
 	/**
 	 * Reset to 0 on every screen change.
@@ -102,9 +102,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	public static int tick = 0;
 	private int dialogTick = 0;
 	
-	private boolean busy;
+	private boolean isPlaying;
 	public static boolean soundEnabled = true;
-	public static boolean autoPlay = false;
+	public static boolean tutorialActive = false;
 	private static Player[] audioPlayers;
 
 	/**
@@ -163,7 +163,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private Actor2 actor;
 	private int cursorX;
 	private int cursorY;
-	private byte helpReturn;
+	private byte prevVolumeLevel;
 
 	/**
 	 * Cleanup runs first, keyed on the old screen, and setup runs second, keyed on the new one.
@@ -208,9 +208,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 							clearTileData();
 							return;
 						}
-						if (busy) {
-							autoPlay = false;
-							busy = false;
+						if (isPlaying) {
+							tutorialActive = false;
+							isPlaying = false;
 							clearTileData();
 						}
 						break;
@@ -238,7 +238,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				break;
 		}
 		// Must be copied before screenState is overwritten, or the old screen id would be lost.
-		actionCode = screenState;
+		returnScreen = screenState;
 		screenState = screen;
 		resetKeys();
 		// 进入新画面
@@ -247,7 +247,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			// Entering 9 from 11 also drops the dialog images; both branches return early after
 			// resetting tick and repainting.
 			case 9 :
-				switch (actionCode) {
+				switch (returnScreen) {
 					case 11 :
 						backTile = null;
 						background = null;
@@ -401,9 +401,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Keeps drawing random colors until one differs from the current highlight; the six entries
 	 * are distinct, so the loop ends.
 	 */
-	public final void cycleTextColor() {
+	public final void nextTutorialStep() {
 
-		actorState++;
+		tutorialStep++;
 		int v = 0;
 		// 换一个与当前不同的颜色
 		while (highlightColor == (v = textColors[GameUtil.random(0, textColors.length - 1)])) {
@@ -443,7 +443,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private void updateGame() {
 
 		clearTileData();
-		busy = false;
+		isPlaying = false;
 		active = true;
 		if (mode != 1 && mode != -2 && mode != -3) {
 			for (int v = 0; v < Actor2.itemTimers.length; v++) {
@@ -628,7 +628,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	private void loadGame() {// true读取
 
-		// With no record, defaults are set and canAdvance stays false.
+		// With no record, defaults are set and hasSavedGame stays false.
 		byte[] data = GameUtil.accessRecord(true, null, "SMS2");
 		if (data == null) {
 			// 没有存档，使用初始值
@@ -646,7 +646,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			Actor2.health = Actor2.maxHealth;
 			Actor2.partner = 0;
 
-			canAdvance = false;
+			hasSavedGame = false;
 			bossDefeated = false;
 			coinCount = 0;
 			active = true;
@@ -654,7 +654,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		}
 		// Fields are read in exactly the order saveGame writes them; a read error leaves the
 		// fields read so far set and the rest unchanged.
-		canAdvance = true;
+		hasSavedGame = true;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
@@ -735,8 +735,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				}
 				break;
 			case 0 :
-				// In mode 0 with autoPlay, timer 5 at 1 drops the partner.
-				if (autoPlay && Actor2.itemTimers[5] == 1) {
+				// In mode 0 with tutorialActive, timer 5 at 1 drops the partner.
+				if (tutorialActive && Actor2.itemTimers[5] == 1) {
 					Actor2.partner = 0;
 					Actor2.itemTimers[5] = 0;
 				}
@@ -788,10 +788,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		GameUtil.accessRecord(false, baos.toByteArray(), "SMS2");
 	}
 
-	private void gotoHelp() {
-		// Stores volumeLevel in helpReturn before opening screen 12. The 146x163 panel is built
+	private void gotoVolume() {
+		// Stores volumeLevel in prevVolumeLevel before opening screen 12. The 146x163 panel is built
 		// only when none exists yet.
-		helpReturn = volumeLevel;
+		prevVolumeLevel = volumeLevel;
 
 		if (backgroundImage == null) {
 			if (backImage == null) {
@@ -810,7 +810,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * screen 5; leaving screen 5 frees this text and the panel.
 	 */
 	private void gotoInfo() {
-		actionCode = screenState;
+		returnScreen = screenState;
 		menuIndex = 0;
 
 		if (toolImage == null) {
@@ -820,7 +820,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 		if (backgroundImage == null) {
 			if (backImage == null) {
-				System.out.print("gotoHelp back1.png");
+				System.out.print("gotoVolume back1.png");
 				backImage = GameUtil.loadImage("/png/help/back1.png");
 
 			}

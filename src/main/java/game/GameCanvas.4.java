@@ -53,10 +53,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private byte animTick;// 动画帧
 	private byte phase;
 	private static int anchorX;
-	private boolean busy;
+	private boolean isPlaying;
 	private int dialogTick = 0;// 当前加载步骤
 
-	public byte actorState;
+	public byte tutorialStep;
 
 	private static Player[] audioPlayers;
 	private VolumeControl volumeControl;
@@ -262,7 +262,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		case 15:
 			if(mode==1||mode==-2||mode==-3)
 			{			
-				actorState=0;	
+				tutorialStep=0;	
 				overlayImage = GameUtil.loadImage("/png/show.png");
 				for(int i=0;i<helpShown.length;i++)helpShown[i]=false;					
 				labels=GameUtil.split(	
@@ -311,7 +311,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		case 20:
 			if(mode>=0&&(coinCount>>>mode&1)!=1)
 				coinCount = coinCount | 0x1 << mode;
-			busy = true;
+			isPlaying = true;
 			if (mode == 3 && Actor2.unlocked[6] == 0&&Actor2.tutorial!=3) {
 				Actor2.tutorial = 1;
 			}

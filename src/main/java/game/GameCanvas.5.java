@@ -1,8 +1,8 @@
 /*
  * Draws every screen of the game on a fixed 176 by 208 canvas, choosing the screen from the static
- * screenState and, inside some screens, from phase, volumeLevel, dialogState or itemType. Many
+ * screenState and, inside some screens, from phase, volumeLevel, nextScreen or itemType. Many
  * screens animate inside paint itself: counters such as menuIndex, pageIndex, charIndex,
- * blinkTimer and blinkCounter change on each repaint, often only on repaints where the shared
+ * infoScroll and blinkCounter change on each repaint, often only on repaints where the shared
  * static tick is even, so animation speed follows the repaint rate. The same fields, mainly
  * menuIndex and pageIndex, mean different things on different screens, so whatever switches
  * screens must leave them in the range the new screen indexes with. The splash states -3, -2 and
@@ -33,7 +33,7 @@ implements Runnable {
      * Chooses the soft-key row on screen 14: values 0 to -5 draw the two text labels, any other
      * value draws a region of commandImage instead.
      */
-    private static byte dialogState;
+    private static byte nextScreen;
     public static Font font;
     private Image commandImage;
     private Image coverImage;
@@ -79,7 +79,7 @@ implements Runnable {
     /**
      * When set, screen 2 draws the extra panel after the frame.
      */
-    public static boolean autoPlay;
+    public static boolean tutorialActive;
     private String[] helpLines;
     private int scrollTop;
     private int scrollBottom;
@@ -123,9 +123,9 @@ implements Runnable {
      */
     private byte cursorShift = 0;
     /**
-     * Scroll position of the screen 15 info text; the text is drawn blinkTimer / 2 pixels higher.
+     * Scroll position of the screen 15 info text; the text is drawn infoScroll / 2 pixels higher.
      */
-    private int blinkTimer;
+    private int infoScroll;
     /**
      * Volume on screen 12, from 0 to 5; 0 draws a command image region in place of the bars.
      */
@@ -137,7 +137,7 @@ implements Runnable {
      * 167.
      */
     private byte[] itemCounts = new byte[3];
-    private byte attribute;
+    private byte skillPoints;
     /**
      * Item shown on screen 14; -1 means plain text from itemLines is shown without an icon.
      */
@@ -149,11 +149,11 @@ implements Runnable {
 
     static {
         // Static defaults are set here, so every new canvas begins with tick, the blink counter
-        // and autoPlay cleared.
+        // and tutorialActive cleared.
         tick = 0;
         itemNames = new String[]{"\u643A\u5F39\u5668", "\u70B8\u5F39\u6539\u9020", "\u901F\u5EA6"};
         blinkCounter = 0;
-        autoPlay = false;
+        tutorialActive = false;
     }
 
     /**
@@ -170,7 +170,7 @@ implements Runnable {
                     // Failures while drawing the play screen are caught and dropped, so that frame
                     // shows only what was drawn before the exception.
                     this.renderFrame(graphics);
-                    if (!autoPlay) break;
+                    if (!tutorialActive) break;
                     this.drawPanel(graphics);
                 }
                 catch (Exception exception) {}
@@ -563,7 +563,7 @@ implements Runnable {
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0xFFFFFF);
-                switch (dialogState) {
+                switch (nextScreen) {
                     case 0: 
                     case -1: 
                     case -2: 
@@ -645,17 +645,17 @@ implements Runnable {
                 String[] arrstring = GameUtil.wrapText(font, this.helpLines[this.menuIndex] + this.infoText, 125);
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(27, this.layoutY[2] + 2, 122, 66);
-                ++this.blinkTimer;
-                // Once the text has moved up by twice its height, blinkTimer is set to -30, so the
+                ++this.infoScroll;
+                // Once the text has moved up by twice its height, infoScroll is set to -30, so the
                 // text starts again 15 pixels lower and moves back into the box.
-                if (this.blinkTimer > (arrstring.length << 1) * this.lineHeight) {
-                    this.blinkTimer = -30;
+                if (this.infoScroll > (arrstring.length << 1) * this.lineHeight) {
+                    this.infoScroll = -30;
                 }
                 int n4 = 0;
                 while (n4 < arrstring.length) {
                     // A wrapped line that is exactly "@" is left blank while still taking a row.
                     if (!arrstring[n4].equals("@")) {
-                        graphics.drawString(arrstring[n4], 30, this.layoutY[2] + n4 * this.lineHeight + 3 - this.blinkTimer / 2, 0);
+                        graphics.drawString(arrstring[n4], 30, this.layoutY[2] + n4 * this.lineHeight + 3 - this.infoScroll / 2, 0);
                     }
                     ++n4;
                 }
@@ -724,7 +724,7 @@ implements Runnable {
                     graphics.drawImage(this.buttonImages[3], 0, 0, 0);
                     graphics.drawImage(this.skillImage, 20, 85, 0);
                     graphics.drawImage(this.buttonImages[2], 0, 40, 0);
-                    this.drawDigits(50, 47, this.attribute, graphics);
+                    this.drawDigits(50, 47, this.skillPoints, graphics);
                     // Transform argument 2 is applied to the same image in three rows at y 25, 70
                     // and 115, one for each upgrade.
                     GameUtil.drawRegionTransformed(graphics, this.buttonImages[0], 120, 25, 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 2);

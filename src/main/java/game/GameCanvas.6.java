@@ -66,7 +66,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Selects the highlighted slot in drawPanel and, with an offset of 0, 10 or 15 set by mode,
      * the labels entry shown as its title.
      */
-    public byte actorState;
+    public byte tutorialStep;
     private String[] labels;
     private Image overlayImage;
     private int highlightColor = 0xffff00;
@@ -131,7 +131,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     }
 
     /**
-     * Each branch first finds a slot position (i, i2) and a source cell (b, i3) from actorState
+     * Each branch first finds a slot position (i, i2) and a source cell (b, i3) from tutorialStep
      * and menuIndex. It draws that 14 px wide cell of overlayImage, then draws the 14 by 27 region
      * at source (98, 0) at height i4. After that it paints the top bar and the blinking title,
      * clipped to the top 24 px.
@@ -146,7 +146,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 byte b = 0;
                 int i3 = 0;
                 int i4 = 0;
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 1:
                         i = 44;
                         if (menuIndex == 2) {
@@ -181,7 +181,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         b = layout[1][0];
                         break;
                 }
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 1:
                     case 2:
                     case 3:
@@ -210,25 +210,25 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 g.setColor(highlightColor);
                 // Titles show only when tick % 6 is 3, 4 or 5, so they blink on a 6-frame cycle.
                 if (tick % 6 > 2) {
-                    switch (actorState) {
+                    switch (tutorialStep) {
                         case 0:
                             // In state 0 lowercase letters come from toolImage, which is split
                             // into 12 equal cells chosen by char - 'a'; 'c' uses cell 2 at x 2 *
                             // width / 12. Uppercase letters are skipped and other characters are
                             // drawn as text, starting at x 25.
-                            for (int i5 = 0; i5 < labels[15 + actorState].length(); i5++) {
-                                if (labels[15 + actorState].charAt(i5) >= 'a' && labels[15 + actorState].charAt(i5) <= 'z') {
-                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[15 + actorState].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
-                                } else if (labels[15 + actorState].charAt(i5) >= 'A' && labels[15 + actorState].charAt(i5) <= 'Z') {
+                            for (int i5 = 0; i5 < labels[15 + tutorialStep].length(); i5++) {
+                                if (labels[15 + tutorialStep].charAt(i5) >= 'a' && labels[15 + tutorialStep].charAt(i5) <= 'z') {
+                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[15 + tutorialStep].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                } else if (labels[15 + tutorialStep].charAt(i5) >= 'A' && labels[15 + tutorialStep].charAt(i5) <= 'Z') {
                                 } else {
-                                    g.drawChar(labels[15 + actorState].charAt(i5), 25 + (i5 * charWidth), 4, 0);
+                                    g.drawChar(labels[15 + tutorialStep].charAt(i5), 25 + (i5 * charWidth), 4, 0);
                                 }
                             }
                             break;
                         default:
                             // Anchor 64 + 1 is BASELINE | HCENTER, so the title is centred on x
                             // 88, half the screen width.
-                            g.drawString(labels[15 + actorState], 88, 2 + (0 + Level.textOffset), 64 + 1);
+                            g.drawString(labels[15 + tutorialStep], 88, 2 + (0 + Level.textOffset), 64 + 1);
                             break;
                     }
                 }
@@ -243,7 +243,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 byte b = 0;
                 int i3 = 0;
                 int i4 = 0;
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 1:
                         i = 44;
                         if (menuIndex == 2) {
@@ -267,7 +267,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         b = layout[4][0];
                         break;
                 }
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 1:
                     case 2:
                         switch (menuIndex) {
@@ -289,19 +289,19 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 g.drawImage(buttonImages[3], 0, 0, 20);
                 g.setColor(highlightColor);
                 if (tick % 6 > 2) {
-                    switch (actorState) {
+                    switch (tutorialStep) {
                         case 0:
-                            for (int i5 = 0; i5 < labels[10 + actorState].length(); i5++) {
-                                if (labels[10 + actorState].charAt(i5) >= 'a' && labels[10 + actorState].charAt(i5) <= 'z') {
-                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[10 + actorState].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
-                                } else if (labels[10 + actorState].charAt(i5) >= 'A' && labels[10 + actorState].charAt(i5) <= 'Z') {
+                            for (int i5 = 0; i5 < labels[10 + tutorialStep].length(); i5++) {
+                                if (labels[10 + tutorialStep].charAt(i5) >= 'a' && labels[10 + tutorialStep].charAt(i5) <= 'z') {
+                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[10 + tutorialStep].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                } else if (labels[10 + tutorialStep].charAt(i5) >= 'A' && labels[10 + tutorialStep].charAt(i5) <= 'Z') {
                                 } else {
-                                    g.drawChar(labels[10 + actorState].charAt(i5), 25 + (i5 * charWidth), 4, 0);
+                                    g.drawChar(labels[10 + tutorialStep].charAt(i5), 25 + (i5 * charWidth), 4, 0);
                                 }
                             }
                             break;
                         default:
-                            g.drawString(labels[10 + actorState], 88, 2 + (0 + Level.textOffset), 64 + 1);
+                            g.drawString(labels[10 + tutorialStep], 88, 2 + (0 + Level.textOffset), 64 + 1);
                             break;
                     }
                 }
@@ -319,7 +319,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 byte b = 0;
                 int i3 = 0;
                 int i4 = 0;
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 0:
                         i = 88;
                         if (menuIndex == 2) {
@@ -398,7 +398,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         b = layout[5][0];
                         break;
                 }
-                switch (actorState) {
+                switch (tutorialStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -425,8 +425,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 g.drawImage(buttonImages[3], 0, 0, 20);
                 g.setColor(highlightColor);
                 if (tick % 6 > 2) {
-                    // Here the title index is actorState itself, with no glyph-image path.
-                    g.drawString(labels[actorState], 88, 2 + (0 + Level.textOffset), 64 + 1);
+                    // Here the title index is tutorialStep itself, with no glyph-image path.
+                    g.drawString(labels[tutorialStep], 88, 2 + (0 + Level.textOffset), 64 + 1);
                 }
                 g.setClip(0, 0, 176, 208);
                 break;

@@ -35,7 +35,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     public static Actor2 hero;            // 玩家角色
     public static Level map;                // 关卡地图
     /**
-     * Mode -3 and mode 1 choose the two autoPlay input tables. Mode 6 lets the first two direction
+     * Mode -3 and mode 1 choose the two tutorialActive input tables. Mode 6 lets the first two direction
      * keys apply hero.queuedMove. Modes 1, -2 and -3 skip the HUD repaint in onPickup.
      */
     public static byte mode;                // 当前模式
@@ -86,7 +86,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private Image banner;
 
     private byte phase;
-    private boolean canAdvance = false;
+    private boolean hasSavedGame = false;
     public GameData gameData;
     /**
      * Used as a frame counter for blinking: tick % 6 > 2 is true for residues 3, 4 and 5, so
@@ -94,18 +94,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     public static int tick = 0;
     private short columns = 6;
-    private boolean busy;
+    private boolean isPlaying;
     /**
      * Mode -3 reacts to the values 2, 3 and 4. Mode 1 reacts to the values 0 to 3.
      */
-    public byte actorState;                 // 自动移动时使用的方向 (0~4)
+    public byte tutorialStep;                 // 自动移动时使用的方向 (0~4)
 
     private boolean alertA;                 // 是否显示引爆提示
     /**
-     * While set, input comes from actorState instead of the keys, and pickups play no sound, show
+     * While set, input comes from tutorialStep instead of the keys, and pickups play no sound, show
      * no first-time message and the alert is hidden.
      */
-    public static boolean autoPlay = false;
+    public static boolean tutorialActive = false;
     public boolean extraMode = false;       // 为真时地图每帧移动
 
     /**
@@ -147,16 +147,16 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     private void renderFrame(Graphics graphics) {
         // 自动移动
-        if (autoPlay) {
+        if (tutorialActive) {
             // setPlayerState is only called when the state would change, so holding a key does not
             // restart the state. If the permitted key is not held, updatePlayerState keeps the
             // current state running.
             switch (mode) {
-                // Mode -3 accepts only one key pair per actorState: 4/14 gives state 3 at
-                // actorState 2, 3/12 gives state 2 at actorState 3, and actorState 4 accepts no
+                // Mode -3 accepts only one key pair per tutorialStep: 4/14 gives state 3 at
+                // tutorialStep 2, 3/12 gives state 2 at tutorialStep 3, and tutorialStep 4 accepts no
                 // key at all.
                 case -3: {
-                    switch (actorState) {
+                    switch (tutorialStep) {
                         case 2: {
                             if (isKeyTapped((byte) 4) || isKeyTapped((byte) 14)) {
                                 if (hero.state != 3) {
@@ -184,10 +184,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     }
                     break;
                 }
-                // In mode 1, each actorState from 0 to 3 permits exactly one direction pair: bits
+                // In mode 1, each tutorialStep from 0 to 3 permits exactly one direction pair: bits
                 // 1/10 give state 0, 3/12 give state 2, 2/16 give state 1, and 4/14 give state 3.
                 case 1: {
-                    switch (actorState) {
+                    switch (tutorialStep) {
                         case 0: {
                             if (isKeyTapped((byte) 1) || isKeyTapped((byte) 10)) {
                                 if (hero.state != 0) {
@@ -512,9 +512,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * 拾取道具处理
      */
     private void onPickup(int item) {
-        // The sound and the first-time message are skipped under autoPlay. The game effect below
+        // The sound and the first-time message are skipped under tutorialActive. The game effect below
         // still applies.
-        if (!autoPlay) {
+        if (!tutorialActive) {
             playSound(1);
             // 首次收集提示
             if (!Actor2.seenItems[item]) {
@@ -749,9 +749,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         graphics.setColor(0xffffff);
         // Runs with the colour set to white just before the call.
         drawButtons(graphics);
-        // Blinks with the tick % 6 rule, in yellow, and is hidden under autoPlay. Anchor 65 is
+        // Blinks with the tick % 6 rule, in yellow, and is hidden under tutorialActive. Anchor 65 is
         // HCENTER|BASELINE, so the text is centred at x 88.
-        if (tick % 6 > 2 && alertA && !autoPlay) {
+        if (tick % 6 > 2 && alertA && !tutorialActive) {
             graphics.setColor(0xffff00);
             graphics.drawString("\u63097\u968f\u65f6\u5f15\u7206", 88, Level.cellSize + 2,
                     65);
@@ -814,9 +814,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             int y = 208 / this.columns + i * 208 / 8;
                             // 第二项按状态选择不同图块
                             if (i == 1) {
-                                // Row 1 uses source y 165 while neither canAdvance nor busy is
+                                // Row 1 uses source y 165 while neither hasSavedGame nor isPlaying is
                                 // set, and the normal row 15 otherwise.
-                                if (!this.canAdvance && !this.busy) {
+                                if (!this.hasSavedGame && !this.isPlaying) {
                                     GameUtil.drawRegion(graphics, this.menuBackground, 63, y,
                                             0, 165, 51, 15);
                                 } else {
@@ -844,7 +844,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             int y = 34 + i * 208 / 8;
                             // 第二项按状态选择不同图块
                             if (i == 1) {
-                                if (!this.canAdvance && !this.busy) {
+                                if (!this.hasSavedGame && !this.isPlaying) {
                                     GameUtil.drawRegion(graphics, this.menuBackground, 63, y,
                                             0, 165, 51, 15);
                                 } else {

@@ -28,17 +28,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Player actor, shared statically; tutorial and gameplay code reads and moves it directly.
 	 */
 	public static Actor2 hero;
-	public static byte gameMode;
+	public static byte mode;
 	/**
 	 * Cursor shared by all screens; its range depends on the screen, and it is zero or negative on
 	 * the help screen.
 	 */
-	private int selection;
+	private int menuIndex;
 	/**
 	 * Screen code that selects the branch in handleKeys; returnScreen and nextScreen hold where a
 	 * message or sub-screen goes back to or on to.
 	 */
-	private static byte screen;
+	private static byte screenState;
 	private static byte returnScreen;
 	private static byte nextScreen;
 	/**
@@ -48,62 +48,62 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	public static Vector bombs;
 	private Image image1;
 	private Image image2;
-	private Image childImg;
-	private byte levelMenuState;
-	private int lineH;
-	private int textArrayIndex;
+	private Image girlImage;
+	private byte phase;
+	private int lineHeight;
+	private int pageIndex;
 	private boolean hasSavedGame = false;
 	public GameData gameData;
 	private boolean isPlaying;
 	public byte tutorialStep;
 	public static boolean soundEnabled = true;
-	private static Player[] players;
+	private static Player[] audioPlayers;
 	private VolumeControl volumeControl;
 	public static boolean tutorialActive = false;
 	private byte savedProgress;
-	private String[] helpText;
-	private int scrollY;
-	private int scrollEndY;
-	private byte messageType;
-	private boolean isDrawDone;
+	private String[] helpLines;
+	private int scrollTop;
+	private int scrollBottom;
+	private byte messageId;
+	private boolean textDone;
 	/**
-	 * Pages of text lines; textArrayIndex picks the page, while textIndex and charIndex track how
+	 * Pages of text lines; pageIndex picks the page, while lineIndex and charIndex track how
 	 * much of it has been revealed.
 	 */
-	private String[][] textArray;
-	private int textIndex;
+	private String[][] dialogLines;
+	private int lineIndex;
 	private int charIndex;
-	private byte textOffset = 4;
-	private String[] menuText;
-	private byte offset = 0;
-	private int infoScrollX;
+	private byte lineOffset = 4;
+	private String[] menuItems;
+	private byte cursorShift = 0;
+	private int infoScroll;
 	private byte volumeLevel;
 	/**
 	 * Five main-menu entries; the cursor wraps over its length, but the action is chosen by
 	 * position, not by these values.
 	 */
-	private byte[] mainMenu = { 7, 3, 2, 11, 8 };
+	private byte[] mainMenuCodes = { 7, 3, 2, 11, 8 };
 	private int keys = 0;
 	/**
 	 * Upper bounds for the three values in abilityValue; abilityValue holds the working copy
 	 * edited on screen 17 before it is committed.
 	 */
 	private byte[] maxAbilityValue = { 5, 10, 5 };
-	byte level;
-	private String infoStr;
+	byte gameLevel;
+	private String infoText;
 	private byte[] abilityValue = new byte[3];
 	/**
 	 * Free points still to spend on screen 17; lowering a value returns a point and raising one
 	 * spends it.
 	 */
-	private byte remainFP;
-	private int startX;
-	private int startY;
+	private byte skillPoints;
+	private int cursorX;
+	private int cursorY;
 	private boolean shouldHeroMove;
 	private byte prevVolumeLevel;
 
 	private void handleKeys() {
-		switch (screen) {
+		switch (screenState) {
 		case -3:
 			// The volume level follows the sound flag here: 0 when sound is off, otherwise 2.
 			if (KeyInput.isKeyDown(keys)) {
@@ -118,7 +118,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		case 2:
 			if (tutorialActive) {
 				// tutorial: each step waits for the key it teaches
-				switch (gameMode) {
+				switch (mode) {
 				case -3:
 					switch (tutorialStep) {
 					case 0:
@@ -304,28 +304,28 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			return;
 		case 3:
 			// Screen 3 resets once the cursor passes 5.
-			if (selection > 5) {
+			if (menuIndex > 5) {
 				resetScreen();
 				return;
 			}
 			break;
 		case 4:
 			if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-				selection++;
-				selection = selection > mainMenu.length - 1 ? 0 : selection;
+				menuIndex++;
+				menuIndex = menuIndex > mainMenuCodes.length - 1 ? 0 : menuIndex;
 			}
 			if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-				selection--;
-				selection = selection < 0 ? mainMenu.length - 1 : selection;
+				menuIndex--;
+				menuIndex = menuIndex < 0 ? mainMenuCodes.length - 1 : menuIndex;
 			}
 			if (consumeKey((byte) 5) || consumeKey((byte) 6)
 					|| consumeKey((byte) 7)) {
-				switch (selection) {
+				switch (menuIndex) {
 				case 0:
 					loadSkillIcons();
 					break;
 				case 1:
-					gotoHelp();
+					gotoVolume();
 					break;
 				case 2:
 					gotoInfo();
@@ -343,17 +343,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			return;
 		case 5:
 			if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-				selection--;
-				// The cursor runs from 6 - helpText.length up to 0; for example, with 10 lines it
+				menuIndex--;
+				// The cursor runs from 6 - helpLines.length up to 0; for example, with 10 lines it
 				// stays between -4 and 0, so pressing again at -4 gives -5, which is clamped back
 				// to -4.
-				selection = -selection > helpText.length - 6 ? 6 - helpText.length
-						: selection;
+				menuIndex = -menuIndex > helpLines.length - 6 ? 6 - helpLines.length
+						: menuIndex;
 				repaint();
 			}
 			if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-				selection++;
-				selection = selection > 0 ? 0 : selection;
+				menuIndex++;
+				menuIndex = menuIndex > 0 ? 0 : menuIndex;
 				repaint();
 			}
 			if (consumeKey((byte) 13) || consumeKey((byte) 7)
@@ -363,12 +363,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				switch (returnScreen) {
 				case 4:
 					gotoMainMenu();
-					selection = 2;
+					menuIndex = 2;
 					break;
 				case 7:
 					resetScreen();
-					selection = 2;
-					levelMenuState = 2;
+					menuIndex = 2;
+					phase = 2;
 					break;
 				default:
 					break;
@@ -378,23 +378,23 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		case 6:
 			if (consumeKey((byte) 5) || consumeKey((byte) 13)
 					|| consumeKey((byte) 7)) {
-				// The first confirm shows the rest of the page at once, and textOffset grows by
+				// The first confirm shows the rest of the page at once, and lineOffset grows by
 				// the lines beyond three (for example, 5 lines take it from 4 to 6); the next
 				// confirm turns the page.
-				if (selection == 0) {
+				if (menuIndex == 0) {
 					// show the whole page at once
-					if (textArray[textArrayIndex].length - 3 > 0) {
-						textOffset += textArray[textArrayIndex].length - 3;
+					if (dialogLines[pageIndex].length - 3 > 0) {
+						lineOffset += dialogLines[pageIndex].length - 3;
 					}
-					textIndex = textArray[textArrayIndex].length;
+					lineIndex = dialogLines[pageIndex].length;
 					charIndex = 0;
 				} else {
-					textArrayIndex++;
-					textOffset = 4;
-					selection = 0;
-					textIndex = 0;
+					pageIndex++;
+					lineOffset = 4;
+					menuIndex = 0;
+					lineIndex = 0;
 					charIndex = 0;
-					if (textArrayIndex == textArray.length) {
+					if (pageIndex == dialogLines.length) {
 						resetScreen();
 						return;
 					}
@@ -405,37 +405,37 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			}
 			return;
 		case 7:
-			if (levelMenuState == 2) {
+			if (phase == 2) {
 				if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-					selection++;
-					selection = selection > 5 ? 0 : selection;
+					menuIndex++;
+					menuIndex = menuIndex > 5 ? 0 : menuIndex;
 				}
 				if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-					selection--;
-					selection = selection < 0 ? 5 : selection;
+					menuIndex--;
+					menuIndex = menuIndex < 0 ? 5 : menuIndex;
 				}
 				if ((consumeKey((byte) 13) || consumeKey((byte) 7) || consumeKey((byte) 5))
-						&& (hasSavedGame || selection != 1 || isPlaying)) {
-					levelMenuState = 3;
+						&& (hasSavedGame || menuIndex != 1 || isPlaying)) {
+					phase = 3;
 				}
 			}
 			return;
 		case 10:
 			if (consumeKey((byte) 5) || consumeKey((byte) 13)
 					|| consumeKey((byte) 7)) {
-				if (selection == 0) {
-					if (textArray[textArrayIndex].length - 3 > 0) {
-						textOffset += textArray[textArrayIndex].length - 3;
+				if (menuIndex == 0) {
+					if (dialogLines[pageIndex].length - 3 > 0) {
+						lineOffset += dialogLines[pageIndex].length - 3;
 					}
-					textIndex = textArray[textArrayIndex].length;
+					lineIndex = dialogLines[pageIndex].length;
 					charIndex = 0;
 				} else {
-					textArrayIndex++;
-					textOffset = 4;
-					selection = 0;
-					textIndex = 0;
+					pageIndex++;
+					lineOffset = 4;
+					menuIndex = 0;
+					lineIndex = 0;
 					charIndex = 0;
-					if (textArrayIndex == textArray.length) {
+					if (pageIndex == dialogLines.length) {
 						// Past the last page, screen 10 resets the level instead of the screen.
 						resetLevel();
 						return;
@@ -457,7 +457,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 					hero.actionTimer = 0;
 					setPlayerState(hero, 5);
 					resetKeys();
-					childImg = null;
+					girlImage = null;
 					image1 = null;
 					image2 = null;
 					changeScreen((byte) 2);
@@ -481,22 +481,22 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			// Page 1 with key 7 or 13 opens option 0; any other case runs the paging code, which
 			// on screen 11 wraps back to the first page instead of leaving.
 			if ((!consumeKey((byte) 7) && !consumeKey((byte) 13))
-					|| textArrayIndex != 1) {
-				if (selection == 0) {
-					if (textArray[textArrayIndex].length - 3 > 0) {
-						textOffset += textArray[textArrayIndex].length - 4;
+					|| pageIndex != 1) {
+				if (menuIndex == 0) {
+					if (dialogLines[pageIndex].length - 3 > 0) {
+						lineOffset += dialogLines[pageIndex].length - 4;
 					}
-					textIndex = textArray[textArrayIndex].length;
+					lineIndex = dialogLines[pageIndex].length;
 					charIndex = 0;
 					break;
 				}
-				textArrayIndex++;
-				textOffset = 5;
-				selection = 0;
-				textIndex = 0;
+				pageIndex++;
+				lineOffset = 5;
+				menuIndex = 0;
+				lineIndex = 0;
 				charIndex = 0;
-				if (textArrayIndex == textArray.length) {
-					textArrayIndex = 0;
+				if (pageIndex == dialogLines.length) {
+					pageIndex = 0;
 				}
 				return;
 			}
@@ -521,9 +521,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				// Level 0 only turns the sound flag off and leaves the players' volumes unchanged.
 				if (volumeLevel == 0) {
 					soundEnabled = false;
-				} else if (players != null) {
-					for (int i = 0; i < players.length; i++) {
-						volumeControl = (VolumeControl) ((Controllable) players[i])
+				} else if (audioPlayers != null) {
+					for (int i = 0; i < audioPlayers.length; i++) {
+						volumeControl = (VolumeControl) ((Controllable) audioPlayers[i])
 								.getControl("VolumeControl");
 						volumeControl.setLevel(volumeLevel * 20);
 					}
@@ -531,12 +531,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				switch (returnScreen) {
 				case 4:
 					gotoMainMenu();
-					selection = 1;
+					menuIndex = 1;
 					break;
 				case 7:
 					resetScreen();
-					selection = 3;
-					levelMenuState = 2;
+					menuIndex = 3;
+					phase = 2;
 					break;
 				default:
 					break;
@@ -548,12 +548,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				switch (returnScreen) {
 				case 4:
 					gotoMainMenu();
-					selection = 1;
+					menuIndex = 1;
 					break;
 				case 7:
 					resetScreen();
-					selection = 3;
-					levelMenuState = 2;
+					menuIndex = 3;
+					phase = 2;
 					return;
 				default:
 					break;
@@ -561,14 +561,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			}
 			return;
 		case 14:
-			switch (messageType) {
+			switch (messageId) {
 			case 14:
 			case 23:
 			case 28:
 				// Until the message has finished drawing, choices are ignored and the text scrolls
 				// up one line height per call.
-				if (isDrawDone) {
-					switch (messageType) {
+				if (textDone) {
+					switch (messageId) {
 					case 14:
 						if (consumeKey((byte) 6)) {
 							changeScreen((byte) 17);
@@ -602,13 +602,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 							isPlaying = false;
 							Actor2.resetStats();
 							hero = null;
-							gameMode = 1;
-							level = 1;
-							startX = 32;
-							startY = 29;
+							mode = 1;
+							gameLevel = 1;
+							cursorX = 32;
+							cursorY = 29;
 							Actor2.gameState = 3;
-							unloadLevel();
-							unloadImages();
+							releaseLevel();
+							releaseImages();
 							System.gc();
 							GameUtil.deleteStore("RMS");
 							savedProgress = 0;
@@ -620,12 +620,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						break;
 					}
 					// A drawn message still scrolls a line per call when no choice key was taken.
-					scrollY -= lineH;
-					scrollEndY -= lineH;
+					scrollTop -= lineHeight;
+					scrollBottom -= lineHeight;
 					break;
 				} else {
-					scrollY -= lineH;
-					scrollEndY -= lineH;
+					scrollTop -= lineHeight;
+					scrollBottom -= lineHeight;
 					break;
 				}
 			default:
@@ -646,7 +646,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						}
 						if (consumeKey((byte) 5) || consumeKey((byte) 7)
 								|| consumeKey((byte) 13)) {
-							selection = 0;
+							menuIndex = 0;
 							loadSkillIcons();
 							return;
 						}
@@ -716,48 +716,48 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			}
 			break;
 		case 15:
-			infoScrollX = -30;
+			infoScroll = -30;
 			if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-				selection--;
-				selection = selection < 0 ? ((Object[]) null).length - 1
-						: selection;
-				if (selection + offset == 0 && selection > 0) {
-					offset++;
+				menuIndex--;
+				menuIndex = menuIndex < 0 ? ((Object[]) null).length - 1
+						: menuIndex;
+				if (menuIndex + cursorShift == 0 && menuIndex > 0) {
+					cursorShift++;
 				}
-				if (selection == ((Object[]) null).length - 1) {
-					offset = 0;
+				if (menuIndex == ((Object[]) null).length - 1) {
+					cursorShift = 0;
 				}
-				infoStr = buildSkillNotice().toString();
+				infoText = buildSkillNotice().toString();
 			}
 			if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-				selection++;
-				selection = selection > ((Object[]) null).length - 1 ? 0
-						: selection;
-				if (selection + offset == 3
-						&& selection <= ((Object[]) null).length - 2) {
-					offset--;
+				menuIndex++;
+				menuIndex = menuIndex > ((Object[]) null).length - 1 ? 0
+						: menuIndex;
+				if (menuIndex + cursorShift == 3
+						&& menuIndex <= ((Object[]) null).length - 2) {
+					cursorShift--;
 				}
-				if (selection == 0) {
-					offset = 0;
+				if (menuIndex == 0) {
+					cursorShift = 0;
 				}
-				infoStr = buildSkillNotice().toString();
+				infoText = buildSkillNotice().toString();
 			}
 			if (consumeKey((byte) 5) || consumeKey((byte) 13)
 					|| consumeKey((byte) 7)) {
-				if (selection == 1) {
+				if (menuIndex == 1) {
 					tryOption(3, (byte) 17, (byte) 15);
 				} else {
-					tryOption(selection + 2, (byte) 15, (byte) 15);
+					tryOption(menuIndex + 2, (byte) 15, (byte) 15);
 				}
 				// After the option, the notice text is appended to the selected help line.
 				StringBuffer buffer = buildSkillNotice();
 				StringBuffer temp = new StringBuffer();
-				helpText[selection] = temp.append(helpText[selection])
+				helpLines[menuIndex] = temp.append(helpLines[menuIndex])
 						.append(buffer.toString()).toString();
 			}
 			if (consumeKey((byte) 6)) {
-				helpText = null;
-				menuText = null;
+				helpLines = null;
+				menuItems = null;
 				changeScreen((byte) 2);
 			}
 			return;
@@ -765,7 +765,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			return;
 		case 17:
 			if (consumeKey((byte) 3) || consumeKey((byte) 12)) {
-				switch (selection) {
+				switch (menuIndex) {
 				case 0:
 					abilityValue[0]--;
 					// A value cannot drop below what is already committed in Actor2, so spent
@@ -774,7 +774,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						abilityValue[0] = Actor2.attack;
 						break;
 					}
-					remainFP++;
+					skillPoints++;
 					break;
 				case 1:
 					abilityValue[1]--;
@@ -782,7 +782,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						abilityValue[1] = Actor2.loadPoints;
 						break;
 					}
-					remainFP++;
+					skillPoints++;
 					break;
 				case 2:
 					abilityValue[2]--;
@@ -793,7 +793,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 						abilityValue[2] = (byte) (Actor2.attackPoints - (Actor2.lifePoints - 1));
 						break;
 					}
-					remainFP++;
+					skillPoints++;
 					break;
 				default:
 					break;
@@ -801,15 +801,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				repaint();
 			}
 			if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-				selection--;
-				selection = selection < 0 ? 2 : selection;
-				textArrayIndex = 88;
+				menuIndex--;
+				menuIndex = menuIndex < 0 ? 2 : menuIndex;
+				pageIndex = 88;
 				repaint();
 			}
 			if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-				selection++;
-				selection = selection > 2 ? 0 : selection;
-				textArrayIndex = 88;
+				menuIndex++;
+				menuIndex = menuIndex > 2 ? 0 : menuIndex;
+				pageIndex = 88;
 				repaint();
 			}
 			if (consumeKey((byte) 4) || consumeKey((byte) 13)
@@ -817,15 +817,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				// At the maximum a message is shown instead; with no points left, the break leaves
 				// the whole switch, so the confirm and cancel checks below are skipped in that
 				// call.
-				if (abilityValue[selection] + 1 > maxAbilityValue[selection]) {
-					abilityValue[selection] = maxAbilityValue[selection];
+				if (abilityValue[menuIndex] + 1 > maxAbilityValue[menuIndex]) {
+					abilityValue[menuIndex] = maxAbilityValue[menuIndex];
 					showMessage(17, -1, 17);
 				} else {
-					if (remainFP <= 0) {
+					if (skillPoints <= 0) {
 						break;
 					}
-					remainFP--;
-					abilityValue[selection]++;
+					skillPoints--;
+					abilityValue[menuIndex]++;
 				}
 				repaint();
 			}
@@ -835,7 +835,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				Actor2.attack = abilityValue[0];
 				Actor2.loadPoints = abilityValue[1];
 				Actor2.attackPoints = (byte) (abilityValue[2] + (Actor2.lifePoints - 1));
-				Actor2.modPoints = remainFP;
+				Actor2.modPoints = skillPoints;
 				changeScreen((byte) 2);
 			}
 			if (consumeKey((byte) 6)) {

@@ -27,7 +27,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	public static byte mode;
 	private int menuIndex;
 	private static byte screenState;
-	private static byte dialogState;
+	private static byte nextScreen;
 	public static Vector bombs;
 	public static Font font;
 	private Image digitsImage;
@@ -52,7 +52,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	public GameData gameData;
 	public static int tick = 0;
 	private int dialogTick = 0;
-	public static boolean autoPlay = false;
+	public static boolean tutorialActive = false;
 	private int scrollTop;
 	private int scrollBottom;
 	private byte messageId;
@@ -70,7 +70,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * startStage.
 	 */
 	private byte[] itemCounts = new byte[3];
-	private byte attribute;
+	private byte skillPoints;
 	private int loseChoice;
 	private byte itemType;
 	private String[] helpTexts;
@@ -359,7 +359,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			hero.savedStageAlt = Actor2.stage;
 		}
 
-		this.attribute = Actor2.energy;
+		this.skillPoints = Actor2.energy;
 		this.changeScreen((byte) 17);
 	}
 
@@ -463,14 +463,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	/**
 	 * Returns true once at least one bomb has been added to bombs. The hero's tile is always
-	 * taken at point (x + 8, y + 18). A bomb is refused under autoPlay with one bomb already
+	 * taken at point (x + 8, y + 18). A bomb is refused under tutorialActive with one bomb already
 	 * placed, in mode 6 on a spawn tile, at the bomb limit unless type is 2, and on a tile already
 	 * holding an actor.
 	 */
 	private static boolean tryPlaceBomb(int kind) {
 		byte type = (byte) kind;
 		int count;
-		if (autoPlay && Actor2.placedBombs == 1) {
+		if (tutorialActive && Actor2.placedBombs == 1) {
 			return false;
 		}
 		if (mode == 6) {
@@ -629,7 +629,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	/**
 	 * Picks the message text by id. Id 12 depends on counters[16], ids 14 and 23 add the spending
 	 * notice, negative ids build bomb prompts, and every other id uses helpTexts[id - 1]. The
-	 * result is wrapped at width 90. dialogState records nextDialog, and the method switches to
+	 * result is wrapped at width 90. nextScreen records nextDialog, and the method switches to
 	 * screen 14 with tick reset to 1.
 	 */
 	public final void showMessage(int id, int item, int nextDialog) {
@@ -741,7 +741,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		// lineHeight 14 end at 77 + 56 = 133.
 		this.scrollBottom = (this.scrollTop = 77) + (this.itemLines.length + 1) * this.lineHeight;
 		this.textDone = false;
-		dialogState = (byte) nextDialog;
+		nextScreen = (byte) nextDialog;
 		this.changeScreen((byte) 14);
 		tick = 1;
 		return;
@@ -798,7 +798,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			break;
 		case 1:
 			Actor2.energy += 2;
-			this.attribute += 2;
+			this.skillPoints += 2;
 			break;
 		case 2:
 			Actor2.life += 6;

@@ -37,8 +37,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     * Selects which soft-key labels drawButtons paints; states not listed there get none.
     */
    private static byte screenState;
-   private static byte actionCode;
-   private static byte dialogState;
+   private static byte returnScreen;
+   private static byte nextScreen;
    public static Enemy[] actors;
    public static Vector effects;
    public static Vector bombs;
@@ -78,7 +78,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     * Each entry is a pair of shorts; the values are used as given.
     */
    public static short[][] spawnPoints = new short[][]{{18, 3}, {196, 2}, {28, 1}, {208, 0}};
-   private boolean canAdvance = false;
+   private boolean hasSavedGame = false;
    public GameData gameData;
    /**
     * Built during class initialization, so the static fields declared below this line still hold
@@ -94,10 +94,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    public static int tick = 0;
    public static boolean blinkOn = false;
    private short columns = (short)6;
-   private boolean busy;
+   private boolean isPlaying;
    private byte turnDir = -1;
    private int dialogTick = 0;
-   public byte actorState;
+   public byte tutorialStep;
    private boolean hintShown = false;
    private byte turnCounter;
    private int stepsSinceTurn;
@@ -106,7 +106,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private VolumeControl volumeControl;
    private boolean alertA;
    private boolean alertB;
-   public static boolean autoPlay = false;
+   public static boolean tutorialActive = false;
    private String[] labels;
    public byte screenMode;
    private Image overlayImage;
@@ -145,7 +145,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private int[] layoutY = new int[]{36, 37, 110};
    private String[] menuItems;
    private byte cursorShift = 0;
-   private int blinkTimer;
+   private int infoScroll;
    private byte volumeLevel;
    private static byte[] hudX = new byte[]{5, 22};
    public Image[] toolIcons = new Image[5];
@@ -163,7 +163,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private int coinCount;
    private String infoText;
    private byte[] itemCounts = new byte[3];
-   private byte attribute;
+   private byte skillPoints;
    private Actor2 actor;
    private int cursorX;
    private int cursorY;
@@ -176,7 +176,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     * Allocated with 20 slots to match directions; all slots start at 0.
     */
    public short[] positions = new short[20];
-   private byte helpReturn;
+   private byte prevVolumeLevel;
    private boolean[] helpShown = new boolean[10];
    private int loseChoice;
    private byte itemType;
