@@ -27,7 +27,7 @@ public class Enemy extends Entity
 		{
 			// Types 5 and up set no image, height or frames here; the sprite tables have only five
 			// rows.
-			height = imageIndex[this.type];
+			height = spriteHeights[this.type];
 
 			if (this.type == 0)
 			{
@@ -196,8 +196,8 @@ public class Enemy extends Entity
 		int spawnY = y + m_missileSpawnY[type - 3][lastDirection];
 		// The projectile aims three tiles ahead along the remembered facing. Setting state 4 has
 		// just made direction 4 (standing).
-		int getTargetX = World.directionDeltas[lastDirection][0] * Screen.tileSize * 3;
-		int getTargetY = World.directionDeltas[lastDirection][1] * Screen.tileSize * 3;
+		int targetOffsetX = World.directionDeltas[lastDirection][0] * Screen.tileSize * 3;
+		int targetOffsetY = World.directionDeltas[lastDirection][1] * Screen.tileSize * 3;
 		int spawnX;
 
 		// For directions 0 and 3 the spawn point is measured from the sprite's right edge. Type 3
@@ -207,7 +207,7 @@ public class Enemy extends Entity
 		else
 			spawnX = frameWidths[type][frames[frame]] + x + m_missileSpawnX[type - 3][lastDirection];
 
-		World.projectiles.addElement(new Projectile(this, spawnX, spawnY, spawnX + getTargetX, spawnY + getTargetY,
+		World.projectiles.addElement(new Projectile(this, spawnX, spawnY, spawnX + targetOffsetX, spawnY + targetOffsetY,
 				lastDirection, type));
 	}
 
@@ -336,7 +336,7 @@ public class Enemy extends Entity
 				// stop chasing when an NPC is close by
 				{
 					Entity ghost = this;
-					boolean hasVulnerability = false;
+					boolean npcNearby = false;
 
 					for (int i = 0; i < World.npcs.size(); i++)
 					{
@@ -351,11 +351,11 @@ public class Enemy extends Entity
 								|| Math.abs(ghost.y - npc.y) > 48)
 							continue;
 
-						hasVulnerability = true;
+						npcNearby = true;
 						break;
 					}
 
-					if (hasVulnerability)
+					if (npcNearby)
 					{
 						setState((byte) 2);
 						break;
@@ -816,7 +816,7 @@ public class Enemy extends Entity
 	/**
 	 * Sprite height of each of the first five enemy types
 	 */
-	public static final byte[] imageIndex =
+	public static final byte[] spriteHeights =
 	{
 			
 			25,

@@ -303,7 +303,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                 this.menuIndex = ++this.menuIndex > 3 ? 0
                                         : this.menuIndex;
 
-                            Actor tem = null;
+                            Actor bomb = null;
                             switch (mode) {
                                 case 1:
                                     // Steers the hero toward the first entry of bombs by
@@ -314,13 +314,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     switch (tutorialStep) {
                                         case 5:
                                             if (bombs.size() > 0) {
-                                                tem = (Actor) bombs
+                                                bomb = (Actor) bombs
                                                         .elementAt(0);
-                                                if ((tem.x + 8) / Level.tileSize
+                                                if ((bomb.x + 8) / Level.tileSize
                                                         - (hero.x + 8) / Level.tileSize < 2) {
                                                     setPlayerState(hero, 2);
                                                 } else {
-                                                    if ((tem.y + 8) / Level.tileSize
+                                                    if ((bomb.y + 8) / Level.tileSize
                                                             - (hero.y + 8 + 10) / Level.tileSize < 2) {
                                                         setPlayerState(hero, 0);
                                                     } else
@@ -332,17 +332,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             break;
                                         case 7:
                                             if (bombs.size() > 0) {
-                                                tem = (Actor) bombs
+                                                bomb = (Actor) bombs
                                                         .elementAt(0);
                                                 // Mirror of case 5. A column difference above -2
                                                 // means the target is close or to the right, which
                                                 // gives state 3. After that the row is checked,
                                                 // which gives state 1 or state 5.
-                                                if ((tem.x + 8) / Level.tileSize
+                                                if ((bomb.x + 8) / Level.tileSize
                                                         - (hero.x + 8) / Level.tileSize > -2) {
                                                     setPlayerState(hero, 3);
                                                 } else {
-                                                    if ((tem.y + 8) / Level.tileSize
+                                                    if ((bomb.y + 8) / Level.tileSize
                                                             - (hero.y + 8 + 10) / Level.tileSize > -2) {
                                                         setPlayerState(hero, 1);
                                                     } else {
@@ -365,12 +365,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                 // there until the state changes.
                                 case -2:
                                     if (bombs.size() > 0) {
-                                        tem = (Actor) bombs.elementAt(0);
+                                        bomb = (Actor) bombs.elementAt(0);
                                     }
                                     switch (tutorialStep) {
                                         case 2:
-                                            tem.timer = 40;
-                                            tem.frame = 0;
+                                            bomb.timer = 40;
+                                            bomb.frame = 0;
                                             break;
                                         case 3:
                                             if (bombs.size() == 0) {
@@ -381,17 +381,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                     break;
                                 case -3:
                                     if (bombs.size() > 0) {
-                                        tem = (Actor) bombs.elementAt(0);
+                                        bomb = (Actor) bombs.elementAt(0);
                                     }
                                     switch (tutorialStep) {
                                         case 2:
-                                            tem.timer = 40;
-                                            tem.frame = 0;
+                                            bomb.timer = 40;
+                                            bomb.frame = 0;
                                             break;
                                         case 3:
-                                            tem.timer = 40;
-                                            tem.frame = 0;
-                                            if (tem.state == 5) {
+                                            bomb.timer = 40;
+                                            bomb.frame = 0;
+                                            if (bomb.state == 5) {
                                                 canvas.nextTutorialStep();
                                                 canvas.resetKeys();
                                             }

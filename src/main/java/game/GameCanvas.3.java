@@ -108,11 +108,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private static Player[] audioPlayers;
 
 	/**
-	 * alertB marks that an effect of type 1 was seen during the current updateEffects pass; alertA
+	 * remoteBombSeen marks that an effect of type 1 was seen during the current updateEffects pass; detonateHint
 	 * stays true while such effects keep appearing and drops on the first pass without one.
 	 */
-	private boolean alertA;
-	private boolean alertB;
+	private boolean detonateHint;
+	private boolean remoteBombSeen;
 
 	private Image overlayImage;
 
@@ -357,35 +357,35 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private void updateEffects() {
 		try {
 			for (int i = 0; i < bombs.size(); i++) {
-				Actor j = (Actor) bombs.elementAt(i);
-				if (!alertB && j.effectType == 1) {
-					alertA = true;
-					alertB = true;
+				Actor bomb = (Actor) bombs.elementAt(i);
+				if (!remoteBombSeen && bomb.effectType == 1) {
+					detonateHint = true;
+					remoteBombSeen = true;
 				}
 
-				if (j.lifeTime <= 0) {
-					if (j.counted) {
+				if (bomb.lifeTime <= 0) {
+					if (bomb.counted) {
 						Actor2.effectCount--;
 					}
 					bombs.removeElementAt(i);
 					i--;
 				} else {
-					j.update();
+					bomb.update();
 				}
-				if (j.frame >= 80 && j.loopMode != 1) {
-					j.finish();
+				if (bomb.frame >= 80 && bomb.loopMode != 1) {
+					bomb.finish();
 				}
 			}
-			if (!alertB) {
-				alertA = false;
+			if (!remoteBombSeen) {
+				detonateHint = false;
 			}
-			alertB = false;
+			remoteBombSeen = false;
 
 			// A bonus in state 4, step 2 returns to state 0 only when no type-5 effect is left.
 			if (bonus != null && bonus.state == 4 && bonus.step == 2) {
 				for (int i = 0; i < bombs.size(); i++) {
-					Actor j = (Actor) bombs.elementAt(i);
-					if (j.effectType == 5) {
+					Actor bomb = (Actor) bombs.elementAt(i);
+					if (bomb.effectType == 5) {
 						return;
 					}
 				}

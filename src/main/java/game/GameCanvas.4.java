@@ -102,10 +102,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private void placeItems()
     {
     	do {
-			byte[] arr_ = new byte[itemTable.length];
-			for(int i=0;i<arr_.length;i++)
+			byte[] shares = new byte[itemTable.length];
+			for(int i=0;i<shares.length;i++)
 			{
-				arr_[i]=itemTable[i][1];
+				shares[i]=itemTable[i][1];
 			}
 			
 			for (int i = 0; i < map.cells.length; i++)
@@ -113,39 +113,39 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				for (int j = 0; j < map.cells[0].length; j++)
 				{
 					if(map.tiles[i][j][1]==18||map.tiles[i][j][1]==19)continue;
-					int b=map.cells[i][j][1] - 1;
-					if (b == 16)
+					int tileId=map.cells[i][j][1] - 1;
+					if (tileId == 16)
 						continue;
 					if(i==exitRow&&j==exitCol)continue;
-					for (int i2 = 0; i2 < map.targetTypes.length; i2++) {
-						if (b == map.targetTypes[i2]) {
+					for (int t = 0; t < map.targetTypes.length; t++) {
+						if (tileId == map.targetTypes[t]) {
 							int temp_ = GameUtil.randomInt(0, 2);
 							if (temp_ == 1) {
 								// 按占比随机选择道具
-								int temp=GameUtil.randomInt(0, 100);
-								for(int i3=0;i3<itemTable.length; i3++)
+								int roll=GameUtil.randomInt(0, 100);
+								for(int entry=0;entry<itemTable.length; entry++)
 								{
-									int MIN=Sprite.threshold(arr_, i3);
-									int MAX=i3+1<itemTable.length?Sprite.threshold(arr_, i3+1):100;								
-									if (temp < MAX && temp >= MIN) 
+									int low=Sprite.threshold(shares, entry);
+									int high=entry+1<itemTable.length?Sprite.threshold(shares, entry+1):100;								
+									if (roll < high && roll >= low) 
 									{
 										if(placedCount+1>maxPerLevel[mode -1] )return;									
 										//////上限判定/////
-										if(placedPerType[i3]>=(itemTable[i3][1]*maxPerLevel[mode-1]+99)/100)continue;
+										if(placedPerType[entry]>=(itemTable[entry][1]*maxPerLevel[mode-1]+99)/100)continue;
 										
 										// 格子已有道具则不添加
 	                                	if(cellItems[i][j]!=0)break;
-	                                	if((coinCount>>>mode&1)==1&&itemTable[i3][0]==9)
+	                                	if((coinCount>>>mode&1)==1&&itemTable[entry][0]==9)
 	                                	{}
 	                                	else
-	                                	cellItems[i][j] =itemTable[i3][0];									
-										placedPerType[i3]++;
+	                                	cellItems[i][j] =itemTable[entry][0];									
+										placedPerType[entry]++;
 										placedCount++;
 									}
 								}
 								// 其余道具占比
-								temp=GameUtil.randomInt(0, 11);
-								for(int i3=0;i3<itemTable.length&&itemTable[i3][0]!=temp&&temp!=1&&(mode>=5||temp!=11); i3++){
+								roll=GameUtil.randomInt(0, 11);
+								for(int entry=0;entry<itemTable.length&&itemTable[entry][0]!=roll&&roll!=1&&(mode>=5||roll!=11); entry++){
 									if(placedCount+1>maxPerLevel[mode -1] )return;
 									int sum=0;
 									for(int k=0;k<itemTable.length;k++)
@@ -156,10 +156,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 									if(placedPerType[itemTable.length]>=((100-sum)*maxPerLevel[mode-1]+99)/100)continue;
 									// 格子已有道具则不添加
                                 	if(cellItems[i][j]!=0)break;
-                                	if((coinCount>>>mode&1)==1&&temp==9)
+                                	if((coinCount>>>mode&1)==1&&roll==9)
                                 	{}
                                 	else
-                                	cellItems[i][j] =(byte)temp;									
+                                	cellItems[i][j] =(byte)roll;									
 									placedPerType[itemTable.length]++;
 									placedCount++;
 								}
@@ -240,15 +240,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		case 13:
 			if (mode > 0) {
 				String fileText=readResourceUtf("/tools.bin");
-				String[] tempText = GameUtil.split(fileText, '%');
-				String difficultyText = tempText[mode - 1];
-				String[] items_ = GameUtil.split(difficultyText, '@');
-				itemTable = new byte[items_.length][];
-				for (int i = 0; i < items_.length; i++) {
-					String[] f = GameUtil.split(items_[i], '|');
-					itemTable[i] = new byte[f.length];
+				String[] modeTexts = GameUtil.split(fileText, '%');
+				String difficultyText = modeTexts[mode - 1];
+				String[] entries = GameUtil.split(difficultyText, '@');
+				itemTable = new byte[entries.length][];
+				for (int i = 0; i < entries.length; i++) {
+					String[] fields = GameUtil.split(entries[i], '|');
+					itemTable[i] = new byte[fields.length];
 					for (int j = 0; j < itemTable[i].length; j++) {
-						itemTable[i][j] = Byte.parseByte(f[j]);						
+						itemTable[i][j] = Byte.parseByte(fields[j]);						
 					}
 				}
 				
@@ -322,20 +322,20 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     /**
      * 在特定关卡生成奖励物
      */
-    public static void spawnSpecial(int ii,int jj){
+    public static void spawnSpecial(int x,int y){
 
     	switch(mode){
     	case 5:
-    		bonus = new Bonus(ii, jj, (byte) 5);
+    		bonus = new Bonus(x, y, (byte) 5);
     		return;
     	case 10:
-    		bonus = new Bonus(ii, jj, (byte) 6);
+    		bonus = new Bonus(x, y, (byte) 6);
     		return;
     	case 16:
-    		bonus = new Bonus(ii, jj, (byte) 7);
+    		bonus = new Bonus(x, y, (byte) 7);
     		return;
     	case 20:
-    		bonus = new Bonus(ii, jj, (byte) 8);
+    		bonus = new Bonus(x, y, (byte) 8);
     		break;
     	}
     }

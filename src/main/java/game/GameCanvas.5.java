@@ -290,36 +290,36 @@ implements Runnable {
                 // Number of ground tiles: subtraction binds tighter than the shift, so with
                 // tileSize 16 this is (176 - 64) >> 4 = 7 tiles, starting two tiles in from the
                 // left.
-                int n = 176 - 4 * GameConfig.tileSize >> 4;
+                int tileCount = 176 - 4 * GameConfig.tileSize >> 4;
                 // The bomb's x moves 2 pixels per menuIndex step from 30, e.g. menuIndex 10 puts
                 // the bomb's left edge at 50 - tileSize.
-                short n2 = (short)((this.menuIndex << 1) + 30);
+                short bombX = (short)((this.menuIndex << 1) + 30);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(15115585);
                 graphics.fillRect(0, 0, 176, 208);
-                int i2 = 0;
-                while (i2 < n) {
+                int i = 0;
+                while (i < tileCount) {
                     if (this.mapImage != null) {
                         // Every ground tile uses source column 4 of mapImage; the row is skipped
                         // when mapImage has not been loaded.
-                        GameUtil.drawRegion(graphics, this.mapImage, i2 * GameConfig.tileSize + (GameConfig.tileSize << 1), 142, 4 * GameConfig.tileSize, 0, GameConfig.tileSize, GameConfig.tileSize);
+                        GameUtil.drawRegion(graphics, this.mapImage, i * GameConfig.tileSize + (GameConfig.tileSize << 1), 142, 4 * GameConfig.tileSize, 0, GameConfig.tileSize, GameConfig.tileSize);
                     }
-                    ++i2;
+                    ++i;
                 }
                 // The bomb frame column comes from frameIndexes times 16, so pageIndex 4 draws
                 // frame 1 at source x 16.
-                GameUtil.drawRegion(graphics, this.bombImage, n2 - GameConfig.tileSize, 126, this.frameIndexes[this.pageIndex - 4] << 4, 0, 16, this.bombImage.getHeight());
+                GameUtil.drawRegion(graphics, this.bombImage, bombX - GameConfig.tileSize, 126, this.frameIndexes[this.pageIndex - 4] << 4, 0, 16, this.bombImage.getHeight());
                 // The light alternates between its two frames as pageIndex goes between odd and
                 // even, and frameOffsets moves it to the next corner of the bomb.
-                GameUtil.drawRegion(graphics, this.lightImage, n2 - GameConfig.tileSize + this.frameOffsets[this.pageIndex - 4][0], 126 + this.frameOffsets[this.pageIndex - 4][1], this.pageIndex % 2 * (this.lightImage.getWidth() >> 1), 0, this.lightImage.getWidth() / 2, this.lightImage.getHeight());
+                GameUtil.drawRegion(graphics, this.lightImage, bombX - GameConfig.tileSize + this.frameOffsets[this.pageIndex - 4][0], 126 + this.frameOffsets[this.pageIndex - 4][1], this.pageIndex % 2 * (this.lightImage.getWidth() >> 1), 0, this.lightImage.getWidth() / 2, this.lightImage.getHeight());
                 // The hint is wrapped to 112 pixels, and the lines start three line heights above
                 // the bottom edge, so at most three lines fit on screen.
-                String[] arrstring = GameUtil.wrapText(font, this.hintText, 112);
+                String[] hintLines = GameUtil.wrapText(font, this.hintText, 112);
                 graphics.setColor(0xFFFF00);
-                i2 = 0;
-                while (i2 < arrstring.length) {
-                    GameUtil.drawBorderedString(graphics, arrstring[i2], 255, 255, 255, 0, 0, 0, GameConfig.tileSize << 1, 208 - 3 * this.lineHeight + i2 * this.lineHeight, 0);
-                    ++i2;
+                i = 0;
+                while (i < hintLines.length) {
+                    GameUtil.drawBorderedString(graphics, hintLines[i], 255, 255, 255, 0, 0, 0, GameConfig.tileSize << 1, 208 - 3 * this.lineHeight + i * this.lineHeight, 0);
+                    ++i;
                 }
                 break;
             }
@@ -328,45 +328,45 @@ implements Runnable {
                 // Anchor 36 is BOTTOM plus LEFT, so the picture's bottom edge sits on the top of
                 // the five-line text area.
                 graphics.drawImage(this.girlImage, 0, 208 - 5 * this.lineHeight, 36);
-                int n = 208 - 5 * this.lineHeight;
+                int boxTop = 208 - 5 * this.lineHeight;
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(1, n, 174, 3 * this.lineHeight + this.lineHeight - 2);
+                graphics.drawRect(1, boxTop, 174, 3 * this.lineHeight + this.lineHeight - 2);
                 // The clip keeps typed dialogue inside the five-line area at the bottom, including
                 // lines that lineOffset has moved above the box.
-                graphics.setClip(1, n, 176, 5 * this.lineHeight);
+                graphics.setClip(1, boxTop, 176, 5 * this.lineHeight);
                 // While a rescue is pending, two fixed lines are shown in place of the typed
                 // dialogue and no dialogue counters advance.
                 if (this.gameData.isRescuePending()) {
-                    graphics.drawString("\u4F60\u8981\u575A\u6301\u54E6\uFF0C\u6211\u8FD8\u7B49", 88, n, 17);
-                    graphics.drawString("\u4F60\u6551\u6211\u5462\uFF01", 88, this.lineHeight + n, 17);
+                    graphics.drawString("\u4F60\u8981\u575A\u6301\u54E6\uFF0C\u6211\u8FD8\u7B49", 88, boxTop, 17);
+                    graphics.drawString("\u4F60\u6551\u6211\u5462\uFF01", 88, this.lineHeight + boxTop, 17);
                     graphics.setColor(0xFFFF00);
                     graphics.drawString("\u590D\u6D3B", 1, 207, 36);
                     break;
                 }
-                int i3 = 0;
-                while (i3 < this.lineIndex + 1) {
-                    if (i3 > 0) {
-                        int n3 = 0;
-                        while (n3 < this.lineIndex) {
-                            int i4 = 0;
-                            while (i4 < this.dialogLines[this.pageIndex][n3].length()) {
+                int line = 0;
+                while (line < this.lineIndex + 1) {
+                    if (line > 0) {
+                        int prev = 0;
+                        while (prev < this.lineIndex) {
+                            int c = 0;
+                            while (c < this.dialogLines[this.pageIndex][prev].length()) {
                                 // Each character sits in a fixed-width cell of charWidth, starting
                                 // 2 pixels from the left; line n is drawn lineOffset - n line
                                 // heights above the bottom.
-                                graphics.drawChar(this.dialogLines[this.pageIndex][n3].charAt(i4), i4 * this.charWidth + 2, 208 - this.lineOffset * this.lineHeight + n3 * this.lineHeight, 0);
-                                ++i4;
+                                graphics.drawChar(this.dialogLines[this.pageIndex][prev].charAt(c), c * this.charWidth + 2, 208 - this.lineOffset * this.lineHeight + prev * this.lineHeight, 0);
+                                ++c;
                             }
-                            ++n3;
+                            ++prev;
                         }
                     }
-                    if (i3 == this.lineIndex) {
-                        int i5 = 0;
-                        while (i5 < this.charIndex) {
-                            graphics.drawChar(this.dialogLines[this.pageIndex][i3].charAt(i5), i5 * this.charWidth + 2, 208 - this.lineOffset * this.lineHeight + this.lineIndex * this.lineHeight, 0);
-                            ++i5;
+                    if (line == this.lineIndex) {
+                        int c = 0;
+                        while (c < this.charIndex) {
+                            graphics.drawChar(this.dialogLines[this.pageIndex][line].charAt(c), c * this.charWidth + 2, 208 - this.lineOffset * this.lineHeight + this.lineIndex * this.lineHeight, 0);
+                            ++c;
                         }
                     }
-                    ++i3;
+                    ++line;
                 }
                 // Typing moves forward one character on paints where tick is even, and only while
                 // menuIndex, used here as a hold counter, is still 0.
@@ -480,53 +480,53 @@ implements Runnable {
                 // outline.
                 graphics.setClip(44, 73, 91, 63);
                 if (this.itemType != -1) {
-                    String string = null;
+                    String itemName = null;
                     switch (this.itemType) {
                         case 2: {
-                            string = "\u7A7F\u5899\u672F";
+                            itemName = "\u7A7F\u5899\u672F";
                             break;
                         }
                         case 3: {
-                            string = "\u811A\u8E22\u96F7";
+                            itemName = "\u811A\u8E22\u96F7";
                             break;
                         }
                         case 4: {
-                            string = "\u624B\u629B\u96F7";
+                            itemName = "\u624B\u629B\u96F7";
                             break;
                         }
                         case 5: {
-                            string = "\u6025\u6551\u5305";
+                            itemName = "\u6025\u6551\u5305";
                             break;
                         }
                         case 6: {
-                            string = "\u900F\u89C6\u955C";
+                            itemName = "\u900F\u89C6\u955C";
                             break;
                         }
                         case 7: {
-                            string = "\u9065\u63A7\u70B8\u5F39";
+                            itemName = "\u9065\u63A7\u70B8\u5F39";
                             break;
                         }
                         case 8: {
-                            string = "\u5730\u96F7";
+                            itemName = "\u5730\u96F7";
                             break;
                         }
                         case 9: {
-                            string = "\u82AF\u7247";
+                            itemName = "\u82AF\u7247";
                             break;
                         }
                         case 10: {
-                            string = "\u6838\u5F39";
+                            itemName = "\u6838\u5F39";
                             break;
                         }
                         case 11: {
-                            string = "\u4E32\u96F7\u53D1\u5C04\u5668";
+                            itemName = "\u4E32\u96F7\u53D1\u5C04\u5668";
                         }
                     }
                     // The icon comes from toolImage at 16 pixels per item, so item type 5 is read
                     // from source x 80.
                     GameUtil.drawRegion(graphics, this.toolImage, 48, 77, 16 * this.itemType, 0, 16, 16);
                     graphics.setColor(0xFFFF00);
-                    graphics.drawString(string, 67, 77, 0);
+                    graphics.drawString(itemName, 67, 77, 0);
                     this.drawText(this.itemLines, 48, 92, graphics);
                 } else {
                     graphics.setColor(0xFFFF00);
@@ -642,22 +642,22 @@ implements Runnable {
                 graphics.fillRect(27, this.layoutY[2] + 2, 122, 66);
                 // The selected entry's help text and infoText are joined and wrapped to 125 pixels
                 // for the info box below the list.
-                String[] arrstring = GameUtil.wrapText(font, this.helpLines[this.menuIndex] + this.infoText, 125);
+                String[] infoLines = GameUtil.wrapText(font, this.helpLines[this.menuIndex] + this.infoText, 125);
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(27, this.layoutY[2] + 2, 122, 66);
                 ++this.infoScroll;
                 // Once the text has moved up by twice its height, infoScroll is set to -30, so the
                 // text starts again 15 pixels lower and moves back into the box.
-                if (this.infoScroll > (arrstring.length << 1) * this.lineHeight) {
+                if (this.infoScroll > (infoLines.length << 1) * this.lineHeight) {
                     this.infoScroll = -30;
                 }
-                int n4 = 0;
-                while (n4 < arrstring.length) {
+                int i = 0;
+                while (i < infoLines.length) {
                     // A wrapped line that is exactly "@" is left blank while still taking a row.
-                    if (!arrstring[n4].equals("@")) {
-                        graphics.drawString(arrstring[n4], 30, this.layoutY[2] + n4 * this.lineHeight + 3 - this.infoScroll / 2, 0);
+                    if (!infoLines[i].equals("@")) {
+                        graphics.drawString(infoLines[i], 30, this.layoutY[2] + i * this.lineHeight + 3 - this.infoScroll / 2, 0);
                     }
-                    ++n4;
+                    ++i;
                 }
                 this.drawOrnaments(graphics);
                 this.drawButtons(graphics);
@@ -690,25 +690,25 @@ implements Runnable {
             case 18: {
                 graphics.setColor(15115585);
                 graphics.fillRect(0, 0, 176, 208);
-                int n = 0;
+                int tile = 0;
                 // One fewer ground tile is drawn for every 4 steps of menuIndex, with the row
                 // starting 16 pixels further right each time; menuIndex 9 gives 4 tiles from x 67.
-                while (n < 6 - (this.menuIndex >> 2)) {
+                while (tile < 6 - (this.menuIndex >> 2)) {
                     if (this.mapImage != null) {
-                        GameUtil.drawRegion(graphics, this.mapImage, (n + this.menuIndex / 4 << 4) + 35, 139, 64, 0, 16, 16);
+                        GameUtil.drawRegion(graphics, this.mapImage, (tile + this.menuIndex / 4 << 4) + 35, 139, 64, 0, 16, 16);
                     }
-                    ++n;
+                    ++tile;
                 }
                 // The blast sits on the first remaining tile and runs through frames menuIndex %
                 // 4, whose widths and offsets come from Actor.frameWidths.
                 GameUtil.drawRegion(graphics, this.blastImage, (this.menuIndex / 4 << 4) + 35, 139, Sprite.offsetOf(Actor.frameWidths, this.menuIndex % 4), 0, Actor.frameWidths[this.menuIndex % 4], 16);
                 // The hint is wrapped to 105 pixels and drawn from 35 pixels in, three line
                 // heights above the bottom edge.
-                String[] arrstring = GameUtil.wrapText(font, this.hintText, 105);
+                String[] hintLines = GameUtil.wrapText(font, this.hintText, 105);
                 graphics.setColor(0xFFFF00);
                 int i = 0;
-                while (i < arrstring.length) {
-                    GameUtil.drawBorderedString(graphics, arrstring[i], 255, 255, 255, 0, 0, 0, 35, 208 - 3 * this.lineHeight + i * this.lineHeight, 0);
+                while (i < hintLines.length) {
+                    GameUtil.drawBorderedString(graphics, hintLines[i], 255, 255, 255, 0, 0, 0, 35, 208 - 3 * this.lineHeight + i * this.lineHeight, 0);
                     ++i;
                 }
                 break;

@@ -106,23 +106,23 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     public short[] positions = new short[20];
 
     /**
-     * Draws each string as one row from x 48, with row r at i2 + r * lineHeight. 'a' and 'b' are
+     * Draws each string as one row from x 48, with row r at y + r * lineHeight. 'a' and 'b' are
      * replaced by the banner image, other letters of either case draw nothing, and every other
      * character is drawn as text. For example, in "x1" the x leaves an empty cell and '1' is drawn
      * at 48 + charWidth.
      */
-    private void drawText(String[] s, int i, int i2, Graphics g) {
-        for (int i3 = 0; i3 < s.length; i3++) {
-            for (int i4 = 0; i4 < s[i3].length(); i4++) {
+    private void drawText(String[] lines, int x, int y, Graphics g) {
+        for (int row = 0; row < lines.length; row++) {
+            for (int col = 0; col < lines[row].length(); col++) {
                 // The try covers a single character, so an exception skips only that character and
                 // the loop goes on.
                 try {
-                    if (s[i3].charAt(i4) < 'a' || s[i3].charAt(i4) > 'z') {
-                        if (s[i3].charAt(i4) < 'A' || s[i3].charAt(i4) > 'Z') {
-                            g.drawChar(s[i3].charAt(i4), 48 + (i4 * charWidth), i2 + (i3 * lineHeight), 0);
+                    if (lines[row].charAt(col) < 'a' || lines[row].charAt(col) > 'z') {
+                        if (lines[row].charAt(col) < 'A' || lines[row].charAt(col) > 'Z') {
+                            g.drawChar(lines[row].charAt(col), 48 + (col * charWidth), y + (row * lineHeight), 0);
                         }
-                    } else if (s[i3].charAt(i4) == 'a' || s[i3].charAt(i4) == 'b') {
-                        g.drawImage(banner, 48 + (i4 * charWidth) + 2, i2 + (i3 * lineHeight), 20);
+                    } else if (lines[row].charAt(col) == 'a' || lines[row].charAt(col) == 'b') {
+                        g.drawImage(banner, 48 + (col * charWidth) + 2, y + (row * lineHeight), 20);
                     }
                 } catch (Exception e) {
                 }
@@ -131,9 +131,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     }
 
     /**
-     * Each branch first finds a slot position (i, i2) and a source cell (b, i3) from tutorialStep
+     * Each branch first finds a slot position (slotX, slotY) and a source cell (cellX, cellY) from tutorialStep
      * and menuIndex. It draws that 14 px wide cell of overlayImage, then draws the 14 by 27 region
-     * at source (98, 0) at height i4. After that it paints the top bar and the blinking title,
+     * at source (98, 0) at height overlayY. After that it paints the top bar and the blinking title,
      * clipped to the top 24 px.
      */
     private void drawPanel(Graphics g) {
@@ -141,44 +141,44 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // Mode -3 has three slots: state 1 at x 44, state 2 at x 132, and state 3 again at x
             // 44 with a different cell; state 0 draws only the title.
             case -3: {
-                int i = 0;
-                int i2 = 0;
-                byte b = 0;
-                int i3 = 0;
-                int i4 = 0;
+                int slotX = 0;
+                int slotY = 0;
+                byte cellX = 0;
+                int cellY = 0;
+                int overlayY = 0;
                 switch (tutorialStep) {
                     case 1:
-                        i = 44;
+                        slotX = 44;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[4][1];
+                            slotY = 53;
+                            cellY = 15 + layout[4][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[4][1];
+                            slotY = 51;
+                            cellY = layout[4][1];
                         }
-                        b = layout[4][0];
+                        cellX = layout[4][0];
                         break;
                     case 2:
-                        i = 132;
+                        slotX = 132;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[3][1];
+                            slotY = 53;
+                            cellY = 15 + layout[3][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[3][1];
+                            slotY = 51;
+                            cellY = layout[3][1];
                         }
-                        b = layout[3][0];
+                        cellX = layout[3][0];
                         break;
                     case 3:
-                        i = 44;
+                        slotX = 44;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[1][1];
+                            slotY = 53;
+                            cellY = 15 + layout[1][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[1][1];
+                            slotY = 51;
+                            cellY = layout[1][1];
                         }
-                        b = layout[1][0];
+                        cellX = layout[1][0];
                         break;
                 }
                 switch (tutorialStep) {
@@ -186,22 +186,22 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     case 2:
                     case 3:
                         // The region from (98, 0) sits 21, 17 or 15 px above the slot, so with
-                        // menuIndex 0 and i2 51 it is drawn at y 30; any other menuIndex leaves i4
+                        // menuIndex 0 and slotY 51 it is drawn at y 30; any other menuIndex leaves overlayY
                         // at 0.
                         switch (menuIndex) {
                             case 0:
-                                i4 = i2 - 21;
+                                overlayY = slotY - 21;
                                 break;
                             case 1:
                             case 3:
-                                i4 = i2 - 17;
+                                overlayY = slotY - 17;
                                 break;
                             case 2:
-                                i4 = i2 - 15;
+                                overlayY = slotY - 15;
                                 break;
                         }
-                        GameUtil.drawRegion(g, overlayImage, i, i2, b, i3, 14, menuIndex == 2 ? 15 : 12);
-                        GameUtil.drawRegion(g, overlayImage, i, i4, 98, 0, 14, 27);
+                        GameUtil.drawRegion(g, overlayImage, slotX, slotY, cellX, cellY, 14, menuIndex == 2 ? 15 : 12);
+                        GameUtil.drawRegion(g, overlayImage, slotX, overlayY, 98, 0, 14, 27);
                 }
                 // Clipping to the 24 px top band keeps the button image and title from drawing
                 // over the slots below.
@@ -238,33 +238,33 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // Mode -2 works like -3 but has two slots, x 44 and x 132, both using layout[4], and
             // its titles start at labels[10].
             case -2: {
-                int i = 0;
-                int i2 = 0;
-                byte b = 0;
-                int i3 = 0;
-                int i4 = 0;
+                int slotX = 0;
+                int slotY = 0;
+                byte cellX = 0;
+                int cellY = 0;
+                int overlayY = 0;
                 switch (tutorialStep) {
                     case 1:
-                        i = 44;
+                        slotX = 44;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[4][1];
+                            slotY = 53;
+                            cellY = 15 + layout[4][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[4][1];
+                            slotY = 51;
+                            cellY = layout[4][1];
                         }
-                        b = layout[4][0];
+                        cellX = layout[4][0];
                         break;
                     case 2:
-                        i = 132;
+                        slotX = 132;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[4][1];
+                            slotY = 53;
+                            cellY = 15 + layout[4][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[4][1];
+                            slotY = 51;
+                            cellY = layout[4][1];
                         }
-                        b = layout[4][0];
+                        cellX = layout[4][0];
                         break;
                 }
                 switch (tutorialStep) {
@@ -272,18 +272,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     case 2:
                         switch (menuIndex) {
                             case 0:
-                                i4 = i2 - 21;
+                                overlayY = slotY - 21;
                                 break;
                             case 1:
                             case 3:
-                                i4 = i2 - 17;
+                                overlayY = slotY - 17;
                                 break;
                             case 2:
-                                i4 = i2 - 15;
+                                overlayY = slotY - 15;
                                 break;
                         }
-                        GameUtil.drawRegion(g, overlayImage, i, i2, b, i3, 14, menuIndex == 2 ? 15 : 12);
-                        GameUtil.drawRegion(g, overlayImage, i, i4, 98, 0, 14, 27);
+                        GameUtil.drawRegion(g, overlayImage, slotX, slotY, cellX, cellY, 14, menuIndex == 2 ? 15 : 12);
+                        GameUtil.drawRegion(g, overlayImage, slotX, overlayY, 98, 0, 14, 27);
                 }
                 g.setClip(0, 0, 176, 24);
                 g.drawImage(buttonImages[3], 0, 0, 20);
@@ -314,88 +314,88 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // the left, 3 on the right, 6 in the middle and 2 at the bottom. States 5 and 7 draw
             // no slot because the second switch skips them.
             case 1:
-                int i = 0;
-                int i2 = 0;
-                byte b = 0;
-                int i3 = 0;
-                int i4 = 0;
+                int slotX = 0;
+                int slotY = 0;
+                byte cellX = 0;
+                int cellY = 0;
+                int overlayY = 0;
                 switch (tutorialStep) {
                     case 0:
-                        i = 88;
+                        slotX = 88;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[0][1];
+                            slotY = 53;
+                            cellY = 15 + layout[0][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[0][1];
+                            slotY = 51;
+                            cellY = layout[0][1];
                         }
-                        b = layout[0][0];
+                        cellX = layout[0][0];
                         break;
                     case 1:
-                        i = 44;
+                        slotX = 44;
                         if (menuIndex == 2) {
-                            i2 = 84;
-                            i3 = 15 + layout[1][1];
+                            slotY = 84;
+                            cellY = 15 + layout[1][1];
                         } else {
-                            i2 = 82;
-                            i3 = layout[1][1];
+                            slotY = 82;
+                            cellY = layout[1][1];
                         }
-                        b = layout[1][0];
+                        cellX = layout[1][0];
                         break;
                     case 2:
-                        i = 88;
+                        slotX = 88;
                         if (menuIndex == 2) {
-                            i2 = 125;
-                            i3 = 15 + layout[2][1];
+                            slotY = 125;
+                            cellY = 15 + layout[2][1];
                         } else {
-                            i2 = 123;
-                            i3 = layout[2][1];
+                            slotY = 123;
+                            cellY = layout[2][1];
                         }
-                        b = layout[2][0];
+                        cellX = layout[2][0];
                         break;
                     case 3:
-                        i = 132;
+                        slotX = 132;
                         if (menuIndex == 2) {
-                            i2 = 84;
-                            i3 = 15 + layout[3][1];
+                            slotY = 84;
+                            cellY = 15 + layout[3][1];
                         } else {
-                            i2 = 82;
-                            i3 = layout[3][1];
+                            slotY = 82;
+                            cellY = layout[3][1];
                         }
-                        b = layout[3][0];
+                        cellX = layout[3][0];
                         break;
                     case 4:
-                        i = 88;
+                        slotX = 88;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[4][1];
+                            slotY = 53;
+                            cellY = 15 + layout[4][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[4][1];
+                            slotY = 51;
+                            cellY = layout[4][1];
                         }
-                        b = layout[4][0];
+                        cellX = layout[4][0];
                         break;
                     case 6:
-                        i = 88;
+                        slotX = 88;
                         if (menuIndex == 2) {
-                            i2 = 84;
-                            i3 = 15 + layout[4][1];
+                            slotY = 84;
+                            cellY = 15 + layout[4][1];
                         } else {
-                            i2 = 82;
-                            i3 = layout[4][1];
+                            slotY = 82;
+                            cellY = layout[4][1];
                         }
-                        b = layout[4][0];
+                        cellX = layout[4][0];
                         break;
                     case 8:
-                        i = 88;
+                        slotX = 88;
                         if (menuIndex == 2) {
-                            i2 = 53;
-                            i3 = 15 + layout[5][1];
+                            slotY = 53;
+                            cellY = 15 + layout[5][1];
                         } else {
-                            i2 = 51;
-                            i3 = layout[5][1];
+                            slotY = 51;
+                            cellY = layout[5][1];
                         }
-                        b = layout[5][0];
+                        cellX = layout[5][0];
                         break;
                 }
                 switch (tutorialStep) {
@@ -408,18 +408,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                     case 8:
                         switch (menuIndex) {
                             case 0:
-                                i4 = i2 - 21;
+                                overlayY = slotY - 21;
                                 break;
                             case 1:
                             case 3:
-                                i4 = i2 - 17;
+                                overlayY = slotY - 17;
                                 break;
                             case 2:
-                                i4 = i2 - 15;
+                                overlayY = slotY - 15;
                                 break;
                         }
-                        GameUtil.drawRegion(g, overlayImage, i, i2, b, i3, 14, menuIndex == 2 ? 15 : 12);
-                        GameUtil.drawRegion(g, overlayImage, i, i4, 98, 0, 14, 27);
+                        GameUtil.drawRegion(g, overlayImage, slotX, slotY, cellX, cellY, 14, menuIndex == 2 ? 15 : 12);
+                        GameUtil.drawRegion(g, overlayImage, slotX, overlayY, 98, 0, 14, 27);
                 }
                 g.setClip(0, 0, 176, 24);
                 g.drawImage(buttonImages[3], 0, 0, 20);
@@ -444,16 +444,16 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         for (int i = 0; i < lineIndex + 1; i++) {
             if (i > 0) {
                 for (int j = 0; j < lineIndex; j++) {
-                    for (int i2 = 0; i2 < dialogLines[pageIndex][j].length(); i2++) {
-                        g.drawChar(dialogLines[pageIndex][j].charAt(i2), 2 + (i2 * charWidth), 208 - (lineOffset * lineHeight) + (j * lineHeight), 0);
+                    for (int c = 0; c < dialogLines[pageIndex][j].length(); c++) {
+                        g.drawChar(dialogLines[pageIndex][j].charAt(c), 2 + (c * charWidth), 208 - (lineOffset * lineHeight) + (j * lineHeight), 0);
                     }
                 }
             }
             if (i == lineIndex) {
                 // Once a page is fully typed, lineIndex equals the line count but charIndex is 0,
                 // so this loop reads no line.
-                for (int i3 = 0; i3 < charIndex; i3++) {
-                    g.drawChar(dialogLines[pageIndex][i].charAt(i3), 2 + (i3 * charWidth), 208 - (lineOffset * lineHeight) + (lineIndex * lineHeight), 0);
+                for (int c = 0; c < charIndex; c++) {
+                    g.drawChar(dialogLines[pageIndex][i].charAt(c), 2 + (c * charWidth), 208 - (lineOffset * lineHeight) + (lineIndex * lineHeight), 0);
                 }
             }
         }
@@ -496,12 +496,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         g.setColor(0xffff00);
         // Anchor 40 is BOTTOM | RIGHT, which puts the label in the screen's bottom-right corner.
         g.drawString("跳过", 174, 208, 40);
-        // i4 / 5 is 0 or 1, so the red arrow moves 4 px up for half of each 10-tick cycle; the
+        // arrowTick / 5 is 0 or 1, so the red arrow moves 4 px up for half of each 10-tick cycle; the
         // arrow is hidden on the last page.
-        int i4 = tick % 10;
+        int arrowTick = tick % 10;
         if (pageIndex != dialogLines.length - 1) {
             g.setColor(16711680);
-            g.fillTriangle(88, 204 - ((i4 / 5) << 2), 88 - 5, 198 - ((i4 / 5) << 2), 88 + 5, 198 - ((i4 / 5) << 2));
+            g.fillTriangle(88, 204 - ((arrowTick / 5) << 2), 88 - 5, 198 - ((arrowTick / 5) << 2), 88 + 5, 198 - ((arrowTick / 5) << 2));
         }
     }
 
@@ -519,11 +519,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         }
         background = Image.createImage(176, 208);
         Graphics g = background.getGraphics();
-        int d = backTile.getWidth();
-        int d2 = backTile.getHeight();
-        for (int i = 0; i < (176 / d) + 1; i++) {
-            for (int i2 = 0; i2 < (208 / d2) + 1; i2++) {
-                g.drawImage(backTile, d * i, d2 * i2, 0);
+        int tileWidth = backTile.getWidth();
+        int tileHeight = backTile.getHeight();
+        for (int i = 0; i < (176 / tileWidth) + 1; i++) {
+            for (int j = 0; j < (208 / tileHeight) + 1; j++) {
+                g.drawImage(backTile, tileWidth * i, tileHeight * j, 0);
             }
         }
     }
@@ -535,28 +535,28 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     private void drawScene(Graphics graphics) {
         drawWorld(graphics);
-        int[] r = Sprite.tileToPoint(positions[gameLevel - 1]);
-        int i = r[0] - map.scrollX;
-        int i2 = r[1] - map.scrollY;
+        int[] point = Sprite.tileToPoint(positions[gameLevel - 1]);
+        int markerX = point[0] - map.scrollX;
+        int markerY = point[1] - map.scrollY;
         // The two phases swap the marker's spacing: the side copies sit 24 px apart and the
         // vertical ones 24 px apart in one phase, and 16 px apart in the other, so the marker
         // pulses every 6 ticks.
         if (tick % 12 > 6) {
-            graphics.drawImage(pointerImage, (i - 7), i2 + 2, 20);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 17), i2 + 2, 0, 0, 8, 12, 2);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 3), i2 - 8, 0, 0, 8, 12, 5);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 3), i2 + 16, 0, 0, 8, 12, 7);
+            graphics.drawImage(pointerImage, (markerX - 7), markerY + 2, 20);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 17), markerY + 2, 0, 0, 8, 12, 2);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 3), markerY - 8, 0, 0, 8, 12, 5);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 3), markerY + 16, 0, 0, 8, 12, 7);
         } else {
-            graphics.drawImage(pointerImage, i - 3, i2 + 2, 20);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 13), i2 + 2, 0, 0, 8, 12, 2);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 3), (i2 - 4), 0, 0, 8, 12, 5);
-            GameUtil.drawRegionTransformed(graphics, pointerImage, (i + 3), (i2 + 12), 0, 0, 8, 12, 7);
+            graphics.drawImage(pointerImage, markerX - 3, markerY + 2, 20);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 13), markerY + 2, 0, 0, 8, 12, 2);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 3), (markerY - 4), 0, 0, 8, 12, 5);
+            GameUtil.drawRegionTransformed(graphics, pointerImage, (markerX + 3), (markerY + 12), 0, 0, 8, 12, 7);
         }
         // Each earlier level's tile index has map.tileBase subtracted before conversion and is
         // drawn 4 px right of its point.
-        for (int i3 = 0; i3 < gameLevel - 1; i3++) {
-            int[] r2 = Sprite.tileToPoint(positions[i3] - map.tileBase);
-            graphics.drawImage(pathImage, (r2[0] + 4) - map.scrollX, r2[1] - map.scrollY, 0);
+        for (int level = 0; level < gameLevel - 1; level++) {
+            int[] pathPoint = Sprite.tileToPoint(positions[level] - map.tileBase);
+            graphics.drawImage(pathImage, (pathPoint[0] + 4) - map.scrollX, pathPoint[1] - map.scrollY, 0);
         }
         actor.paint(graphics);
         drawButtons(graphics);

@@ -100,7 +100,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     public byte tutorialStep;                 // 自动移动时使用的方向 (0~4)
 
-    private boolean alertA;                 // 是否显示引爆提示
+    private boolean detonateHint;                 // 是否显示引爆提示
     /**
      * While set, input comes from tutorialStep instead of the keys, and pickups play no sound, show
      * no first-time message and the alert is hidden.
@@ -461,8 +461,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         // Every row is assumed to be as long as row 0.
         for (int row = 0; row < cellItems.length; row++) {
             for (int col = 0; col < cellItems[0].length; col++) {
-                byte tile;
-                if ((tile = cellItems[row][col]) == 0) {
+                byte item;
+                if ((item = cellItems[row][col]) == 0) {
                     continue; // 0=无道具
                 }
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             GameUtil.drawRegion(graphics, toolImage,
                                     (col << 4) - map.cameraX,
                                     (row << 4) - map.cameraY + Level.barHeight,
-                                    tile << 4, 0, 16, 16);
+                                    item << 4, 0, 16, 16);
                         }
                     }
                 } else {
@@ -492,7 +492,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         // test below runs whether or not the item was drawn.
                         GameUtil.drawRegion(graphics, toolImage,
                                 x - map.cameraX, y - map.cameraY + Level.barHeight,
-                                tile << 4, 0, 16, 16);
+                                item << 4, 0, 16, 16);
                     }
                     // 拾取检测
                     if (Sprite.tileAt(hero.x + 8, hero.y + 18)
@@ -500,7 +500,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         // The cell is only cleared after onPickup runs, and the pickup fires when
                         // the tile at (hero.x+8, hero.y+18) is this cell's tile. Clearing it
                         // makes each item count once.
-                        onPickup(tile);
+                        onPickup(item);
                         cellItems[row][col] = 0;
                     }
                 }
@@ -751,7 +751,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         drawButtons(graphics);
         // Blinks with the tick % 6 rule, in yellow, and is hidden under tutorialActive. Anchor 65 is
         // HCENTER|BASELINE, so the text is centred at x 88.
-        if (tick % 6 > 2 && alertA && !tutorialActive) {
+        if (tick % 6 > 2 && detonateHint && !tutorialActive) {
             graphics.setColor(0xffff00);
             graphics.drawString("\u63097\u968f\u65f6\u5f15\u7206", 88, Level.cellSize + 2,
                     65);

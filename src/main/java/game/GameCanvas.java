@@ -104,8 +104,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    public static boolean soundEnabled = true;
    private static Player[] audioPlayers;
    private VolumeControl volumeControl;
-   private boolean alertA;
-   private boolean alertB;
+   private boolean detonateHint;
+   private boolean remoteBombSeen;
    public static boolean tutorialActive = false;
    private String[] labels;
    public byte screenMode;
