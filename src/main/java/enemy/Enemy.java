@@ -335,7 +335,6 @@ public class Enemy extends Entity
 			case 2:
 				// stop chasing when an NPC is close by
 				{
-					Entity ghost = this;
 					boolean npcNearby = false;
 
 					for (int i = 0; i < World.npcs.size(); i++)
@@ -347,8 +346,8 @@ public class Enemy extends Entity
 							break;
 
 						// Uses the same 48-pixel square as isPlayerClose.
-						if (Math.abs(ghost.x - npc.x) > 48
-								|| Math.abs(ghost.y - npc.y) > 48)
+						if (Math.abs(this.x - npc.x) > 48
+								|| Math.abs(this.y - npc.y) > 48)
 							continue;
 
 						npcNearby = true;

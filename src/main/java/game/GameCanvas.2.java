@@ -26,7 +26,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ui.CommandlessCanvas;
 
@@ -115,7 +114,6 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * tick in place of the skipped one, and the loop goes on with the next tick.
      */
     public final void run() {
-        final GameCanvas canvas = this;
         while (true) {
             long stime = System.currentTimeMillis();
             tick++;
@@ -185,57 +183,57 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                 // revisiting this state does not reload them. bombImage must be
                                 // loaded here before state 4 repaints, because that repaint reads
                                 // its width.
-                                if (canvas.backImage == null) {
+                                if (this.backImage == null) {
                                     System.out.print("back1.png 读取 gotoSelsectB");
-                                    canvas.backImage = GameUtil.loadImage("/png/help/back1.png");
+                                    this.backImage = GameUtil.loadImage("/png/help/back1.png");
                                 }
-                                if (canvas.bombImage == null) {
-                                    canvas.bombImage = GameUtil.loadImage("/png/bomb.png");
-                                }
-
-                                if (canvas.lightImage == null) {
-                                    canvas.lightImage = GameUtil.loadImage("/png/light.png");
-                                }
-                                if (canvas.blastImage == null) {
-                                    canvas.blastImage = GameUtil.loadImage("/png/blast.png");
+                                if (this.bombImage == null) {
+                                    this.bombImage = GameUtil.loadImage("/png/bomb.png");
                                 }
 
-                                if (canvas.pointerImage == null) {
-                                    canvas.pointerImage = GameUtil.loadImage("/png/select.png");
+                                if (this.lightImage == null) {
+                                    this.lightImage = GameUtil.loadImage("/png/light.png");
                                 }
-                                if (canvas.pathImage == null) {
-                                    canvas.pathImage = GameUtil.loadImage("/png/sword.png");
+                                if (this.blastImage == null) {
+                                    this.blastImage = GameUtil.loadImage("/png/blast.png");
+                                }
+
+                                if (this.pointerImage == null) {
+                                    this.pointerImage = GameUtil.loadImage("/png/select.png");
+                                }
+                                if (this.pathImage == null) {
+                                    this.pathImage = GameUtil.loadImage("/png/sword.png");
                                 }
                                 break;
                             case 7:
-                                canvas.pageIndex = 0;
-                                canvas.turnDir = -1;
+                                this.pageIndex = 0;
+                                this.turnDir = -1;
                                 // The actor object is created once and reused. Only its position,
                                 // heading and speed are reset here.
-                                if (canvas.actor == null) {
-                                    canvas.actor = new Actor2(false);
+                                if (this.actor == null) {
+                                    this.actor = new Actor2(false);
                                 }
-                                canvas.actor.x = canvas.cursorX;
-                                canvas.actor.y = canvas.cursorY;
+                                this.actor.x = this.cursorX;
+                                this.actor.y = this.cursorY;
                                 // Headings 0..3 come from the per-mode table. When active is
                                 // false, 4 is added, giving the matching state in 4..7.
-                                if (canvas.active) {
-                                    canvas.actor.direction =
-                                            canvas.directions[mode - 1];
+                                if (this.active) {
+                                    this.actor.direction =
+                                            this.directions[mode - 1];
                                 } else {
-                                    canvas.actor.direction =
-                                            (byte) (canvas.directions[mode - 1] + 4);
+                                    this.actor.direction =
+                                            (byte) (this.directions[mode - 1] + 4);
                                 }
-                                Level.hero = canvas.actor;
+                                Level.hero = this.actor;
                                 // With hudHeight 0, the partial repaint of state 2 for other modes
                                 // covers the full height of 208.
                                 Level.hudHeight = 0;
-                                canvas.actor.speed = 2;
+                                this.actor.speed = 2;
 
                                 // The actor starts chasing only when active is true. turnCounter
                                 // limits how long it keeps reversing on danger tiles in state 16.
-                                canvas.chasing = canvas.active;
-                                canvas.turnCounter = 0;
+                                this.chasing = this.active;
+                                this.turnCounter = 0;
                                 break;
                             case 8:
                                 map.clearCells(0);
@@ -243,23 +241,23 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             case 13:
                                 // Maps heading pairs (0/4, 1/5, 2/6, 3/7) to states 0..3. Only
                                 // heading 4 is also folded back to 0 here.
-                                switch (canvas.actor.direction) {
+                                switch (this.actor.direction) {
                                     case 0:
                                     case 4:
-                                        setPlayerState(canvas.actor, 0);
-                                        canvas.actor.direction = 0;
+                                        setPlayerState(this.actor, 0);
+                                        this.actor.direction = 0;
                                         break;
                                     case 1:
                                     case 5:
-                                        setPlayerState(canvas.actor, 1);
+                                        setPlayerState(this.actor, 1);
                                         break;
                                     case 2:
                                     case 6:
-                                        setPlayerState(canvas.actor, 2);
+                                        setPlayerState(this.actor, 2);
                                         break;
                                     case 3:
                                     case 7:
-                                        setPlayerState(canvas.actor, 3);
+                                        setPlayerState(this.actor, 3);
                                         break;
                                 }
 
@@ -270,19 +268,19 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                         // With returnScreen 2, a level equal to the current mode
                                         // advances gameLevel. Any other code only moves to state
                                         // 16.
-                                        if (canvas.gameLevel == mode)
-                                            canvas.gameLevel++;
-                                        canvas.changeScreen((byte) 16);
+                                        if (this.gameLevel == mode)
+                                            this.gameLevel++;
+                                        this.changeScreen((byte) 16);
                                         break;
                                     default:
-                                        canvas.changeScreen((byte) 16);
+                                        this.changeScreen((byte) 16);
                                         break;
                                 }
 
                                 // Starting at tileSize / speed - 1 lets turnAtWall turn on the
                                 // first block. With a tile size of 16 and speed 2 that is 7.
-                                canvas.stepsSinceTurn = Level.tileSize
-                                        / canvas.actor.speed - 1;
+                                this.stepsSinceTurn = Level.tileSize
+                                        / this.actor.speed - 1;
                                 break;
                         }
                         break;
@@ -294,7 +292,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             if (mode == 1 && tutorialStep == 10
                                     && map.cells[exitRow][exitCol][1] == 18) {
                                 tutorialActive = true;
-                                canvas.resetKeys();
+                                this.resetKeys();
                             }
                         } else {
                             // In tutorialActive, menuIndex cycles 0..3 on even ticks as an animation
@@ -327,7 +325,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                                         setPlayerState(hero, 4);
                                                 }
                                             } else if (bombs.size() == 0) {
-                                                canvas.nextTutorialStep();
+                                                this.nextTutorialStep();
                                             }
                                             break;
                                         case 7:
@@ -347,14 +345,14 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                                         setPlayerState(hero, 1);
                                                     } else {
                                                         setPlayerState(hero, 5);
-                                                        canvas.nextTutorialStep();
+                                                        this.nextTutorialStep();
                                                     }
                                                 }
                                             }
                                             break;
                                         case 8:
                                             if (bombs.size() == 0) {
-                                                canvas.nextTutorialStep();
+                                                this.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -374,7 +372,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             break;
                                         case 3:
                                             if (bombs.size() == 0) {
-                                                canvas.nextTutorialStep();
+                                                this.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -392,13 +390,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             bomb.timer = 40;
                                             bomb.frame = 0;
                                             if (bomb.state == 5) {
-                                                canvas.nextTutorialStep();
-                                                canvas.resetKeys();
+                                                this.nextTutorialStep();
+                                                this.resetKeys();
                                             }
                                             break;
                                         case 4:
                                             if (bombs.size() == 0) {
-                                                canvas.nextTutorialStep();
+                                                this.nextTutorialStep();
                                             }
                                             break;
                                     }
@@ -421,8 +419,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             hero.update();
                         }
 
-                        canvas.updateEffects();
-                        canvas.updateSprites();
+                        this.updateEffects();
+                        this.updateSprites();
                         updateMonsters();
                         updateBombs();
 
@@ -439,7 +437,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                         map.cells[exitRow][exitCol][1] = 19;
                                         updateTile(exitCol, exitRow, exitCol, exitRow);
                                     }
-                                } else if ((mode != 20 || !canvas.extraMode) && map.cells[exitRow][exitCol][1] != 18) {
+                                } else if ((mode != 20 || !this.extraMode) && map.cells[exitRow][exitCol][1] != 18) {
                                     map.cells[exitRow][exitCol][1] = 18;
                                     updateTile(exitCol, exitRow, exitCol, exitRow);
                                 }
@@ -449,18 +447,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             // the cell under the hero's foot (x + 8, y + 15) has the exit's linear
                             // index. For example row 3, col 5 with rowWidth 11 gives 38.
                             if (map.markers[exitRow][exitCol][1] > 0) {
-                                if (!canvas.hintShown && mode <= 5 && mode > 1) {
-                                    canvas.showMessage(24, -1, 2);
+                                if (!this.hintShown && mode <= 5 && mode > 1) {
+                                    this.showMessage(24, -1, 2);
 
-                                    canvas.hintShown = true;
+                                    this.hintShown = true;
                                 }
                             } else if (Sprite.cellAt(hero.x + 8, hero.y + 15) == exitRow
                                     * map.rowWidth + exitCol) {
-                                canvas.reachExit();
+                                this.reachExit();
                             }
                         }
 
-                        canvas.flashTiles();
+                        this.flashTiles();
 
                         break;
                     case 7:
@@ -507,7 +505,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                             break;
                                         case 2:
                                             try {
-                                                ((MIDlet) GameMIDlet.instance)
+                                                GameMIDlet.instance
                                                         .platformRequest("   ");
                                                 exitGame();
                                             } catch (ConnectionNotFoundException ex) {

@@ -30,7 +30,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import ui.CommandlessCanvas;
 
@@ -279,11 +278,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				}
 
 				// 随机选一条提示
-				String item =
+				String hintList =
 						"|超级圣光可炸毁威力内所有障碍物的可怕武器|炸毁障碍物有可能获得道具|拥有脚踢后可踢飞脚下的所有圣光炸弹|透视镜可看到所有隐藏的道具|拥有穿墙术后可穿越所有障碍物";
-				String cut = "|";
-				String[] list = GameUtil.split(item, cut.charAt(0));
-				hintText = list[GameUtil.random(0, list.length - 1)];
+				String[] hints = GameUtil.split(hintList, '|');
+				hintText = hints[GameUtil.random(0, hints.length - 1)];
 
 				break;
 		}
@@ -526,18 +524,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			lineOffset = 4;
 
 			// 结局对话，最后一段是女孩图片的编号
-			String item = "克莱尔:呜呜,里奇特你终于回来了!" + '|' + "里奇特:说好不担心我的么,大小姐!"
+			String story = "克莱尔:呜呜,里奇特你终于回来了!" + '|' + "里奇特:说好不担心我的么,大小姐!"
 					+ '|' + "艾丽卡:嗯...平安回来就好!" + '|' + "剧终!" + '|';
-			String[] ss = GameUtil.split(item, '|');
+			String[] parts = GameUtil.split(story, '|');
 			// Every segment but the last becomes a dialog page wrapped to 176 pixels; the last
 			// segment is spliced into the girl image path.
-			dialogLines = new String[ss.length - 1][];
+			dialogLines = new String[parts.length - 1][];
 			for (int i = 0; i < dialogLines.length; i++) {
-				dialogLines[i] = GameUtil.wrapText(font, ss[i], 176);
+				dialogLines[i] = GameUtil.wrapText(font, parts[i], 176);
 			}
 
 			if (girlImage == null) {
-				girlImage = GameUtil.loadImage("/png/girl" + ss[ss.length - 1] + ".png");
+				girlImage = GameUtil.loadImage("/png/girl" + parts[parts.length - 1] + ".png");
 			}
 
 			buildBackground();
@@ -621,7 +619,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 */
 	private static void exitGame() {
 		GameMIDlet.instance.shutdown();
-		((MIDlet) GameMIDlet.instance).notifyDestroyed();
+		GameMIDlet.instance.notifyDestroyed();
 		GameMIDlet.instance = null;
 	}
 
@@ -830,10 +828,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			drawHelpPanel();
 		}
 
-		String item = "正义和邪恶的较量，圣光与吸血鬼的战斗。拯救村庄，消灭邪恶的不死族。是爱情和仁义更胜一筹，还是邪恶和混沌魔高一丈，一切尽在《耀光骑士团》道具解释：|cC可以穿越或停留在可炸毁的障碍物中|dD碰到炸弹时将炸弹踢向前方，碰到障碍物停止|eE按5键将脚下的圣光炸弹向前方投掷2格|fF增加血量|gG可以看到障碍物中隐藏的道具|hH放置后按7键立即爆炸|iI怪物踩到爆炸，主角踩到不爆|jJ升级技能用品|kK能穿透所有可炸毁障碍物|lL一次性放出所有能放出的圣光炸弹|"
+		String helpText = "正义和邪恶的较量，圣光与吸血鬼的战斗。拯救村庄，消灭邪恶的不死族。是爱情和仁义更胜一筹，还是邪恶和混沌魔高一丈，一切尽在《耀光骑士团》道具解释：|cC可以穿越或停留在可炸毁的障碍物中|dD碰到炸弹时将炸弹踢向前方，碰到障碍物停止|eE按5键将脚下的圣光炸弹向前方投掷2格|fF增加血量|gG可以看到障碍物中隐藏的道具|hH放置后按7键立即爆炸|iI怪物踩到爆炸，主角踩到不爆|jJ升级技能用品|kK能穿透所有可炸毁障碍物|lL一次性放出所有能放出的圣光炸弹|"
 				+ "|操作说明：|手机键：2上8下4左6右7炸弹爆炸|左软键：确定|右软键：返回|" + contactInfo;
 
-		helpLines = GameUtil.wrapText(font, item, 116);
+		helpLines = GameUtil.wrapText(font, helpText, 116);
 		changeScreen((byte) 5);
 	}
 

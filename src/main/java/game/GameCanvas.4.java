@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -119,8 +118,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 					if(i==exitRow&&j==exitCol)continue;
 					for (int t = 0; t < map.targetTypes.length; t++) {
 						if (tileId == map.targetTypes[t]) {
-							int temp_ = GameUtil.randomInt(0, 2);
-							if (temp_ == 1) {
+							if (GameUtil.randomInt(0, 2) == 1) {
 								// 按占比随机选择道具
 								int roll=GameUtil.randomInt(0, 100);
 								for(int entry=0;entry<itemTable.length; entry++)
@@ -194,8 +192,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				backImage = GameUtil.loadImage("/png/help/back1.png");
 			}
 			try {
-				int W_=92,H_=64;
-				helpImage = Image.createImage(W_, H_);
+				helpImage = Image.createImage(92, 64);
 				Graphics g = helpImage.getGraphics();
 				g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// 用 back1 的各块拼出帮助框
@@ -296,7 +293,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		    	for(int i=0;i<audioPlayers.length;i++)
 		    	{
 		    		// 初始化音量控制
-			        volumeControl = (VolumeControl) ((Controllable) audioPlayers[i]).getControl("VolumeControl");
+			        volumeControl = (VolumeControl) audioPlayers[i].getControl("VolumeControl");
 			        volumeControl.setLevel(volumeLevel*20); // 设置初始音量
 		    	}		        
 		    	s1.close();

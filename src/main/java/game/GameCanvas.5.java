@@ -184,7 +184,7 @@ implements Runnable {
                 // The title is cut from menuBackground as a 51 by 15 region at source y 45 and
                 // centred horizontally; other screens take titles from the same image at y 90, 105
                 // and 135.
-                GameUtil.drawRegion(graphics, this.menuBackground, (int)((176 - this.menuBackground.getWidth()) / 2), 20, 0, 45, 51, 15);
+                GameUtil.drawRegion(graphics, this.menuBackground, (176 - this.menuBackground.getWidth()) / 2, 20, 0, 45, 51, 15);
                 this.drawOrnaments(graphics);
                 String[] lines = this.helpLines;
                 // menuIndex here is a scroll offset in lines: each unit moves the whole help text
@@ -421,7 +421,7 @@ implements Runnable {
                 graphics.drawImage(this.backgroundImage, 15, 30, 0);
                 // Same layout as the help screen, with the title taken from source y 135 of
                 // menuBackground.
-                GameUtil.drawRegion(graphics, this.menuBackground, (int)((176 - this.menuBackground.getWidth()) / 2), 20, 0, 135, 51, 15);
+                GameUtil.drawRegion(graphics, this.menuBackground, (176 - this.menuBackground.getWidth()) / 2, 20, 0, 135, 51, 15);
                 this.drawOrnaments(graphics);
                 this.drawButtons(graphics);
                 switch (this.volumeLevel) {

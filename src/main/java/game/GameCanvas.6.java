@@ -604,11 +604,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         // assumes 16 px tiles; a layer-0 value above 10 marks a tile that can be entered. The ||
         // short-circuits, so keys 13 and 7 are not consumed when key 5 already was. A value of 13
         // gives mode -2, 14 gives -3, and 11 loads a dialog.
-        if ((consumeKey((byte) 5) || consumeKey((byte) 13) || consumeKey((byte) 7)) && map.tiles[(((Sprite) actor).y + 18) >> 4][(((Sprite) actor).x + 8) >> 4][0] - 10 > 0) {
-            mode = (byte) (map.tiles[(((Sprite) actor).y + 18) >> 4][(((Sprite) actor).x + 8) >> 4][0] - 10);
+        if ((consumeKey((byte) 5) || consumeKey((byte) 13) || consumeKey((byte) 7)) && map.tiles[(actor.y + 18) >> 4][(actor.x + 8) >> 4][0] - 10 > 0) {
+            mode = (byte) (map.tiles[(actor.y + 18) >> 4][(actor.x + 8) >> 4][0] - 10);
             // The actor's position is saved in cursorX and cursorY before the screen changes.
-            cursorX = ((Sprite) actor).x;
-            cursorY = ((Sprite) actor).y;
+            cursorX = actor.x;
+            cursorY = actor.y;
             if (mode == 3) {
                 mode = -2;
                 resetLevel();

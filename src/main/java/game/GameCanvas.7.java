@@ -371,18 +371,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             GameUtil.insertSprite(drawList, (Actor) bombs.elementAt(i), false);
         }
         // 交换排序, 按 (y + depthOffset) 升序
-        Sprite[] sorted = drawList;
         // Exchange sort: for each position i, any later sprite with a smaller y + depthOffset
         // swaps into i, and first follows the new minimum. Keys [30,10,20] become [10,30,20] when
         // i=0, then [10,20,30] when i=1. Equal keys never swap because the comparison is strict.
-        for (int i = 0; i < sorted.length; i++) {
-            Sprite first = sorted[i];
-            for (int j = i + 1; j < sorted.length; j++) {
-                if (((Sprite) sorted[j]).y + sorted[j].depthOffset
+        for (int i = 0; i < drawList.length; i++) {
+            Sprite first = drawList[i];
+            for (int j = i + 1; j < drawList.length; j++) {
+                if (drawList[j].y + drawList[j].depthOffset
                         < first.y + first.depthOffset) {
-                    sorted[i] = sorted[j];
-                    sorted[j] = first;
-                    first = sorted[i];
+                    drawList[i] = drawList[j];
+                    drawList[j] = first;
+                    first = drawList[i];
                 }
             }
         }
@@ -694,19 +693,17 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         GameUtil.drawRegion(graphics, toolImage, 0x94, 4, 0x90, 0, 16, 16);
         drawDigits(0xa5, 12, Actor2.pieceCount, graphics);
 
-        Graphics graphics2 = graphics;
-        GameCanvas self = this;
         // This y is the row of bottom-bar icons: 4 px plus one cell above y 208.
         int y = 0xd0 - (Level.cellSize + 4);
         // Companion 1 shows the item 7 icon and companion 3 shows the item 10 icon, the two
         // pickups that set them. Other values show nothing.
         switch (Actor2.companion) {
             case 1: {
-                GameUtil.drawRegion(graphics2, self.toolImage, 2 * Level.cellSize, y, 0x70, 0x0, 0x10, 0x10);
+                GameUtil.drawRegion(graphics, this.toolImage, 2 * Level.cellSize, y, 0x70, 0x0, 0x10, 0x10);
                 break;
             }
             case 3: {
-                GameUtil.drawRegion(graphics2, self.toolImage, 2 * Level.cellSize, y, 0xa0, 0x0, 0x10, 0x10);
+                GameUtil.drawRegion(graphics, this.toolImage, 2 * Level.cellSize, y, 0xa0, 0x0, 0x10, 0x10);
                 break;
             }
         }
@@ -714,18 +711,15 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             // i + 3 << 4 parses as (i + 3) << 4, so tool 0 is drawn at x 48 and tool 4 at x 112.
             if (Actor2.hasTool(i)) {
-                GameUtil.drawRegion(graphics2, self.toolImage, i + 3 << 4, y, self.slotFrames[i] << 4,
+                GameUtil.drawRegion(graphics, this.toolImage, i + 3 << 4, y, this.slotFrames[i] << 4,
                         0x0, 0x10, 0x10);
             }
         }
 
-        // Same as y above. Item 8 uses it at slot x 8*cellSize.
-        int y2 = 0xd0 - (Level.cellSize + 4);
-
         // 槽位 (8): 道具8
         if (Actor2.itemStock[7] == -1 || Actor2.itemStock[7] + Actor2.extraStock > 0) {
             // The icon shows when the stock is unlimited (-1) or the combined count is positive.
-            GameUtil.drawRegion(graphics, toolImage, 8 * Level.cellSize, y2,
+            GameUtil.drawRegion(graphics, toolImage, 8 * Level.cellSize, y,
                     0x80, 0, 16, 16);
         }
         // 道具8的数量
@@ -736,13 +730,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
             // 56) is drawn with transform 5 instead. A total of 0 or less draws no number.
             if (Actor2.itemStock[7] + Actor2.extraStock > 0) {
                 GameUtil.drawRegion(graphics, digitsImage, 8 * Level.cellSize + 4,
-                        y2 + 3, (Actor2.itemStock[7] + Actor2.extraStock) * 7,
+                        y + 3, (Actor2.itemStock[7] + Actor2.extraStock) * 7,
                         0, 7, 10);
             }
         } else {
             // 无限或过多时显示旋转的 8 (∞)
             GameUtil.drawRegionTransformed(graphics, digitsImage, 8 * Level.cellSize + 4,
-                    y2 + 4, 56, 0, 7, 10, 5);
+                    y + 4, 56, 0, 7, 10, 5);
         }
 
         // 提示信息

@@ -17,7 +17,6 @@ import enemy.Sprite;
 import input.KeyInput;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import ui.CommandlessCanvas;
@@ -178,7 +177,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 							actor.state = 2;
 							Actor2.carryState = 1;
 							actor.y -= hero.height >> 1;
-							actor.x = ((Sprite) hero).x + 1;
+							actor.x = hero.x + 1;
 							nextTutorialStep();
 						}
 						break;
@@ -255,12 +254,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 									&& actor.state != 2
 									&& actor.state != 4
 									&& Sprite.tileIndex(actor.x + 8, actor.y + 8) == Sprite
-											.tileIndex(((Sprite) hero).x + 8,
-													((Sprite) hero).y + 18)) {
+											.tileIndex(hero.x + 8,
+													hero.y + 18)) {
 								actor.state = 2;
 								Actor2.carryState = 1;
 								actor.y -= hero.height >> 1;
-								actor.x = ((Sprite) hero).x + 1;
+								actor.x = hero.x + 1;
 								// Returning here stops the same press from also placing a bomb.
 								return;
 							}
@@ -523,7 +522,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 					soundEnabled = false;
 				} else if (audioPlayers != null) {
 					for (int i = 0; i < audioPlayers.length; i++) {
-						volumeControl = (VolumeControl) ((Controllable) audioPlayers[i])
+						volumeControl = (VolumeControl) audioPlayers[i]
 								.getControl("VolumeControl");
 						volumeControl.setLevel(volumeLevel * 20);
 					}
@@ -751,8 +750,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				}
 				// After the option, the notice text is appended to the selected help line.
 				StringBuffer buffer = buildSkillNotice();
-				StringBuffer temp = new StringBuffer();
-				helpLines[menuIndex] = temp.append(helpLines[menuIndex])
+				helpLines[menuIndex] = new StringBuffer().append(helpLines[menuIndex])
 						.append(buffer.toString()).toString();
 			}
 			if (consumeKey((byte) 6)) {
