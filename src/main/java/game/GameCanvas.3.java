@@ -155,7 +155,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	private String hintText;
 
-	private int coinCount;
+	private int visitedLevels;
 
 	private String infoText;
 	private boolean active = true;
@@ -646,7 +646,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 			hasSavedGame = false;
 			bossDefeated = false;
-			coinCount = 0;
+			visitedLevels = 0;
 			active = true;
 			return;
 		}
@@ -677,7 +677,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 			bossDefeated = dis.readBoolean();
 
-			coinCount = dis.readInt();
+			visitedLevels = dis.readInt();
 			for (int v = 0; v < Actor2.itemTimers.length; v++) {
 				Actor2.itemTimers[v] = dis.readByte();
 			}
@@ -770,7 +770,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			}
 
 			dos.writeBoolean(bossDefeated);
-			dos.writeInt(coinCount);
+			dos.writeInt(visitedLevels);
 
 			for (int v = 0; v < Actor2.itemTimers.length; v++) {
 				dos.writeByte(Actor2.itemTimers[v]);

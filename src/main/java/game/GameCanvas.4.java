@@ -85,7 +85,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
 	public Image[] toolIcons = new Image[5];
 
-	private int coinCount;// 按关卡记录的位标记
+	private int visitedLevels;// 按关卡记录的位标记
 
 	private boolean[] helpShown = new boolean[10];// 各帮助说明是否显示过
 
@@ -133,7 +133,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 										
 										// 格子已有道具则不添加
 	                                	if(cellItems[i][j]!=0)break;
-	                                	if((coinCount>>>mode&1)==1&&itemTable[entry][0]==9)
+	                                	if((visitedLevels>>>mode&1)==1&&itemTable[entry][0]==9)
 	                                	{}
 	                                	else
 	                                	cellItems[i][j] =itemTable[entry][0];									
@@ -154,7 +154,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 									if(placedPerType[itemTable.length]>=((100-sum)*maxPerLevel[mode-1]+99)/100)continue;
 									// 格子已有道具则不添加
                                 	if(cellItems[i][j]!=0)break;
-                                	if((coinCount>>>mode&1)==1&&roll==9)
+                                	if((visitedLevels>>>mode&1)==1&&roll==9)
                                 	{}
                                 	else
                                 	cellItems[i][j] =(byte)roll;									
@@ -306,8 +306,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		    }		
 			break;
 		case 20:
-			if(mode>=0&&(coinCount>>>mode&1)!=1)
-				coinCount = coinCount | 0x1 << mode;
+			if(mode>=0&&(visitedLevels>>>mode&1)!=1)
+				visitedLevels = visitedLevels | 0x1 << mode;
 			isPlaying = true;
 			if (mode == 3 && Actor2.unlocked[6] == 0&&Actor2.tutorial!=3) {
 				Actor2.tutorial = 1;

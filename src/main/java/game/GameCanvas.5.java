@@ -136,7 +136,7 @@ implements Runnable {
      * Three upgrade levels shown on screen 17, drawn as digits and as bars that extend left from x
      * 167.
      */
-    private byte[] itemCounts = new byte[3];
+    private byte[] abilityValues = new byte[3];
     private byte skillPoints;
     /**
      * Item shown on screen 14; -1 means plain text from itemLines is shown without an icon.
@@ -732,17 +732,17 @@ implements Runnable {
                     GameUtil.drawRegionTransformed(graphics, this.buttonImages[0], 120, 115, 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 2);
                     graphics.setColor(15115585);
                     graphics.drawRect(0, this.buttonImages[2].getHeight() + 130, 175, 208 - this.buttonImages[2].getHeight() - 132);
-                    this.drawDigits(143, 39, this.itemCounts[0], graphics);
-                    this.drawDigits(143, 84, this.itemCounts[1], graphics);
-                    this.drawDigits(143, 129, this.itemCounts[2], graphics);
+                    this.drawDigits(143, 39, this.abilityValues[0], graphics);
+                    this.drawDigits(143, 84, this.abilityValues[1], graphics);
+                    this.drawDigits(143, 129, this.abilityValues[2], graphics);
                     graphics.setColor(0xFFFF00);
                     // Bar lengths: each level of items 0 and 2 adds 9 pixels, so level 4 spans x
                     // 131 to 167; item 1 adds half as much, so level 4 spans 149 to 167.
-                    graphics.drawLine(167 - this.itemCounts[0] * 9, 54, 167, 54);
+                    graphics.drawLine(167 - this.abilityValues[0] * 9, 54, 167, 54);
                     graphics.drawString("\u6570\u91CF", 94, 42, 0);
-                    graphics.drawLine(167 - this.itemCounts[1] * 9 / 2, 99, 167, 99);
+                    graphics.drawLine(167 - this.abilityValues[1] * 9 / 2, 99, 167, 99);
                     graphics.drawString("\u5A01\u529B", 94, 87, 0);
-                    graphics.drawLine(167 - this.itemCounts[2] * 9, 144, 167, 144);
+                    graphics.drawLine(167 - this.abilityValues[2] * 9, 144, 167, 144);
                     graphics.drawString("\u901F\u5EA6", 94, 132, 0);
                     graphics.drawString("\u6280\u80FD\u70B9\uFF1A", 0, 26, 20);
                     GameUtil.drawRegion(graphics, this.menuBackground, 176 - this.menuBackground.getWidth() >> 1, 5, 0, 105, 51, 15);

@@ -84,13 +84,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private byte[] mainMenuCodes = { 7, 3, 2, 11, 8 };
 	private int keys = 0;
 	/**
-	 * Upper bounds for the three values in abilityValue; abilityValue holds the working copy
+	 * Upper bounds for the three values in abilityValues; abilityValues holds the working copy
 	 * edited on screen 17 before it is committed.
 	 */
-	private byte[] maxAbilityValue = { 5, 10, 5 };
+	private byte[] maxAbilityValues = { 5, 10, 5 };
 	byte gameLevel;
 	private String infoText;
-	private byte[] abilityValue = new byte[3];
+	private byte[] abilityValues = new byte[3];
 	/**
 	 * Free points still to spend on screen 17; lowering a value returns a point and raising one
 	 * spends it.
@@ -765,30 +765,30 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			if (consumeKey((byte) 3) || consumeKey((byte) 12)) {
 				switch (menuIndex) {
 				case 0:
-					abilityValue[0]--;
+					abilityValues[0]--;
 					// A value cannot drop below what is already committed in Actor2, so spent
 					// points cannot be taken back on this screen.
-					if (abilityValue[0] < Actor2.attack) {
-						abilityValue[0] = Actor2.attack;
+					if (abilityValues[0] < Actor2.attack) {
+						abilityValues[0] = Actor2.attack;
 						break;
 					}
 					skillPoints++;
 					break;
 				case 1:
-					abilityValue[1]--;
-					if (abilityValue[1] < Actor2.loadPoints) {
-						abilityValue[1] = Actor2.loadPoints;
+					abilityValues[1]--;
+					if (abilityValues[1] < Actor2.loadPoints) {
+						abilityValues[1] = Actor2.loadPoints;
 						break;
 					}
 					skillPoints++;
 					break;
 				case 2:
-					abilityValue[2]--;
+					abilityValues[2]--;
 					// The third value is shown net of lifePoints - 1; for example, attackPoints 4
 					// with lifePoints 2 gives a floor of 3.
-					if (abilityValue[2] < Actor2.attackPoints
+					if (abilityValues[2] < Actor2.attackPoints
 							- (Actor2.lifePoints - 1)) {
-						abilityValue[2] = (byte) (Actor2.attackPoints - (Actor2.lifePoints - 1));
+						abilityValues[2] = (byte) (Actor2.attackPoints - (Actor2.lifePoints - 1));
 						break;
 					}
 					skillPoints++;
@@ -815,24 +815,24 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				// At the maximum a message is shown instead; with no points left, the break leaves
 				// the whole switch, so the confirm and cancel checks below are skipped in that
 				// call.
-				if (abilityValue[menuIndex] + 1 > maxAbilityValue[menuIndex]) {
-					abilityValue[menuIndex] = maxAbilityValue[menuIndex];
+				if (abilityValues[menuIndex] + 1 > maxAbilityValues[menuIndex]) {
+					abilityValues[menuIndex] = maxAbilityValues[menuIndex];
 					showMessage(17, -1, 17);
 				} else {
 					if (skillPoints <= 0) {
 						break;
 					}
 					skillPoints--;
-					abilityValue[menuIndex]++;
+					abilityValues[menuIndex]++;
 				}
 				repaint();
 			}
 			// Commits all three values, adding lifePoints - 1 back to the third, and keeps the
 			// leftover points in modPoints.
 			if (consumeKey((byte) 5)) {
-				Actor2.attack = abilityValue[0];
-				Actor2.loadPoints = abilityValue[1];
-				Actor2.attackPoints = (byte) (abilityValue[2] + (Actor2.lifePoints - 1));
+				Actor2.attack = abilityValues[0];
+				Actor2.loadPoints = abilityValues[1];
+				Actor2.attackPoints = (byte) (abilityValues[2] + (Actor2.lifePoints - 1));
 				Actor2.modPoints = skillPoints;
 				changeScreen((byte) 2);
 			}

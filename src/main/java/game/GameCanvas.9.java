@@ -69,7 +69,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Filled by loadSkillIcons with max bombs, bomb power and the number of stages played since
 	 * startStage.
 	 */
-	private byte[] itemCounts = new byte[3];
+	private byte[] abilityValues = new byte[3];
 	private byte skillPoints;
 	private int loseChoice;
 	private byte itemType;
@@ -349,10 +349,10 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			this.digitsImage = GameUtil.loadImage("/png/num.png");
 		}
 
-		this.itemCounts[0] = Actor2.maxBombs;
-		this.itemCounts[1] = Actor2.bombPower;
+		this.abilityValues[0] = Actor2.maxBombs;
+		this.abilityValues[1] = Actor2.bombPower;
 		// Stages played counted from startStage; stage 5 with startStage 3 gives 5 - 2 = 3.
-		this.itemCounts[2] = (byte) (Actor2.stage - (Actor2.startStage - 1));
+		this.abilityValues[2] = (byte) (Actor2.stage - (Actor2.startStage - 1));
 		if (hero.heroType == 0) {
 			hero.savedStage = Actor2.stage;
 		} else {

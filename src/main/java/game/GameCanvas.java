@@ -158,11 +158,11 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private byte choiceA;
    private byte choiceB;
    private String hintText;
-   private byte[] maxLevels = new byte[]{5, 10, 5};
+   private byte[] maxAbilityValues = new byte[]{5, 10, 5};
    byte gameLevel;
-   private int coinCount;
+   private int visitedLevels;
    private String infoText;
-   private byte[] itemCounts = new byte[3];
+   private byte[] abilityValues = new byte[3];
    private byte skillPoints;
    private Actor2 actor;
    private int cursorX;
