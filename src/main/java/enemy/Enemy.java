@@ -193,7 +193,7 @@ public class Enemy extends Entity
 		if (type != 4 && type != 3)
 			return;
 
-		int spawnY = y + m_missileSpawnY[type - 3][lastDirection];
+		int spawnY = y + missileSpawnY[type - 3][lastDirection];
 		// The projectile aims three tiles ahead along the remembered facing. Setting state 4 has
 		// just made direction 4 (standing).
 		int targetOffsetX = World.directionDeltas[lastDirection][0] * Screen.tileSize * 3;
@@ -203,9 +203,9 @@ public class Enemy extends Entity
 		// For directions 0 and 3 the spawn point is measured from the sprite's right edge. Type 3
 		// facing right on a 20-pixel frame spawns at x + 20 + 0.
 		if (lastDirection != 0 && lastDirection != 3)
-			spawnX = x + m_missileSpawnX[type - 3][lastDirection];
+			spawnX = x + missileSpawnX[type - 3][lastDirection];
 		else
-			spawnX = frameWidths[type][frames[frame]] + x + m_missileSpawnX[type - 3][lastDirection];
+			spawnX = frameWidths[type][frames[frame]] + x + missileSpawnX[type - 3][lastDirection];
 
 		World.projectiles.addElement(new Projectile(this, spawnX, spawnY, spawnX + targetOffsetX, spawnY + targetOffsetY,
 				lastDirection, type));
@@ -770,12 +770,12 @@ public class Enemy extends Entity
 	/**
 	 * Rows are type minus 3, columns are lastDirection.
 	 */
-	private byte[][] m_missileSpawnY =
+	private byte[][] missileSpawnY =
 	{
 			{ 7, 13, 10, 9 },
 			{ 4, 13, 4, 3 }
 	};
-	private byte[][] m_missileSpawnX =
+	private byte[][] missileSpawnX =
 	{
 			{ -2, -1, -3, 0 },
 			{ -6, -2, -1, 1 }
@@ -875,7 +875,7 @@ public class Enemy extends Entity
 	};
 
 	// Unused direction table
-	private static final byte m_destinationsX[][] = {
+	private static final byte destinationsX[][] = {
 			{ 0, 0, -1 },
 			{ 3, 5, 0 },
 			{ 4, 6, 1 }

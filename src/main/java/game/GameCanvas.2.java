@@ -425,7 +425,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                         updateBombs();
 
                         // Once no enemy is alive and no bonus remains, the exit cell is marked: 19
-                        // under tutorialActive, otherwise 18 unless mode is 20 with extraMode. Each mark
+                        // under tutorialActive, otherwise 18 unless mode is 20 with mapShaking. Each mark
                         // is written only if it is not already there, so updateTile runs once per
                         // change.
                         if ((GameUtil.countAlive(actors)) == 0
@@ -437,7 +437,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                         map.cells[exitRow][exitCol][1] = 19;
                                         updateTile(exitCol, exitRow, exitCol, exitRow);
                                     }
-                                } else if ((mode != 20 || !this.extraMode) && map.cells[exitRow][exitCol][1] != 18) {
+                                } else if ((mode != 20 || !this.mapShaking) && map.cells[exitRow][exitCol][1] != 18) {
                                     map.cells[exitRow][exitCol][1] = 18;
                                     updateTile(exitCol, exitRow, exitCol, exitRow);
                                 }
@@ -836,7 +836,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      */
     public static boolean tutorialActive = false;
     private byte idleCount;
-    public boolean extraMode = false;
+    public boolean mapShaking = false;
     /**
      * Chooses the starting heading set and whether the setup actor begins chasing. Setup in state
      * 18 reads it.

@@ -122,13 +122,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Counts enemies removed by updateSprites after they reach state 6.
 	 */
 	private byte deadCount;
-	private short extraTimer;
+	private short shakeTimer;
 	
 	private static boolean bossDefeated;
 	/**
 	 * While true, updateSprites shakes the map and skips normal enemy and bonus handling.
 	 */
-	public boolean extraMode = false;
+	public boolean mapShaking = false;
 
 	private String[] helpLines;
 	private String contactInfo = "|示例游戏|工作室|客服电话:|000-00000000|客服邮箱:|service|@mail.example";
@@ -566,8 +566,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		// Each tick the map shifts by the current step values; animY goes 1, 2, 3, 4, 0 and so on.
 		// At tick 100 a kind-9 bonus appears at 160,160 (10 << 4), and after tick 150 the mode
 		// ends and only the last step values are subtracted.
-		if (extraMode) {
-			extraTimer++;
+		if (mapShaking) {
+			shakeTimer++;
 
 			animX++;
 			animX = animX > 4 ? (byte) 0 : animX;
@@ -579,13 +579,13 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			map.offsetX += animX;
 			map.offsetY += animY;
 
-			if (extraTimer == 100) {
+			if (shakeTimer == 100) {
 				bonus = new Bonus(10 << 4, 10 << 4, (byte) 9);
 				return;
 			}
-			if (extraTimer > 150) {
-				extraTimer = 0;
-				extraMode = false;
+			if (shakeTimer > 150) {
+				shakeTimer = 0;
+				mapShaking = false;
 				map.offsetX -= animX;
 				map.offsetY -= animY;
 
@@ -601,8 +601,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 				if (mode == 20 && bonus.kind != 9) {
 					bonus = null;
 
-					extraMode = true;
-					extraTimer = 0;
+					mapShaking = true;
+					shakeTimer = 0;
 					
 					return;
 				}

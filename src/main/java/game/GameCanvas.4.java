@@ -45,7 +45,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private Image backImage;
 	private Image skillImage;
 	private Image[] buttonImages = new Image[4];
-	private Image banner;
+	private Image hpImage;
 	private Image backTile;
 	public Image[] cardImages = new Image[7];
 
@@ -214,8 +214,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			try {
 				if (toolImage == null)// 道具图标
 					toolImage = GameUtil.loadImage("/png/tool.png");
-				if (banner == null)
-					banner = GameUtil.loadImage("/png/hp.png");
+				if (hpImage == null)
+					hpImage = GameUtil.loadImage("/png/hp.png");
 				if (buttonImages[3] == null)
 					buttonImages[3] = createBackdrop(22 * 8, 24);
 				if (statusBar == null)
@@ -393,7 +393,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		for (int j = 0; j < buttonImages.length; j++) {
 			buttonImages[j] = null;
 		}
-		banner = null;
+		hpImage = null;
 
 		backgroundImage = null;
 		backTile = null;

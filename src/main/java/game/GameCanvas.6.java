@@ -48,7 +48,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private Image background;
     private Image girlImage;
     private Image[] buttonImages = new Image[4];
-    private Image banner;
+    private Image hpImage;
     private Image backTile;
     private Image pointerImage, pathImage;
     /**
@@ -107,7 +107,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
     /**
      * Draws each string as one row from x 48, with row r at y + r * lineHeight. 'a' and 'b' are
-     * replaced by the banner image, other letters of either case draw nothing, and every other
+     * replaced by hpImage, other letters of either case draw nothing, and every other
      * character is drawn as text. For example, in "x1" the x leaves an empty cell and '1' is drawn
      * at 48 + charWidth.
      */
@@ -122,7 +122,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             g.drawChar(lines[row].charAt(col), 48 + (col * charWidth), y + (row * lineHeight), 0);
                         }
                     } else if (lines[row].charAt(col) == 'a' || lines[row].charAt(col) == 'b') {
-                        g.drawImage(banner, 48 + (col * charWidth) + 2, y + (row * lineHeight), 20);
+                        g.drawImage(hpImage, 48 + (col * charWidth) + 2, y + (row * lineHeight), 20);
                     }
                 } catch (Exception e) {
                 }

@@ -83,7 +83,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * Index 3 is drawn as both the top bar and the bottom bar of the HUD.
      */
     private Image[] buttonImages = new Image[4];
-    private Image banner;
+    private Image hpImage;
 
     private byte phase;
     private boolean hasSavedGame = false;
@@ -106,7 +106,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
      * no first-time message and the alert is hidden.
      */
     public static boolean tutorialActive = false;
-    public boolean extraMode = false;       // 为真时地图每帧移动
+    public boolean mapShaking = false;       // 为真时地图每帧移动
 
     /**
      * Holds one item id per 16-pixel map cell, indexed [row][col], where 0 means empty. A cell is
@@ -117,7 +117,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
     private byte animY = 0;                 // 地图每帧纵向移动量
 
     /**
-     * Only hudX[0] is read, as the x of the banner. The collected count is drawn 16 px to its
+     * Only hudX[0] is read, as the x of the hpImage. The collected count is drawn 16 px to its
      * right.
      */
     private static byte[] hudX = {5, 22};
@@ -340,7 +340,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
         // The camera moves by animX and animY (2 and 0 by default) after drawing, so the shift
         // shows on the next frame.
-        if (extraMode) {
+        if (mapShaking) {
             map.cameraX -= animX;
             map.cameraY -= animY;
         }
@@ -685,8 +685,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
         graphics.drawImage(buttonImages[3], 0, 0xD0, 0x24);
 
         // 左上: 收集计数
-        graphics.drawImage(banner, hudX[0], 4, 0x14);
-        // Drawn at 16 px right of the banner. drawDigits lays out up to two glyphs.
+        graphics.drawImage(hpImage, hudX[0], 4, 0x14);
+        // Drawn at 16 px right of the hpImage. drawDigits lays out up to two glyphs.
         drawDigits(hudX[0] + 16, 9, Actor2.collectedCount, graphics);
 
         // 右上: 道具9图标 + 数量

@@ -62,7 +62,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private Image backImage;
    private Image skillImage;
    private Image[] buttonImages = new Image[4];
-   private Image banner;
+   private Image hpImage;
    private Image backTile;
    public Image[] cardImages = new Image[7];
    private Image pointerImage;
@@ -114,9 +114,9 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private int[] textColors = new int[]{16776960, 16711680, 65280, 16777215, 65535, 16711935};
    private byte idleCount;
    private byte deadCount;
-   private short extraTimer;
+   private short shakeTimer;
    private static boolean bossDefeated;
-   public boolean extraMode = false;
+   public boolean mapShaking = false;
    private boolean active = true;
    private String[] helpLines;
    private String contactInfo = "|示例游戏|工作室|客服电话:|000-00000000|客服邮箱:|service|@mail.example";
