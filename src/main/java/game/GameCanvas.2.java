@@ -473,7 +473,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                                 this.menuIndex++;
                                 if (this.menuIndex / this.columns > 5) {
                                     this.menuIndex = 0;
-                                    this.phase = (byte) 2;
+                                    this.phase = 2;
                                 }
                                 // Integer division runs left to right. menuIndex 13 gives 13 / 6 =
                                 // 2 and 2 * 208 / 8 = 52, so anchorY is 86.

@@ -282,7 +282,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			this.lineIndex = 0;
 			this.pageIndex = 0;
 			this.menuIndex = 0;
-			this.lineOffset = (byte) 4;
+			this.lineOffset = 4;
 			String[] lines = GameUtil.split("克莱尔:上次的任务完成的不错.|不过事情似乎超出了我们的想象.|有其他更多的不死族入侵了.|里奇特:无非多消灭一些罢了,交给我了.|克莱尔:你要多加小心哦!|",
 					'|');
 			// One row fewer than the split parts is allocated, so the part after the trailing '|'
@@ -594,7 +594,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		this.lineIndex = 0;
 		this.pageIndex = 0;
 		this.menuIndex = 0;
-		this.lineOffset = (byte) 5;
+		this.lineOffset = 5;
 		StringBuffer buffer = new StringBuffer();
 		String[] parts = GameUtil.split(this.readResourceUtf("/lose.bin"), '|');
 		// parts[9] acts as the lead-in, followed by the text for the chosen reward; a '|' then

@@ -93,7 +93,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private int[] buttonPos = new int[]{2, 193, 146};
    public static int tick = 0;
    public static boolean blinkOn = false;
-   private short columns = (short)6;
+   private short columns = 6;
    private boolean isPlaying;
    private byte turnDir = -1;
    private int dialogTick = 0;
@@ -134,8 +134,8 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private String[] itemLines;
    private static int blinkCounter = 0;
    private byte[][] layout = new byte[][]{{14, 0}, {28, 0}, {56, 0}, {42, 0}, {0, 0}, {70, 0}};
-   private byte animX = (byte)2;
-   private byte animY = (byte)0;
+   private byte animX = 2;
+   private byte animY = 0;
    private byte[] frameIndexes = new byte[]{1, 4, 3, 2};
    private byte[][] frameOffsets = new byte[][]{{-5, -5}, {11, -5}, {11, 11}, {-5, 11}};
    private String[][] dialogLines;
