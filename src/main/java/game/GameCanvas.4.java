@@ -457,7 +457,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 		switch(screenState)
 		{
 			case 2:
-				loadBombImages();
+				gotoMainMenu();
 				break;
 		}
 	}

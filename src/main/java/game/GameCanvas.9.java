@@ -446,7 +446,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Ensures the light and bomb images are loaded, resets the menu and page counters and switches
 	 * to screen 4.
 	 */
-	private void loadBombImages() {
+	private void gotoMainMenu() {
 		this.menuIndex = 0;
 		this.pageIndex = 0;
 		if (this.lightImage == null) {
