@@ -419,7 +419,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             hero.update();
                         }
 
-                        this.updateEffects();
+                        this.updatePlacedBombs();
                         this.updateSprites();
                         updateMonsters();
                         updateBombs();

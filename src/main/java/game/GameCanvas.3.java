@@ -107,7 +107,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	private static Player[] audioPlayers;
 
 	/**
-	 * remoteBombSeen marks that an effect of type 1 was seen during the current updateEffects pass; detonateHint
+	 * remoteBombSeen marks that an effect of type 1 was seen during the current updatePlacedBombs pass; detonateHint
 	 * stays true while such effects keep appearing and drops on the first pass without one.
 	 */
 	private boolean detonateHint;
@@ -352,7 +352,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * Only effects flagged counted lower Actor2.effectCount. The frame check still runs on an
 	 * effect removed in the same pass.
 	 */
-	private void updateEffects() {
+	private void updatePlacedBombs() {
 		try {
 			for (int i = 0; i < bombs.size(); i++) {
 				Actor bomb = (Actor) bombs.elementAt(i);
