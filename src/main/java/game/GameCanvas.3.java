@@ -840,40 +840,40 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 	 * offset 16 and a 16x16 centre tile at 16,16.
 	 */
 	private void drawHelpPanel() {
-		Graphics gg = backgroundImage.getGraphics();
+		Graphics g = backgroundImage.getGraphics();
 		// 四角
 
-		GameUtil.drawRegion(gg, backImage, 0, 0, 0, 0, 32, 32);
+		GameUtil.drawRegion(g, backImage, 0, 0, 0, 0, 32, 32);
 
 		// The same corner piece is drawn with transform codes 2, 1 and 3 for the other three
 		// corners.
-		GameUtil.drawTransformedRegion(gg, backImage, backgroundImage.getWidth() - 32, 0, 0, 0, 32, 32,
+		GameUtil.drawTransformedRegion(g, backImage, backgroundImage.getWidth() - 32, 0, 0, 0, 32, 32,
 				2);
 
-		GameUtil.drawTransformedRegion(gg, backImage, 0, backgroundImage.getHeight() - 32, 0, 0, 32,
+		GameUtil.drawTransformedRegion(g, backImage, 0, backgroundImage.getHeight() - 32, 0, 0, 32,
 				32, 1);
 
-		GameUtil.drawTransformedRegion(gg, backImage, backgroundImage.getWidth() - 32,
+		GameUtil.drawTransformedRegion(g, backImage, backgroundImage.getWidth() - 32,
 				backgroundImage.getHeight() - 32, 0, 0, 32, 32,
 				3);
 
 		// 上下边
 		for (int i = 0; i < (backgroundImage.getWidth() - 64) / 16 + 1; i++) {
-			GameUtil.drawRegion(gg, backImage, 32 + (i << 4), 0, 16, 0, 16, 32);
-			GameUtil.drawTransformedRegion(gg, backImage, 32 + (i << 4), backgroundImage.getHeight()
+			GameUtil.drawRegion(g, backImage, 32 + (i << 4), 0, 16, 0, 16, 32);
+			GameUtil.drawTransformedRegion(g, backImage, 32 + (i << 4), backgroundImage.getHeight()
 					- 32, 16, 0, 16, 32, 1);
 		}
 		// 左右边
 		for (int i = 0; i < (backgroundImage.getHeight() - 64) / 16 + 1; i++) {
-			GameUtil.drawRegion(gg, backImage, 0, 32 + (i << 4), 0, 16, 32, 16);
-			GameUtil.drawTransformedRegion(gg, backImage, backgroundImage.getWidth() - 32, 32 + (i << 4),
+			GameUtil.drawRegion(g, backImage, 0, 32 + (i << 4), 0, 16, 32, 16);
+			GameUtil.drawTransformedRegion(g, backImage, backgroundImage.getWidth() - 32, 32 + (i << 4),
 					0, 16, 32, 16, 2);
 		}
 
 		// 中间
 		for (int i = 0; i < (backgroundImage.getHeight() - 64) / 16 + 1; i++) {
 			for (int j = 0; j < (backgroundImage.getWidth() - 64) / 16 + 1; j++) {
-				GameUtil.drawRegion(gg, backImage, 32 + (j << 4), 32 + (i << 4), 16, 16,
+				GameUtil.drawRegion(g, backImage, 32 + (j << 4), 32 + (i << 4), 16, 16,
 						16, 16);
 			}
 		}

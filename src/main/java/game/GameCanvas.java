@@ -198,7 +198,6 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
    private static String[] keyHints = new String[]{"按4、6键改变可放置的炸弹数", "按4、6键改变炸弹的射程", "按4、6键可改变移动速度"};
 
    public GameCanvas() {
-      byte[][] dirs = new byte[][]{{0, -1}, {0, 1}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}};
       // Set before changeScreen runs, so that code sees -1 rather than the default 0.
       this.itemType = -1;
       this.setFullScreenMode(true);
@@ -228,9 +227,7 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 
    // Draws the soft-key labels for the current screen.
    private void drawButtons(Graphics graphics) {
-      // Copies the static state into a local once, so the whole switch works on a single value.
-      byte state = screenState;
-      switch(state) {
+      switch(screenState) {
       case 2:
          // Each label is a 28x13 strip of commandImage, picked by its x offset (0, 28, 56, 84,
          // 112). State 2 shows the strip at 84 on the left.
