@@ -275,18 +275,18 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			break;
 		case 17:
 			audioPlayers = new Player[2];
-			InputStream s1 = null, s2 = null;
+			InputStream wavStream = null, midiStream = null;
 		    try {
 		        // 加载WAV音效
-		        s1 = getClass().getResourceAsStream("/0.wav");
-		        audioPlayers[0] = Manager.createPlayer(s1, "audio/x-wav");
+		        wavStream = getClass().getResourceAsStream("/0.wav");
+		        audioPlayers[0] = Manager.createPlayer(wavStream, "audio/x-wav");
 		        audioPlayers[0].realize();
 		        audioPlayers[0].prefetch();
 		        audioPlayers[0].setLoopCount(1);
 		    	
 		        // 加载MIDI背景音乐
-		        s2 = getClass().getResourceAsStream("/1.mid");
-		        audioPlayers[1] = Manager.createPlayer(s2, "audio/midi");		        
+		        midiStream = getClass().getResourceAsStream("/1.mid");
+		        audioPlayers[1] = Manager.createPlayer(midiStream, "audio/midi");		        
 		        audioPlayers[1].realize();
 		        audioPlayers[1].prefetch();
 		        audioPlayers[1].setLoopCount(1);
@@ -296,12 +296,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
 			        volumeControl = (VolumeControl) audioPlayers[i].getControl("VolumeControl");
 			        volumeControl.setLevel(volumeLevel*20); // 设置初始音量
 		    	}		        
-		    	s1.close();
-		    	s2.close();	
+		    	wavStream.close();
+		    	midiStream.close();	
 				System.out.println("声音加载");
 		    } catch (Exception e) {
 		    	System.out.println("声音加载失败:");
-		    	try { if (s1 != null) s1.close(); if (s2 != null) s2.close(); } catch (Exception ex) {}
+		    	try { if (wavStream != null) wavStream.close(); if (midiStream != null) midiStream.close(); } catch (Exception ex) {}
 		    	return;
 		    }		
 			break;

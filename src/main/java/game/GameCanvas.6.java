@@ -216,12 +216,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                             // into 12 equal cells chosen by char - 'a'; 'c' uses cell 2 at x 2 *
                             // width / 12. Uppercase letters are skipped and other characters are
                             // drawn as text, starting at x 25.
-                            for (int i5 = 0; i5 < labels[15 + tutorialStep].length(); i5++) {
-                                if (labels[15 + tutorialStep].charAt(i5) >= 'a' && labels[15 + tutorialStep].charAt(i5) <= 'z') {
-                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[15 + tutorialStep].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
-                                } else if (labels[15 + tutorialStep].charAt(i5) >= 'A' && labels[15 + tutorialStep].charAt(i5) <= 'Z') {
+                            for (int c = 0; c < labels[15 + tutorialStep].length(); c++) {
+                                if (labels[15 + tutorialStep].charAt(c) >= 'a' && labels[15 + tutorialStep].charAt(c) <= 'z') {
+                                    GameUtil.drawRegion(g, toolImage, 25 + (c * charWidth), 4, (labels[15 + tutorialStep].charAt(c) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                } else if (labels[15 + tutorialStep].charAt(c) >= 'A' && labels[15 + tutorialStep].charAt(c) <= 'Z') {
                                 } else {
-                                    g.drawChar(labels[15 + tutorialStep].charAt(i5), 25 + (i5 * charWidth), 4, 0);
+                                    g.drawChar(labels[15 + tutorialStep].charAt(c), 25 + (c * charWidth), 4, 0);
                                 }
                             }
                             break;
@@ -291,12 +291,12 @@ public final class GameCanvas extends CommandlessCanvas implements Runnable {
                 if (tick % 6 > 2) {
                     switch (tutorialStep) {
                         case 0:
-                            for (int i5 = 0; i5 < labels[10 + tutorialStep].length(); i5++) {
-                                if (labels[10 + tutorialStep].charAt(i5) >= 'a' && labels[10 + tutorialStep].charAt(i5) <= 'z') {
-                                    GameUtil.drawRegion(g, toolImage, 25 + (i5 * charWidth), 4, (labels[10 + tutorialStep].charAt(i5) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
-                                } else if (labels[10 + tutorialStep].charAt(i5) >= 'A' && labels[10 + tutorialStep].charAt(i5) <= 'Z') {
+                            for (int c = 0; c < labels[10 + tutorialStep].length(); c++) {
+                                if (labels[10 + tutorialStep].charAt(c) >= 'a' && labels[10 + tutorialStep].charAt(c) <= 'z') {
+                                    GameUtil.drawRegion(g, toolImage, 25 + (c * charWidth), 4, (labels[10 + tutorialStep].charAt(c) - 'a') * toolImage.getWidth() / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                } else if (labels[10 + tutorialStep].charAt(c) >= 'A' && labels[10 + tutorialStep].charAt(c) <= 'Z') {
                                 } else {
-                                    g.drawChar(labels[10 + tutorialStep].charAt(i5), 25 + (i5 * charWidth), 4, 0);
+                                    g.drawChar(labels[10 + tutorialStep].charAt(c), 25 + (c * charWidth), 4, 0);
                                 }
                             }
                             break;
