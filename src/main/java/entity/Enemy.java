@@ -324,16 +324,16 @@ public class Enemy extends Sprite {
                     case 2:
                         boolean flag = false;
                         byte b = chaseRange;
-                        // A monster of kind2 2 or 5 ends the scan with no detour; otherwise any
+                        // A monster of bombType 2 or 5 ends the scan with no detour; otherwise any
                         // monster within chaseRange tiles forces state 2.
                         for (int i = 0; i < (Game.monsters).size(); i++) {
 							Monster mst;
 							mst = ((Monster)(Game.monsters).elementAt(i));
-							if (mst.kind2 == 2) {
+							if (mst.bombType == 2) {
 								flag = false;
 								break;
 							}
-							if (mst.kind2 == 5) {
+							if (mst.bombType == 5) {
 								flag = false;
 								break;
 							}
@@ -570,10 +570,10 @@ public class Enemy extends Sprite {
         }
         for (int i1 = 0; i1 < (Game.monsters).size(); i1++) {
 			Monster mst = ((Monster)(Game.monsters).elementAt(i1));
-			if (mst.kind2 == 2) {
+			if (mst.bombType == 2) {
 				return true;
 			}
-			if (mst.kind2 == 5) {
+			if (mst.bombType == 5) {
 				return true;
 			}
 			// Near a monster within spacing tiles, tiles listed in its targets are forbidden.

@@ -13,14 +13,14 @@ public final class Hero extends Sprite {
 
    public static short lives;//主角生命
 
-   public static byte spriteVariant;
-   public static byte healthBonus;
+   public static byte bombRange;
+   public static byte maxBombs;
    public static byte attackBonus;
    public static byte defenseBonus;
    public static byte moveSpeed;
 
-   public static byte pendingState = 0;
-   public static byte HeroAttack = 0;//当前攻击动作，0为无
+   public static byte bombsPlaced = 0;
+   public static byte attackAction = 0;//当前攻击动作，0为无
    public static byte weaponType;
 
    public boolean isDodging = false;//闪避动作
@@ -37,13 +37,13 @@ public final class Hero extends Sprite {
     * Pixel width of each frame in the hero strip. A frame's x offset in the image is the sum of
     * the widths before it.
     */
-   public static final byte[] width_index = {15,16,15,16,16,14,16,16,14,16,16,16,16,16,16,16,11,11};
+   public static final byte[] frameWidths = {15,16,15,16,16,14,16,16,14,16,16,16,16,16,16,16,11,11};
 
    public static byte idleFrameCount = 4;
    private byte currentFrame;
 
-   public byte Hero_ground=-1;
-   public static boolean[] keyFlags = new boolean[16];
+   public byte arrivalPortal=-1;
+   public static boolean[] messageShown = new boolean[16];
 
    /**
     *  技能栏状态，为true或持有对应物品时技能可用
@@ -86,13 +86,13 @@ public final class Hero extends Sprite {
     * canMove returns false. Nothing moves while an attack animation is playing.
     */
    public final void onFrame() {
-      if (HeroAttack != 0) {
+      if (attackAction != 0) {
          return;
       }
 
       //按朝向移动
-      int xx = x;
-      int yy = y;
+      int newX = x;
+      int newY = y;
       // Any key input on terrain sort 2 cancels a dodge that is in progress.
       if (moveState == 2 && isDodging && (Game.instance.holdB != 0 || Game.instance.cursorOffset != 0)) {
          isDodging = false;
@@ -103,16 +103,16 @@ public final class Hero extends Sprite {
          case 0:
             // Each axis is clamped to the map bounds. For example, with y=2 and speed=4, y becomes
             // 0.
-            yy = y - speed < 0 ? 0 : y - speed;
+            newY = y - speed < 0 ? 0 : y - speed;
             break;
          case 1:
-            yy = y + speed > Game.map.mapPixelHeight ? Game.map.mapPixelHeight : y + speed;
+            newY = y + speed > Game.map.mapPixelHeight ? Game.map.mapPixelHeight : y + speed;
             break;
          case 2:
-            xx = x - speed < 0 ? 0 : x - speed;
+            newX = x - speed < 0 ? 0 : x - speed;
             break;
          case 3:
-            xx = x + speed > Game.map.mapPixelWidth ? Game.map.mapPixelWidth : x + speed;
+            newX = x + speed > Game.map.mapPixelWidth ? Game.map.mapPixelWidth : x + speed;
             break;
          // Facing 9 means dead, so no movement and no terrain drift.
          case 9:
@@ -124,16 +124,16 @@ public final class Hero extends Sprite {
             if (moveState == 2 && isDodging) {//闪避移动
                 switch (facing) {
                     case 4:
-                        yy--;
+                        newY--;
                         break;
                     case 5:
-                        yy++;
+                        newY++;
                         break;
                     case 6:
-                        xx--;
+                        newX--;
                         break;
                     case 7:
-                        xx++;
+                        newX++;
                         break;
                     default:
                         break;
@@ -149,16 +149,16 @@ public final class Hero extends Sprite {
       // pixels.
       switch (moveState) {//地形带来的额外位移
          case 3:
-            xx -= speed >> 1;
+            newX -= speed >> 1;
             break;
          case 5:
-            yy += speed >> 1;
+            newY += speed >> 1;
             break;
          case 6:
-            xx += speed >> 1;
+            newX += speed >> 1;
             break;
          case 7:
-            yy -= speed >> 1;
+            newY -= speed >> 1;
             break;
          default:
             break;
@@ -166,18 +166,18 @@ public final class Hero extends Sprite {
       try {
          // canMove returning true means the target is blocked. An exception is also treated as
          // blocked.
-         if (canMove(xx, yy, this)) {
+         if (canMove(newX, newY, this)) {
             return;
          }
       } catch (Exception ee) {
          ee.printStackTrace();
          return;
       }
-      if (x == xx && y == yy) {
+      if (x == newX && y == newY) {
          return;
       }
-      x = xx;
-      y = yy;
+      x = newX;
+      y = newY;
       if (Game.freezeFlag) {
          switch (Game.commandState) {
             case -3:
@@ -241,11 +241,11 @@ public final class Hero extends Sprite {
 
       //特殊地形蹬点
       if (Game.commandState == 6){
-         // Hero_ground == -1 means the hero did not just arrive by portal, so stepping on a portal
+         // arrivalPortal == -1 means the hero did not just arrive by portal, so stepping on a portal
          // tile teleports. After a teleport, standing on the destination portal does nothing until
-         // the hero steps off it, which resets Hero_ground. This prevents teleporting back and
+         // the hero steps off it, which resets arrivalPortal. This prevents teleporting back and
          // forth.
-         if (Hero_ground == -1){
+         if (arrivalPortal == -1){
             for (int k = 0; k < Game.portals.length; k++) {
                // x+8 and y+18 sample the tile under the hero's feet.
                if (Sprite.tileIndex(this.x + 8, this.y + 18) == Game.portals[k][0]){
@@ -259,7 +259,7 @@ public final class Hero extends Sprite {
                   return;
             }
          }
-         Hero_ground = -1;
+         arrivalPortal = -1;
       }
    }
 
@@ -292,19 +292,19 @@ public final class Hero extends Sprite {
       if (isInvincible) {
          // While invincible, the hero is drawn only on even mode values, which makes it blink.
          if (mode % 2 == 0) {
-            if (HeroAttack != 0) {
+            if (attackAction != 0) {
                drawAttack(gra);//攻击特效
                return;
             }
-            image1(gra, currentFrame);
+            drawSelf(gra, currentFrame);
          }
       }
       else {
-         if (HeroAttack != 0) {
+         if (attackAction != 0) {
             drawAttack(gra);
             return;
          }
-         image1(gra, currentFrame);
+         drawSelf(gra, currentFrame);
       }
    }
 
@@ -312,20 +312,20 @@ public final class Hero extends Sprite {
    /**
     * 绘制角色自身动作
     */
-   private void image1(Graphics gra, byte extra) {
-      width = width_index[extra];
+   private void drawSelf(Graphics gra, byte frame) {
+      width = frameWidths[frame];
       // Left-facing frames reuse right-facing art with transform 2.
       if (facing == 2 || facing == 6) {
-         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(extra), 0, width, height, 2);
+         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(frame), 0, width, height, 2);
          return;
       }
-      GameUtils.drawClipped(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(extra), 0, width, height);
+      GameUtils.drawClipped(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(frame), 0, width, height);
    }
 
    private static int getFrameOffset(byte index) {
       int offset = 0;
       for (int i = 0; i < index; ++i) {
-         offset+=width_index[i];
+         offset+=frameWidths[i];
       }
       return offset;
    }
@@ -336,16 +336,16 @@ public final class Hero extends Sprite {
    private void drawAttack(Graphics gra) {
       byte index;
       // Facings 4-7 share attack frames with 0-3.
-      if (facing > 3) index = Monster.action_series[HeroAttack][facing - 4];
-      else index = Monster.action_series[HeroAttack][facing];
+      if (facing > 3) index = Monster.attackFrames[attackAction][facing - 4];
+      else index = Monster.attackFrames[attackAction][facing];
       if (facing == 2 || facing == 6) {
-         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, width_index[index], height, 2);
+         GameUtils.drawRegionFrame(gra, image, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, frameWidths[index], height, 2);
       } else {
-         GameUtils.drawClipped(gra, image, x- Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, width_index[index], height);
+         GameUtils.drawClipped(gra, image, x- Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin, getFrameOffset(index), 0, frameWidths[index], height);
       }
       // Attack state 1 becomes 2 after its first drawn frame.
-      if (HeroAttack == 1)
-         HeroAttack = 2;
+      if (attackAction == 1)
+         attackAction = 2;
    }
 
    /**
@@ -375,7 +375,7 @@ public final class Hero extends Sprite {
             mode = 0;
          }
       }
-      if (isAvailable(0) == true && HeroAttack != 3) {//没有处于状态2或4的怪物时结束攻击动作
+      if (isAvailable(0) == true && attackAction != 3) {//没有处于状态2或4的怪物时结束攻击动作
          boolean isdead = true;
          if (Game.monsters.size() != 0) {
             for (int i = 0; i < Game.monsters.size(); i++) {
@@ -387,7 +387,7 @@ public final class Hero extends Sprite {
             }
          }
          if (isdead)
-            HeroAttack = 0;
+            attackAction = 0;
       }
       try {
          switch (facing) {
@@ -411,7 +411,7 @@ public final class Hero extends Sprite {
                      Game.setHeroState(this, 8);
                      spare = 0;
                      isInvincible = true;
-                     HeroAttack = 0;
+                     attackAction = 0;
                      Game.instance.heroDying();
                   }
                } catch (Exception ee) {
@@ -459,8 +459,8 @@ public final class Hero extends Sprite {
     * 15 pixels above the destination tile origin.
     */
    public final void teleportTo(int i) {
-      Hero_ground = (byte) Game.portals[i][1];
-      int[] pix = Sprite.tileToPixel(Game.portals[Hero_ground][0]);
+      arrivalPortal = (byte) Game.portals[i][1];
+      int[] pix = Sprite.tileToPixel(Game.portals[arrivalPortal][0]);
       x = pix[0];
       y = pix[1] - 15;
       Game.map.centerOnPlayer();
@@ -475,7 +475,7 @@ public final class Hero extends Sprite {
             if (!Game.freezeFlag)
                lives--;
             isInvincible = true;
-            HeroAttack = 0;
+            attackAction = 0;
          }
    }
    

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends Sprite {
 
-	public byte kind2;
+	public byte bombType;
 	private byte range;
 
 	short[] targets;
@@ -46,7 +46,7 @@ public final class Monster extends Sprite {
 	// frames lived, not counted for kinds 1 and 2
 	public int ageCount = 0;
 
-	public static final byte[][] action_series = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
+	public static final byte[][] attackFrames = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
 	
 	private static byte[][] animTable =
 			{
@@ -59,7 +59,7 @@ public final class Monster extends Sprite {
 
 	public static final byte[] effectWidths = { 19, 18, 17, 14 };
 
-	 /** 默认false，  true则创建时计入 Hero.pendingState */
+	 /** 默认false，  true则创建时计入 Hero.bombsPlaced */
 	public boolean counted = false;
 
 	private boolean moved = false;
@@ -96,7 +96,7 @@ public final class Monster extends Sprite {
 		x = tileToPixel( index )[0];
 		y = tileToPixel( index )[1];
 
-		kind2 = kind;
+		bombType = kind;
 
 		// Starts the idle countdown at timerLimits[0] (50 frames); state 3 counts down from here
 		// until it drops below timerLimits[1].
@@ -106,7 +106,7 @@ public final class Monster extends Sprite {
 		effectIndex = 0;
 
 		// The inherited kind is fixed at 1 for every monster; the constructor's kind argument is
-		// kept only in kind2, which drives all behaviour below.
+		// kept only in bombType, which drives all behaviour below.
 		this.kind = 1;
 
 		// animTable is indexed by kind, so kind must lie in 0..6; a larger value throws here
@@ -114,10 +114,10 @@ public final class Monster extends Sprite {
 		frames = animTable[kind];
 		effectFrames = defaultFrames;
 
-		// Kind 3 uses Hero.spriteVariant as its range, but never less than 5; kind 2 always
+		// Kind 3 uses Hero.bombRange as its range, but never less than 5; kind 2 always
 		// reaches one tile; other kinds use the range argument.
 		if ( kind == 3 )
-			this.range = Hero.spriteVariant >= 5 ? (byte) Hero.spriteVariant : 5;
+			this.range = Hero.bombRange >= 5 ? (byte) Hero.bombRange : 5;
 		else if ( kind == 2 ) this.range = 1;
 		else this.range = range;
 
@@ -140,8 +140,8 @@ public final class Monster extends Sprite {
 		buildTargets();
 
 		this.counted = counted;
-		// Each counted monster adds one to Hero.pendingState when it is created.
-		if ( this.counted ) Hero.pendingState++;
+		// Each counted monster adds one to Hero.bombsPlaced when it is created.
+		if ( this.counted ) Hero.bombsPlaced++;
 	}
 
 	private void buildTargets()
@@ -265,7 +265,7 @@ public final class Monster extends Sprite {
 				// breakable decor
 				if ( decor == Game.map.breakableDecor[i] )
 				{
-					if ( kind2 == 3 )
+					if ( bombType == 3 )
 						return 1;
 					else return 2;
 				}
@@ -285,7 +285,7 @@ public final class Monster extends Sprite {
 					for ( int j = 0; j < Game.items2[i].grid.length; j++ )
 						if ( tileIndex( x, y ) == Game.items2[i].grid[j] )
 						{
-							if ( kind2 != 6 )
+							if ( bombType != 6 )
 							{
 								// attach to the first free slot of the spawner
 								Spawner spawner = Game.items2[i];
@@ -379,7 +379,7 @@ public final class Monster extends Sprite {
 	public final void reset()
 	{
 		// Kinds 1 and 2 never age.
-		if ( kind2 != 1&&kind2!=2 )
+		if ( bombType != 1&&bombType!=2 )
 			ageCount++;
 
 		// cycle the animation frames
@@ -388,7 +388,7 @@ public final class Monster extends Sprite {
 		effectIndex = ( ( ++effectIndex )> ( effectFrames.length - 1 ) ) ? (byte) ( effectFrames.length - 1 )
 				: effectIndex;
 
-		switch ( kind2 )
+		switch ( bombType )
 		{
 			case 0:
 			case 3:
@@ -543,7 +543,7 @@ public final class Monster extends Sprite {
 		{
 			if ( !moved )
 			{
-				if ( kind2 != 1 )
+				if ( bombType != 1 )
 				{
 					timer--;
 
@@ -583,7 +583,7 @@ public final class Monster extends Sprite {
 			{
 				// resume state before move
 				state = prevSpeed;
-				Hero.HeroAttack = 0;
+				Hero.attackAction = 0;
 				moved = false;
 			}
 			else
@@ -755,7 +755,7 @@ public final class Monster extends Sprite {
 		// attacked keeps the damage to a single pass per monster, even though the timer keeps
 		// counting down.
 		if ( attacked ) return;
-		if ( kind2 != 5)
+		if ( bombType != 5)
 		{
 			for ( int i = 0; i < Game.sprites.length; i++ )
 			{
@@ -790,9 +790,9 @@ public final class Monster extends Sprite {
 				// 玩家的中间
 				if ( tileIndex(Game.hero.x+8, Game.hero.y  +18)== targets[i] )
 				{
-					// The first hit on the player only plays effect 26 and sets keyFlags[14];
+					// The first hit on the player only plays effect 26 and sets messageShown[14];
 					// later hits call interact().
-					if ( Hero.keyFlags[14] )
+					if ( Hero.messageShown[14] )
 					{
 						Game.hero.interact();
 					}
@@ -800,7 +800,7 @@ public final class Monster extends Sprite {
 					{
 						// first hit only plays the effect and sets the flag
 						Game.instance.showMessage( 26, -1, 2 );
-						Hero.keyFlags[14] = true;
+						Hero.messageShown[14] = true;
 					}
 				}
 			}
@@ -809,7 +809,7 @@ public final class Monster extends Sprite {
 				System.out.println( "2" );
 			}
 
-			if ( kind2 != 5 )
+			if ( bombType != 5 )
 			{
 				try
 				{
@@ -1203,7 +1203,7 @@ public final class Monster extends Sprite {
 				( x <= GameMap.clipLeft || x >= GameMap.clipRight || y <= GameMap.clipTop || y >= GameMap.clipBottom ) ) return;
 
 		// animation frames are different depending on type
-		switch ( kind2 )
+		switch ( bombType )
 		{
 			case 0:
 			case 3:
@@ -1340,7 +1340,7 @@ public final class Monster extends Sprite {
 
 		// The shadow uses half of the shadow strip, chosen by whether the body frame is even or
 		// odd, and sits 3 pixels up and to the left of the body.
-		if ( kind2 != 1 )
+		if ( bombType != 1 )
 			GameUtils.drawClipped( graphics, shadowImage,
 					x - Game.map.cameraX - 3, y - Game.map.cameraY + GameMap.topMargin - 3,
 					( frames[frameIndex] % 2 ) * shadowImage.getWidth() / 2, 0,

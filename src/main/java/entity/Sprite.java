@@ -92,20 +92,20 @@ public class Sprite {
 					|| hitsSecondary(sprite, newX, newY)) {
 					// The first contact only plays the sound and sets flag 15; interact runs on
 					// later contacts, once the flag is set.
-					if(Hero.keyFlags[15] ) {
+					if(Hero.messageShown[15] ) {
 						sprite.interact();
 					}else {
 						Game.instance.showMessage(25, -1, 2);
-						Hero.keyFlags[15] = true;
+						Hero.messageShown[15] = true;
 					}
 					collided = true;
 				}else if(hitsEnemy(sprite, newX, newY)){
 					// The push only happens when the player faces one of the four basic directions
 					// and the target recorded by hitsEnemy is in state 3.
-					if(Hero.isAvailable(1) && Hero.HeroAttack == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
-						monster.kind2 != 2 && monster.state == 3){
+					if(Hero.isAvailable(1) && Hero.attackAction == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
+						monster.bombType != 2 && monster.state == 3){
 						monster.startMove(facing);
-						Hero.HeroAttack = 3;
+						Hero.attackAction = 3;
 					}
 					collided = true;
 				}
@@ -140,11 +140,11 @@ public class Sprite {
 				}else if(hitsEnemy(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
-					if(Hero.keyFlags[15] ) {
+					if(Hero.messageShown[15] ) {
 						Game.hero.interact();
 					}else {
 						Game.instance.showMessage(25, -1, 2);
-						Hero.keyFlags[15] = true;
+						Hero.messageShown[15] = true;
 					}
 					collided = true;
 				}
@@ -645,7 +645,7 @@ public class Sprite {
 		boolean hit = false;
 		for (int j = 0; j < Game.monsters.size(); j++) {
 			monster = (Monster) Game.monsters.elementAt(j);
-			if(!s.equals(monster) && monster.kind2 != 2) {
+			if(!s.equals(monster) && monster.bombType != 2) {
 				if (GameUtils.collides(px, py, s.collisionWidth, s.height,
 						monster.x, monster.y, 16, 16)) {
                     if (s.kind == 1)

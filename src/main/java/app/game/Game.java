@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private VolumeControl volumeControl;
   /**
-   * Stays true while at least one monster with kind2 1 is present. alertPending marks that one
+   * Stays true while at least one monster with bombType 1 is present. alertPending marks that one
    * was seen during the current pass, and alertShown is cleared after a pass that finds none.
    */
   private boolean alertShown;
@@ -560,7 +560,7 @@ public final class Game extends Canvas implements Runnable {
    * Three values drawn as digits and as bar lengths on the state-17 page.
    * Pending stat values edited on screen 17; they are copied to Hero only when the screen is
    * accepted.
-   * Filled by initSkillPanel with healthBonus, spriteVariant and moveSpeed minus (idleFrameCount
+   * Filled by initSkillPanel with maxBombs, bombRange and moveSpeed minus (idleFrameCount
    * - 1).
    */
   private byte[]         skillUsed        = new byte[3];
@@ -1654,15 +1654,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Removes monsters whose timer has run out, decrementing Hero.pendingState for those marked
-     * counted, and advances the rest. It also tracks the kind2 1 alert and releases the boss from
+     * Removes monsters whose timer has run out, decrementing Hero.bombsPlaced for those marked
+     * counted, and advances the rest. It also tracks the bombType 1 alert and releases the boss from
      * its state 4 attack.
      */
     private void updateProjectiles() {
         try {
             for (int i2 = 0; i2 < monsters.size(); i2++) {
                 Monster monster = (Monster) monsters.elementAt(i2);
-                if (alertPending == false && monster.kind2 == 1) {
+                if (alertPending == false && monster.bombType == 1) {
                     alertShown = true;
                     alertPending = true;
                 }
@@ -1670,7 +1670,7 @@ public final class Game extends Canvas implements Runnable {
                     if (monster.counted == false)
                         ;
                     else
-                        Hero.pendingState--;
+                        Hero.bombsPlaced--;
                     monsters.removeElementAt(i2);
                     // Removal shifts later elements down one place, so the index is stepped back
                     // to avoid skipping the next monster.
@@ -1689,12 +1689,12 @@ public final class Game extends Canvas implements Runnable {
             alertPending = false;
 
             // A boss in state 4 with attackFlag 2 returns to state 0 only after no monster of
-            // kind2 5 remains.
+            // bombType 5 remains.
             if (boss != null)
                 if (boss.state == 4 && boss.attackFlag == 2) {
                     for (int i2 = 0; i2 < monsters.size(); i2++) {
                         Monster p = (Monster) monsters.elementAt(i2);
-                        if (p.kind2 == 5) {
+                        if (p.bombType == 5) {
                             return;
                         }
                     }
@@ -1864,10 +1864,10 @@ public final class Game extends Canvas implements Runnable {
             savedY = 29;
             chapter = 1;
             Hero.lives = 3;
-            Hero.healthBonus = 1;
+            Hero.maxBombs = 1;
             Hero.attackBonus = 0;
             Hero.defenseBonus = 0;
-            Hero.spriteVariant = 1;
+            Hero.bombRange = 1;
             Hero.moveSpeed = Hero.idleFrameCount;
             Hero.weaponType = 0;
             canContinue = false;
@@ -1889,10 +1889,10 @@ public final class Game extends Canvas implements Runnable {
             savedY = datainputstream.readInt();
             chapter = datainputstream.readByte();
             Hero.lives = datainputstream.readShort();
-            Hero.healthBonus = datainputstream.readByte();
+            Hero.maxBombs = datainputstream.readByte();
             Hero.attackBonus = datainputstream.readByte();
             Hero.defenseBonus = datainputstream.readByte();
-            Hero.spriteVariant = datainputstream.readByte();
+            Hero.bombRange = datainputstream.readByte();
             Hero.moveSpeed = datainputstream.readByte();
             Hero.weaponType = datainputstream.readByte();
             for (int i2 = 0; i2 < Hero.skillLocked.length; i2++) {
@@ -1904,8 +1904,8 @@ public final class Game extends Canvas implements Runnable {
                 Hero.itemCounts[i2] = datainputstream.readByte();
 
             Hero.itemBonus = datainputstream.readByte();
-            for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
-                Hero.keyFlags[i2] = datainputstream.readBoolean();
+            for (int i2 = 0; i2 < Hero.messageShown.length; i2++)
+                Hero.messageShown[i2] = datainputstream.readBoolean();
 
         } catch (Exception exception) {
         }
@@ -1960,10 +1960,10 @@ public final class Game extends Canvas implements Runnable {
             dataoutputstream.writeInt(savedY);
             dataoutputstream.writeByte(chapter);
             dataoutputstream.writeShort(Hero.lives);
-            dataoutputstream.writeByte(Hero.healthBonus);
+            dataoutputstream.writeByte(Hero.maxBombs);
             dataoutputstream.writeByte(Hero.attackBonus);
             dataoutputstream.writeByte(Hero.defenseBonus);
-            dataoutputstream.writeByte(Hero.spriteVariant);
+            dataoutputstream.writeByte(Hero.bombRange);
 
             dataoutputstream.writeByte(Hero.moveSpeed);
             dataoutputstream.writeByte(Hero.weaponType);
@@ -1977,8 +1977,8 @@ public final class Game extends Canvas implements Runnable {
 
             dataoutputstream.writeByte(Hero.itemBonus);
 
-            for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
-                dataoutputstream.writeBoolean(Hero.keyFlags[i2]);
+            for (int i2 = 0; i2 < Hero.messageShown.length; i2++)
+                dataoutputstream.writeBoolean(Hero.messageShown[i2]);
 
         } catch (Exception exception) {
         }
@@ -2080,14 +2080,14 @@ public final class Game extends Canvas implements Runnable {
    * resetGame and clearImages drop references, and newGame chains them to restart at level 1.
    */
 	/**
-	 * Plays sound 1 unless freezeFlag, shows the option's message once (keyFlags remembers it), then
+	 * Plays sound 1 unless freezeFlag, shows the option's message once (messageShown remembers it), then
 	 * applies the option's effect to Hero statics.
 	 */
 	private void selectOption(int option){
 		if(!freezeFlag){
 			playSound(1);
-			if(!Hero.keyFlags[option]){
-				Hero.keyFlags[option]=true;
+			if(!Hero.messageShown[option]){
+				Hero.messageShown[option]=true;
 				showMessage(option,option,2);
 			}
 		}
@@ -2332,7 +2332,7 @@ public final class Game extends Canvas implements Runnable {
                 // The hero is created only once; newGame clears it so a fresh one is built.
                 if(hero==null)
                     hero=new Hero(true);
-                Hero.pendingState=0;
+                Hero.bombsPlaced=0;
                 GameMap.player=hero;
                 GameMap.topMargin=40;
                 Hero.isInvincible=false;
@@ -2677,9 +2677,9 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     GameUtils.drawClipped(graphics, mapImage, (GameMap.tileSize << 1) + i * GameMap.tileSize, 210, 4 * GameMap.tileSize, 0, GameMap.tileSize, GameMap.tileSize);
                 }
-                // Source x comes from Sprite.sumBytes over Hero.width_index, and the width from
+                // Source x comes from Sprite.sumBytes over Hero.frameWidths, and the width from
                 // the same table, so hero frames can differ in width.
-                GameUtils.drawClipped(graphics, groundImage, s, 185, Sprite.sumBytes(Hero.width_index, blinkFrame), 0, Hero.width_index[blinkFrame], groundImage.getHeight());
+                GameUtils.drawClipped(graphics, groundImage, s, 185, Sprite.sumBytes(Hero.frameWidths, blinkFrame), 0, Hero.frameWidths[blinkFrame], groundImage.getHeight());
                 // The bomb is drawn one tile to the left of the hero.
                 GameUtils.drawClipped(graphics, bombImage, s - GameMap.tileSize, 194, bombFrames[blinkFrame - 4] << 4, 0, 16, bombImage.getHeight());
                 // blinkFrame % 2 alternates between the two glow frames while cornerOffsets moves
@@ -3878,13 +3878,13 @@ public final class Game extends Canvas implements Runnable {
                     } else if (hero.facing != 2) {
                         setHeroState(hero, 2);
                     }
-                } else if (commandState == 6 && hero.Hero_ground != -1 && hero.Hero_ground % 2 == 1) {
-                    hero.teleportTo(hero.Hero_ground);
+                } else if (commandState == 6 && hero.arrivalPortal != -1 && hero.arrivalPortal % 2 == 1) {
+                    hero.teleportTo(hero.arrivalPortal);
                 } else if (hero.facing != 1) {
                     setHeroState(hero, 1);
                 }
-            } else if (commandState == 6 && hero.Hero_ground != -1 && hero.Hero_ground % 2 == 0) {
-                hero.teleportTo(hero.Hero_ground);
+            } else if (commandState == 6 && hero.arrivalPortal != -1 && hero.arrivalPortal % 2 == 0) {
+                hero.teleportTo(hero.arrivalPortal);
             } else if (hero.facing != 0) {
                 setHeroState(hero, 0);
             }
@@ -4479,7 +4479,7 @@ public final class Game extends Canvas implements Runnable {
                             // it 12) and placing it one pixel right of the hero.
                             Monster em = (Monster) monsters.elementAt( 0 );
                             em.state = 2;
-                            Hero.HeroAttack = 1;
+                            Hero.attackAction = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
                             nextColor();
@@ -4544,21 +4544,21 @@ public final class Game extends Canvas implements Runnable {
             if ( hero.facing == 8 || hero.facing == 9 )
                 return;
 
-            // Requiring HeroAttack to be 0 stops a new grab or weapon use while a monster is
+            // Requiring attackAction to be 0 stops a new grab or weapon use while a monster is
             // already held.
-            if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && Hero.HeroAttack == 0 ) {
+            if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && Hero.attackAction == 0 ) {
                 if ( Hero.isAvailable( 0 ) ) {
                     // A grab happens only with tool 0, and takes the first monster whose tile,
                     // sampled at its (8,8) offset, equals the hero's tile sampled at (8,18).
-                    // Monsters with kind2 2 or state 2 or 4 are skipped, so one already
+                    // Monsters with bombType 2 or state 2 or 4 are skipped, so one already
                     // grabbed cannot be taken again.
                     for ( int i = 0; i < monsters.size(); i++ ) {
                         Monster em = (Monster) monsters.elementAt( i );
                         // 判断怪物和勇者是否在同一格
-                        if ( em.kind2 != 2 && em.state != 2 && em.state != 4
+                        if ( em.bombType != 2 && em.state != 2 && em.state != 4
                                 && Sprite.tileIndex( em.x + 8, em.y + 8 ) == Sprite.tileIndex( hero.x + 8, hero.y + 18 ) ) {
                             em.state = 2;
-                            Hero.HeroAttack = 1;
+                            Hero.attackAction = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
                             // Returning here means a successful grab replaces the weapon use
@@ -4578,12 +4578,12 @@ public final class Game extends Canvas implements Runnable {
                 changeScreen( (byte) 15 );
             }
 
-            // Only the first monster with kind2 1 and state other than 1 is made to rest on
+            // Only the first monster with bombType 1 and state other than 1 is made to rest on
             // each press.
             if ( releaseKey( (byte) 15 ) ) {
                 for ( int i = 0; i < monsters.size(); i++ ) {
                     Monster em = (Monster) monsters.elementAt( i );
-                    if ( em.kind2 == 1 && em.state != 1 ) {
+                    if ( em.bombType == 1 && em.state != 1 ) {
                         em.rest();
                         return;
                     }
@@ -5050,21 +5050,21 @@ public final class Game extends Canvas implements Runnable {
 
         case 17:
             if ( releaseKey( (byte) 3 ) || releaseKey( (byte) 12 ) ) {
-                // Lowering a stat stops at a floor taken from Hero: healthBonus, spriteVariant, or
+                // Lowering a stat stops at a floor taken from Hero: maxBombs, bombRange, or
                 // moveSpeed minus (idleFrameCount - 1), which is 4 for speed 6 and 3 idle frames.
                 // Only a step that stays above the floor refunds a point.
                 switch ( tick ) {
                 case 0:
                     skillUsed[0]--;
-                    if ( skillUsed[0] < Hero.healthBonus ) {
-                        skillUsed[0] = Hero.healthBonus;
+                    if ( skillUsed[0] < Hero.maxBombs ) {
+                        skillUsed[0] = Hero.maxBombs;
                     } else
                         limit++;
                     break;
                 case 1:
                     skillUsed[1]--;
-                    if ( skillUsed[1] < Hero.spriteVariant ) {
-                        skillUsed[1] = Hero.spriteVariant;
+                    if ( skillUsed[1] < Hero.bombRange ) {
+                        skillUsed[1] = Hero.bombRange;
                     } else
                         limit++;
                     break;
@@ -5107,8 +5107,8 @@ public final class Game extends Canvas implements Runnable {
             if ( releaseKey( (byte) 5 ) ) {
                 // Accepting adds (idleFrameCount - 1) back into moveSpeed, reversing the offset
                 // used for the floor, and leftover points go to attackBonus.
-                Hero.healthBonus = skillUsed[0];
-                Hero.spriteVariant = skillUsed[1];
+                Hero.maxBombs = skillUsed[0];
+                Hero.bombRange = skillUsed[1];
                 Hero.moveSpeed = (byte) ( skillUsed[2] + ( Hero.idleFrameCount - 1 ) );
                 Hero.attackBonus = limit;
                 changeScreen( (byte) 2 );
@@ -5397,8 +5397,8 @@ public final class Game extends Canvas implements Runnable {
 		if (digitImage == null) {
 			digitImage = GameUtils.loadImage("/png/num.png");
 		}
-		skillUsed[0] = Hero.healthBonus;
-		skillUsed[1] = Hero.spriteVariant;
+		skillUsed[0] = Hero.maxBombs;
+		skillUsed[1] = Hero.bombRange;
 		skillUsed[2] = (byte) (Hero.moveSpeed - (Hero.idleFrameCount - 1));
 		// moveSpeed goes to speed or to baseSpeed depending on moveState.
 		if (hero.moveState == 0) {
@@ -5443,14 +5443,14 @@ public final class Game extends Canvas implements Runnable {
 				break;
 		}
 
-		if (Hero.HeroAttack == 3) {
-			Hero.HeroAttack = 0;
+		if (Hero.attackAction == 3) {
+			Hero.attackAction = 0;
 		}
 	}
 
 	/** 设置英雄状态及对应动画 */
 	public static void setHeroState(Hero hero, int newFacing) {
-		if (Hero.HeroAttack != 0)
+		if (Hero.attackAction != 0)
 			return;
 		try {
 			switch (hero.facing) {
@@ -5505,7 +5505,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The rejections run in a fixed order: frozen with pendingState 1, a banned tile in level 6,
+	 * The rejections run in a fixed order: frozen with bombsPlaced 1, a banned tile in level 6,
 	 * the count limit, and the hero's foot tile (x+8, y+18) matching any monster's tile. Type 2
 	 * skips the limit and is created with deductMoney false.
 	 */
@@ -5513,7 +5513,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		byte bombType = (byte) kind;
 
-		if (freezeFlag && Hero.pendingState == 1)
+		if (freezeFlag && Hero.bombsPlaced == 1)
 			return false;
 
 		// 关卡6：禁止在指定格子放炸弹
@@ -5525,7 +5525,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		// 达到最大炸弹数量
-		if (Hero.pendingState >= Hero.healthBonus && bombType != 2) {
+		if (Hero.bombsPlaced >= Hero.maxBombs && bombType != 2) {
 			return false;
 		}
 		// 获取当前位置的怪兽
@@ -5547,12 +5547,12 @@ public final class Game extends Canvas implements Runnable {
 
 		boolean deductMoney = (bombType != 2);
 
-		// With item 2 available, bombCount is 2 when healthBonus is 1 and otherwise healthBonus -
-		// pendingState; for example, 4 - 1 gives 3. Only the first position is tested for
+		// With item 2 available, bombCount is 2 when maxBombs is 1 and otherwise maxBombs -
+		// bombsPlaced; for example, 4 - 1 gives 3. Only the first position is tested for
 		// blocking. If facing is outside 0 to 7, bombX and bombY stay 0.
 		if (Hero.isAvailable(2) && bombType != 2) {
 			// 连续放置多个炸弹
-			int bombCount = Hero.healthBonus == 1 ? 2 : (Hero.healthBonus - Hero.pendingState);
+			int bombCount = Hero.maxBombs == 1 ? 2 : (Hero.maxBombs - Hero.bombsPlaced);
 
 			// 计算炸弹放置位置（基于英雄脚部中心，偏移到指定方向）
 			int bombX = 0, bombY = 0;
@@ -5587,7 +5587,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			// 创建第一个炸弹
-			Monster bomb1 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.spriteVariant, deductMoney);
+			Monster bomb1 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.bombRange, deductMoney);
 
 			monsters.addElement(bomb1);
 			// In commandState 1, -2 and -3 only the first bomb is placed. Type 4 passes facing to
@@ -5598,9 +5598,9 @@ public final class Game extends Canvas implements Runnable {
 					Monster bomb2 = null;
 
 					if (bombType == 4) {
-						bomb2 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.spriteVariant, deductMoney, hero.facing);
+						bomb2 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.bombRange, deductMoney, hero.facing);
 					} else {
-						bomb2 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.spriteVariant, deductMoney);
+						bomb2 = new Monster(Sprite.tileIndex(bombX, bombY), bombType, Hero.bombRange, deductMoney);
 						// 设置炸弹方向
 						bomb2.facing = hero.facing;
 						bomb2.findSpawnSpot();
@@ -5618,7 +5618,7 @@ public final class Game extends Canvas implements Runnable {
 				return false;
 
 			// 创建单个炸弹
-			Monster monster = new Monster(Sprite.tileIndex(hero.x + 8, hero.y + 18), bombType, Hero.spriteVariant, deductMoney);
+			Monster monster = new Monster(Sprite.tileIndex(hero.x + 8, hero.y + 18), bombType, Hero.bombRange, deductMoney);
 			monsters.addElement(monster);
 			return true;
 		}
