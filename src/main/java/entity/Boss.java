@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
         super(startX, startY, varaintIndex);
         this.facing = 0;
         // Starting health comes from the table, e.g. variant 7 gets 15.
-        this.stock = healthByLevel[this.variant - 5];
+        this.health = healthByLevel[this.variant - 5];
         this.kind = 2;
         this.image = GameUtils.loadImage("/png/enemy/boss" + (this.variant - 4) + ".png");
         // Only variants 5 and 7 draw bullets, so only they load a bullet image, from file variant
@@ -79,8 +79,8 @@ import javax.microedition.lcdui.Image;
     public final void draw(Graphics g) {
         // 本体动画帧推进
         if(Game.animating) {
-        	// Wraps extra back to 0 after its last value so data[extra] stays in range.
-        	extra = ++extra > data.length - 1 ? (byte)0 : extra;
+        	// Wraps frameStep back to 0 after its last value so data[frameStep] stays in range.
+        	frameStep = ++frameStep > data.length - 1 ? (byte)0 : frameStep;
         }
 
         // 状态5：闪烁本体并绘制四方向特效
@@ -91,10 +91,10 @@ import javax.microedition.lcdui.Image;
             // 计算特效基准位置（屏幕坐标）
             int effectX = this.x + this.frameSizes[2] / 2 - 8 - Game.map.cameraX;
             int effectY = this.y + this.height / 2 - 8 - Game.map.cameraY + GameMap.topMargin;
-            // The cases fall through on purpose, so a larger spare / 4 draws more pieces: 5 draws
+            // The cases fall through on purpose, so a larger deathTicks / 4 draws more pieces: 5 draws
             // all four upper cases, 2 draws only the last of them, and 1 draws a single separate
             // piece.
-            switch (this.spare / 4) {  // 根据spare值分四方向绘制
+            switch (this.deathTicks / 4) {  // 根据deathTicks值分四方向绘制
                 case 5: GameUtils.drawClipped(g, Game.instance.blastImage, effectX, effectY, 0, 0, Monster.effectWidths[0], 16);
                 case 4: GameUtils.drawClipped(g, Game.instance.blastImage, effectX - 10, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 1), 0, Monster.effectWidths[1], 16);
                 case 3: GameUtils.drawClipped(g, Game.instance.blastImage, effectX + 16, effectY - 10, Sprite.sumBytes(Monster.effectWidths, 2), 0, Monster.effectWidths[2], 16);
@@ -114,9 +114,9 @@ import javax.microedition.lcdui.Image;
                 // The red fill is right-aligned and shrinks from the left. With width 60 the bar
                 // is 45 wide; at 10 of 20 health the fill starts (10 - 5) * 45 / 10 = 22 px in and
                 // is 10 * 45 / 20 - 1 = 21 px wide.
-                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.stock * 10 / healthByLevel[this.variant - 5]) * totalBarWidth / 10 - Game.map.cameraX,
+                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.health * 10 / healthByLevel[this.variant - 5]) * totalBarWidth / 10 - Game.map.cameraX,
                         this.y - Game.map.cameraY - 9 + GameMap.topMargin,
-                        this.stock * totalBarWidth / healthByLevel[this.variant - 5] - 1, 2);
+                        this.health * totalBarWidth / healthByLevel[this.variant - 5] - 1, 2);
             }
         } else {
             this.drawBody(g);  // 不可见状态：仅渲染本体
@@ -199,12 +199,12 @@ import javax.microedition.lcdui.Image;
     }
     
     private void drawFrame(Graphics g,int frame){
-    	// While not visible the body cycles through frames 0 and 1 via data[extra]; while visible
+    	// While not visible the body cycles through frames 0 and 1 via data[frameStep]; while visible
     	// it is fixed on frame 2.
     	if(!this.visible){
     		 // The source X is the sum of the widths of the frames before the chosen one in the
     		 // sheet.
-    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, this.data[this.extra]), 0, this.frameSizes[this.data[this.extra]], this.height, frame);
+    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, this.data[this.frameStep]), 0, this.frameSizes[this.data[this.frameStep]], this.height, frame);
     	}else{
     		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, 2), 0, this.frameSizes[2], this.height, frame);
     	}
@@ -341,10 +341,10 @@ import javax.microedition.lcdui.Image;
 
     // Boss受击逻辑
     public final void interact() {
-        // visible also acts as a hit lock: while set, further hits cause no damage. stock can
+        // visible also acts as a hit lock: while set, further hits cause no damage. health can
         // reach zero but is not checked here.
         if (!this.visible && !Game.instance.bossDefeated) {
-            --this.stock;  // 扣减生命值
+            --this.health;  // 扣减生命值
             this.visible = true;  // 设置为可见状态（触发血条显示）
         }
     }

@@ -33,7 +33,7 @@ public class Enemy extends Sprite {
     private static byte[][] spriteIndexTable = new byte[][]{{16, 16, 15, 18, 17, 17, 16, 16, 16, 16}, {16, 16, 16, 14, 14, 15, 16, 16, 16, 18, 17}, {13, 13, 13, 13, 23, 22, 25}, {19, 19, 19, 20, 20, 20, 19, 19, 19, 18, 17}, {16, 16, 15, 18, 17, 17, 16, 16, 16, 16}};
     public static final byte[] spriteHeights = new byte[]{25, 26, 25, 27, 25};
     /**
-     * Row spare2 gives {chaseRange, spacing}, both in tiles. Row 0 gives mode 0, which has no case
+     * Row aiMode gives {chaseRange, spacing}, both in tiles. Row 0 gives mode 0, which has no case
      * in the state switches, so such enemies never change state from there.
      */
     private static byte[][] rangeTable = new byte[][]{{0, 0, -1}, {3, 5, 0}, {4, 6, 1}};
@@ -56,17 +56,17 @@ public class Enemy extends Sprite {
     public Enemy(int x, int y, byte type){
         variant = type;
 
-        spare2 = statTable[variant][1];
-        // spare2 must be 0 to 2 or this index throws.
-        chaseRange = rangeTable[spare2][0];
-        spacing = rangeTable[spare2][1];
+        aiMode = statTable[variant][1];
+        // aiMode must be 0 to 2 or this index throws.
+        chaseRange = rangeTable[aiMode][0];
+        spacing = rangeTable[aiMode][1];
 
         this.x = x;
         this.y = y;
 
         facing = 4;
         state = 0;
-        stock = 1;
+        health = 1;
 
         if (variant < 5) {
             height = spriteHeights[variant];
@@ -198,7 +198,7 @@ public class Enemy extends Sprite {
         setState((byte)4);
 
         if ((variant == 4) || (variant == 3)) {
-            byte i = spriteIndexTable[variant][data[extra]];
+            byte i = spriteIndexTable[variant][data[frameStep]];
             int j = y + bulletOffsetY[variant - 3][prevSpeed];
             int k;
             // For up and right (prevSpeed 0 or 3), the current frame width is added so the shot
@@ -221,15 +221,15 @@ public class Enemy extends Sprite {
     public final void reset(){
         if (variant < 5){
             if ((state != 4) && (Game.animating)){
-                extra++;
+                frameStep++;
             }
             switch(state){
                 case 5:
                     // The dying animation clamps on its last frame; other animations wrap to 0.
-                    extra = extra > data.length - 1 ? (byte)(data.length - 1): extra;
+                    frameStep = frameStep > data.length - 1 ? (byte)(data.length - 1): frameStep;
                     break;
                 default:
-                    extra = extra > data.length - 1 ? (byte)0: extra;
+                    frameStep = frameStep > data.length - 1 ? (byte)0: frameStep;
                     break;
             }
         }
@@ -244,7 +244,7 @@ public class Enemy extends Sprite {
             if (state != 4){
                 onFrame();
             }
-            if (stock <= 0){
+            if (health <= 0){
                 if (variant == 8){
                     System.out.println();
                 }
@@ -274,8 +274,8 @@ public class Enemy extends Sprite {
             case 5:
                 // Death countdown: 10 ticks for variants 0 to 4 and 20 for others, after which the
                 // state becomes 6.
-                spare--;
-                if (spare < 0){
+                deathTicks--;
+                if (deathTicks < 0){
                     setState((byte)6);
                 }
                 break;
@@ -283,7 +283,7 @@ public class Enemy extends Sprite {
             default:
                 break;
             case 0:
-                switch(spare2){
+                switch(aiMode){
                     default:
                         break;
                     case 1:
@@ -308,7 +308,7 @@ public class Enemy extends Sprite {
                 tryShoot();
                 break;
             case 1:
-                switch (spare2){
+                switch (aiMode){
                     default:
                         break;
                     case 1:
@@ -386,7 +386,7 @@ public class Enemy extends Sprite {
                     // bounds.
                     setDirection((byte)GameUtils.randomInt(0,4));
                 }
-                switch(spare2){
+                switch(aiMode){
                     case 1:
                         if (isPlayerInRange(chaseRange)){
                             setState((byte)1);
@@ -440,12 +440,12 @@ public class Enemy extends Sprite {
         switch (state){
             case 5:
                 if (variant > 4){
-                    spare = 20;
+                    deathTicks = 20;
                     break;
                 }
-                spare = 10;
+                deathTicks = 10;
                 data = frameTable[variant][5];
-                extra = extra > data.length - 1 ? (byte)(data.length - 1): extra;
+                frameStep = frameStep > data.length - 1 ? (byte)(data.length - 1): frameStep;
                 break;
             case 4:
                 turning = false;
@@ -496,10 +496,10 @@ public class Enemy extends Sprite {
 
     private void drawSelf(Graphics graphics){
         try {
-            width = spriteIndexTable[variant][data[extra]];
+            width = spriteIndexTable[variant][data[frameStep]];
             int clipHeight = Enemy.this.height;
             if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
-                int regionC = Sprite.sumBytes(spriteIndexTable[variant], data[extra]);
+                int regionC = Sprite.sumBytes(spriteIndexTable[variant], data[frameStep]);
                 // Left-facing frames and shots to the left are drawn mirrored (transform 2) from
                 // the same strip.
                 if ((Enemy.this.facing == 2 && state != 5) || (state == 4 && prevSpeed == 2)) {

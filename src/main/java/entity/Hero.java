@@ -66,7 +66,7 @@ public final class Hero extends Sprite {
    public Hero(boolean isExist) {
       buffer=animFrames[5];
       image = GameUtils.loadImage("/png/hero.png");//外形
-      extra = 0;//帧指针
+      frameStep = 0;//帧指针
       height = image.getHeight();
       width = 16;
       collisionWidth = 16;
@@ -286,9 +286,9 @@ public final class Hero extends Sprite {
       }
 
       // The frame index advances every second tick and wraps to 0 past the end of buffer.
-      if (Game.tickCount%2==0)extra++;//画面帧控制
-      extra = extra>buffer.length-1?(byte) 0:extra;
-      currentFrame = buffer[extra];
+      if (Game.tickCount%2==0)frameStep++;//画面帧控制
+      frameStep = frameStep>buffer.length-1?(byte) 0:frameStep;
+      currentFrame = buffer[frameStep];
       if (isInvincible) {
          // While invincible, the hero is drawn only on even mode values, which makes it blink.
          if (mode % 2 == 0) {
@@ -392,24 +392,24 @@ public final class Hero extends Sprite {
       try {
          switch (facing) {
             case 8:
-               // The death animation runs until spare reaches the last buffer index, then facing
+               // The death animation runs until deathTicks reaches the last buffer index, then facing
                // switches to 9. The dead screen is handled on the following call.
-               if (++spare == buffer.length-1) {
-                  this.spare = 0;
+               if (++deathTicks == buffer.length-1) {
+                  this.deathTicks = 0;
                   Game.setHeroState(this, 9);
                }
                isInvincible = true;
                break;
             case 9:
                Game.instance.showLoseScreen();
-               this.spare = 0;
+               this.deathTicks = 0;
                break;
             default:
                try {
                   // Uses == 0, so lives that are already negative do not trigger death.
                   if (lives == 0) {
                      Game.setHeroState(this, 8);
-                     spare = 0;
+                     deathTicks = 0;
                      isInvincible = true;
                      attackAction = 0;
                      Game.instance.heroDying();

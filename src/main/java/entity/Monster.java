@@ -771,7 +771,7 @@ public final class Monster extends Sprite {
 							if (tileIndex( enemy.x+ (enemy.width - GameMap.tileSize) + 8,
 											enemy.y +Enemy.spriteHeights[enemy.variant] - GameMap.tileSize + 8) == targets[j])
 								// damage all enemies in the vicinity
-								enemy.stock--;
+								enemy.health--;
 						}
 					}
 					catch ( Exception ex )

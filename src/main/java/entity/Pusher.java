@@ -149,7 +149,7 @@ public final class Pusher extends Sprite {
                     Game.sprites[j].x + Game.sprites[j].width - GameMap.tileSize + 8,
                     Game.sprites[j].y + Enemy.spriteHeights[Game.sprites[j].variant] - GameMap.tileSize + 8))
                 for (int k = 0; k < occupied[1].length; k++)
-                    if (occupied[1][k] == -1) { occupied[1][k] = Game.sprites[j].offsetX; return true; }
+                    if (occupied[1][k] == -1) { occupied[1][k] = Game.sprites[j].slot; return true; }
 
         if (tile == Sprite.tileIndex(Game.hero.x + 8, Game.hero.y + 18)) {
             occupied[0][0] = 1; return true;
@@ -169,7 +169,7 @@ public final class Pusher extends Sprite {
                 && tile == Sprite.tileIndex(Game.items[j].x + 8, Game.items[j].y + 8))
                 for (int k = 0; k < occupied[2].length; k++)
                     if (occupied[2][k] == -1) {
-                        occupied[2][k] = Game.items[j].offsetX;
+                        occupied[2][k] = Game.items[j].slot;
                         Game.items[j].direction = direction;
                         // A minion is not carried by this block. It is launched in the same
                         // direction as a pusher of its own.

@@ -18,10 +18,10 @@ public class Sprite {
 
 	public byte[] data;
 	public byte[] buffer;
-	public byte stock;
-	public byte offsetX, variant, extra, spare2;
+	public byte health;
+	public byte slot, variant, frameStep, aiMode;
 	public byte moveState = 0;
-	public byte mode = 0, spare;
+	public byte mode = 0, deathTicks;
 
 	static {
 		new Sprite();
@@ -746,8 +746,8 @@ public class Sprite {
 						Hero.pushDirection = Game.hero.facing;
 						break;
 					case 4:
-						// Kind 4 falls through to default on purpose after lowering its stock.
-						sprite.stock--;
+						// Kind 4 falls through to default on purpose after lowering its health.
+						sprite.health--;
 					default:
 						break;
 					}

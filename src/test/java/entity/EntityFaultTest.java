@@ -40,12 +40,12 @@ public class EntityFaultTest {
 			Monster bomb = new Monster(tile, (byte) 0, (byte) 1, false);
 			Game.boss = new Boss(bomb.x, 0, (byte) 9);
 			Game.boss.y = bomb.y + 8 - Game.boss.image.getHeight();
-			byte stock = enemy.stock;
+			byte stock = enemy.health;
 			bomb.rest();
 			for (int i = 0; i < 3; i++)
 				bomb.reset();
-			int hits = stock - enemy.stock;
-			enemy.stock = stock;
+			int hits = stock - enemy.health;
+			enemy.health = stock;
 			Game.boss = null;
 			assertEquals(1, hits);
 		});

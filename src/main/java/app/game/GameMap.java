@@ -134,7 +134,7 @@ public final class GameMap {
 					byte type = (byte) (ch - '0');
 					// the enemy's feet stand on the bottom of the tile
 					Game.sprites[enemies] = new Enemy(x, y + tileSize - Enemy.spriteHeights[type], type);
-					Game.sprites[enemies].offsetX = (byte) enemies;
+					Game.sprites[enemies].slot = (byte) enemies;
 					enemies++;
 					break;
 				case 'B':
@@ -142,7 +142,7 @@ public final class GameMap {
 					break;
 				case 'P':
 					Game.items[pushers] = new Pusher(r, c);
-					Game.items[pushers].offsetX = (byte) pushers;
+					Game.items[pushers].slot = (byte) pushers;
 					pushers++;
 					break;
 				case 'S':
