@@ -25,8 +25,8 @@ import javax.microedition.lcdui.Image;
     private byte pathIndex = 0;     // 当前攻击路径索引（控制左右攻击方向）
 
     // Boss构造方法：初始化Boss属性及资源
-    public Boss(int startX, int startY, byte varaintIndex) {
-        super(startX, startY, varaintIndex);
+    public Boss(int startX, int startY, byte variantIndex) {
+        super(startX, startY, variantIndex);
         this.facing = 0;
         // Starting health comes from the table, e.g. variant 7 gets 15.
         this.health = healthByLevel[this.variant - 5];

@@ -10,11 +10,11 @@ public final class Bullet extends Sprite {
     private int x, y;
     private int startX, startY;
     private int targetX, targetY;
-    private byte ticks, kind3;
+    private byte ticks, bulletKind;
     private byte direction;
 
     /**
-     * Source x,y offsets into the bullet image, one row per kind3. Kind 0 uses two frames: the
+     * Source x,y offsets into the bullet image, one row per bulletKind. Kind 0 uses two frames: the
      * first pair for facing 0 and 1, the second pair for facing 2.
      */
     private static int[][] frameOffsets = {
@@ -36,12 +36,12 @@ public final class Bullet extends Sprite {
         this.targetX = tx; this.targetY = ty;
         x = startX; y = startY;
         this.owner = owner; direction = dir;
-        ticks = 0; facing = 0; kind3 = (byte)(type - 3);
+        ticks = 0; facing = 0; bulletKind = (byte)(type - 3);
         // Each bullet image is loaded only on first use and cached in the shared resources array,
         // so later bullets of the same kind reuse it.
-        if (Game.instance.buttonImages[kind3] == null)
-            Game.instance.buttonImages[kind3] = GameUtils.loadImage("/png/bullet/" + kind3 + ".png");
-        image = Game.instance.buttonImages[kind3];
+        if (Game.instance.buttonImages[bulletKind] == null)
+            Game.instance.buttonImages[bulletKind] = GameUtils.loadImage("/png/bullet/" + bulletKind + ".png");
+        image = Game.instance.buttonImages[bulletKind];
         width = image.getWidth(); collisionWidth = width;
         height = image.getHeight();
         kind = 3;
@@ -52,17 +52,17 @@ public final class Bullet extends Sprite {
      * bullet only moves on frames when it is painted.
      */
     public final void paint(Graphics g) {
-        switch (kind3) {
+        switch (bulletKind) {
             case 0:
                 switch (facing) {
                     case 0: case 1:
                         GameUtils.drawClipped(g, image,
                             x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin,
-                            frameOffsets[kind3][0], frameOffsets[kind3][1], frameWidth, frameHeight); break;
+                            frameOffsets[bulletKind][0], frameOffsets[bulletKind][1], frameWidth, frameHeight); break;
                     case 2:
                         GameUtils.drawClipped(g, image,
                             x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin,
-                            frameOffsets[kind3][2], frameOffsets[kind3][3], frameWidth, frameHeight); break;
+                            frameOffsets[bulletKind][2], frameOffsets[bulletKind][3], frameWidth, frameHeight); break;
                 }
                 break;
             // Kind 1 is drawn as a beam from the start point to the current tip. It has an end cap
@@ -153,7 +153,7 @@ public final class Bullet extends Sprite {
                 // Off-map positions skip the hit and obstacle checks. This keeps decorLayer from
                 // being indexed outside its bounds.
                 if (x < 0 || x >= Game.map.mapPixelWidth || y < 0 || y >= Game.map.mapPixelHeight) break;
-                switch (kind3) {
+                switch (bulletKind) {
                     case 0:
                         // Kinds 0, 5 and 6 hit the player when their sample point lies on the same
                         // tile as the player's sample point. The test is not a pixel overlap.

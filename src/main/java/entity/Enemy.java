@@ -30,7 +30,7 @@ public class Enemy extends Sprite {
      * Per-frame widths in pixels; a frame's source x offset is the sum of the widths before it, so
      * the order must match the strip in the image.
      */
-    private static byte[][] spriteIndexTable = new byte[][]{{16, 16, 15, 18, 17, 17, 16, 16, 16, 16}, {16, 16, 16, 14, 14, 15, 16, 16, 16, 18, 17}, {13, 13, 13, 13, 23, 22, 25}, {19, 19, 19, 20, 20, 20, 19, 19, 19, 18, 17}, {16, 16, 15, 18, 17, 17, 16, 16, 16, 16}};
+    private static byte[][] frameWidthTable = new byte[][]{{16, 16, 15, 18, 17, 17, 16, 16, 16, 16}, {16, 16, 16, 14, 14, 15, 16, 16, 16, 18, 17}, {13, 13, 13, 13, 23, 22, 25}, {19, 19, 19, 20, 20, 20, 19, 19, 19, 18, 17}, {16, 16, 15, 18, 17, 17, 16, 16, 16, 16}};
     public static final byte[] spriteHeights = new byte[]{25, 26, 25, 27, 25};
     /**
      * Row aiMode gives {chaseRange, spacing}, both in tiles. Row 0 gives mode 0, which has no case
@@ -84,7 +84,7 @@ public class Enemy extends Sprite {
             }else {
                 image = (Game.instance).imgStages[variant];
             }
-            collisionWidth = GameUtils.average(spriteIndexTable[variant]);
+            collisionWidth = GameUtils.average(frameWidthTable[variant]);
             data = frameTable[variant][facing];
         }
         // Worked example: multiplier 2 with idleFrameCount 6 gives 6; variants below 3 then drop
@@ -198,17 +198,17 @@ public class Enemy extends Sprite {
         setState((byte)4);
 
         if ((variant == 4) || (variant == 3)) {
-            byte i = spriteIndexTable[variant][data[frameStep]];
-            int j = y + bulletOffsetY[variant - 3][prevSpeed];
-            int k;
+            byte frameWidth = frameWidthTable[variant][data[frameStep]];
+            int bulletY = y + bulletOffsetY[variant - 3][prevSpeed];
+            int bulletX;
             // For up and right (prevSpeed 0 or 3), the current frame width is added so the shot
             // starts from the far edge.
             if ((prevSpeed != 0) && (prevSpeed != 3)) {
-                k = x + bulletOffsetX[variant - 3][prevSpeed];
+                bulletX = x + bulletOffsetX[variant - 3][prevSpeed];
             }else {
-                k = x + i + bulletOffsetX[variant - 3][prevSpeed];
+                bulletX = x + frameWidth + bulletOffsetX[variant - 3][prevSpeed];
             }
-            (Game.effects).addElement(new Bullet(this, k, j, k + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, j + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
+            (Game.effects).addElement(new Bullet(this, bulletX, bulletY, bulletX + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, bulletY + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
             return;
         }
         return;
@@ -364,7 +364,7 @@ public class Enemy extends Sprite {
             case 2:
                 // pick a walkable direction, preferring the one with the smallest distance to the player
                 int best = 1000;
-                byte b1 = -1;
+                byte bestDir = -1;
                 for (int i = 0; i < 4; i++) {
                     if (isWalkable(x + GameMap.tileSize * Game.directions[i][0], y + GameMap.tileSize * Game.directions[i][1])) {
                         // dist is measured from the tile ahead in that direction; a later walkable
@@ -372,15 +372,15 @@ public class Enemy extends Sprite {
                         int dist = Math.abs(((Sprite)Game.hero).x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(((Sprite)Game.hero).y - y - GameMap.tileSize * Game.directions[i][1]);
                         if (dist < best) {
                             best = dist;
-                            b1 = (byte)i;
+                            bestDir = (byte)i;
                         } else if (dist == best && GameUtils.nextRandom() % 2 == 0) {
                             best = dist;
-                            b1 = (byte)i;
+                            bestDir = (byte)i;
                         }
                     }
                 }
-                if (b1 != -1){
-                    setDirection(b1);
+                if (bestDir != -1){
+                    setDirection(bestDir);
                 }else{
                     // The upper bound 4 may allow the standing value, depending on randomInt's
                     // bounds.
@@ -496,16 +496,16 @@ public class Enemy extends Sprite {
 
     private void drawSelf(Graphics graphics){
         try {
-            width = spriteIndexTable[variant][data[frameStep]];
+            width = frameWidthTable[variant][data[frameStep]];
             int clipHeight = Enemy.this.height;
             if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
-                int regionC = Sprite.sumBytes(spriteIndexTable[variant], data[frameStep]);
+                int sourceX = Sprite.sumBytes(frameWidthTable[variant], data[frameStep]);
                 // Left-facing frames and shots to the left are drawn mirrored (transform 2) from
                 // the same strip.
                 if ((Enemy.this.facing == 2 && state != 5) || (state == 4 && prevSpeed == 2)) {
-                    GameUtils.drawRegionFrame(graphics, image, (x - ((Game.map).cameraX)), (y - ((Game.map).cameraY) + GameMap.topMargin), regionC, 0, width, clipHeight, 2);
+                    GameUtils.drawRegionFrame(graphics, image, (x - ((Game.map).cameraX)), (y - ((Game.map).cameraY) + GameMap.topMargin), sourceX, 0, width, clipHeight, 2);
                 }else {
-                    GameUtils.drawClipped(graphics, image, (x - (Game.map).cameraX), (y - (Game.map).cameraY) + GameMap.topMargin, regionC, 0, width, clipHeight);
+                    GameUtils.drawClipped(graphics, image, (x - (Game.map).cameraX), (y - (Game.map).cameraY) + GameMap.topMargin, sourceX, 0, width, clipHeight);
                 }
             }
         }
@@ -580,10 +580,10 @@ public class Enemy extends Sprite {
 			if (((Math.abs((Enemy.this.x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= Enemy.this.spacing)) && (Math.abs((Enemy.this.y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= Enemy.this.spacing)){
 				for (int j1 = 0; j1 < mst.targets.length; j1++){
 					if (equals((Game.boss))){
-						int[] ai1 = (Game.boss).getAttackPoints(x + 8, y + 15);
+						int[] attackPoints = (Game.boss).getAttackPoints(x + 8, y + 15);
 
-						for (int i2 = 0; i2 < ai1.length; i2++){
-							if (ai1[i2] == mst.targets[j1]){
+						for (int p = 0; p < attackPoints.length; p++){
+							if (attackPoints[p] == mst.targets[j1]){
 								return false;
 							}
 						}

@@ -349,7 +349,7 @@ public final class Monster extends Sprite {
 						int centerX = this.x + 8;
 						int centerY = this.y + 8;
 						// push the obstacle away from this monster
-						if ( obstacle.target2 == null )
+						if ( obstacle.trigger == null )
 						{
 							if ( centerX >> 4 == ( obstacle.x + 8 ) >> 4 )
 							{
@@ -365,7 +365,7 @@ public final class Monster extends Sprite {
 								else
 									obstacle.direction = 3;
 							}
-							obstacle.target2 = this;
+							obstacle.trigger = this;
 							obstacle.facing = 0;
 						}
 					}

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Pusher extends Sprite {
     public byte direction;
-    public Monster target2;
-    private Image image2;
+    public Monster trigger;
+    private Image tileImage;
     /**
      * Slot lists of what gets carried, with -1 meaning empty. Row 0 is the player flag, row 1
      * holds enemy indices (up to 20), and row 2 holds minion ids (up to 10). Monster objects go
@@ -26,7 +26,7 @@ public final class Pusher extends Sprite {
     public Pusher(int row, int col) {
         x = tileToPixel(row * Game.map.mapCols + col)[0];
         y = tileToPixel(row * Game.map.mapCols + col)[1];
-        image2 = Game.map.tileImages[0];
+        tileImage = Game.map.tileImages[0];
         facing = 3;
         occupied[0] = new byte[1]; occupied[1] = new byte[20]; occupied[2] = new byte[10];
         for (int i = 0; i < occupied.length; i++)
@@ -36,13 +36,13 @@ public final class Pusher extends Sprite {
 
     public final void reset() {
         try {
-            // facing works as the state. 0 means waiting on target2, 1 means sliding, and 3 means
+            // facing works as the state. 0 means waiting on trigger, 1 means sliding, and 3 means
             // idle.
             switch (facing) {
                 case 0:
-                    if (target2 != null) {
-                        if (target2.state == 1) launch();
-                        else if (target2.state == 2 || target2.state == 4) stop();
+                    if (trigger != null) {
+                        if (trigger.state == 1) launch();
+                        else if (trigger.state == 2 || trigger.state == 4) stop();
                     }
                     break;
                 case 1:
@@ -89,7 +89,7 @@ public final class Pusher extends Sprite {
         Game.map.decorLayer[y + 4 >> 4][x + 4 >> 4][1] = 14;
         Game.map.decorLayer[y + 4 >> 4][x + 4 >> 4][0] = 1;
         Game.dispatchTileEvent(x + 4 >> 4, y + 4 >> 4, x + 4 >> 4, y + 4 >> 4);
-        target2 = null;
+        trigger = null;
         for (int i = 0; i < occupied[1].length; i++)
             if (occupied[1][i] != -1 && Game.sprites[occupied[1][i]] != null)
                 Game.sprites[occupied[1][i]].dead = false;
@@ -99,11 +99,9 @@ public final class Pusher extends Sprite {
         for (int i = 0; i < occupied.length; i++)
             for (int j = 0; j < occupied[i].length; j++) occupied[i][j] = -1;
         for (int i = 0; i < pushed.length; i++) pushed[i] = null;
-        // The local named y holds a tile index, not a coordinate. It shadows the field, which is
-        // why this.y is used on this line.
-        short y = tileIndex(x + 4, this.y + 4);
+        short tile = tileIndex(x + 4, this.y + 4);
         // Snaps the block back onto the tile grid after sliding.
-        x = tileToPixel(y)[0]; this.y = tileToPixel(y)[1]; facing = 3;
+        x = tileToPixel(tile)[0]; this.y = tileToPixel(tile)[1]; facing = 3;
     }
 
     /**
@@ -134,7 +132,7 @@ public final class Pusher extends Sprite {
     public final void paint(Graphics g) {
         if (x > GameMap.clipLeft && x < GameMap.clipRight
             && y > GameMap.clipTop && y < GameMap.clipBottom)
-            GameUtils.drawClipped(g, image2, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin,
+            GameUtils.drawClipped(g, tileImage, x - Game.map.cameraX, y - Game.map.cameraY + GameMap.topMargin,
                 208, 0, GameMap.tileSize, GameMap.tileSize);
     }
 

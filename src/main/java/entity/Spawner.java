@@ -8,7 +8,7 @@ import app.game.GameMap;
  */
 public final class Spawner extends Sprite {
    //偏移顺序坐标（x，y）
-   private byte[][] faceIndex = { {0, -1}, {1, -1}, {0, 2}, {1, 2}, {-1, 0}, {-1, 1}, {2, 0}, {2, 1} };
+   private byte[][] borderOffsets = { {0, -1}, {1, -1}, {0, 2}, {1, 2}, {-1, 0}, {-1, 1}, {2, 0}, {2, 1} };
    public short[] grid;
    Monster[] spawned;
    public Spawner(int id, int x, int y) {
@@ -20,7 +20,7 @@ public final class Spawner extends Sprite {
       // The second row of the block is one mapCols further on.
       grid[2] = (short)(grid[0] + Game.map.mapCols);
       grid[3] = (short)(grid[2] + 1);
-      spawned = new Monster[faceIndex.length];
+      spawned = new Monster[borderOffsets.length];
    }
 
    public final void reset() {  //记录的怪物进入状态1时在四周生成怪物，状态2或4时移除记录
@@ -29,8 +29,8 @@ public final class Spawner extends Sprite {
          if (spawned[i].state == 1) {
             //四周位置未被阻挡时生成一个怪物
             for (int j = 0; j < 8; j++) {
-               int px = x + GameMap.tileSize * faceIndex[j][0] + 8;
-               int py = y + 8 + GameMap.tileSize * faceIndex[j][1];
+               int px = x + GameMap.tileSize * borderOffsets[j][0] + 8;
+               int py = y + 8 + GameMap.tileSize * borderOffsets[j][1];
                if (!Sprite.isBlockedTile(px, py, false) && !canPass(px, py, false)) {
                   Game.monsters.addElement(new Monster(Sprite.tileIndex(px, py), (byte)6, (byte)1, false, (byte)(j / 2)));
                }
