@@ -158,17 +158,16 @@ import javax.microedition.lcdui.Image;
 			    }
 			
 			    // 攻击碰撞检测（主角在攻击范围内则受击）
-			    Boss attackBoss = this;
 			    int attackLeft = 0, attackTop = 0, attackRight = 0, attackBottom = 0, heroCenterX = Game.hero.x + 8, heroCenterY = Game.hero.y + 15;  // 主角检测点坐标
-			    switch (attackBoss.variant) {
+			    switch (this.variant) {
 			        // For variant 5 the hit box moves down 5 px per frame from frameCounter
 			        // directly, not from attackPaths, and spans three body widths.
-			        case 5: attackLeft = attackBoss.x - 14; attackTop = attackBoss.y + 13 + attackBoss.frameCounter * 5; attackRight = attackLeft + attackBoss.width * 3; attackBottom = attackTop + attackBoss.frameWidths[attackBoss.frameOrder[attackBoss.frameCounter]]; break;
-			        case 7: attackLeft = attackBoss.x + attackBoss.attackPaths[attackBoss.pathIndex][attackBoss.frameCounter][0]; attackTop = attackBoss.y + attackBoss.attackPaths[attackBoss.pathIndex][attackBoss.frameCounter][1]; attackRight = attackLeft + attackBoss.frameWidths[attackBoss.frameOrder[attackBoss.frameCounter]]; attackBottom = attackTop + attackBoss.height; break;
+			        case 5: attackLeft = this.x - 14; attackTop = this.y + 13 + this.frameCounter * 5; attackRight = attackLeft + this.width * 3; attackBottom = attackTop + this.frameWidths[this.frameOrder[this.frameCounter]]; break;
+			        case 7: attackLeft = this.x + this.attackPaths[this.pathIndex][this.frameCounter][0]; attackTop = this.y + this.attackPaths[this.pathIndex][this.frameCounter][1]; attackRight = attackLeft + this.frameWidths[this.frameOrder[this.frameCounter]]; attackBottom = attackTop + this.height; break;
 			    }
 			    // The player is hit only while facing is 4. The test point is a fixed offset from
 			    // the player's position (+8, +15).
-			    if (attackBoss.facing == 4 && heroCenterX > attackLeft && heroCenterX < attackRight && heroCenterY > attackTop && heroCenterY < attackBottom) {
+			    if (this.facing == 4 && heroCenterX > attackLeft && heroCenterX < attackRight && heroCenterY > attackTop && heroCenterY < attackBottom) {
 			        Game.hero.interact();
 			    }
 			}

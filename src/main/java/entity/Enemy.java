@@ -314,7 +314,7 @@ public class Enemy extends Sprite {
                     case 1:
                         // Aims at a point derived from the player's position, in the same frame as
                         // chooseTurnDirection's own centre.
-                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
+                        setDirection(chooseTurnDirection(Game.hero.x + Game.hero.width - GameMap.tileSize + 8, Game.hero.y + 18));
                         // Dropping the chase uses range + 1, a one-tile hysteresis, so the enemy
                         // does not flicker between states 0 and 1.
                         if (!isPlayerInRange((byte)(chaseRange + 1))){
@@ -346,7 +346,7 @@ public class Enemy extends Sprite {
                             setState((byte)2);
                             break;
                         }
-                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
+                        setDirection(chooseTurnDirection(Game.hero.x + Game.hero.width - GameMap.tileSize + 8, Game.hero.y + 18));
                         if (!isWalkable(x + Game.directions[facing][0]*speed, y + Game.directions[facing][1]*speed)){
                             setState((byte)2);
                             break;
@@ -369,7 +369,7 @@ public class Enemy extends Sprite {
                     if (isWalkable(x + GameMap.tileSize * Game.directions[i][0], y + GameMap.tileSize * Game.directions[i][1])) {
                         // dist is measured from the tile ahead in that direction; a later walkable
                         // direction at the same distance replaces the best on a coin flip.
-                        int dist = Math.abs(((Sprite)Game.hero).x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(((Sprite)Game.hero).y - y - GameMap.tileSize * Game.directions[i][1]);
+                        int dist = Math.abs(Game.hero.x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(Game.hero.y - y - GameMap.tileSize * Game.directions[i][1]);
                         if (dist < best) {
                             best = dist;
                             bestDir = (byte)i;
@@ -612,7 +612,7 @@ public class Enemy extends Sprite {
         }
         // Compares whole-tile distances on each axis, a square of radius range rather than a
         // circle.
-        if ((Math.abs(x/GameMap.tileSize-((Sprite)Game.hero).x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-((Sprite)Game.hero).y/GameMap.tileSize) <= range)){
+        if ((Math.abs(x/GameMap.tileSize-Game.hero.x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-Game.hero.y/GameMap.tileSize) <= range)){
             flag = true;
         }
         return flag;

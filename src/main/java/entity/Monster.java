@@ -117,7 +117,7 @@ public final class Monster extends Sprite {
 		// Kind 3 uses Hero.bombRange as its range, but never less than 5; kind 2 always
 		// reaches one tile; other kinds use the range argument.
 		if ( kind == 3 )
-			this.range = Hero.bombRange >= 5 ? (byte) Hero.bombRange : 5;
+			this.range = Hero.bombRange >= 5 ? Hero.bombRange : 5;
 		else if ( kind == 2 ) this.range = 1;
 		else this.range = range;
 
@@ -308,7 +308,7 @@ public final class Monster extends Sprite {
 		// another monster stands there
 		for ( int i = 0; i < Game.monsters.size(); i++ )
 		{
-			Sprite monster = (Monster) Game.monsters.elementAt( i );
+			Monster monster = (Monster) Game.monsters.elementAt( i );
 
 			// The loop includes this monster too, but the outward probes never land on its own
 			// tile.
@@ -698,22 +698,22 @@ public final class Monster extends Sprite {
 			{
 				case 0:
 				case 4:
-					y -= 16;
+					y -= GameMap.tileSize;
 					y = ( y < 0 ) ? Game.map.mapPixelHeight : y;
 					break;
 				case 1:
 				case 5:
-					y += 16;
+					y += GameMap.tileSize;
 					y = ( y > Game.map.mapPixelHeight ) ? 0 : y;
 					break;
 				case 2:
 				case 6:
-					x -= 16;
+					x -= GameMap.tileSize;
 					x = ( x < 0 ) ? Game.map.mapPixelWidth : x;
 					break;
 				case 3:
 				case 7:
-					x += 16;
+					x += GameMap.tileSize;
 					x = ( x > Game.map.mapPixelWidth ) ? 0 : x;
 					break;
 			}

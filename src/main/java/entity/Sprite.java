@@ -34,10 +34,8 @@ public class Sprite {
 	 */
 	public boolean canMove(int newX, int newY, Sprite sprite) {
 		if (Game.map.mapId == 0) { // 地图0
-			boolean isCollideWithObject = false;
 			// On map 0 only terrain is checked; sprites never block each other there.
-			isCollideWithObject = checkEdgePoints(sprite, false, newX + (width - 16), newY + 10);
-			if (isCollideWithObject) {
+			if (checkEdgePoints(sprite, false, newX + (width - GameMap.tileSize), newY + 10)) {
 				return true;
 			} else {
 				return false;
@@ -45,8 +43,6 @@ public class Sprite {
 
 		} else {
 			if(sprite.dead) return true;
-			int relativeX = 0;
-			int relativeY = 0;
 			int testX = 0;
 			int testY = 0;
 			// Status 16 lets every move through, including moves into terrain.
@@ -58,10 +54,8 @@ public class Sprite {
 			boolean collided = false;
 			switch(sprite.kind){
 				case 0:
-					relativeX = newX + (width - 16);
-					relativeY = newY + 10;
-					testX = relativeX;
-					testY = relativeY;
+					testX = newX + (width - GameMap.tileSize);
+					testY = newY + 10;
 					break;
 				case 1:
 					testX = newX;
@@ -79,8 +73,8 @@ public class Sprite {
 					if (variant == 2)
 						testX = newX + 3;
 					else
-						testX = newX + width - 16;
-					testY = newY + height - 16;
+						testX = newX + width - GameMap.tileSize;
+					testY = newY + height - GameMap.tileSize;
 					break;
 				default:
 					break;
@@ -434,7 +428,7 @@ public class Sprite {
 					// Middle point is blocked and the first end point too; the sprite only slides
 					// when the other end is open and the first point sits within the last few
 					// pixels of its tile.
-					if (16 - points[0][1] % GameMap.tileSize < 12) {
+					if (GameMap.tileSize - points[0][1] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.y += 1;
 						}
@@ -482,7 +476,7 @@ public class Sprite {
 		if (isBlockedTile(points[1][0], points[1][1], special)) { // 单一方向撞墙
 			if (isBlockedTile(points[0][0], points[0][1], special)) {
 				if (!isBlockedTile(points[2][0], points[2][1], special)) {
-					if (16 - points[0][0] % GameMap.tileSize < 12) {
+					if (GameMap.tileSize - points[0][0] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.x += 1;
 						}
