@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
      * Indexed by variant - 5, so only variants 5 to 9 are valid; any other variant throws in the
      * constructor. The health bar also divides by these values.
      */
-    private byte[] healthByLevel = new byte[]{5,10,15,20,30};  // 按Boss类型设置的生命值（索引为类型减5）
+    private byte[] healthByVariant = new byte[]{5,10,15,20,30};  // 按Boss类型设置的生命值（索引为类型减5）
     
     private byte[][][] attackPaths; // 攻击路径集合（三维数组：方向→攻击帧→坐标）
     private Image bulletImage;      // 子弹贴图（Boss5、Boss7专用）
     public byte frameCounter;   // 攻击动画帧播放计数器
     public byte[] frameOrder;   // 攻击动画帧顺序映射
-    private byte[] frameWidths;     // 各攻击帧宽度数组（用于绘制和碰撞计算）
-    private byte[] frameSizes;      // 本体各帧宽度
+    private byte[] attackFrameWidths;     // 各攻击帧宽度数组（用于绘制和碰撞计算）
+    private byte[] bodyFrameWidths;      // 本体各帧宽度
     public byte attackFlag;     // 攻击标记（1近身攻击/2群射）
     private byte pathIndex = 0;     // 当前攻击路径索引（控制左右攻击方向）
 
@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
         super(startX, startY, variantIndex);
         this.facing = 0;
         // Starting health comes from the table, e.g. variant 7 gets 15.
-        this.health = healthByLevel[this.variant - 5];
+        this.health = healthByVariant[this.variant - 5];
         this.kind = 2;
         this.image = GameUtils.loadImage("/png/enemy/boss" + (this.variant - 4) + ".png");
         // Only variants 5 and 7 draw bullets, so only they load a bullet image, from file variant
@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Image;
         	this.bulletImage = GameUtils.loadImage("/png/bullet/" + (this.variant - 3) + ".png");
         }
         // The sheet holds three body frames side by side; the actual per-frame widths come from
-        // frameSizes.
+        // bodyFrameWidths.
         this.width = this.image.getWidth() / 3;
         this.collisionWidth = this.width;
         this.height = this.image.getHeight();
@@ -48,30 +48,30 @@ import javax.microedition.lcdui.Image;
         switch (this.variant) {
             case 5:
                 this.frameOrder = new byte[]{0, 1, 2, 3, 4};  // 依次播放帧0→帧4
-                this.frameWidths = new byte[]{46, 52, 92, 83, 65};  // 帧宽度（匹配实际切图）
-                this.frameSizes = new byte[]{60, 60, 60};  // 本体三帧宽度
+                this.attackFrameWidths = new byte[]{46, 52, 92, 83, 65};  // 帧宽度（匹配实际切图）
+                this.bodyFrameWidths = new byte[]{60, 60, 60};  // 本体三帧宽度
                 // Five Y offsets, one for each entry of frameOrder.
                 this.attackPaths = new byte[][][]{{{0, 5, 19, 21, 30}}};  // Y轴攻击偏移
                 break;
             case 6:  // Boss6：只设置本体帧宽
-                this.frameSizes = new byte[]{30, 31, 30};
+                this.bodyFrameWidths = new byte[]{30, 31, 30};
                 break;
             case 7:  // Boss7：左右两个方向的攻击路径
                 // frameOrder must have the same length as each path in attackPaths, because
                 // frameCounter indexes both. Here both have 6 entries.
                 this.frameOrder = new byte[]{0, 0, 0, 1, 2, 3};  // 前三步重复第0帧，之后依次播放帧1、2、3
-                this.frameWidths = new byte[]{12, 16, 20, 26};  // 攻击帧由窄到宽
-                this.frameSizes = new byte[]{39, 38, 39};
+                this.attackFrameWidths = new byte[]{12, 16, 20, 26};  // 攻击帧由窄到宽
+                this.bodyFrameWidths = new byte[]{39, 38, 39};
                 this.attackPaths = new byte[][][]{{{0, 10}, {-10, 20}, {-20, 35}, {-32, 55}, {-32, 55}, {-32, 50}},
                         {{39, 10}, {50, 20}, {60, 35}, {62, 55}, {62, 55}, {62, 55}}};
                 break;
             case 8:  // Boss8
-                this.frameWidths = new byte[]{8};
-                this.frameSizes = new byte[]{47, 47, 47};
+                this.attackFrameWidths = new byte[]{8};
+                this.bodyFrameWidths = new byte[]{47, 47, 47};
                 break;
             case 9:  // Boss9
-                this.frameWidths = new byte[]{12};
-                this.frameSizes = new byte[]{57, 61, 61};
+                this.attackFrameWidths = new byte[]{12};
+                this.bodyFrameWidths = new byte[]{57, 61, 61};
                 break;
         }
     }
@@ -89,7 +89,7 @@ import javax.microedition.lcdui.Image;
                 this.drawBody(g);
             }
             // 计算特效基准位置（屏幕坐标）
-            int effectX = this.x + this.frameSizes[2] / 2 - 8 - Game.map.cameraX;
+            int effectX = this.x + this.bodyFrameWidths[2] / 2 - 8 - Game.map.cameraX;
             int effectY = this.y + this.height / 2 - 8 - Game.map.cameraY + GameMap.topMargin;
             // The cases fall through on purpose, so a larger deathTicks / 4 draws more pieces: 5 draws
             // all four upper cases, 2 draws only the last of them, and 1 draws a single separate
@@ -114,9 +114,9 @@ import javax.microedition.lcdui.Image;
                 // The red fill is right-aligned and shrinks from the left. With width 60 the bar
                 // is 45 wide; at 10 of 20 health the fill starts (10 - 5) * 45 / 10 = 22 px in and
                 // is 10 * 45 / 20 - 1 = 21 px wide.
-                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.health * 10 / healthByLevel[this.variant - 5]) * totalBarWidth / 10 - Game.map.cameraX,
+                g.fillRect(this.x + (this.width >> 3) + 1 + (10 - this.health * 10 / healthByVariant[this.variant - 5]) * totalBarWidth / 10 - Game.map.cameraX,
                         this.y - Game.map.cameraY - 9 + GameMap.topMargin,
-                        this.health * totalBarWidth / healthByLevel[this.variant - 5] - 1, 2);
+                        this.health * totalBarWidth / healthByVariant[this.variant - 5] - 1, 2);
             }
         } else {
             this.drawBody(g);  // 不可见状态：仅渲染本体
@@ -150,10 +150,10 @@ import javax.microedition.lcdui.Image;
 			    // 攻击效果绘制（按类型绘制子弹）
 			    switch (this.variant) {
 			        case 5:  // Boss5：Y轴偏移绘制子弹
-			            GameUtils.drawClipped(g, this.bulletImage, this.x - 14 - Game.map.cameraX, this.y + 15 + this.attackPaths[0][0][this.frameCounter] - Game.map.cameraY + GameMap.topMargin, 0, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 89, this.frameWidths[this.frameOrder[this.frameCounter]]);
+			            GameUtils.drawClipped(g, this.bulletImage, this.x - 14 - Game.map.cameraX, this.y + 15 + this.attackPaths[0][0][this.frameCounter] - Game.map.cameraY + GameMap.topMargin, 0, Sprite.sumBytes(this.attackFrameWidths, this.frameOrder[this.frameCounter]), 89, this.attackFrameWidths[this.frameOrder[this.frameCounter]]);
 			            break;
 			        case 7:  // Boss7：根据pathIndex绘制左右方向子弹
-			            GameUtils.drawClipped(g, this.bulletImage, this.x + this.attackPaths[this.pathIndex][this.frameCounter][0] - Game.map.cameraX, this.y + this.attackPaths[this.pathIndex][this.frameCounter][1] - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameWidths, this.frameOrder[this.frameCounter]), 0, this.frameWidths[this.frameOrder[this.frameCounter]], 26);
+			            GameUtils.drawClipped(g, this.bulletImage, this.x + this.attackPaths[this.pathIndex][this.frameCounter][0] - Game.map.cameraX, this.y + this.attackPaths[this.pathIndex][this.frameCounter][1] - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.attackFrameWidths, this.frameOrder[this.frameCounter]), 0, this.attackFrameWidths[this.frameOrder[this.frameCounter]], 26);
 			            break;
 			    }
 			
@@ -162,8 +162,8 @@ import javax.microedition.lcdui.Image;
 			    switch (this.variant) {
 			        // For variant 5 the hit box moves down 5 px per frame from frameCounter
 			        // directly, not from attackPaths, and spans three body widths.
-			        case 5: attackLeft = this.x - 14; attackTop = this.y + 13 + this.frameCounter * 5; attackRight = attackLeft + this.width * 3; attackBottom = attackTop + this.frameWidths[this.frameOrder[this.frameCounter]]; break;
-			        case 7: attackLeft = this.x + this.attackPaths[this.pathIndex][this.frameCounter][0]; attackTop = this.y + this.attackPaths[this.pathIndex][this.frameCounter][1]; attackRight = attackLeft + this.frameWidths[this.frameOrder[this.frameCounter]]; attackBottom = attackTop + this.height; break;
+			        case 5: attackLeft = this.x - 14; attackTop = this.y + 13 + this.frameCounter * 5; attackRight = attackLeft + this.width * 3; attackBottom = attackTop + this.attackFrameWidths[this.frameOrder[this.frameCounter]]; break;
+			        case 7: attackLeft = this.x + this.attackPaths[this.pathIndex][this.frameCounter][0]; attackTop = this.y + this.attackPaths[this.pathIndex][this.frameCounter][1]; attackRight = attackLeft + this.attackFrameWidths[this.frameOrder[this.frameCounter]]; attackBottom = attackTop + this.height; break;
 			    }
 			    // The player is hit only while facing is 4. The test point is a fixed offset from
 			    // the player's position (+8, +15).
@@ -203,9 +203,9 @@ import javax.microedition.lcdui.Image;
     	if(!this.visible){
     		 // The source X is the sum of the widths of the frames before the chosen one in the
     		 // sheet.
-    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, this.data[this.frameStep]), 0, this.frameSizes[this.data[this.frameStep]], this.height, frame);
+    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.bodyFrameWidths, this.data[this.frameStep]), 0, this.bodyFrameWidths[this.data[this.frameStep]], this.height, frame);
     	}else{
-    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.frameSizes, 2), 0, this.frameSizes[2], this.height, frame);
+    		 GameUtils.drawRegionFrame(g, this.image, this.x - Game.map.cameraX, this.y - Game.map.cameraY + GameMap.topMargin, Sprite.sumBytes(this.bodyFrameWidths, 2), 0, this.bodyFrameWidths[2], this.height, frame);
     	}
     }
     

@@ -136,8 +136,8 @@ public class Enemy extends Sprite {
                 // Standing still: no movement and no collision check.
                 return;
         }
-        // A true result from canMove is treated as blocked, so the enemy turns instead of moving.
-        if (canMove(i, j, this)){
+        // A true result from isMoveBlocked is treated as blocked, so the enemy turns instead of moving.
+        if (isMoveBlocked(i, j, this)){
             pickRandomDirection();
             return;
         }else if (state == 2 && !isWalkable(i, j)){

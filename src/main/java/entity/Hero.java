@@ -83,7 +83,7 @@ public final class Hero extends Sprite {
 
    /**
     * Moves one step per frame along facing, then adds terrain drift and applies the move only if
-    * canMove returns false. Nothing moves while an attack animation is playing.
+    * isMoveBlocked returns false. Nothing moves while an attack animation is playing.
     */
    public final void onFrame() {
       if (attackAction != 0) {
@@ -164,9 +164,9 @@ public final class Hero extends Sprite {
             break;
       }
       try {
-         // canMove returning true means the target is blocked. An exception is also treated as
+         // isMoveBlocked returning true means the target is blocked. An exception is also treated as
          // blocked.
-         if (canMove(newX, newY, this)) {
+         if (isMoveBlocked(newX, newY, this)) {
             return;
          }
       } catch (Exception ee) {
@@ -376,17 +376,17 @@ public final class Hero extends Sprite {
          }
       }
       if (isAvailable(0) == true && attackAction != 3) {//没有处于状态2或4的怪物时结束攻击动作
-         boolean isdead = true;
+         boolean noneMoving = true;
          if (Game.monsters.size() != 0) {
             for (int i = 0; i < Game.monsters.size(); i++) {
                Monster target = (Monster) Game.monsters.elementAt(i);
                if (target.state == 2 || target.state == 4) {
-                  isdead = false;
+                  noneMoving = false;
                   break;
                }
             }
          }
-         if (isdead)
+         if (noneMoving)
             attackAction = 0;
       }
       try {

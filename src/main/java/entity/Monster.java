@@ -527,8 +527,8 @@ public final class Monster extends Sprite {
 						}
 
 						// Kinds 5 and 6 keep moving in 8-pixel steps while flying and stop (state
-						// 3) at the first position canMove flags.
-						if ( canMove(tryX,tryY, this ) )
+						// 3) at the first position isMoveBlocked flags.
+						if ( isMoveBlocked(tryX,tryY, this ) )
 							state = 3;
 						else
 						{
@@ -577,9 +577,9 @@ public final class Monster extends Sprite {
 					break;
 			}
 
-			// The slide steps 8 pixels per frame; once canMove flags the next position, the state
+			// The slide steps 8 pixels per frame; once isMoveBlocked flags the next position, the state
 			// from before startMove comes back and the hero's speed goes to 0.
-			if ( canMove(tryX,tryY, this ) )
+			if ( isMoveBlocked(tryX,tryY, this ) )
 			{
 				// resume state before move
 				state = prevSpeed;
@@ -635,9 +635,9 @@ public final class Monster extends Sprite {
 
 		try
 		{
-			// When canMove flags the step, the monster stays still; exceptions from canMove are
+			// When isMoveBlocked flags the step, the monster stays still; exceptions from isMoveBlocked are
 			// printed and the step still goes ahead.
-			if ( canMove(tryX,tryY, this ) ) return;
+			if ( isMoveBlocked(tryX,tryY, this ) ) return;
 		}
 		catch ( Exception e )
 		{
@@ -683,7 +683,7 @@ public final class Monster extends Sprite {
 		// that timer -1 marks the monster dead.
 		int maxTries = Game.map.mapRows > Game.map.mapCols ? Game.map.mapRows : Game.map.mapCols;
 
-		while ( isBlockedTile( x + 8, y + 8, false ) || canPass( x, y, counted ) )
+		while ( isBlockedTile( x + 8, y + 8, false ) || isSpotTaken( x, y, counted ) )
 		{
 			tryCount++;
 

@@ -31,7 +31,7 @@ public final class Spawner extends Sprite {
             for (int j = 0; j < 8; j++) {
                int px = x + GameMap.tileSize * borderOffsets[j][0] + 8;
                int py = y + 8 + GameMap.tileSize * borderOffsets[j][1];
-               if (!Sprite.isBlockedTile(px, py, false) && !canPass(px, py, false)) {
+               if (!Sprite.isBlockedTile(px, py, false) && !isSpotTaken(px, py, false)) {
                   Game.monsters.addElement(new Monster(Sprite.tileIndex(px, py), (byte)6, (byte)1, false, (byte)(j / 2)));
                }
             }

@@ -32,7 +32,7 @@ public class Sprite {
 	 * so a wall stops a move before any contact side effect, such as interact or a sound, can
 	 * fire.
 	 */
-	public boolean canMove(int newX, int newY, Sprite sprite) {
+	public boolean isMoveBlocked(int newX, int newY, Sprite sprite) {
 		if (Game.map.mapId == 0) { // 地图0
 			// On map 0 only terrain is checked; sprites never block each other there.
 			if (checkEdgePoints(sprite, false, newX + (width - GameMap.tileSize), newY + 10)) {
@@ -82,8 +82,8 @@ public class Sprite {
 			if(checkEdgePoints(sprite, special, testX, testY)) return true;
 			switch(sprite.kind) {
 			case 0:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsSecondary(sprite, newX, newY)) {
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsBoss(sprite, newX, newY)) {
 					// The first contact only plays the sound and sets flag 15; interact runs on
 					// later contacts, once the flag is set.
 					if(Hero.messageShown[15] ) {
@@ -93,9 +93,9 @@ public class Sprite {
 						Hero.messageShown[15] = true;
 					}
 					collided = true;
-				}else if(hitsEnemy(sprite, newX, newY)){
+				}else if(hitsMonster(sprite, newX, newY)){
 					// The push only happens when the player faces one of the four basic directions
-					// and the target recorded by hitsEnemy is in state 3.
+					// and the target recorded by hitsMonster is in state 3.
 					if(Hero.isAvailable(1) && Hero.attackAction == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
 						monster.bombType != 2 && monster.state == 3){
 						monster.startMove(facing);
@@ -105,16 +105,16 @@ public class Sprite {
 				}
 				break;
 			case 1:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsEnemy(sprite, newX, newY)
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsMonster(sprite, newX, newY)
 					|| hitsPlayer(sprite, newX, newY)
-					|| hitsSecondary(sprite, newX, newY)){
+					|| hitsBoss(sprite, newX, newY)){
 					collided = true;
 				}
 				break;
 			case 2:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsEnemy(sprite, newX, newY)){
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsMonster(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
 					Game.hero.interact();
@@ -128,10 +128,10 @@ public class Sprite {
 				}
 				break;
 			case 4:
-				if(hitsObject(sprite, newX, newY)
-				|| hitsSecondary(sprite, newX, newY)){
+				if(hitsEnemy(sprite, newX, newY)
+				|| hitsBoss(sprite, newX, newY)){
 					collided = true;
-				}else if(hitsEnemy(sprite, newX, newY)){
+				}else if(hitsMonster(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
 					if(Hero.messageShown[15] ) {
@@ -511,9 +511,9 @@ public class Sprite {
 	/**
 	 * Returns true when the target spot is occupied; with force set, the player does not count.
 	 */
-	public final boolean canPass(int px, int py, boolean force) {
-		if (this.hitsEnemy(this, px, py) || this.hitsSecondary(this, px, py)
-				|| this.hitsObject(this, px, py))
+	public final boolean isSpotTaken(int px, int py, boolean force) {
+		if (this.hitsMonster(this, px, py) || this.hitsBoss(this, px, py)
+				|| this.hitsEnemy(this, px, py))
 			return true;
 		if(!force && this.hitsPlayer(this, px, py)) return true;
 		return false;
@@ -610,7 +610,7 @@ public class Sprite {
 	public void interact() {
 	}
 
-	private static boolean hitsSecondary(Sprite s, int px, int py) {
+	private static boolean hitsBoss(Sprite s, int px, int py) {
 		if (Game.boss != null) {
 			if (GameUtils.collides(px, py, s.collisionWidth, s.height, 
 				Game.boss.x, Game.boss.y, Game.boss.collisionWidth, Game.boss.height)) {
@@ -632,9 +632,9 @@ public class Sprite {
 	 * Stops at the first overlapping monster. For every kind other than 1, a hit is counted only
 	 * when the sprite does not already overlap that monster at its current position, so
 	 * overlapping sprites can move apart. The player's hit is stored in the static monster field
-	 * for canMove to use.
+	 * for isMoveBlocked to use.
 	 */
-	private static boolean hitsEnemy(Sprite s, int px, int py) {
+	private static boolean hitsMonster(Sprite s, int px, int py) {
 		Monster monster;
 		boolean hit = false;
 		for (int j = 0; j < Game.monsters.size(); j++) {
@@ -662,7 +662,7 @@ public class Sprite {
 	 * A sprite that already overlaps another is not blocked by it, except for kind 1. Entries with
 	 * status 5 are ignored, and the loop stops at the first overlap.
 	 */
-	private static boolean hitsObject(Sprite s, int px, int py) {
+	private static boolean hitsEnemy(Sprite s, int px, int py) {
 		boolean hit = false;
 		for (int i = 0; i < Game.sprites.length; i++) {
 			if (Game.sprites[i] != null) {

@@ -1074,9 +1074,9 @@ public final class Game extends Canvas implements Runnable {
             newX = newX + hero2.speed > map.mapPixelWidth ? map.mapPixelWidth
                 : newX + hero2.speed;
           }
-          // When canMove returns true, the step is not applied on this frame. Only the posture
+          // When isMoveBlocked returns true, the step is not applied on this frame. Only the posture
           // changes: state 5 for commandState 20, or updateHeroPosture while chasing.
-          if (hero2.canMove(newX, newY, hero2)) {
+          if (hero2.isMoveBlocked(newX, newY, hero2)) {
             if (commandState == 20) {
               setHeroState(hero2, 5);
             } else if (chasing) {
