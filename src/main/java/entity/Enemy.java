@@ -179,15 +179,15 @@ public class Enemy extends Sprite {
             setDirection((byte) (GameUtils.nextRandom() % 4));
             return;
         }
-        byte b = 0;
+        byte dir = 0;
         while (flag) {
-            b = (byte)(GameUtils.nextRandom() % 4);
+            dir = (byte)(GameUtils.nextRandom() % 4);
             flag = false;
             for (int i = 0; i < visitedDirs.length; i++)
-                if (visitedDirs[i] == b)
+                if (visitedDirs[i] == dir)
                     flag = true;
         }
-        setDirection(b);
+        setDirection(dir);
     }
 
     /**
@@ -323,7 +323,6 @@ public class Enemy extends Sprite {
                         break;
                     case 2:
                         boolean flag = false;
-                        byte b = chaseRange;
                         // A monster of bombType 2 or 5 ends the scan with no detour; otherwise any
                         // monster within chaseRange tiles forces state 2.
                         for (int i = 0; i < (Game.monsters).size(); i++) {
@@ -337,7 +336,7 @@ public class Enemy extends Sprite {
 								flag = false;
 								break;
 							}
-							if (((Math.abs((x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= b)) && (Math.abs((y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= b)) {
+							if (((Math.abs((x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= chaseRange)) && (Math.abs((y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= chaseRange)) {
 								flag = true;
 								break;
 							}
@@ -404,11 +403,9 @@ public class Enemy extends Sprite {
     }
 
     private void tryShoot(){
-        int i;
         if (variant > 2){
             // About a 1 in 200 chance per tick, for variants above 2.
-            i = GameUtils.randomInt(0, 200);
-            if (i == 1){
+            if (GameUtils.randomInt(0, 200) == 1){
                 shoot();
             }
         }
@@ -457,14 +454,14 @@ public class Enemy extends Sprite {
         }
     }
 
-    private void setDirection(byte b){
-        if ((state == 4) && (b != 4)){
+    private void setDirection(byte dir){
+        if ((state == 4) && (dir != 4)){
             return;
         }
         if (turning){
             return;
         }
-        if (facing != b){
+        if (facing != dir){
             if (facing != 4){
                 // prevSpeed keeps the last moving facing, so a standing enemy keeps its sprite row
                 // and its shot direction.
@@ -473,7 +470,7 @@ public class Enemy extends Sprite {
             if (state == 5){
                 return;
             }else {
-                facing = b;
+                facing = dir;
                 // Starts the turn cooldown that reset() clears.
                 turning = true;
                 if (variant > 4){

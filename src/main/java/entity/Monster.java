@@ -410,9 +410,9 @@ public final class Monster extends Sprite {
 						break;
 					case 3:
 						// After timerLimits[1] frames below the limit, the idle count triggers
-						// rest(), which starts the blast.
+						// detonate(), which starts the blast.
 						if ( --timer < timerLimits[1] )
-							rest();
+							detonate();
 						else 
 							checkCollision();
 						break;
@@ -470,7 +470,7 @@ public final class Monster extends Sprite {
 								// same way attack() measures it.
 								if ( tileIndex( x + 8, y + 8 ) == tileIndex( Game.sprites[i].x+ (Game.sprites[i].width - GameMap.tileSize) + 8,
 																			Game.sprites[i].y +Enemy.spriteHeights[Game.sprites[i].variant] - GameMap.tileSize + 8 ) )
-									rest();
+									detonate();
 							}
 						}
 
@@ -481,7 +481,7 @@ public final class Monster extends Sprite {
 							for ( int i = 0; i < indices.length; i++ )
 								if ( tileIndex( x + 8, y + 8 ) == indices[i] )
 								{
-									rest();
+									detonate();
 									break;
 								}
 						}
@@ -502,7 +502,7 @@ public final class Monster extends Sprite {
 					case 3:
 						timer--;
 						if ( timer < timerLimits[1] )
-							rest();
+							detonate();
 
 						checkCollision();
 						break;
@@ -548,7 +548,7 @@ public final class Monster extends Sprite {
 					timer--;
 
 					if ( timer < timerLimits[1] )
-						rest();
+						detonate();
 				}
 
 				checkCollision();
@@ -663,7 +663,7 @@ public final class Monster extends Sprite {
 		else stuck = true;
 	}
 
-	public final void rest()
+	public final void detonate()
 	{
 		// Sets timer to the attack threshold and rebuilds targets at the current position, so the
 		// blast covers the tiles around where the monster now stands.
@@ -738,7 +738,7 @@ public final class Monster extends Sprite {
 					{
 						if ( check.targets[j] == tileIndex(x + 8, y + 8) &&state!=2&&state!=4 )
 						{
-							rest();
+							detonate();
 							
 							timer = timerLimits[1];
 						}

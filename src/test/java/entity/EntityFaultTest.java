@@ -41,7 +41,7 @@ public class EntityFaultTest {
 			Game.boss = new Boss(bomb.x, 0, (byte) 9);
 			Game.boss.y = bomb.y + 8 - Game.boss.image.getHeight();
 			byte stock = enemy.health;
-			bomb.rest();
+			bomb.detonate();
 			for (int i = 0; i < 3; i++)
 				bomb.reset();
 			int hits = stock - enemy.health;

@@ -1679,7 +1679,7 @@ public final class Game extends Canvas implements Runnable {
                     monster.reset();
                 }
                 if (monster.ageCount >= 80 && monster.state != 1) {
-                    monster.rest();
+                    monster.detonate();
                 }
             }
 
@@ -4519,10 +4519,10 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        // Key code 15 makes the first monster rest; the step does not advance
+                        // Key code 15 makes the first monster detonate; the step does not advance
                         // here.
                         if ( releaseKey( (byte) 15 ) ) {
-                            ( (Monster) monsters.elementAt( 0 ) ).rest();
+                            ( (Monster) monsters.elementAt( 0 ) ).detonate();
                         }
                         break;
                     case 9:
@@ -4578,13 +4578,13 @@ public final class Game extends Canvas implements Runnable {
                 changeScreen( (byte) 15 );
             }
 
-            // Only the first monster with bombType 1 and state other than 1 is made to rest on
+            // Only the first monster with bombType 1 and state other than 1 is made to detonate on
             // each press.
             if ( releaseKey( (byte) 15 ) ) {
                 for ( int i = 0; i < monsters.size(); i++ ) {
                     Monster em = (Monster) monsters.elementAt( i );
                     if ( em.bombType == 1 && em.state != 1 ) {
-                        em.rest();
+                        em.detonate();
                         return;
                     }
                 }
