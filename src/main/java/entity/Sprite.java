@@ -97,8 +97,8 @@ public class Sprite {
 					// The push only happens when the player faces one of the four basic directions
 					// and the target recorded by hitsMonster is in state 3.
 					if(Hero.isAvailable(1) && Hero.attackAction == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
-						monster.bombType != 2 && monster.state == 3){
-						monster.startMove(facing);
+						pushTarget.bombType != 2 && pushTarget.state == 3){
+						pushTarget.startMove(facing);
 						Hero.attackAction = 3;
 					}
 					collided = true;
@@ -631,7 +631,7 @@ public class Sprite {
 	/**
 	 * Stops at the first overlapping monster. For every kind other than 1, a hit is counted only
 	 * when the sprite does not already overlap that monster at its current position, so
-	 * overlapping sprites can move apart. The player's hit is stored in the static monster field
+	 * overlapping sprites can move apart. The player's hit is stored in the static pushTarget field
 	 * for isMoveBlocked to use.
 	 */
 	private static boolean hitsMonster(Sprite s, int px, int py) {
@@ -648,7 +648,7 @@ public class Sprite {
 							monster.x, monster.y, 16, 16)) {
                         hit = true;
 						if(s.equals(Game.hero)) {
-							Sprite.monster = monster;
+							Sprite.pushTarget = monster;
 						}
 					}
 					break;
@@ -819,6 +819,6 @@ public class Sprite {
 	}
 	public void onFrame() {
 	}
-	private static Monster monster;
+	private static Monster pushTarget;
 	
 }
