@@ -30,10 +30,10 @@ public class Enemy extends Sprite {
      * Per-frame widths in pixels; a frame's source x offset is the sum of the widths before it, so
      * the order must match the strip in the image.
      */
-    private static byte[][] spriteIndexTable = new byte[][]{{16, 16, 15, 18, 17, 17, 16, 16, 16, 16}, {16, 16, 16, 14, 14, 15, 16, 16, 16, 18, 17}, {13, 13, 13, 13, 23, 22, 25}, {19, 19, 19, 20, 20, 20, 19, 19, 19, 18, 17}, {16, 16, 15, 18, 17, 17, 16, 16, 16, 16}};
+    private static byte[][] frameWidthTable = new byte[][]{{16, 16, 15, 18, 17, 17, 16, 16, 16, 16}, {16, 16, 16, 14, 14, 15, 16, 16, 16, 18, 17}, {13, 13, 13, 13, 23, 22, 25}, {19, 19, 19, 20, 20, 20, 19, 19, 19, 18, 17}, {16, 16, 15, 18, 17, 17, 16, 16, 16, 16}};
     public static final byte[] spriteHeights = new byte[]{25, 26, 25, 27, 25};
     /**
-     * Row spare2 gives {chaseRange, spacing}, both in tiles. Row 0 gives mode 0, which has no case
+     * Row aiMode gives {chaseRange, spacing}, both in tiles. Row 0 gives mode 0, which has no case
      * in the state switches, so such enemies never change state from there.
      */
     private static byte[][] rangeTable = new byte[][]{{0, 0, -1}, {3, 5, 0}, {4, 6, 1}};
@@ -56,17 +56,17 @@ public class Enemy extends Sprite {
     public Enemy(int x, int y, byte type){
         variant = type;
 
-        spare2 = statTable[variant][1];
-        // spare2 must be 0 to 2 or this index throws.
-        chaseRange = rangeTable[spare2][0];
-        spacing = rangeTable[spare2][1];
+        aiMode = statTable[variant][1];
+        // aiMode must be 0 to 2 or this index throws.
+        chaseRange = rangeTable[aiMode][0];
+        spacing = rangeTable[aiMode][1];
 
         this.x = x;
         this.y = y;
 
         facing = 4;
         state = 0;
-        stock = 1;
+        health = 1;
 
         if (variant < 5) {
             height = spriteHeights[variant];
@@ -84,7 +84,7 @@ public class Enemy extends Sprite {
             }else {
                 image = (Game.instance).imgStages[variant];
             }
-            collisionWidth = GameUtils.average(spriteIndexTable[variant]);
+            collisionWidth = GameUtils.average(frameWidthTable[variant]);
             data = frameTable[variant][facing];
         }
         // Worked example: multiplier 2 with idleFrameCount 6 gives 6; variants below 3 then drop
@@ -136,8 +136,8 @@ public class Enemy extends Sprite {
                 // Standing still: no movement and no collision check.
                 return;
         }
-        // A true result from canMove is treated as blocked, so the enemy turns instead of moving.
-        if (canMove(i, j, this)){
+        // A true result from isMoveBlocked is treated as blocked, so the enemy turns instead of moving.
+        if (isMoveBlocked(i, j, this)){
             pickRandomDirection();
             return;
         }else if (state == 2 && !isWalkable(i, j)){
@@ -179,15 +179,15 @@ public class Enemy extends Sprite {
             setDirection((byte) (GameUtils.nextRandom() % 4));
             return;
         }
-        byte b = 0;
+        byte dir = 0;
         while (flag) {
-            b = (byte)(GameUtils.nextRandom() % 4);
+            dir = (byte)(GameUtils.nextRandom() % 4);
             flag = false;
             for (int i = 0; i < visitedDirs.length; i++)
-                if (visitedDirs[i] == b)
+                if (visitedDirs[i] == dir)
                     flag = true;
         }
-        setDirection(b);
+        setDirection(dir);
     }
 
     /**
@@ -198,17 +198,17 @@ public class Enemy extends Sprite {
         setState((byte)4);
 
         if ((variant == 4) || (variant == 3)) {
-            byte i = spriteIndexTable[variant][data[extra]];
-            int j = y + bulletOffsetY[variant - 3][prevSpeed];
-            int k;
+            byte frameWidth = frameWidthTable[variant][data[frameStep]];
+            int bulletY = y + bulletOffsetY[variant - 3][prevSpeed];
+            int bulletX;
             // For up and right (prevSpeed 0 or 3), the current frame width is added so the shot
             // starts from the far edge.
             if ((prevSpeed != 0) && (prevSpeed != 3)) {
-                k = x + bulletOffsetX[variant - 3][prevSpeed];
+                bulletX = x + bulletOffsetX[variant - 3][prevSpeed];
             }else {
-                k = x + i + bulletOffsetX[variant - 3][prevSpeed];
+                bulletX = x + frameWidth + bulletOffsetX[variant - 3][prevSpeed];
             }
-            (Game.effects).addElement(new Bullet(this, k, j, k + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, j + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
+            (Game.effects).addElement(new Bullet(this, bulletX, bulletY, bulletX + (Game.directions[prevSpeed][0]) * GameMap.tileSize * 3, bulletY + (Game.directions[prevSpeed][1]) * GameMap.tileSize * 3, prevSpeed, variant));
             return;
         }
         return;
@@ -221,15 +221,15 @@ public class Enemy extends Sprite {
     public final void reset(){
         if (variant < 5){
             if ((state != 4) && (Game.animating)){
-                extra++;
+                frameStep++;
             }
             switch(state){
                 case 5:
                     // The dying animation clamps on its last frame; other animations wrap to 0.
-                    extra = extra > data.length - 1 ? (byte)(data.length - 1): extra;
+                    frameStep = frameStep > data.length - 1 ? (byte)(data.length - 1): frameStep;
                     break;
                 default:
-                    extra = extra > data.length - 1 ? (byte)0: extra;
+                    frameStep = frameStep > data.length - 1 ? (byte)0: frameStep;
                     break;
             }
         }
@@ -244,7 +244,7 @@ public class Enemy extends Sprite {
             if (state != 4){
                 onFrame();
             }
-            if (stock <= 0){
+            if (health <= 0){
                 if (variant == 8){
                     System.out.println();
                 }
@@ -274,8 +274,8 @@ public class Enemy extends Sprite {
             case 5:
                 // Death countdown: 10 ticks for variants 0 to 4 and 20 for others, after which the
                 // state becomes 6.
-                spare--;
-                if (spare < 0){
+                deathTicks--;
+                if (deathTicks < 0){
                     setState((byte)6);
                 }
                 break;
@@ -283,7 +283,7 @@ public class Enemy extends Sprite {
             default:
                 break;
             case 0:
-                switch(spare2){
+                switch(aiMode){
                     default:
                         break;
                     case 1:
@@ -308,13 +308,13 @@ public class Enemy extends Sprite {
                 tryShoot();
                 break;
             case 1:
-                switch (spare2){
+                switch (aiMode){
                     default:
                         break;
                     case 1:
                         // Aims at a point derived from the player's position, in the same frame as
                         // chooseTurnDirection's own centre.
-                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
+                        setDirection(chooseTurnDirection(Game.hero.x + Game.hero.width - GameMap.tileSize + 8, Game.hero.y + 18));
                         // Dropping the chase uses range + 1, a one-tile hysteresis, so the enemy
                         // does not flicker between states 0 and 1.
                         if (!isPlayerInRange((byte)(chaseRange + 1))){
@@ -323,21 +323,20 @@ public class Enemy extends Sprite {
                         break;
                     case 2:
                         boolean flag = false;
-                        byte b = chaseRange;
-                        // A monster of kind2 2 or 5 ends the scan with no detour; otherwise any
+                        // A monster of bombType 2 or 5 ends the scan with no detour; otherwise any
                         // monster within chaseRange tiles forces state 2.
                         for (int i = 0; i < (Game.monsters).size(); i++) {
 							Monster mst;
 							mst = ((Monster)(Game.monsters).elementAt(i));
-							if (mst.kind2 == 2) {
+							if (mst.bombType == 2) {
 								flag = false;
 								break;
 							}
-							if (mst.kind2 == 5) {
+							if (mst.bombType == 5) {
 								flag = false;
 								break;
 							}
-							if (((Math.abs((x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= b)) && (Math.abs((y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= b)) {
+							if (((Math.abs((x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= chaseRange)) && (Math.abs((y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= chaseRange)) {
 								flag = true;
 								break;
 							}
@@ -346,7 +345,7 @@ public class Enemy extends Sprite {
                             setState((byte)2);
                             break;
                         }
-                        setDirection(chooseTurnDirection(((Sprite)Game.hero).x + Game.hero.width - GameMap.tileSize + 8, ((Sprite)Game.hero).y + 18));
+                        setDirection(chooseTurnDirection(Game.hero.x + Game.hero.width - GameMap.tileSize + 8, Game.hero.y + 18));
                         if (!isWalkable(x + Game.directions[facing][0]*speed, y + Game.directions[facing][1]*speed)){
                             setState((byte)2);
                             break;
@@ -364,29 +363,29 @@ public class Enemy extends Sprite {
             case 2:
                 // pick a walkable direction, preferring the one with the smallest distance to the player
                 int best = 1000;
-                byte b1 = -1;
+                byte bestDir = -1;
                 for (int i = 0; i < 4; i++) {
                     if (isWalkable(x + GameMap.tileSize * Game.directions[i][0], y + GameMap.tileSize * Game.directions[i][1])) {
                         // dist is measured from the tile ahead in that direction; a later walkable
                         // direction at the same distance replaces the best on a coin flip.
-                        int dist = Math.abs(((Sprite)Game.hero).x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(((Sprite)Game.hero).y - y - GameMap.tileSize * Game.directions[i][1]);
+                        int dist = Math.abs(Game.hero.x - x - GameMap.tileSize * Game.directions[i][0]) + Math.abs(Game.hero.y - y - GameMap.tileSize * Game.directions[i][1]);
                         if (dist < best) {
                             best = dist;
-                            b1 = (byte)i;
+                            bestDir = (byte)i;
                         } else if (dist == best && GameUtils.nextRandom() % 2 == 0) {
                             best = dist;
-                            b1 = (byte)i;
+                            bestDir = (byte)i;
                         }
                     }
                 }
-                if (b1 != -1){
-                    setDirection(b1);
+                if (bestDir != -1){
+                    setDirection(bestDir);
                 }else{
                     // The upper bound 4 may allow the standing value, depending on randomInt's
                     // bounds.
                     setDirection((byte)GameUtils.randomInt(0,4));
                 }
-                switch(spare2){
+                switch(aiMode){
                     case 1:
                         if (isPlayerInRange(chaseRange)){
                             setState((byte)1);
@@ -404,11 +403,9 @@ public class Enemy extends Sprite {
     }
 
     private void tryShoot(){
-        int i;
         if (variant > 2){
             // About a 1 in 200 chance per tick, for variants above 2.
-            i = GameUtils.randomInt(0, 200);
-            if (i == 1){
+            if (GameUtils.randomInt(0, 200) == 1){
                 shoot();
             }
         }
@@ -440,12 +437,12 @@ public class Enemy extends Sprite {
         switch (state){
             case 5:
                 if (variant > 4){
-                    spare = 20;
+                    deathTicks = 20;
                     break;
                 }
-                spare = 10;
+                deathTicks = 10;
                 data = frameTable[variant][5];
-                extra = extra > data.length - 1 ? (byte)(data.length - 1): extra;
+                frameStep = frameStep > data.length - 1 ? (byte)(data.length - 1): frameStep;
                 break;
             case 4:
                 turning = false;
@@ -457,14 +454,14 @@ public class Enemy extends Sprite {
         }
     }
 
-    private void setDirection(byte b){
-        if ((state == 4) && (b != 4)){
+    private void setDirection(byte dir){
+        if ((state == 4) && (dir != 4)){
             return;
         }
         if (turning){
             return;
         }
-        if (facing != b){
+        if (facing != dir){
             if (facing != 4){
                 // prevSpeed keeps the last moving facing, so a standing enemy keeps its sprite row
                 // and its shot direction.
@@ -473,7 +470,7 @@ public class Enemy extends Sprite {
             if (state == 5){
                 return;
             }else {
-                facing = b;
+                facing = dir;
                 // Starts the turn cooldown that reset() clears.
                 turning = true;
                 if (variant > 4){
@@ -496,16 +493,16 @@ public class Enemy extends Sprite {
 
     private void drawSelf(Graphics graphics){
         try {
-            width = spriteIndexTable[variant][data[extra]];
+            width = frameWidthTable[variant][data[frameStep]];
             int clipHeight = Enemy.this.height;
             if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
-                int regionC = Sprite.sumBytes(spriteIndexTable[variant], data[extra]);
+                int sourceX = Sprite.sumBytes(frameWidthTable[variant], data[frameStep]);
                 // Left-facing frames and shots to the left are drawn mirrored (transform 2) from
                 // the same strip.
                 if ((Enemy.this.facing == 2 && state != 5) || (state == 4 && prevSpeed == 2)) {
-                    GameUtils.drawRegionFrame(graphics, image, (x - ((Game.map).cameraX)), (y - ((Game.map).cameraY) + GameMap.topMargin), regionC, 0, width, clipHeight, 2);
+                    GameUtils.drawRegionFrame(graphics, image, (x - ((Game.map).cameraX)), (y - ((Game.map).cameraY) + GameMap.topMargin), sourceX, 0, width, clipHeight, 2);
                 }else {
-                    GameUtils.drawClipped(graphics, image, (x - (Game.map).cameraX), (y - (Game.map).cameraY) + GameMap.topMargin, regionC, 0, width, clipHeight);
+                    GameUtils.drawClipped(graphics, image, (x - (Game.map).cameraX), (y - (Game.map).cameraY) + GameMap.topMargin, sourceX, 0, width, clipHeight);
                 }
             }
         }
@@ -570,20 +567,20 @@ public class Enemy extends Sprite {
         }
         for (int i1 = 0; i1 < (Game.monsters).size(); i1++) {
 			Monster mst = ((Monster)(Game.monsters).elementAt(i1));
-			if (mst.kind2 == 2) {
+			if (mst.bombType == 2) {
 				return true;
 			}
-			if (mst.kind2 == 5) {
+			if (mst.bombType == 5) {
 				return true;
 			}
 			// Near a monster within spacing tiles, tiles listed in its targets are forbidden.
 			if (((Math.abs((Enemy.this.x)/ GameMap.tileSize-(mst.x)/ GameMap.tileSize) <= Enemy.this.spacing)) && (Math.abs((Enemy.this.y)/ GameMap.tileSize-(mst.y)/ GameMap.tileSize) <= Enemy.this.spacing)){
 				for (int j1 = 0; j1 < mst.targets.length; j1++){
 					if (equals((Game.boss))){
-						int[] ai1 = (Game.boss).getAttackPoints(x + 8, y + 15);
+						int[] attackPoints = (Game.boss).getAttackPoints(x + 8, y + 15);
 
-						for (int i2 = 0; i2 < ai1.length; i2++){
-							if (ai1[i2] == mst.targets[j1]){
+						for (int p = 0; p < attackPoints.length; p++){
+							if (attackPoints[p] == mst.targets[j1]){
 								return false;
 							}
 						}
@@ -612,7 +609,7 @@ public class Enemy extends Sprite {
         }
         // Compares whole-tile distances on each axis, a square of radius range rather than a
         // circle.
-        if ((Math.abs(x/GameMap.tileSize-((Sprite)Game.hero).x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-((Sprite)Game.hero).y/GameMap.tileSize) <= range)){
+        if ((Math.abs(x/GameMap.tileSize-Game.hero.x/GameMap.tileSize) <= range) && (Math.abs(y/GameMap.tileSize-Game.hero.y/GameMap.tileSize) <= range)){
             flag = true;
         }
         return flag;

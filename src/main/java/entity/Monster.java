@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends Sprite {
 
-	public byte kind2;
+	public byte bombType;
 	private byte range;
 
 	short[] targets;
@@ -46,7 +46,7 @@ public final class Monster extends Sprite {
 	// frames lived, not counted for kinds 1 and 2
 	public int ageCount = 0;
 
-	public static final byte[][] action_series = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
+	public static final byte[][] attackFrames = {{}, {3,13, 8, 8}, {1,11, 9, 9}, {2,12, 7, 7}};
 	
 	private static byte[][] animTable =
 			{
@@ -59,7 +59,7 @@ public final class Monster extends Sprite {
 
 	public static final byte[] effectWidths = { 19, 18, 17, 14 };
 
-	 /** 默认false，  true则创建时计入 Hero.pendingState */
+	 /** 默认false，  true则创建时计入 Hero.bombsPlaced */
 	public boolean counted = false;
 
 	private boolean moved = false;
@@ -96,7 +96,7 @@ public final class Monster extends Sprite {
 		x = tileToPixel( index )[0];
 		y = tileToPixel( index )[1];
 
-		kind2 = kind;
+		bombType = kind;
 
 		// Starts the idle countdown at timerLimits[0] (50 frames); state 3 counts down from here
 		// until it drops below timerLimits[1].
@@ -106,7 +106,7 @@ public final class Monster extends Sprite {
 		effectIndex = 0;
 
 		// The inherited kind is fixed at 1 for every monster; the constructor's kind argument is
-		// kept only in kind2, which drives all behaviour below.
+		// kept only in bombType, which drives all behaviour below.
 		this.kind = 1;
 
 		// animTable is indexed by kind, so kind must lie in 0..6; a larger value throws here
@@ -114,10 +114,10 @@ public final class Monster extends Sprite {
 		frames = animTable[kind];
 		effectFrames = defaultFrames;
 
-		// Kind 3 uses Hero.spriteVariant as its range, but never less than 5; kind 2 always
+		// Kind 3 uses Hero.bombRange as its range, but never less than 5; kind 2 always
 		// reaches one tile; other kinds use the range argument.
 		if ( kind == 3 )
-			this.range = Hero.spriteVariant >= 5 ? (byte) Hero.spriteVariant : 5;
+			this.range = Hero.bombRange >= 5 ? Hero.bombRange : 5;
 		else if ( kind == 2 ) this.range = 1;
 		else this.range = range;
 
@@ -140,8 +140,8 @@ public final class Monster extends Sprite {
 		buildTargets();
 
 		this.counted = counted;
-		// Each counted monster adds one to Hero.pendingState when it is created.
-		if ( this.counted ) Hero.pendingState++;
+		// Each counted monster adds one to Hero.bombsPlaced when it is created.
+		if ( this.counted ) Hero.bombsPlaced++;
 	}
 
 	private void buildTargets()
@@ -265,7 +265,7 @@ public final class Monster extends Sprite {
 				// breakable decor
 				if ( decor == Game.map.breakableDecor[i] )
 				{
-					if ( kind2 == 3 )
+					if ( bombType == 3 )
 						return 1;
 					else return 2;
 				}
@@ -285,7 +285,7 @@ public final class Monster extends Sprite {
 					for ( int j = 0; j < Game.items2[i].grid.length; j++ )
 						if ( tileIndex( x, y ) == Game.items2[i].grid[j] )
 						{
-							if ( kind2 != 6 )
+							if ( bombType != 6 )
 							{
 								// attach to the first free slot of the spawner
 								Spawner spawner = Game.items2[i];
@@ -308,7 +308,7 @@ public final class Monster extends Sprite {
 		// another monster stands there
 		for ( int i = 0; i < Game.monsters.size(); i++ )
 		{
-			Sprite monster = (Monster) Game.monsters.elementAt( i );
+			Monster monster = (Monster) Game.monsters.elementAt( i );
 
 			// The loop includes this monster too, but the outward probes never land on its own
 			// tile.
@@ -349,7 +349,7 @@ public final class Monster extends Sprite {
 						int centerX = this.x + 8;
 						int centerY = this.y + 8;
 						// push the obstacle away from this monster
-						if ( obstacle.target2 == null )
+						if ( obstacle.trigger == null )
 						{
 							if ( centerX >> 4 == ( obstacle.x + 8 ) >> 4 )
 							{
@@ -365,7 +365,7 @@ public final class Monster extends Sprite {
 								else
 									obstacle.direction = 3;
 							}
-							obstacle.target2 = this;
+							obstacle.trigger = this;
 							obstacle.facing = 0;
 						}
 					}
@@ -379,7 +379,7 @@ public final class Monster extends Sprite {
 	public final void reset()
 	{
 		// Kinds 1 and 2 never age.
-		if ( kind2 != 1&&kind2!=2 )
+		if ( bombType != 1&&bombType!=2 )
 			ageCount++;
 
 		// cycle the animation frames
@@ -388,7 +388,7 @@ public final class Monster extends Sprite {
 		effectIndex = ( ( ++effectIndex )> ( effectFrames.length - 1 ) ) ? (byte) ( effectFrames.length - 1 )
 				: effectIndex;
 
-		switch ( kind2 )
+		switch ( bombType )
 		{
 			case 0:
 			case 3:
@@ -410,9 +410,9 @@ public final class Monster extends Sprite {
 						break;
 					case 3:
 						// After timerLimits[1] frames below the limit, the idle count triggers
-						// rest(), which starts the blast.
+						// detonate(), which starts the blast.
 						if ( --timer < timerLimits[1] )
-							rest();
+							detonate();
 						else 
 							checkCollision();
 						break;
@@ -470,7 +470,7 @@ public final class Monster extends Sprite {
 								// same way attack() measures it.
 								if ( tileIndex( x + 8, y + 8 ) == tileIndex( Game.sprites[i].x+ (Game.sprites[i].width - GameMap.tileSize) + 8,
 																			Game.sprites[i].y +Enemy.spriteHeights[Game.sprites[i].variant] - GameMap.tileSize + 8 ) )
-									rest();
+									detonate();
 							}
 						}
 
@@ -481,7 +481,7 @@ public final class Monster extends Sprite {
 							for ( int i = 0; i < indices.length; i++ )
 								if ( tileIndex( x + 8, y + 8 ) == indices[i] )
 								{
-									rest();
+									detonate();
 									break;
 								}
 						}
@@ -502,7 +502,7 @@ public final class Monster extends Sprite {
 					case 3:
 						timer--;
 						if ( timer < timerLimits[1] )
-							rest();
+							detonate();
 
 						checkCollision();
 						break;
@@ -527,8 +527,8 @@ public final class Monster extends Sprite {
 						}
 
 						// Kinds 5 and 6 keep moving in 8-pixel steps while flying and stop (state
-						// 3) at the first position canMove flags.
-						if ( canMove(tryX,tryY, this ) )
+						// 3) at the first position isMoveBlocked flags.
+						if ( isMoveBlocked(tryX,tryY, this ) )
 							state = 3;
 						else
 						{
@@ -543,12 +543,12 @@ public final class Monster extends Sprite {
 		{
 			if ( !moved )
 			{
-				if ( kind2 != 1 )
+				if ( bombType != 1 )
 				{
 					timer--;
 
 					if ( timer < timerLimits[1] )
-						rest();
+						detonate();
 				}
 
 				checkCollision();
@@ -577,13 +577,13 @@ public final class Monster extends Sprite {
 					break;
 			}
 
-			// The slide steps 8 pixels per frame; once canMove flags the next position, the state
+			// The slide steps 8 pixels per frame; once isMoveBlocked flags the next position, the state
 			// from before startMove comes back and the hero's speed goes to 0.
-			if ( canMove(tryX,tryY, this ) )
+			if ( isMoveBlocked(tryX,tryY, this ) )
 			{
 				// resume state before move
 				state = prevSpeed;
-				Hero.HeroAttack = 0;
+				Hero.attackAction = 0;
 				moved = false;
 			}
 			else
@@ -635,9 +635,9 @@ public final class Monster extends Sprite {
 
 		try
 		{
-			// When canMove flags the step, the monster stays still; exceptions from canMove are
+			// When isMoveBlocked flags the step, the monster stays still; exceptions from isMoveBlocked are
 			// printed and the step still goes ahead.
-			if ( canMove(tryX,tryY, this ) ) return;
+			if ( isMoveBlocked(tryX,tryY, this ) ) return;
 		}
 		catch ( Exception e )
 		{
@@ -663,7 +663,7 @@ public final class Monster extends Sprite {
 		else stuck = true;
 	}
 
-	public final void rest()
+	public final void detonate()
 	{
 		// Sets timer to the attack threshold and rebuilds targets at the current position, so the
 		// blast covers the tiles around where the monster now stands.
@@ -683,7 +683,7 @@ public final class Monster extends Sprite {
 		// that timer -1 marks the monster dead.
 		int maxTries = Game.map.mapRows > Game.map.mapCols ? Game.map.mapRows : Game.map.mapCols;
 
-		while ( isBlockedTile( x + 8, y + 8, false ) || canPass( x, y, counted ) )
+		while ( isBlockedTile( x + 8, y + 8, false ) || isSpotTaken( x, y, counted ) )
 		{
 			tryCount++;
 
@@ -698,22 +698,22 @@ public final class Monster extends Sprite {
 			{
 				case 0:
 				case 4:
-					y -= 16;
+					y -= GameMap.tileSize;
 					y = ( y < 0 ) ? Game.map.mapPixelHeight : y;
 					break;
 				case 1:
 				case 5:
-					y += 16;
+					y += GameMap.tileSize;
 					y = ( y > Game.map.mapPixelHeight ) ? 0 : y;
 					break;
 				case 2:
 				case 6:
-					x -= 16;
+					x -= GameMap.tileSize;
 					x = ( x < 0 ) ? Game.map.mapPixelWidth : x;
 					break;
 				case 3:
 				case 7:
-					x += 16;
+					x += GameMap.tileSize;
 					x = ( x > Game.map.mapPixelWidth ) ? 0 : x;
 					break;
 			}
@@ -738,7 +738,7 @@ public final class Monster extends Sprite {
 					{
 						if ( check.targets[j] == tileIndex(x + 8, y + 8) &&state!=2&&state!=4 )
 						{
-							rest();
+							detonate();
 							
 							timer = timerLimits[1];
 						}
@@ -755,7 +755,7 @@ public final class Monster extends Sprite {
 		// attacked keeps the damage to a single pass per monster, even though the timer keeps
 		// counting down.
 		if ( attacked ) return;
-		if ( kind2 != 5)
+		if ( bombType != 5)
 		{
 			for ( int i = 0; i < Game.sprites.length; i++ )
 			{
@@ -771,7 +771,7 @@ public final class Monster extends Sprite {
 							if (tileIndex( enemy.x+ (enemy.width - GameMap.tileSize) + 8,
 											enemy.y +Enemy.spriteHeights[enemy.variant] - GameMap.tileSize + 8) == targets[j])
 								// damage all enemies in the vicinity
-								enemy.stock--;
+								enemy.health--;
 						}
 					}
 					catch ( Exception ex )
@@ -790,9 +790,9 @@ public final class Monster extends Sprite {
 				// 玩家的中间
 				if ( tileIndex(Game.hero.x+8, Game.hero.y  +18)== targets[i] )
 				{
-					// The first hit on the player only plays effect 26 and sets keyFlags[14];
+					// The first hit on the player only plays effect 26 and sets messageShown[14];
 					// later hits call interact().
-					if ( Hero.keyFlags[14] )
+					if ( Hero.messageShown[14] )
 					{
 						Game.hero.interact();
 					}
@@ -800,7 +800,7 @@ public final class Monster extends Sprite {
 					{
 						// first hit only plays the effect and sets the flag
 						Game.instance.showMessage( 26, -1, 2 );
-						Hero.keyFlags[14] = true;
+						Hero.messageShown[14] = true;
 					}
 				}
 			}
@@ -809,7 +809,7 @@ public final class Monster extends Sprite {
 				System.out.println( "2" );
 			}
 
-			if ( kind2 != 5 )
+			if ( bombType != 5 )
 			{
 				try
 				{
@@ -1203,7 +1203,7 @@ public final class Monster extends Sprite {
 				( x <= GameMap.clipLeft || x >= GameMap.clipRight || y <= GameMap.clipTop || y >= GameMap.clipBottom ) ) return;
 
 		// animation frames are different depending on type
-		switch ( kind2 )
+		switch ( bombType )
 		{
 			case 0:
 			case 3:
@@ -1340,7 +1340,7 @@ public final class Monster extends Sprite {
 
 		// The shadow uses half of the shadow strip, chosen by whether the body frame is even or
 		// odd, and sits 3 pixels up and to the left of the body.
-		if ( kind2 != 1 )
+		if ( bombType != 1 )
 			GameUtils.drawClipped( graphics, shadowImage,
 					x - Game.map.cameraX - 3, y - Game.map.cameraY + GameMap.topMargin - 3,
 					( frames[frameIndex] % 2 ) * shadowImage.getWidth() / 2, 0,

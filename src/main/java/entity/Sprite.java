@@ -18,10 +18,10 @@ public class Sprite {
 
 	public byte[] data;
 	public byte[] buffer;
-	public byte stock;
-	public byte offsetX, variant, extra, spare2;
+	public byte health;
+	public byte slot, variant, frameStep, aiMode;
 	public byte moveState = 0;
-	public byte mode = 0, spare;
+	public byte mode = 0, deathTicks;
 
 	static {
 		new Sprite();
@@ -32,12 +32,10 @@ public class Sprite {
 	 * so a wall stops a move before any contact side effect, such as interact or a sound, can
 	 * fire.
 	 */
-	public boolean canMove(int newX, int newY, Sprite sprite) {
+	public boolean isMoveBlocked(int newX, int newY, Sprite sprite) {
 		if (Game.map.mapId == 0) { // 地图0
-			boolean isCollideWithObject = false;
 			// On map 0 only terrain is checked; sprites never block each other there.
-			isCollideWithObject = checkEdgePoints(sprite, false, newX + (width - 16), newY + 10);
-			if (isCollideWithObject) {
+			if (checkEdgePoints(sprite, false, newX + (width - GameMap.tileSize), newY + 10)) {
 				return true;
 			} else {
 				return false;
@@ -45,8 +43,6 @@ public class Sprite {
 
 		} else {
 			if(sprite.dead) return true;
-			int relativeX = 0;
-			int relativeY = 0;
 			int testX = 0;
 			int testY = 0;
 			// Status 16 lets every move through, including moves into terrain.
@@ -58,10 +54,8 @@ public class Sprite {
 			boolean collided = false;
 			switch(sprite.kind){
 				case 0:
-					relativeX = newX + (width - 16);
-					relativeY = newY + 10;
-					testX = relativeX;
-					testY = relativeY;
+					testX = newX + (width - GameMap.tileSize);
+					testY = newY + 10;
 					break;
 				case 1:
 					testX = newX;
@@ -79,8 +73,8 @@ public class Sprite {
 					if (variant == 2)
 						testX = newX + 3;
 					else
-						testX = newX + width - 16;
-					testY = newY + height - 16;
+						testX = newX + width - GameMap.tileSize;
+					testY = newY + height - GameMap.tileSize;
 					break;
 				default:
 					break;
@@ -88,39 +82,39 @@ public class Sprite {
 			if(checkEdgePoints(sprite, special, testX, testY)) return true;
 			switch(sprite.kind) {
 			case 0:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsSecondary(sprite, newX, newY)) {
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsBoss(sprite, newX, newY)) {
 					// The first contact only plays the sound and sets flag 15; interact runs on
 					// later contacts, once the flag is set.
-					if(Hero.keyFlags[15] ) {
+					if(Hero.messageShown[15] ) {
 						sprite.interact();
 					}else {
 						Game.instance.showMessage(25, -1, 2);
-						Hero.keyFlags[15] = true;
+						Hero.messageShown[15] = true;
 					}
 					collided = true;
-				}else if(hitsEnemy(sprite, newX, newY)){
+				}else if(hitsMonster(sprite, newX, newY)){
 					// The push only happens when the player faces one of the four basic directions
-					// and the target recorded by hitsEnemy is in state 3.
-					if(Hero.isAvailable(1) && Hero.HeroAttack == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
-						monster.kind2 != 2 && monster.state == 3){
-						monster.startMove(facing);
-						Hero.HeroAttack = 3;
+					// and the target recorded by hitsMonster is in state 3.
+					if(Hero.isAvailable(1) && Hero.attackAction == 0 && Game.hero.facing >= 0 && Game.hero.facing <= 3 &&
+						pushTarget.bombType != 2 && pushTarget.state == 3){
+						pushTarget.startMove(facing);
+						Hero.attackAction = 3;
 					}
 					collided = true;
 				}
 				break;
 			case 1:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsEnemy(sprite, newX, newY)
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsMonster(sprite, newX, newY)
 					|| hitsPlayer(sprite, newX, newY)
-					|| hitsSecondary(sprite, newX, newY)){
+					|| hitsBoss(sprite, newX, newY)){
 					collided = true;
 				}
 				break;
 			case 2:
-				if(hitsObject(sprite, newX, newY)
-					|| hitsEnemy(sprite, newX, newY)){
+				if(hitsEnemy(sprite, newX, newY)
+					|| hitsMonster(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
 					Game.hero.interact();
@@ -134,17 +128,17 @@ public class Sprite {
 				}
 				break;
 			case 4:
-				if(hitsObject(sprite, newX, newY)
-				|| hitsSecondary(sprite, newX, newY)){
+				if(hitsEnemy(sprite, newX, newY)
+				|| hitsBoss(sprite, newX, newY)){
 					collided = true;
-				}else if(hitsEnemy(sprite, newX, newY)){
+				}else if(hitsMonster(sprite, newX, newY)){
 					collided = true;
 				}else if(hitsPlayer(sprite, newX, newY)){
-					if(Hero.keyFlags[15] ) {
+					if(Hero.messageShown[15] ) {
 						Game.hero.interact();
 					}else {
 						Game.instance.showMessage(25, -1, 2);
-						Hero.keyFlags[15] = true;
+						Hero.messageShown[15] = true;
 					}
 					collided = true;
 				}
@@ -434,7 +428,7 @@ public class Sprite {
 					// Middle point is blocked and the first end point too; the sprite only slides
 					// when the other end is open and the first point sits within the last few
 					// pixels of its tile.
-					if (16 - points[0][1] % GameMap.tileSize < 12) {
+					if (GameMap.tileSize - points[0][1] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.y += 1;
 						}
@@ -482,7 +476,7 @@ public class Sprite {
 		if (isBlockedTile(points[1][0], points[1][1], special)) { // 单一方向撞墙
 			if (isBlockedTile(points[0][0], points[0][1], special)) {
 				if (!isBlockedTile(points[2][0], points[2][1], special)) {
-					if (16 - points[0][0] % GameMap.tileSize < 12) {
+					if (GameMap.tileSize - points[0][0] % GameMap.tileSize < 12) {
 						if (sprite.kind == 0) {
 							sprite.x += 1;
 						}
@@ -517,9 +511,9 @@ public class Sprite {
 	/**
 	 * Returns true when the target spot is occupied; with force set, the player does not count.
 	 */
-	public final boolean canPass(int px, int py, boolean force) {
-		if (this.hitsEnemy(this, px, py) || this.hitsSecondary(this, px, py)
-				|| this.hitsObject(this, px, py))
+	public final boolean isSpotTaken(int px, int py, boolean force) {
+		if (this.hitsMonster(this, px, py) || this.hitsBoss(this, px, py)
+				|| this.hitsEnemy(this, px, py))
 			return true;
 		if(!force && this.hitsPlayer(this, px, py)) return true;
 		return false;
@@ -616,7 +610,7 @@ public class Sprite {
 	public void interact() {
 	}
 
-	private static boolean hitsSecondary(Sprite s, int px, int py) {
+	private static boolean hitsBoss(Sprite s, int px, int py) {
 		if (Game.boss != null) {
 			if (GameUtils.collides(px, py, s.collisionWidth, s.height, 
 				Game.boss.x, Game.boss.y, Game.boss.collisionWidth, Game.boss.height)) {
@@ -637,15 +631,15 @@ public class Sprite {
 	/**
 	 * Stops at the first overlapping monster. For every kind other than 1, a hit is counted only
 	 * when the sprite does not already overlap that monster at its current position, so
-	 * overlapping sprites can move apart. The player's hit is stored in the static monster field
-	 * for canMove to use.
+	 * overlapping sprites can move apart. The player's hit is stored in the static pushTarget field
+	 * for isMoveBlocked to use.
 	 */
-	private static boolean hitsEnemy(Sprite s, int px, int py) {
+	private static boolean hitsMonster(Sprite s, int px, int py) {
 		Monster monster;
 		boolean hit = false;
 		for (int j = 0; j < Game.monsters.size(); j++) {
 			monster = (Monster) Game.monsters.elementAt(j);
-			if(!s.equals(monster) && monster.kind2 != 2) {
+			if(!s.equals(monster) && monster.bombType != 2) {
 				if (GameUtils.collides(px, py, s.collisionWidth, s.height,
 						monster.x, monster.y, 16, 16)) {
                     if (s.kind == 1)
@@ -654,7 +648,7 @@ public class Sprite {
 							monster.x, monster.y, 16, 16)) {
                         hit = true;
 						if(s.equals(Game.hero)) {
-							Sprite.monster = monster;
+							Sprite.pushTarget = monster;
 						}
 					}
 					break;
@@ -668,7 +662,7 @@ public class Sprite {
 	 * A sprite that already overlaps another is not blocked by it, except for kind 1. Entries with
 	 * status 5 are ignored, and the loop stops at the first overlap.
 	 */
-	private static boolean hitsObject(Sprite s, int px, int py) {
+	private static boolean hitsEnemy(Sprite s, int px, int py) {
 		boolean hit = false;
 		for (int i = 0; i < Game.sprites.length; i++) {
 			if (Game.sprites[i] != null) {
@@ -746,8 +740,8 @@ public class Sprite {
 						Hero.pushDirection = Game.hero.facing;
 						break;
 					case 4:
-						// Kind 4 falls through to default on purpose after lowering its stock.
-						sprite.stock--;
+						// Kind 4 falls through to default on purpose after lowering its health.
+						sprite.health--;
 					default:
 						break;
 					}
@@ -825,6 +819,6 @@ public class Sprite {
 	}
 	public void onFrame() {
 	}
-	private static Monster monster;
+	private static Monster pushTarget;
 	
 }
