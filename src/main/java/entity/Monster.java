@@ -276,19 +276,19 @@ public final class Monster extends Sprite {
 		// Spawner tiles are only checked while attacking; a blast reaching one attaches this
 		// monster to the spawner's first empty slot and ends the range there. Kind 6 ends the
 		// range without attaching.
-		if ( state == 1 && GameUtils.countNonNull( Game.items2 ) > 0 )
+		if ( state == 1 && GameUtils.countNonNull( Game.spawners ) > 0 )
 		{
-			for ( int i = 0; i < Game.items2.length; i++ )
+			for ( int i = 0; i < Game.spawners.length; i++ )
 			{
-				if ( Game.items2[i] != null )
+				if ( Game.spawners[i] != null )
 				{
-					for ( int j = 0; j < Game.items2[i].grid.length; j++ )
-						if ( tileIndex( x, y ) == Game.items2[i].grid[j] )
+					for ( int j = 0; j < Game.spawners[i].grid.length; j++ )
+						if ( tileIndex( x, y ) == Game.spawners[i].grid[j] )
 						{
 							if ( kind2 != 6 )
 							{
 								// attach to the first free slot of the spawner
-								Spawner spawner = Game.items2[i];
+								Spawner spawner = Game.spawners[i];
 								for ( int k = 0; k < spawner.spawned.length; k++ )
 								{
 									if ( spawner.spawned[k] == null )
@@ -340,12 +340,12 @@ public final class Monster extends Sprite {
 			// pushed twice.
 			if ( decor == 13 && state == 1 )
 			{
-				for ( int i = 0; i < Game.items.length; i++ )
+				for ( int i = 0; i < Game.pushers.length; i++ )
 				{
-					if ( Game.items[i] != null && ( y >> 4 ) == ( ( Game.items[i].y + 4 ) >> 4 )
-							&& ( x >> 4 ) == ( ( Game.items[i].x + 4 ) >> 4 ) )
+					if ( Game.pushers[i] != null && ( y >> 4 ) == ( ( Game.pushers[i].y + 4 ) >> 4 )
+							&& ( x >> 4 ) == ( ( Game.pushers[i].x + 4 ) >> 4 ) )
 					{
-						Pusher obstacle = Game.items[i];
+						Pusher obstacle = Game.pushers[i];
 						int centerX = this.x + 8;
 						int centerY = this.y + 8;
 						// push the obstacle away from this monster

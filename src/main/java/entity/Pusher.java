@@ -164,16 +164,16 @@ public final class Pusher extends Sprite {
                         } catch (Exception e) { System.out.println("水泥炸弹1"); }
             } catch (Exception e) { System.out.println("水泥炸弹2"); }
         }
-        for (int j = 0; j < Game.items.length; j++)
-            if (Game.items[j] != null
-                && tile == Sprite.tileIndex(Game.items[j].x + 8, Game.items[j].y + 8))
+        for (int j = 0; j < Game.pushers.length; j++)
+            if (Game.pushers[j] != null
+                && tile == Sprite.tileIndex(Game.pushers[j].x + 8, Game.pushers[j].y + 8))
                 for (int k = 0; k < occupied[2].length; k++)
                     if (occupied[2][k] == -1) {
-                        occupied[2][k] = Game.items[j].offsetX;
-                        Game.items[j].direction = direction;
+                        occupied[2][k] = Game.pushers[j].offsetX;
+                        Game.pushers[j].direction = direction;
                         // A minion is not carried by this block. It is launched in the same
                         // direction as a pusher of its own.
-                        Game.items[j].launch();
+                        Game.pushers[j].launch();
                         return true;
                     }
         return false;

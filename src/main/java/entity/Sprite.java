@@ -563,11 +563,11 @@ public class Sprite {
 				}
 				else if((pathTile == 5 || pathTile == 6)) hasBlock = true;
 				else {
-					if(GameUtils.countNonNull(Game.items2) > 0) {
-						for(int i = 0;i < Game.items2.length; i++){
-							if(Game.items2[i] != null) {
-								for(int m = 0;m < Game.items2[i].grid.length; m++)
-									if(tileIndex(px, py) == Game.items2[i].grid[m]) {
+					if(GameUtils.countNonNull(Game.spawners) > 0) {
+						for(int i = 0;i < Game.spawners.length; i++){
+							if(Game.spawners[i] != null) {
+								for(int m = 0;m < Game.spawners[i].grid.length; m++)
+									if(tileIndex(px, py) == Game.spawners[i].grid[m]) {
 										hasBlock = true;
 										break;
 									}

@@ -55,7 +55,7 @@ public final class Game extends Canvas implements Runnable {
   private Thread gameThread;
   /**
    * Shared static game objects: the hero, the current map and the vector of monsters walked by
-   * updateProjectiles.
+   * updateMonsters.
    * 主角
    */
   public static Hero hero;
@@ -139,10 +139,10 @@ public final class Game extends Canvas implements Runnable {
    */
   public static Vector monsters;
   /**
-   * Updated each frame by updateMonsters, which skips entries whose facing is 3.
+   * Updated each frame by updatePushers, which skips entries whose facing is 3.
    */
-  public static Pusher[] items;
-  public static Spawner[] items2;
+  public static Pusher[] pushers;
+  public static Spawner[] spawners;
   /**
    * When non-null, adds one extra slot to the state-20 draw list.
    */
@@ -329,7 +329,7 @@ public final class Game extends Canvas implements Runnable {
   private short score;
   private static boolean introPlayed;
   /**
-   * Goes up by one for every effect sprite that updateEffects removes at state 6.
+   * Goes up by one for every effect sprite that updateEnemies removes at state 6.
    */
   private byte cursorX;
   private byte introTimer;
@@ -783,10 +783,10 @@ public final class Game extends Canvas implements Runnable {
             hero.onFrame();
             hero.reset();
           }
-          updateProjectiles();
-          updateEffects();
           updateMonsters();
-          updateItems();
+          updateEnemies();
+          updatePushers();
+          updateSpawners();
           // Room cleared. The marked tile's second layer becomes 19 in scripted mode, or 18
           // otherwise. 18 is skipped when commandState is 20 and the boss is defeated. A tile
           // event is dispatched only when the value changes, so it fires once.
@@ -837,12 +837,12 @@ public final class Game extends Canvas implements Runnable {
             map = new GameMap();
             sprites = new Enemy[20];
             monsters = new Vector();
-            items2 = new Spawner[5];
+            spawners = new Spawner[5];
             break;
           case 2:
             events = new Vector();
             effects = new Vector();
-            items = new Pusher[5];
+            pushers = new Pusher[5];
             tickCharHeight = font.getHeight();
             // Measured on a wide CJK character, so textGridWidth is the width of a full-width glyph.
             textGridWidth = font.charWidth('大');
@@ -1630,24 +1630,24 @@ public final class Game extends Canvas implements Runnable {
      * The countNonNull check skips the loop when every slot is empty. Pushers with facing 3 are
      * left unchanged.
      */
-    private static void updateMonsters() {
-        if (GameUtils.countNonNull(items) > 0) {
-            for (int i2 = 0; i2 < items.length; i2++) {
-                if (items[i2] != null) {
-                    if (items[i2].facing == 3) {
+    private static void updatePushers() {
+        if (GameUtils.countNonNull(pushers) > 0) {
+            for (int i = 0; i < pushers.length; i++) {
+                if (pushers[i] != null) {
+                    if (pushers[i].facing == 3) {
                         continue;
                     }
-                    items[i2].reset();
+                    pushers[i].reset();
                 }
             }
         }
     }
 
-    private static void updateItems() {
-        if (GameUtils.countNonNull(items2) > 0) {
-            for (int i2 = 0; i2 < items2.length; i2++) {
-                if (items2[i2] != null) {
-                    items2[i2].reset();
+    private static void updateSpawners() {
+        if (GameUtils.countNonNull(spawners) > 0) {
+            for (int i = 0; i < spawners.length; i++) {
+                if (spawners[i] != null) {
+                    spawners[i].reset();
                 }
             }
         }
@@ -1658,10 +1658,10 @@ public final class Game extends Canvas implements Runnable {
      * counted, and advances the rest. It also tracks the kind2 1 alert and releases the boss from
      * its state 4 attack.
      */
-    private void updateProjectiles() {
+    private void updateMonsters() {
         try {
-            for (int i2 = 0; i2 < monsters.size(); i2++) {
-                Monster monster = (Monster) monsters.elementAt(i2);
+            for (int i = 0; i < monsters.size(); i++) {
+                Monster monster = (Monster) monsters.elementAt(i);
                 if (alertPending == false && monster.kind2 == 1) {
                     alertShown = true;
                     alertPending = true;
@@ -1671,10 +1671,10 @@ public final class Game extends Canvas implements Runnable {
                         ;
                     else
                         Hero.pendingState--;
-                    monsters.removeElementAt(i2);
+                    monsters.removeElementAt(i);
                     // Removal shifts later elements down one place, so the index is stepped back
                     // to avoid skipping the next monster.
-                    i2--;
+                    i--;
                 } else {
                     monster.reset();
                 }
@@ -1692,8 +1692,8 @@ public final class Game extends Canvas implements Runnable {
             // kind2 5 remains.
             if (boss != null)
                 if (boss.state == 4 && boss.attackFlag == 2) {
-                    for (int i2 = 0; i2 < monsters.size(); i2++) {
-                        Monster p = (Monster) monsters.elementAt(i2);
+                    for (int i = 0; i < monsters.size(); i++) {
+                        Monster p = (Monster) monsters.elementAt(i);
                         if (p.kind2 == 5) {
                             return;
                         }
@@ -1716,9 +1716,9 @@ public final class Game extends Canvas implements Runnable {
         // Outside commandStates 1, -2 and -3, each item count above zero except index 7 drops by
         // one.
         if (commandState != 1 && commandState != -2 && commandState != -3) {
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++) {
-                if (i2 != 7 && Hero.itemCounts[i2] > 0)
-                    Hero.itemCounts[i2]--;
+            for (int i = 0; i < Hero.itemCounts.length; i++) {
+                if (i != 7 && Hero.itemCounts[i] > 0)
+                    Hero.itemCounts[i]--;
             }
 
         }
@@ -1801,12 +1801,12 @@ public final class Game extends Canvas implements Runnable {
      * Advances effect sprites and drops those that reach state 6. It then either runs the shake
      * after a boss falls or advances the boss.
      */
-    private void updateEffects() {
-        for (int i2 = 0; i2 < sprites.length; i2++) {
-            if (sprites[i2] != null) {
-                sprites[i2].reset();
-                if (sprites[i2].state == 6) {
-                    sprites[i2] = null;
+    private void updateEnemies() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].reset();
+                if (sprites[i].state == 6) {
+                    sprites[i] = null;
                     cursorX++;
 
                 }
@@ -1895,17 +1895,17 @@ public final class Game extends Canvas implements Runnable {
             Hero.spriteVariant = datainputstream.readByte();
             Hero.moveSpeed = datainputstream.readByte();
             Hero.weaponType = datainputstream.readByte();
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++) {
-                Hero.skillLocked[i2] = datainputstream.readBoolean();
+            for (int i = 0; i < Hero.skillLocked.length; i++) {
+                Hero.skillLocked[i] = datainputstream.readBoolean();
             }
             introPlayed = datainputstream.readBoolean();
             clearedMask = datainputstream.readInt();
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                Hero.itemCounts[i2] = datainputstream.readByte();
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                Hero.itemCounts[i] = datainputstream.readByte();
 
             Hero.itemBonus = datainputstream.readByte();
-            for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
-                Hero.keyFlags[i2] = datainputstream.readBoolean();
+            for (int i = 0; i < Hero.keyFlags.length; i++)
+                Hero.keyFlags[i] = datainputstream.readBoolean();
 
         } catch (Exception exception) {
         }
@@ -1921,11 +1921,11 @@ public final class Game extends Canvas implements Runnable {
             Hero.lives = 3;
         }
         if (commandState == 1) {
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                Hero.itemCounts[i2] = 0;
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                Hero.itemCounts[i] = 0;
 
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++)
-                Hero.skillLocked[i2] = false;
+            for (int i = 0; i < Hero.skillLocked.length; i++)
+                Hero.skillLocked[i] = false;
 
         }
         switch (commandState) {
@@ -1967,18 +1967,18 @@ public final class Game extends Canvas implements Runnable {
 
             dataoutputstream.writeByte(Hero.moveSpeed);
             dataoutputstream.writeByte(Hero.weaponType);
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++) {
-                dataoutputstream.writeBoolean(Hero.skillLocked[i2]);
+            for (int i = 0; i < Hero.skillLocked.length; i++) {
+                dataoutputstream.writeBoolean(Hero.skillLocked[i]);
             }
             dataoutputstream.writeBoolean(introPlayed);
             dataoutputstream.writeInt(clearedMask);
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                dataoutputstream.writeByte(Hero.itemCounts[i2]);
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                dataoutputstream.writeByte(Hero.itemCounts[i]);
 
             dataoutputstream.writeByte(Hero.itemBonus);
 
-            for (int i2 = 0; i2 < Hero.keyFlags.length; i2++)
-                dataoutputstream.writeBoolean(Hero.keyFlags[i2]);
+            for (int i = 0; i < Hero.keyFlags.length; i++)
+                dataoutputstream.writeBoolean(Hero.keyFlags[i]);
 
         } catch (Exception exception) {
         }
@@ -2425,10 +2425,10 @@ public final class Game extends Canvas implements Runnable {
 		if(boss!=null) boss=null;
 		monsters.removeAllElements();
 		effects.removeAllElements();
-		for(int i=0;i<items.length;i++)
-            items[i]=null;
-		for(int i=0;i<items2.length;i++)
-			items2[i]=null;
+		for(int i=0;i<pushers.length;i++)
+            pushers[i]=null;
+		for(int i=0;i<spawners.length;i++)
+			spawners[i]=null;
 		heroCol=0; heroRow=0;
         // If sounds is already null, the exception skips the rest of this block, but infoText is
         // still cleared after the catch.
@@ -3115,16 +3115,16 @@ public final class Game extends Canvas implements Runnable {
         // Each character takes the textGridWidth cell given by its index in the line, so a skipped
         // letter still leaves a gap. Rows step down by tickCharHeight from y, and the left edge is
         // fixed at 48 pixels.
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            for (int i3 = 0; i3 < lines[i2].length(); i3++) {
-                if (lines[i2].charAt(i3) < 'a' || lines[i2].charAt(i3) > 'z') {
-                    if (lines[i2].charAt(i3) < 'A' || lines[i2].charAt(i3) > 'Z') {
+        for (int row = 0; row < lines.length; row++) {
+            for (int col = 0; col < lines[row].length(); col++) {
+                if (lines[row].charAt(col) < 'a' || lines[row].charAt(col) > 'z') {
+                    if (lines[row].charAt(col) < 'A' || lines[row].charAt(col) > 'Z') {
                         // Anchor 0 places the character's top-left corner at the given point.
-                        graphics.drawChar(lines[i2].charAt(i3), 48 + i3 * textGridWidth, y + (i2 * tickCharHeight), 0);
+                        graphics.drawChar(lines[row].charAt(col), 48 + col * textGridWidth, y + (row * tickCharHeight), 0);
                     }
-                } else if (lines[i2].charAt(i3) == 'a' || lines[i2].charAt(i3) == 'b') {
+                } else if (lines[row].charAt(col) == 'a' || lines[row].charAt(col) == 'b') {
                     // Shifted 2 pixels right inside its cell; anchor 20 is TOP|LEFT.
-                    graphics.drawImage(highlightImage, 48 + i3 * textGridWidth + 2, y + (i2 * tickCharHeight), 20);
+                    graphics.drawImage(highlightImage, 48 + col * textGridWidth + 2, y + (row * tickCharHeight), 20);
                 }
             }
         }
@@ -3237,16 +3237,16 @@ public final class Game extends Canvas implements Runnable {
                                 // The -3 layout reads infoText from index 15. If infoText is too
                                 // short, the exception is caught and the frame just draws no text.
                                 String string2 = infoText[actionCode + 15];
-                                for (int i3 = 0; i3 < string2.length(); i3++) {
-                                    if (string2.charAt(i3) < 'a' || string2.charAt(i3) > 'z') {
-                                        if (string2.charAt(i3) < 'A' || string2.charAt(i3) > 'Z') {
-                                            graphics.drawChar(string2.charAt(i3), 25 + (i3 * textGridWidth), 6, 0);
+                                for (int i = 0; i < string2.length(); i++) {
+                                    if (string2.charAt(i) < 'a' || string2.charAt(i) > 'z') {
+                                        if (string2.charAt(i) < 'A' || string2.charAt(i) > 'Z') {
+                                            graphics.drawChar(string2.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
                                         // Each lowercase letter picks one of twelve equal columns
                                         // of toolImage. For 'c' the source x is 2 * width / 12,
                                         // and that column is drawn in the letter's cell at y 6.
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i3 * textGridWidth), 6, ((string2.charAt(i3) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string2.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 // Returns right after the icon line, so step 0 never draws the
@@ -3325,13 +3325,13 @@ public final class Game extends Canvas implements Runnable {
                                 // The -2 layout reads infoText from index 10, using the same icon
                                 // and letter rule as -3.
                                 String string3 = infoText[actionCode + 10];
-                                for (int i4 = 0; i4 < string3.length(); i4++) {
-                                    if (string3.charAt(i4) < 'a' || string3.charAt(i4) > 'z') {
-                                        if (string3.charAt(i4) < 'A' || string3.charAt(i4) > 'Z') {
-                                            graphics.drawChar(string3.charAt(i4), 25 + (i4 * textGridWidth), 6, 0);
+                                for (int i = 0; i < string3.length(); i++) {
+                                    if (string3.charAt(i) < 'a' || string3.charAt(i) > 'z') {
+                                        if (string3.charAt(i) < 'A' || string3.charAt(i) > 'Z') {
+                                            graphics.drawChar(string3.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i4 * textGridWidth), 6, ((string3.charAt(i4) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string3.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 return;
@@ -3492,17 +3492,17 @@ public final class Game extends Canvas implements Runnable {
         // line past the end.
         for (int i = 0; i < dialogX + 1; i++) {
             if (i > 0) {
-                for (int i2 = 0; i2 < dialogX; i2++) {
-                    for (int i3 = 0; i3 < dialogLines[blinkFrame][i2].length(); i3++) {
-                        graphics.drawChar(dialogLines[blinkFrame][i2].charAt(i3), 2 + (i3 * textGridWidth), 320 - (bombLimit * tickCharHeight) + (i2 * tickCharHeight), 0);
+                for (int line = 0; line < dialogX; line++) {
+                    for (int col = 0; col < dialogLines[blinkFrame][line].length(); col++) {
+                        graphics.drawChar(dialogLines[blinkFrame][line].charAt(col), 2 + (col * textGridWidth), 320 - (bombLimit * tickCharHeight) + (line * tickCharHeight), 0);
                     }
                 }
             }
             // The partial line uses the same row formula as the full lines, with dialogX as
             // its row.
             if (i == dialogX) {
-                for (int i4 = 0; i4 < charIndex; i4++) {
-                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(i4), 2 + (i4 * textGridWidth), 320 - (bombLimit * tickCharHeight) + (dialogX * tickCharHeight), 0);
+                for (int col = 0; col < charIndex; col++) {
+                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(col), 2 + (col * textGridWidth), 320 - (bombLimit * tickCharHeight) + (dialogX * tickCharHeight), 0);
                 }
             }
         }
@@ -3892,10 +3892,10 @@ public final class Game extends Canvas implements Runnable {
         drawWorld(graphics);
         // Sliding blocks (facing 1) are drawn before pickups and the sorted list, so they sit
         // under everything else.
-        if (GameUtils.countNonNull(items) > 0) {
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].facing == 1) {
-                    items[i].paint(graphics);
+        if (GameUtils.countNonNull(pushers) > 0) {
+            for (int i = 0; i < pushers.length; i++) {
+                if (pushers[i] != null && pushers[i].facing == 1) {
+                    pushers[i].paint(graphics);
                 }
             }
         }

@@ -141,12 +141,12 @@ public final class GameMap {
 					Game.spawnEffect(x, y);
 					break;
 				case 'P':
-					Game.items[pushers] = new Pusher(r, c);
-					Game.items[pushers].offsetX = (byte) pushers;
+					Game.pushers[pushers] = new Pusher(r, c);
+					Game.pushers[pushers].offsetX = (byte) pushers;
 					pushers++;
 					break;
 				case 'S':
-					Game.items2[spawners] = new Spawner(spawners, x, y);
+					Game.spawners[spawners] = new Spawner(spawners, x, y);
 					spawners++;
 					break;
 				}

@@ -30,8 +30,8 @@ public class GameMapTest {
 
 	private static GameMap load(int id, Hero player) throws Exception {
 		Game.sprites = new Enemy[20];
-		Game.items = new Pusher[5];
-		Game.items2 = new Spawner[5];
+		Game.pushers = new Pusher[5];
+		Game.spawners = new Spawner[5];
 		Game.boss = null;
 		Game.heroRow = Game.heroCol = 0;
 		Game.commandState = (byte) id;
