@@ -94,7 +94,7 @@ public final class Hero extends Sprite {
       int xx = x;
       int yy = y;
       // Any key input on terrain sort 2 cancels a dodge that is in progress.
-      if (moveState == 2 && isDodging && (Game.instance.holdB != 0 || Game.instance.cursorOffset != 0)) {
+      if (moveState == 2 && isDodging && (Game.instance.pressedKeys != 0 || Game.instance.heldKeys != 0)) {
          isDodging = false;
          dodgeTime = 0;
       }
@@ -183,10 +183,10 @@ public final class Hero extends Sprite {
             case -3:
                switch (Game.instance.actionCode) {
                   case 2:
-                     // Tutorial steps advance after about one tile of travel. lifeCount counts
+                     // Tutorial steps advance after about one tile of travel. walkFrames counts
                      // frames, so frames times speed approximates the distance covered.
-                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize) {
-                        Game.instance.lifeCount = 0;
+                     if (++Game.instance.walkFrames * speed >= GameMap.tileSize) {
+                        Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 7);
                         Game.instance.nextColor();
                      }
@@ -200,29 +200,29 @@ public final class Hero extends Sprite {
                   case 0:
                      // In stage 1 each step needs 1.5 tiles. For example, tileSize 16 and speed 2
                      // needs 12 frames.
-                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.instance.lifeCount = 0;
+                     if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 4);
                         Game.instance.nextColor();
                      }
                      break;
                   case 1:
-                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.instance.lifeCount = 0;
+                     if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 6);
                         Game.instance.nextColor();
                      }
                      break;
                   case 2:
-                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.instance.lifeCount = 0;
+                     if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 5);
                         Game.instance.nextColor();
                      }
                      break;
                   case 3:
-                     if (++Game.instance.lifeCount * speed >= GameMap.tileSize * 3 / 2) {
-                        Game.instance.lifeCount = 0;
+                     if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
+                        Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 7);
                         Game.instance.nextColor();
                      }

@@ -853,13 +853,13 @@ public final class Monster extends Sprite {
 						if ( decor == Game.map.breakableDecor[j] )
 						{
 							Game.map.decorLayer[tryY][tryX][1] = 0;
-							if ( Game.heroRow==tryY && Game.heroCol==tryX )
+							if ( Game.exitRow==tryY && Game.exitCol==tryX )
 							{
 								//   当所有怪都死完时
 								if ( GameUtils.countNonNull( Game.sprites ) == 0 && Game.boss == null )
-									Game.map.tileLayer[Game.heroRow][Game.heroCol][1] = 18;
+									Game.map.tileLayer[Game.exitRow][Game.exitCol][1] = 18;
 								else
-									Game.map.tileLayer[Game.heroRow][Game.heroCol][1] = 19;
+									Game.map.tileLayer[Game.exitRow][Game.exitCol][1] = 19;
 							}
 
 							switch ( decor )

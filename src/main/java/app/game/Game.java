@@ -70,7 +70,7 @@ public final class Game extends Canvas implements Runnable {
    * Stage command mode. The values -3, -2, 1, 9 and 20 take special paths in advanceStage,
    * saveGame, changeScreen and updateHeroPosture, and saveGame writes it as the first byte of
    * the record.
-   * Used as a 1-based level number (ammoCounts[commandState-1], _tools[commandState-1]);
+   * Used as a 1-based level number (toolQuotas[commandState-1], _tools[commandState-1]);
    * loadScreen also tests the non-positive values -2 and -3, and step 13 skips values of 0 or
    * less.
    * Selects which hint layout updateText draws (-3, -2 or 1; any other value draws nothing).
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private Image digitImage;
   private Image buttonImage;
-  private Image imgCover;
+  private Image loadingCover;
   private Image titleImage;
   private Image toolImage;
   /** 游戏炸弹 */
@@ -165,7 +165,7 @@ public final class Game extends Canvas implements Runnable {
   public Image blastImage;
   /** 菜单背景资源 */
   private Image menuImage;
-  private Image coverImg;
+  private Image coverImage;
   /** 地图背景资源 */
   private Image mapImage;
   private Image groundImage;
@@ -186,7 +186,7 @@ public final class Game extends Canvas implements Runnable {
   private Image highlightImage;
   private Image overlayImage;
   public Image[] buttonImages = new Image[7];
-  private Image cur;
+  private Image selectImage;
   private Image imgSword;
   private byte animFrame;
   /**
@@ -268,7 +268,7 @@ public final class Game extends Canvas implements Runnable {
   private short animDelay = 6;
   private boolean askConfirm;
   /**
-   * -1 means no direction is recorded. While hero2 stands on a stop cell, screen 16 stores here
+   * -1 means no direction is recorded. While mapWalker stands on a stop cell, screen 16 stores here
    * the only facing that may still move.
    */
   private byte lastDirection = -1;
@@ -320,29 +320,29 @@ public final class Game extends Canvas implements Runnable {
    * Frames the hero has walked in the current tutorial step; Hero moves the step on after about
    * a tile of walking and sets this back to 0.
    */
-  public byte lifeCount;
+  public byte walkFrames;
   private Image button2;
   /**
    * Frame counter for the shake after a boss falls. A new boss spawns at 100, and the shake ends
    * once the counter passes 150.
    */
-  private short score;
+  private short shakeFrames;
   private static boolean introPlayed;
   /**
    * Goes up by one for every effect sprite that updateEnemies removes at state 6.
    */
-  private byte cursorX;
+  private byte removedEnemies;
   private byte introTimer;
   public boolean bossDefeated = false;
   private boolean facingRight = true;
   private String[] helpLines;
   private String contactInfo = "|示例数码|工作室|客服电话:|010-00000000|客服邮箱:|service|@example.com";
   /**
-   * Together with heroCol, this names the tile the play frame marks once the room is cleared;
+   * Together with exitCol, this names the tile the play frame marks once the room is cleared;
    * stepping onto it calls advanceStage.
    */
-  public static byte heroRow;
-  public static byte heroCol;
+  public static byte exitRow;
+  public static byte exitCol;
   /**
    * Tool id per map tile, with the same dimensions as decorLayer; 0 means empty, and only empty
    * cells are written.
@@ -354,12 +354,12 @@ public final class Game extends Canvas implements Runnable {
    * Running total of tools placed; placeTools stops once one more would exceed the level's
    * quota.
    */
-  private byte pathIndex = 0;
+  private byte toolsPlaced = 0;
   /**
    * Placement count per toolTable row; the extra last slot counts placements made with random
    * ids.
    */
-  private byte[] pathSteps;
+  private byte[] placedPerTool;
   /**
    * One row per tool parsed from tools.bin: index 0 is the tool id and index 1 is its percentage
    * share of the level quota.
@@ -371,7 +371,7 @@ public final class Game extends Canvas implements Runnable {
    * Incremented on each state-3 paint; the value mod 10 being below 5 makes the prompt visible
    * for 5 frames out of every 10.
    */
-  private static int beenBliceCount2 = 0;
+  private static int promptBlink = 0;
   /**
    * One pair per button graphic, indexed by actionCode in updateText. The first value goes into
    * the fifth argument of drawClipped and the second into the sixth, which gets +15 on the
@@ -392,12 +392,12 @@ public final class Game extends Canvas implements Runnable {
           70, 0
       }
   };
-  private int colors = 16776960;
+  private int hintColor = 16776960;
   /**
    * Candidate hint colours as 0xRRGGBB ints. They must hold at least two different values, or
    * nextColor never leaves its loop.
    */
-  private int[] colorBuf = {
+  private int[] hintColors = {
       16776960, 16711680, 65280, 16777215, 65535, 16711935
   };
   /**
@@ -405,12 +405,12 @@ public final class Game extends Canvas implements Runnable {
    * 0 the first frame adds 3 and 1.
    * Pixels subtracted from cameraX each frame after bossDefeated is set.
    */
-  private byte blastRadius = 2;
+  private byte shakeX = 2;
   /**
    * Pixels subtracted from cameraY each frame after bossDefeated is set; at 0 only the
    * horizontal scroll happens.
    */
-  private byte blastStep = 0;
+  private byte shakeY = 0;
   /**
    * Indexed by blinkFrame - 4 in state 9, so blinkFrame must be 4 to 7 there; the value shifted
    * left by 4 is the source x in 16-pixel columns, e.g. blinkFrame 5 gives 4, so x is 64.
@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private int charIndex;
   /**
-   * Rows above the bottom edge at which the dialog text starts (y = 320 - bombLimit *
+   * Rows above the bottom edge at which the dialog text starts (y = 320 - dialogTopRows *
    * tickCharHeight), so raising it moves the text up.
    * Rows, counted up from the bottom of the 320-pixel screen, at which the first line of a
    * dialogue page is drawn. It starts at 4, the top of the text box, and each extra line past
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
    * 6-entry row raises it to 7. It returns to 4 on each new row, or to 5 in state 11.
    * Set to 4 by loadDialog and to 5 by showLoseScreen.
    */
-  private byte bombLimit = 4;
+  private byte dialogTopRows = 4;
   /** 二级界面图片资源 */
   private Image cachedImage;
   /**
@@ -480,7 +480,7 @@ public final class Game extends Canvas implements Runnable {
   private String[] dialogText;
   private int listOffset = 0;
   /**
-   * Copied into chainLength when the tool menu opens.
+   * Copied into savedVolume when the tool menu opens.
    * In state 12, 0 shows a button image, and 1 to 5 outline five bars and fill that many of
    * them.
    * Volume step from 0 to 5, scaled by 20 into the 0 to 100 range VolumeControl.setLevel uses.
@@ -507,14 +507,14 @@ public final class Game extends Canvas implements Runnable {
       4, 3, 11, 6, 2
   };
   // Bit flags of the keys currently held down.
-  public int cursorOffset = 0;
+  public int heldKeys = 0;
   /**
    * Last raw key code seen by keyPressed; cleared by resetInput.
    * 最后一次键值
    */
   private int currentKey = 0;
   // Bit flags of key presses not yet consumed.
-  public int holdB = 0;
+  public int pressedKeys = 0;
   /**
    * offsetX and offsetY are two copies of the same text that scroll in a loop in state 14.
    * 对话框偏移量X
@@ -547,7 +547,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Compared with commandState when a stage is entered from play, and advanced by one when the two
    * match. Screen 16 also limits the walk at cells whose object value minus 10 reaches it.
-   * One-based index into cooldowns. updateHelp reads entry chapter-1 for the blinking marker and
+   * One-based index into nodeCells. updateHelp reads entry chapter-1 for the blinking marker and
    * entries below it for sword icons.
    */
   byte chapter;
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable {
    * Filled by initSkillPanel with healthBonus, spriteVariant and moveSpeed minus (idleFrameCount
    * - 1).
    */
-  private byte[]         skillUsed        = new byte[3];
+  private byte[]         pendingStats        = new byte[3];
   /**
    * Unspent points: raising a stat spends one and lowering it above its floor refunds one, and
    * whatever is left becomes Hero.attackBonus on accept.
@@ -572,21 +572,21 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Hero whose facing updateHeroPosture steers. It is released on leaving screen 16.
    */
-  private Hero hero2;
+  private Hero mapWalker;
   /**
-   * Together with savedY, this is the pixel position hero2 is placed at in step 7 of screen 18.
+   * Together with savedY, this is the pixel position mapWalker is placed at in step 7 of screen 18.
    */
   private int savedX;
   private int savedY;
   /**
-   * Starts equal to facingRight in screen 18. Screen 16 clears it when hero2 reaches a stopping
-   * cell and switches hero2 to a +4 posture.
+   * Starts equal to facingRight in screen 18. Screen 16 clears it when mapWalker reaches a stopping
+   * cell and switches mapWalker to a +4 posture.
    * When false, updateHelp's input block always runs, and with no direction key it sets the
    * hero's idle pose from its facing.
    */
   private boolean chasing;
   /**
-   * Starting facing for hero2, indexed by commandState - 1, so commandState must be 1..20 there.
+   * Starting facing for mapWalker, indexed by commandState - 1, so commandState must be 1..20 there.
    * When facingRight is false, 4 is added to use the second facing range.
    */
   private byte[] facingTable = {
@@ -596,11 +596,11 @@ public final class Game extends Canvas implements Runnable {
    * Holds position values, one per chapter, that updateHelp converts with
    * Sprite.tileToPixel.
    */
-  public short[] cooldowns = new short[20];
+  public short[] nodeCells = new short[20];
   /**
    * Holds the volume level committed on the sound screen so that cancel can restore it.
    */
-  private byte chainLength = 0;
+  private byte savedVolume = 0;
   private boolean []hintShown=new boolean[10];
   /**
    * Set to -30 on every pass of screen 15.
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Quota of tools per level, indexed by commandState-1.
    */
-  private static byte[] ammoCounts = {
+  private static byte[] toolQuotas = {
       10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10
   };
   
@@ -647,8 +647,8 @@ public final class Game extends Canvas implements Runnable {
         // Loads the cover image only if it is not loaded yet, then moves to screen 3 with tick at
         // 0 so that its first pass runs step 1.
         case 1:
-          if (imgCover == null) {
-            imgCover = GameUtils.loadImage("/png/cover.png");
+          if (loadingCover == null) {
+            loadingCover = GameUtils.loadImage("/png/cover.png");
           }
           tick = 0;
           changeScreen((byte) 3);
@@ -764,7 +764,7 @@ public final class Game extends Canvas implements Runnable {
             }
           } else if (commandState == 1
               && actionCode == 10
-              && map.tileLayer[heroRow][heroCol][1] == 18) {
+              && map.tileLayer[exitRow][exitCol][1] == 18) {
             freezeFlag = true;
             resetInput();
           }
@@ -792,35 +792,35 @@ public final class Game extends Canvas implements Runnable {
           // event is dispatched only when the value changes, so it fires once.
           if (GameUtils.countNonNull(sprites) == 0
               && boss == null) {
-            if (heroRow != 0 && heroCol != 0) {
+            if (exitRow != 0 && exitCol != 0) {
               if (freezeFlag) {
-                if (map.tileLayer[heroRow][heroCol][1] != 19) {
-                  map.tileLayer[heroRow][heroCol][1] = 19;
+                if (map.tileLayer[exitRow][exitCol][1] != 19) {
+                  map.tileLayer[exitRow][exitCol][1] = 19;
                   
-                  dispatchTileEvent(heroCol, heroRow, heroCol,
-                      heroRow);
+                  dispatchTileEvent(exitCol, exitRow, exitCol,
+                      exitRow);
                 }
               } else if (commandState != 20 || !bossDefeated) {
-                if (map.tileLayer[heroRow][heroCol][1] != 18) {
-                  map.tileLayer[heroRow][heroCol][1] = 18;
+                if (map.tileLayer[exitRow][exitCol][1] != 18) {
+                  map.tileLayer[exitRow][exitCol][1] = 18;
                   
-                  dispatchTileEvent(heroCol, heroRow, heroCol,
-                      heroRow);
+                  dispatchTileEvent(exitCol, exitRow, exitCol,
+                      exitRow);
                 }
               }
             }
             // A positive decor value on the marked tile stops advancing; for commandState 2..5,
             // message 24 shows once, guarded by alerted. Otherwise the hero's point (x + 8, y +
-            // 15) is turned into a linear index and compared with heroCol + heroRow * mapCols.
-            if (map.decorLayer[heroRow][heroCol][1] > 0) {
+            // 15) is turned into a linear index and compared with exitCol + exitRow * mapCols.
+            if (map.decorLayer[exitRow][exitCol][1] > 0) {
               if (!alerted && commandState <= 5
                   && commandState > 1) {
                 showMessage(24, -1, 2);
                 alerted = true;
               }
             } else if (Sprite.tileIndex(((Sprite) hero).x + 8,
-                ((Sprite) hero).y + 15) == heroCol
-                + heroRow * map.mapCols) {
+                ((Sprite) hero).y + 15) == exitCol
+                + exitRow * map.mapCols) {
               advanceStage();
             }
           }
@@ -964,7 +964,7 @@ public final class Game extends Canvas implements Runnable {
           }
           lineIndex += 1;
           // lineIndex counts the setup frames. Step 2 resets the game, step 5 loads any sprite
-          // images not yet loaded, step 7 places hero2 as the map's player, step 8 loads map 0,
+          // images not yet loaded, step 7 places mapWalker as the map's player, step 8 loads map 0,
           // step 13 sets its walking posture, and step 17 switches to screen 16.
           switch (lineIndex) {
           case 2:
@@ -981,8 +981,8 @@ public final class Game extends Canvas implements Runnable {
               blastImage = GameUtils
                   .loadImage("/png/blast.png");
             }
-            if (cur == null) {
-              cur = GameUtils
+            if (selectImage == null) {
+              selectImage = GameUtils
                   .loadImage("/png/select.png");
             }
             if (imgSword == null) {
@@ -993,19 +993,19 @@ public final class Game extends Canvas implements Runnable {
           case 7:
             blinkFrame = 0;
             lastDirection = -1;
-            if (hero2 == null) {
-              hero2 = new Hero(false);
+            if (mapWalker == null) {
+              mapWalker = new Hero(false);
             }
-            ((Sprite) hero2).x = savedX;
-            ((Sprite) hero2).y = savedY;
+            ((Sprite) mapWalker).x = savedX;
+            ((Sprite) mapWalker).y = savedY;
             if (facingRight) {
-              hero2.facing = facingTable[commandState - 1];
+              mapWalker.facing = facingTable[commandState - 1];
             } else {
-              hero2.facing = ((byte) (facingTable[commandState - 1] + 4));
+              mapWalker.facing = ((byte) (facingTable[commandState - 1] + 4));
             }
-            GameMap.player = hero2;
+            GameMap.player = mapWalker;
             GameMap.topMargin = 0;
-            hero2.speed = 2;
+            mapWalker.speed = 2;
             chasing = facingRight;
             break;
           case 8:
@@ -1013,23 +1013,23 @@ public final class Game extends Canvas implements Runnable {
             break;
           case 13:
             // Facings 4..7 share postures with 0..3. Only facing 4 is set back to 0.
-            switch (hero2.facing) {
+            switch (mapWalker.facing) {
             case 0:
             case 4:
-              setHeroState(hero2, 0);
-              hero2.facing = 0;
+              setHeroState(mapWalker, 0);
+              mapWalker.facing = 0;
               break;
             case 1:
             case 5:
-              setHeroState(hero2, 1);
+              setHeroState(mapWalker, 1);
               break;
             case 2:
             case 6:
-              setHeroState(hero2, 2);
+              setHeroState(mapWalker, 2);
               break;
             case 3:
             case 7:
-              setHeroState(hero2, 3);
+              setHeroState(mapWalker, 3);
             }
             break;
           case 17:
@@ -1044,84 +1044,84 @@ public final class Game extends Canvas implements Runnable {
             }
             // Steps per tile minus one; for example, tileSize 16 and speed 2 give 7.
             moveCount = 
-              GameMap.tileSize / hero2.speed - 1;
+              GameMap.tileSize / mapWalker.speed - 1;
             break;
           }
           
           
           break;
         
-        // Moves hero2 one speed step along its facing, clamped to the map's pixel bounds; for
+        // Moves mapWalker one speed step along its facing, clamped to the map's pixel bounds; for
         // example, facing 2 from x 1 with speed 2 stops at 0.
         case 16:
-          int newX = ((Sprite) hero2).x;
-          int newY = ((Sprite) hero2).y;
-          switch (hero2.facing) {
+          int newX = ((Sprite) mapWalker).x;
+          int newY = ((Sprite) mapWalker).y;
+          switch (mapWalker.facing) {
           case 0:
-            newY = newY - hero2.speed < 0 ? 0 : newY
-                - hero2.speed;
+            newY = newY - mapWalker.speed < 0 ? 0 : newY
+                - mapWalker.speed;
             break;
           case 1:
-            newY = newY + hero2.speed > map.mapPixelHeight ? 
+            newY = newY + mapWalker.speed > map.mapPixelHeight ? 
                 map.mapPixelHeight
-                : newY + hero2.speed;
+                : newY + mapWalker.speed;
             break;
           case 2:
-            newX = newX - hero2.speed < 0 ? 0 : newX
-                - hero2.speed;
+            newX = newX - mapWalker.speed < 0 ? 0 : newX
+                - mapWalker.speed;
             break;
           case 3:
-            newX = newX + hero2.speed > map.mapPixelWidth ? map.mapPixelWidth
-                : newX + hero2.speed;
+            newX = newX + mapWalker.speed > map.mapPixelWidth ? map.mapPixelWidth
+                : newX + mapWalker.speed;
           }
           // When canMove returns true, the step is not applied on this frame. Only the posture
           // changes: state 5 for commandState 20, or updateHeroPosture while chasing.
-          if (hero2.canMove(newX, newY, hero2)) {
+          if (mapWalker.canMove(newX, newY, mapWalker)) {
             if (commandState == 20) {
-              setHeroState(hero2, 5);
+              setHeroState(mapWalker, 5);
             } else if (chasing) {
               updateHeroPosture();
             }
             break;
           }
-          // The cell under hero2's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
+          // The cell under mapWalker's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
           // 18) / 16. Second-layer values 10..12 are raised by 3, so each raise happens once, and
           // a tile event is dispatched for that cell.
-          switch (map.tileLayer[(((Sprite) hero2).y + 18)
-                                  / 16][(((Sprite) hero2).x + 8)
+          switch (map.tileLayer[(((Sprite) mapWalker).y + 18)
+                                  / 16][(((Sprite) mapWalker).x + 8)
                                         / 16][1]) {
           case 10:
           case 11:
           case 12:
-            map.tileLayer[(((Sprite) hero2).y + 18)
-                            / 16][(((Sprite) hero2).x + 8)
+            map.tileLayer[(((Sprite) mapWalker).y + 18)
+                            / 16][(((Sprite) mapWalker).x + 8)
                                   / 16][1] += 3;
-            dispatchTileEvent((((Sprite) hero2).x + 8) / 16,
-                (((Sprite) hero2).y + 18) / 16,
-                (((Sprite) hero2).x + 8) / 16,
-                (((Sprite) hero2).y + 18) / 16);
+            dispatchTileEvent((((Sprite) mapWalker).x + 8) / 16,
+                (((Sprite) mapWalker).y + 18) / 16,
+                (((Sprite) mapWalker).x + 8) / 16,
+                (((Sprite) mapWalker).y + 18) / 16);
             break;
           }
           // When the object value minus 10 exceeds commandState, or commandState equals chapter,
-          // chasing stops and hero2 switches to the facing + 4 posture.
-          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
+          // chasing stops and mapWalker switches to the facing + 4 posture.
+          if (map.objectLayer[(((Sprite) mapWalker).y + 18) / 16][(((Sprite) mapWalker).x + 8)
                                                                 / 16][0] - 10 > commandState) {
             if (chasing) {
               chasing = false;
-              setHeroState(hero2, hero2.facing + 4);
+              setHeroState(mapWalker, mapWalker.facing + 4);
             }
           } else if (chasing && commandState == chapter) {
             chasing = false;
-            if (hero2.facing >= 0 && hero2.facing <= 3)
-              setHeroState(hero2, hero2.facing + 4);
+            if (mapWalker.facing >= 0 && mapWalker.facing <= 3)
+              setHeroState(mapWalker, mapWalker.facing + 4);
           }
           // On a cell whose object value minus 10 is at least chapter, the first frame stores the
           // opposite of the current facing (0 or 4 to 1, 1 or 5 to 0, 2 or 6 to 3, 3 or 7 to 2).
-          // After that, hero2 moves only while facing that way.
-          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
+          // After that, mapWalker moves only while facing that way.
+          if (map.objectLayer[(((Sprite) mapWalker).y + 18) / 16][(((Sprite) mapWalker).x + 8)
                                                                 / 16][0] - 10 >= chapter) {
             if (lastDirection == -1) {
-              switch (hero2.facing) {
+              switch (mapWalker.facing) {
               case 0:
               case 4:
                 lastDirection = 1;
@@ -1139,16 +1139,16 @@ public final class Game extends Canvas implements Runnable {
                 lastDirection = 2;
               }
             }
-            if (hero2.facing != lastDirection) break;
+            if (mapWalker.facing != lastDirection) break;
           } else {
             lastDirection = -1;
           }
           // The position is committed only after every check has passed, and then the view follows
-          // hero2.
+          // mapWalker.
           moveCount += 1;
           
-          ((Sprite) hero2).x = newX;
-          ((Sprite) hero2).y = newY;
+          ((Sprite) mapWalker).x = newX;
+          ((Sprite) mapWalker).y = newY;
           map.followPlayer();
           break;
         
@@ -1395,34 +1395,34 @@ public final class Game extends Canvas implements Runnable {
     // Picks the hero's next facing from the tiles next to it.
     private void updateHeroPosture() {
         while (true) {
-            int curFacing = hero2.facing;
+            int curFacing = mapWalker.facing;
             int newFacing = curFacing;
-            switch (hero2.facing) {
+            switch (mapWalker.facing) {
                 case 0:
                 case 1:
                     // Facings 0 and 1 probe a point 2 * speed pixels left of x and 18 pixels below
                     // y. A blocked tile gives facing 3, otherwise 2.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (hero2)).x - (2 * hero2.speed), ((Sprite) (hero2)).y + 18, false) ? 3 : 2;
+                    newFacing = Sprite.isBlockedTile(((Sprite) (mapWalker)).x - (2 * mapWalker.speed), ((Sprite) (mapWalker)).y + 18, false) ? 3 : 2;
                     break;
 
                 case 2:
                 case 3:
                     // Facings 2 and 3 probe x + 8 at 2 * speed pixels above y + 10. A blocked tile
                     // gives facing 1, otherwise 0.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (hero2)).x + 8, (((Sprite) (hero2)).y + 10) - (2 * hero2.speed), false) ? 1 : 0;
+                    newFacing = Sprite.isBlockedTile(((Sprite) (mapWalker)).x + 8, (((Sprite) (mapWalker)).y + 10) - (2 * mapWalker.speed), false) ? 1 : 0;
                     break;
             }
             if (newFacing != curFacing) {
                 // A new facing waits until the hero has made tileSize / speed - 1 moves, unless
                 // commandState is 9. For example, if tileSize / speed is 8, the turn waits until
                 // moveCount reaches 7.
-                if (moveCount < GameMap.tileSize / hero2.speed - 1 && commandState != 9)
+                if (moveCount < GameMap.tileSize / mapWalker.speed - 1 && commandState != 9)
                     return;
-                setHeroState(hero2, newFacing);
+                setHeroState(mapWalker, newFacing);
                 moveCount = 0;
                 return;
             }
-            hero2.facing = (byte) curFacing;
+            mapWalker.facing = (byte) curFacing;
         }
     }
 
@@ -1433,7 +1433,7 @@ public final class Game extends Canvas implements Runnable {
     private void changeScreen(byte nextState) {
         switch (state) {
             case 1:
-                coverImg = null;
+                coverImage = null;
                 break;
 
             case 2:
@@ -1498,8 +1498,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 16:
-                hero2 = null;
-                cur = null;
+                mapWalker = null;
+                selectImage = null;
                 imgSword = null;
                 break;
         }
@@ -1519,7 +1519,7 @@ public final class Game extends Canvas implements Runnable {
                 dialogX = 0;
                 blinkFrame = 0;
                 tick = 0;
-                bombLimit = 5;
+                dialogTopRows = 5;
                 break;
 
             case 9:
@@ -1775,7 +1775,7 @@ public final class Game extends Canvas implements Runnable {
             gm.charIndex = 0;
             gm.blinkFrame = 0;
             gm.tick = 0;
-            gm.bombLimit = 4;
+            gm.dialogTopRows = 4;
             String t = gm.readResourceUtf("/dialog/21.bin");
             String s[] = GameUtils.wrapText(font, t, 10000);
             // The last wrapped piece is not shown as dialog. It names the portrait instead, so a
@@ -1807,31 +1807,31 @@ public final class Game extends Canvas implements Runnable {
                 sprites[i].reset();
                 if (sprites[i].state == 6) {
                     sprites[i] = null;
-                    cursorX++;
+                    removedEnemies++;
 
                 }
             }
         }
         if (bossDefeated) {
-            score++;
+            shakeFrames++;
             // Both offsets are added to the camera every frame. When the shake ends, only the last
             // offsets are subtracted.
-            blastRadius = (++blastRadius > 4) ? 0 : blastRadius;
-            blastStep = (++blastStep > 4) ? 0 : blastStep;
-            map.cameraX += blastRadius;
-            map.cameraY += blastStep;
-            if (score == 100) {
+            shakeX = (++shakeX > 4) ? 0 : shakeX;
+            shakeY = (++shakeY > 4) ? 0 : shakeY;
+            map.cameraX += shakeX;
+            map.cameraY += shakeY;
+            if (shakeFrames == 100) {
                 // At frame 100 of the shake a variant 9 boss spawns at (160, 160). Because of its
                 // variant, its own defeat only clears it and does not start another shake.
                 boss = new Boss(160, 160, (byte) 9);
                 return;
             }
 
-            if (score > 150) {
-                score = 0;
+            if (shakeFrames > 150) {
+                shakeFrames = 0;
                 bossDefeated = false;
-                map.cameraX -= blastRadius;
-                map.cameraY -= blastStep;
+                map.cameraX -= shakeX;
+                map.cameraY -= shakeY;
             }
             return;
         }
@@ -1842,7 +1842,7 @@ public final class Game extends Canvas implements Runnable {
                 if (commandState == 20 && boss.variant != 9) {
                     boss = null;
                     bossDefeated = true;
-                    score = 0;
+                    shakeFrames = 0;
                     return;
                 }
                 boss = null;
@@ -1991,7 +1991,7 @@ public final class Game extends Canvas implements Runnable {
     private void openToolMenu() {
         // helpPanel is created lazily at 210 by 275 and shared with the help screen. Leaving
         // screen 5, or leaving 15 for 2, releases it.
-        chainLength = volumeLevel;
+        savedVolume = volumeLevel;
         if (helpPanel == null) {
             helpPanel = createBorderImage(210, 275);
         }
@@ -2015,12 +2015,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the path grid and steps used as the stage script and rewinds pathIndex.
+     * Drops the path grid and steps used as the stage script and rewinds toolsPlaced.
      */
     private void clearScript() {
         cells = null;
-        pathIndex = 0;
-        pathSteps = null;
+        toolsPlaced = 0;
+        placedPerTool = null;
     }
 
     /**
@@ -2170,7 +2170,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Each pass of the do-while scans every tile; a tile qualifies when its tile kind is not 18 or
 	 * 19, its decor index is not 16, it is not the hero's cell, it matches a frameTable entry, and
-	 * randomInt(0,2) returns 1. Passes repeat until pathIndex reaches the quota.
+	 * randomInt(0,2) returns 1. Passes repeat until toolsPlaced reaches the quota.
 	 */
 	private void placeTools(){
 		do{
@@ -2183,7 +2183,7 @@ public final class Game extends Canvas implements Runnable {
 						//跳过特定地块及英雄所在格
 						int ci;
 						if(map.tileLayer[i][j][1]!=18&&map.tileLayer[i][j][1]!=19&&(ci=map.decorLayer[i][j][1]-1)!=16
-								&&(i!=Game.heroRow||j!=Game.heroCol)){
+								&&(i!=Game.exitRow||j!=Game.exitCol)){
 							for(int k=0;k<map.frameTable.length;k++){
 								try{
 									if(ci==map.frameTable[k]&&GameUtils.randomInt(0,2)==1){
@@ -2202,19 +2202,19 @@ public final class Game extends Canvas implements Runnable {
 													continue;
 												}
 												//极限退出
-												if(pathIndex+1>ammoCounts[commandState-1]) return;
+												if(toolsPlaced+1>toolQuotas[commandState-1]) return;
 												// Per-tool cap in whole numbers, rounded up so the caps
 												// reach the quota: a 30 percent share of a quota of 10
 												// allows 3 placements of that tool, a 25 percent one 3.
-												if(pathSteps[p]>=(toolTable[p][1]*ammoCounts[commandState-1]+99)/100){
+												if(placedPerTool[p]>=(toolTable[p][1]*toolQuotas[commandState-1]+99)/100){
 													p++;
 													continue;
 												}
 												if(cells[i][j]==0){
 													if((clearedMask>>>commandState&1)!=1||toolTable[p][0]!=9)
 														cells[i][j]=toolTable[p][0];
-													pathSteps[p]++;
-													pathIndex++;
+													placedPerTool[p]++;
+													toolsPlaced++;
 													p++;
 													continue;
 												}
@@ -2225,20 +2225,20 @@ public final class Game extends Canvas implements Runnable {
 											while(true){
 												if(l>=toolTable.length||toolTable[l][0]==nt||nt==1||commandState<5&&nt==11) break;
 												//极限退出
-												if(pathIndex+1>ammoCounts[commandState-1]) return;
-												byte placed=pathSteps[toolTable.length];
+												if(toolsPlaced+1>toolQuotas[commandState-1]) return;
+												byte placed=placedPerTool[toolTable.length];
 												int sum=0;
 												for(int g=0;g<toolTable.length;g++)
 													sum+=toolTable[g][1];
 												// Random placements get the share left after the
 												// percentages, rounded up: a sum of 80 with a quota
 												// of 10 allows 2.
-												if(placed<((100-sum)*ammoCounts[commandState-1]+99)/100){
+												if(placed<((100-sum)*toolQuotas[commandState-1]+99)/100){
 													if(cells[i][j]!=0) break;
 													if((clearedMask>>>commandState&1)!=1||nt!=9)
 														cells[i][j]=(byte)nt;
-													pathSteps[toolTable.length]++;
-													pathIndex++;
+													placedPerTool[toolTable.length]++;
+													toolsPlaced++;
 												}
 												l++;
 											}
@@ -2261,7 +2261,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 			}
-		}while(pathIndex<ammoCounts[commandState-1]);
+		}while(toolsPlaced<toolQuotas[commandState-1]);
 	}
 
 	/**
@@ -2289,7 +2289,7 @@ public final class Game extends Canvas implements Runnable {
             		digitImage=GameUtils.loadImage("/png/num.png");
             break;
             case 17:
-                cursorX=0;
+                removedEnemies=0;
                 sounds=new Player[2];
                 InputStream wav=null,is=null;
                 try{
@@ -2353,10 +2353,10 @@ public final class Game extends Canvas implements Runnable {
 							toolTable[q][r]=Byte.parseByte(sub[r]);
 						}
 					}
-					// Both grids are rebuilt for each level; pathSteps has one slot past the table
+					// Both grids are rebuilt for each level; placedPerTool has one slot past the table
 					// for random placements.
 					cells=new byte[map.decorLayer.length][map.decorLayer[0].length];
-					pathSteps=new byte[toolTable.length+1];
+					placedPerTool=new byte[toolTable.length+1];
 					placeTools();
             	}
             break;
@@ -2389,7 +2389,7 @@ public final class Game extends Canvas implements Runnable {
     }
     catch(Exception ex){}
 	}
-	public static void spawnEffect(int x,int y){
+	public static void spawnBoss(int x,int y){
 		// Levels 5, 10, 16 and 20 get boss types 5 to 8; any other level leaves boss unchanged.
 		switch(commandState){
 			case 5:
@@ -2429,7 +2429,7 @@ public final class Game extends Canvas implements Runnable {
             pushers[i]=null;
 		for(int i=0;i<spawners.length;i++)
 			spawners[i]=null;
-		heroCol=0; heroRow=0;
+		exitCol=0; exitRow=0;
         // If sounds is already null, the exception skips the rest of this block, but infoText is
         // still cleared after the catch.
         try{
@@ -2474,7 +2474,7 @@ public final class Game extends Canvas implements Runnable {
 		// are loaded again just below.
 		switch(state){
             case 3:
-                imgCover=null;
+                loadingCover=null;
             break;
             case 4:
             	//清理显示栏图片
@@ -2560,10 +2560,10 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
                 // The cover image is loaded on the first state-1 paint and then kept.
-                if (coverImg == null) {
-                    this.coverImg = GameUtils.loadImage("/png/cover.png");
+                if (coverImage == null) {
+                    this.coverImage = GameUtils.loadImage("/png/cover.png");
                 }
-                graphics.drawImage(coverImg, 0, 0, 0);
+                graphics.drawImage(coverImage, 0, 0, 0);
                 break;
             }
             case 2: {
@@ -2576,10 +2576,10 @@ public final class Game extends Canvas implements Runnable {
             case 3: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(imgCover, 0, 0, 0);
+                graphics.drawImage(loadingCover, 0, 0, 0);
                 // Post-increment, so the counter advances even on frames where the prompt is
                 // hidden.
-                if (beenBliceCount2++ % 10 < 5) {
+                if (promptBlink++ % 10 < 5) {
                     graphics.setColor(0);
                     // Anchor 17 is HCENTER|TOP, so the text is centred on x 120.
                     graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 295, 17);
@@ -2727,13 +2727,13 @@ public final class Game extends Canvas implements Runnable {
                     if (i > 0) {
                         for (int j = 0; j < game.dialogX; j++) {
                             for (int k = 0; k < game.dialogLines[game.blinkFrame][j].length(); k++) {
-                                g.drawChar(game.dialogLines[game.blinkFrame][j].charAt(k), k * game.textGridWidth + 2, 320 - game.bombLimit * game.tickCharHeight + j * game.tickCharHeight, 0);
+                                g.drawChar(game.dialogLines[game.blinkFrame][j].charAt(k), k * game.textGridWidth + 2, 320 - game.dialogTopRows * game.tickCharHeight + j * game.tickCharHeight, 0);
                             }
                         }
                     }
                     if (i == game.dialogX) {
                         for (int j = 0; j < game.charIndex; j++) {
-                            g.drawChar(game.dialogLines[game.blinkFrame][i].charAt(j), j * game.textGridWidth + 2, 320 - game.bombLimit * game.tickCharHeight + game.dialogX * game.tickCharHeight, 0);
+                            g.drawChar(game.dialogLines[game.blinkFrame][i].charAt(j), j * game.textGridWidth + 2, 320 - game.dialogTopRows * game.tickCharHeight + game.dialogX * game.tickCharHeight, 0);
                         }
                     }
                 }
@@ -2756,7 +2756,7 @@ public final class Game extends Canvas implements Runnable {
                         if (game.tick == 40) {
                             game.dialogX = 0;
                             game.blinkFrame++;
-                            game.bombLimit = 5;
+                            game.dialogTopRows = 5;
                             game.tick = 0;
                             // After the last page, everything resets to page 0 and paint returns
                             // before drawing the soft-key label.
@@ -2765,7 +2765,7 @@ public final class Game extends Canvas implements Runnable {
                                 game.tick = 0;
                                 game.dialogX = 0;
                                 game.charIndex = 0;
-                                game.bombLimit = 5;
+                                game.dialogTopRows = 5;
                                 return;
                             }
                             // Page 1 opens with its last line one character short of complete, so
@@ -2776,7 +2776,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     } else if (game.dialogX > 2 && game.charIndex == 0) {
-                        game.bombLimit++;
+                        game.dialogTopRows++;
                     }
                 }
                 // The full-screen clip is restored before the soft-key label is drawn.
@@ -3000,17 +3000,17 @@ public final class Game extends Canvas implements Runnable {
                 GameUtils.drawRegionFrame(g, game.frameImages[0], right, 165, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
                 g.setColor(15115585);
                 g.drawRect(0, 220, 239, 99);
-                game.drawNumber(right + 23, 49, game.skillUsed[0], g);
-                game.drawNumber(right + 23, 114, game.skillUsed[1], g);
-                game.drawNumber(right + 23, 179, game.skillUsed[2], g);
+                game.drawNumber(right + 23, 49, game.pendingStats[0], g);
+                game.drawNumber(right + 23, 114, game.pendingStats[1], g);
+                game.drawNumber(right + 23, 179, game.pendingStats[2], g);
                 g.setColor(16776960);
                 // Each bar ends at x 217 and grows 9 pixels per point to the left (the middle bar
                 // 4.5), e.g. a count of 3 starts it at right + 20.
-                g.drawLine(right + 47 - (game.skillUsed[0] * 9), 65, 217, 65);
+                g.drawLine(right + 47 - (game.pendingStats[0] * 9), 65, 217, 65);
                 g.drawString("\u6570\u91cf", right - 35, 47, 0);
-                g.drawLine(right + 47 - (game.skillUsed[1] * 9 / 2), 130, 217, 130);
+                g.drawLine(right + 47 - (game.pendingStats[1] * 9 / 2), 130, 217, 130);
                 g.drawString("\u5a01\u529b", right - 35, 112, 0);
-                g.drawLine(right + 47 - (game.skillUsed[2] * 9), 196, 217, 196);
+                g.drawLine(right + 47 - (game.pendingStats[2] * 9), 196, 217, 196);
                 g.drawString("\u901f\u5ea6", right - 35, 177, 0);
                 g.drawString("\u6280\u80fd\u70b9\uff1a", 0, 26, 20);
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
@@ -3138,9 +3138,9 @@ public final class Game extends Canvas implements Runnable {
         // Repeats the random draw until it differs from the current colour. With six distinct
         // entries, each draw has a 5/6 chance of ending the loop.
         do {
-            i = colorBuf[GameUtils.randomInt(0, colorBuf.length - 1)];
-        } while (colors == i);
-        colors = i;
+            i = hintColors[GameUtils.randomInt(0, hintColors.length - 1)];
+        } while (hintColor == i);
+        hintColor = i;
     }
 
     private void updateText(Graphics graphics) {
@@ -3230,7 +3230,7 @@ public final class Game extends Canvas implements Runnable {
                 // The text shows while tickCount % 6 is 3, 4 or 5 and hides for 0, 1 and 2, so it
                 // blinks at half duty.
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
                         switch (actionCode) {
                             case 0:
@@ -3318,7 +3318,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
                         switch (actionCode) {
                             case 0:
@@ -3459,7 +3459,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
                         // Here the step number is the infoText index itself, and every step gets
                         // the centred string, step 0 included.
@@ -3484,7 +3484,7 @@ public final class Game extends Canvas implements Runnable {
         // Anchor 36 is BOTTOM|LEFT, so the portrait sits just above the top edge of the text box.
         graphics.drawImage(girlImage, 0, 320 - (4 * tickCharHeight), 36);
         graphics.drawRect(0, 320 - (4 * tickCharHeight), 240, 3 * tickCharHeight);
-        // The clip matches the 3-row box, so lines scrolled above it by a larger bombLimit are cut
+        // The clip matches the 3-row box, so lines scrolled above it by a larger dialogTopRows are cut
         // off.
         graphics.setClip(0, 320 - (4 * tickCharHeight), 240, 3 * tickCharHeight);
         // Lines before dialogX are drawn whole and line dialogX up to charIndex
@@ -3494,7 +3494,7 @@ public final class Game extends Canvas implements Runnable {
             if (i > 0) {
                 for (int line = 0; line < dialogX; line++) {
                     for (int col = 0; col < dialogLines[blinkFrame][line].length(); col++) {
-                        graphics.drawChar(dialogLines[blinkFrame][line].charAt(col), 2 + (col * textGridWidth), 320 - (bombLimit * tickCharHeight) + (line * tickCharHeight), 0);
+                        graphics.drawChar(dialogLines[blinkFrame][line].charAt(col), 2 + (col * textGridWidth), 320 - (dialogTopRows * tickCharHeight) + (line * tickCharHeight), 0);
                     }
                 }
             }
@@ -3502,7 +3502,7 @@ public final class Game extends Canvas implements Runnable {
             // its row.
             if (i == dialogX) {
                 for (int col = 0; col < charIndex; col++) {
-                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(col), 2 + (col * textGridWidth), 320 - (bombLimit * tickCharHeight) + (dialogX * tickCharHeight), 0);
+                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(col), 2 + (col * textGridWidth), 320 - (dialogTopRows * tickCharHeight) + (dialogX * tickCharHeight), 0);
                 }
             }
         }
@@ -3520,11 +3520,11 @@ public final class Game extends Canvas implements Runnable {
             if (dialogX == dialogLines[blinkFrame].length) {
                 tick++;
                 // After the page is fully typed, 15 even ticks pass before the next page starts
-                // with bombLimit back at 4.
+                // with dialogTopRows back at 4.
                 if (tick == 15) {
                     dialogX = 0;
                     blinkFrame++;
-                    bombLimit = (byte) 4;
+                    dialogTopRows = (byte) 4;
                     tick = 0;
                     // After the last page, state 10 calls initLevel and any other state calls
                     // resetLevel, and the method returns before drawing the skip label.
@@ -3539,7 +3539,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             } else if (dialogX > 2 && charIndex == 0) {
-                bombLimit = (byte) (bombLimit + 1);
+                dialogTopRows = (byte) (dialogTopRows + 1);
             }
         }
         // The full-screen clip is restored before the label and arrow, which lie outside the box.
@@ -3581,95 +3581,95 @@ public final class Game extends Canvas implements Runnable {
 
     private void updateHelp(Graphics graphics) {
         // All drawing sits in one try block, so a failure, such as chapter 0 indexing
-        // cooldowns[-1], skips the rest of the drawing but still lets input handling below run.
+        // nodeCells[-1], skips the rest of the drawing but still lets input handling below run.
         try {
 
             drawWorld(graphics);
 
             // The current chapter's entry is converted to map coordinates and then moved into
             // screen space by subtracting the camera.
-            int[] sparklePos = Sprite.tileToPixel(this.cooldowns[this.chapter - 1]);
+            int[] sparklePos = Sprite.tileToPixel(this.nodeCells[this.chapter - 1]);
             int sx = sparklePos[0] - map.cameraX;
             int sy = sparklePos[1] - map.cameraY;
             // Seven of every twelve ticks (0 to 6) show the tight form and five (7 to 11) show the
             // spread form. The spread form pushes the four marker pieces 4 pixels outward, for
             // example sx-3 to sx-7 and sy+12 to sy+16.
             if (tickCount % 12 > 6) {
-                graphics.drawImage(cur, sx - 7, sy + 2, 20);
+                graphics.drawImage(selectImage, sx - 7, sy + 2, 20);
                 // The last argument differs for each piece (2, 5, 7). The main piece is drawn with
                 // drawImage.
-                GameUtils.drawRegionFrame(graphics, cur, sx + 17, sy + 2, 0, 0, 8, 12, 2);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy - 8, 0, 0, 8, 12, 5);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy + 16, 0, 0, 8, 12, 7);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 17, sy + 2, 0, 0, 8, 12, 2);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy - 8, 0, 0, 8, 12, 5);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy + 16, 0, 0, 8, 12, 7);
             } else {
 
-                graphics.drawImage(cur, sx - 3, sy + 2, 20);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 13, sy + 2, 0, 0, 8, 12, 2);
+                graphics.drawImage(selectImage, sx - 3, sy + 2, 20);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 13, sy + 2, 0, 0, 8, 12, 2);
 
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy - 4, 0, 0, 8, 12, 5);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy + 12, 0, 0, 8, 12, 7);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy - 4, 0, 0, 8, 12, 5);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy + 12, 0, 0, 8, 12, 7);
             }
 
             // Each chapter before the current one gets a sword icon, with map.tileOffset
             // subtracted from its entry before conversion.
             for (int i = 0; i < this.chapter - 1; i++) {
-                int[] tmp = Sprite.tileToPixel(this.cooldowns[i] - map.tileOffset);
+                int[] tmp = Sprite.tileToPixel(this.nodeCells[i] - map.tileOffset);
                 graphics.drawImage(imgSword, tmp[0] + 4 - map.cameraX, tmp[1] - map.cameraY, 0);
             }
-            hero2.draw(graphics);
+            mapWalker.draw(graphics);
             drawCommandIcon(graphics);
         } catch (Exception e) {
         }
 
-        // The block runs when cursorOffset and holdB are both 0 or when chasing is false. Otherwise
+        // The block runs when heldKeys and pressedKeys are both 0 or when chasing is false. Otherwise
         // chasing is cleared at the end, so on the next call the block runs anyway.
-        if (cursorOffset == 0 && holdB == 0 || cursorOffset == 0 && holdB == 0 || !this.chasing) {
+        if (heldKeys == 0 && pressedKeys == 0 || heldKeys == 0 && pressedKeys == 0 || !this.chasing) {
             // Each direction has two key codes, and || stops at the first match, so only one of
             // the pair is consumed. setHeroState is called only when the facing actually changes, so a
             // held key does not restart the same pose.
             if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-                if (this.hero2.facing != 0) {
-                    setHeroState(this.hero2, 0);
+                if (this.mapWalker.facing != 0) {
+                    setHeroState(this.mapWalker, 0);
                 }
             } else if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-                if (this.hero2.facing != 1) {
-                    setHeroState(this.hero2, 1);
+                if (this.mapWalker.facing != 1) {
+                    setHeroState(this.mapWalker, 1);
                 }
             } else if (consumeKey((byte) 3) || consumeKey((byte) 12)) {
-                if (this.hero2.facing != 2) {
-                    setHeroState(this.hero2, 2);
+                if (this.mapWalker.facing != 2) {
+                    setHeroState(this.mapWalker, 2);
                 }
             } else if (consumeKey((byte) 4) || consumeKey((byte) 14)) {
-                if (this.hero2.facing != 3) {
-                    setHeroState(this.hero2, 3);
+                if (this.mapWalker.facing != 3) {
+                    setHeroState(this.mapWalker, 3);
                 }
             } else if (!this.chasing) {
                 // With no direction key, facing 0 to 3 maps to help mode facing+4.
-                switch (this.hero2.facing) {
+                switch (this.mapWalker.facing) {
                     case 0:
-                        setHeroState(this.hero2, 4);
+                        setHeroState(this.mapWalker, 4);
                         break;
                     case 1:
-                        setHeroState(this.hero2, 5);
+                        setHeroState(this.mapWalker, 5);
                         break;
                     case 2:
-                        setHeroState(this.hero2, 6);
+                        setHeroState(this.mapWalker, 6);
                         break;
                     case 3:
-                        setHeroState(this.hero2, 7);
+                        setHeroState(this.mapWalker, 7);
                         break;
                 }
             }
 
             // The map uses 16-pixel tiles. The hero is sampled at (x+8, y+18), for example x 40
             // and y 30 gives column 3 and row 3. Only tile values above 10 act.
-            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10 > 0) {
+            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && map.objectLayer[((this.mapWalker.y + 18) >> 4)][(this.mapWalker.x + 8) >> 4][0] - 10 > 0) {
                 // Tile value minus 10 becomes the command. For example, 12 gives 2 and goes to
                 // loadDialog, 13 gives 3, and 14 gives 4.
-                commandState = (byte) (map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10);
+                commandState = (byte) (map.objectLayer[((this.mapWalker.y + 18) >> 4)][(this.mapWalker.x + 8) >> 4][0] - 10);
                 // Stores the hero position before leaving the map so it is available later.
-                this.savedX = this.hero2.x;
-                this.savedY = this.hero2.y;
+                this.savedX = this.mapWalker.x;
+                this.savedY = this.mapWalker.y;
                 // Commands 3 and 4 are renumbered to the -2 and -3 hint layouts and start a level
                 // right away. The return skips the key-6 check for this frame.
                 if (commandState == 3) {
@@ -3771,8 +3771,8 @@ public final class Game extends Canvas implements Runnable {
   /*
    * Runs the in-game screen on a MIDP Canvas. Key events are turned into two bit masks, and each
    * frame polls them to steer the hero, then paints the map, the pickups, the depth-sorted actors,
-   * the bullet effects and the HUD. keyPressed and keyReleased keep cursorOffset as the set of held
-   * keys and copy it into holdB as pending presses. drawFrame reads both through consumeKey, so a
+   * the bullet effects and the HUD. keyPressed and keyReleased keep heldKeys as the set of held
+   * keys and copy it into pressedKeys as pending presses. drawFrame reads both through consumeKey, so a
    * tap is seen once while a held key keeps answering true. Most play state is static and shared
    * with the entity and map classes: hero, level, the actor lists, commandState, tickCount and freezeFlag.
    */
@@ -3939,8 +3939,8 @@ public final class Game extends Canvas implements Runnable {
         // Applied after drawing, so the shift shows from the next frame on and repeats every frame
         // while the flag stays set.
         if (bossDefeated) {
-            map.cameraX -= blastRadius;
-            map.cameraY -= blastStep;
+            map.cameraX -= shakeX;
+            map.cameraY -= shakeY;
         }
     }
 
@@ -4197,7 +4197,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Repeats are ignored; a held key stays visible through its bit in cursorOffset.
+     * Repeats are ignored; a held key stays visible through its bit in heldKeys.
      */
     protected final void keyRepeated(int keyCode) {}
 
@@ -4212,72 +4212,72 @@ public final class Game extends Canvas implements Runnable {
         this.currentKey = keyCode;
         switch (keyCode) {
             case -7:
-                cursorOffset |= 0x40;
+                heldKeys |= 0x40;
                 // Copying the whole mask makes every still-held key pending again, not only the
                 // new one.
-                holdB = cursorOffset;
+                pressedKeys = heldKeys;
                 update();
                 return;
             case -6:
-                cursorOffset |= 0x20;
-                holdB = cursorOffset;
+                heldKeys |= 0x20;
+                pressedKeys = heldKeys;
                 update();
                 return;
             case -5:
-                cursorOffset |= 0x80;
+                heldKeys |= 0x80;
                 break;
             case -4:
-                cursorOffset |= 0x10;
+                heldKeys |= 0x10;
                 break;
             case -3:
-                cursorOffset |= 8;
+                heldKeys |= 8;
                 break;
             case -2:
-                cursorOffset |= 4;
+                heldKeys |= 4;
                 break;
             case -1:
-                cursorOffset |= 2;
+                heldKeys |= 2;
                 break;
             case 35:
-                cursorOffset |= 0x80000;
+                heldKeys |= 0x80000;
                 break;
             case 42:
-                cursorOffset |= 0x40000;
+                heldKeys |= 0x40000;
                 break;
             case 48:
-                cursorOffset |= 0x100;
+                heldKeys |= 0x100;
                 break;
             case 49:
-                cursorOffset |= 0x200;
+                heldKeys |= 0x200;
                 break;
             case 50:
-                cursorOffset |= 0x400;
+                heldKeys |= 0x400;
                 break;
             case 51:
-                cursorOffset |= 0x800;
+                heldKeys |= 0x800;
                 break;
             case 52:
-                cursorOffset |= 0x1000;
+                heldKeys |= 0x1000;
                 break;
             case 53:
-                cursorOffset |= 0x2000;
+                heldKeys |= 0x2000;
                 break;
             case 54:
-                cursorOffset |= 0x4000;
+                heldKeys |= 0x4000;
                 break;
             case 55:
-                cursorOffset |= 0x8000;
+                heldKeys |= 0x8000;
                 break;
             case 56:
-                cursorOffset |= 0x10000;
+                heldKeys |= 0x10000;
                 break;
             case 57:
-                cursorOffset |= 0x20000;
+                heldKeys |= 0x20000;
                 break;
             default:
                 break;
         }
-        holdB = cursorOffset;
+        pressedKeys = heldKeys;
         update();
     }
 
@@ -4293,79 +4293,79 @@ public final class Game extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -7:
-                cursorOffset &= ~0x40;
+                heldKeys &= ~0x40;
                 break;
             case -6:
-                cursorOffset &= ~0x20;
+                heldKeys &= ~0x20;
                 break;
             case -5:
-                cursorOffset &= ~0x80;
+                heldKeys &= ~0x80;
                 break;
             case -4:
-                cursorOffset &= ~0x10;
+                heldKeys &= ~0x10;
                 break;
             case -3:
-                cursorOffset &= ~8;
+                heldKeys &= ~8;
                 break;
             case -2:
-                cursorOffset &= ~4;
+                heldKeys &= ~4;
                 break;
             case -1:
-                cursorOffset &= ~2;
+                heldKeys &= ~2;
                 break;
             case 35:
-                cursorOffset &= ~0x80000;
+                heldKeys &= ~0x80000;
                 break;
             case 42:
-                cursorOffset &= ~0x40000;
+                heldKeys &= ~0x40000;
                 break;
             case 48:
-                cursorOffset &= ~0x100;
+                heldKeys &= ~0x100;
                 break;
             case 49:
-                cursorOffset &= ~0x200;
+                heldKeys &= ~0x200;
                 break;
             case 50:
-                cursorOffset &= ~0x400;
+                heldKeys &= ~0x400;
                 break;
             case 51:
-                cursorOffset &= ~0x800;
+                heldKeys &= ~0x800;
                 break;
             case 52:
-                cursorOffset &= ~0x1000;
+                heldKeys &= ~0x1000;
                 break;
             case 53:
-                cursorOffset &= ~0x2000;
+                heldKeys &= ~0x2000;
                 break;
             case 54:
-                cursorOffset &= ~0x4000;
+                heldKeys &= ~0x4000;
                 break;
             case 55:
-                cursorOffset &= ~0x8000;
+                heldKeys &= ~0x8000;
                 break;
             case 56:
-                cursorOffset &= ~0x10000;
+                heldKeys &= ~0x10000;
                 break;
             case 57:
-                cursorOffset &= ~0x20000;
+                heldKeys &= ~0x20000;
                 break;
             default:
                 break;
         }
         // Copying the mask also drops any press of the released key that consumeKey has not yet
         // read.
-        holdB = cursorOffset;
+        pressedKeys = heldKeys;
     }
 
     // True if the key was pressed since the last check or is still held; clears the press.
     private boolean consumeKey(byte bit) {
         // A pending press is cleared on read, but the held bit is left, so later calls still see
         // true until release.
-        if ((holdB >>> bit & 1) == 1) {
-            holdB &= ~(1 << bit);
+        if ((pressedKeys >>> bit & 1) == 1) {
+            pressedKeys &= ~(1 << bit);
             return true;
         }
-        if ((cursorOffset >>> bit & 1) == 1) {
+        if ((heldKeys >>> bit & 1) == 1) {
             return true;
         }
         return false;
@@ -4374,9 +4374,9 @@ public final class Game extends Canvas implements Runnable {
     // True only for a fresh press; clears both the press and the held state.
     private boolean releaseKey(byte bit) {
         // Unlike consumeKey, a key that is only held returns false.
-        if ((holdB >>> bit & 1) == 1) {
-            holdB &= ~(1 << bit);
-            cursorOffset &= ~(1 << bit);
+        if ((pressedKeys >>> bit & 1) == 1) {
+            pressedKeys &= ~(1 << bit);
+            heldKeys &= ~(1 << bit);
             return true;
         }
         return false;
@@ -4386,8 +4386,8 @@ public final class Game extends Canvas implements Runnable {
      * Forgets held and pending keys, for use when leaving a screen so no press carries over.
      */
     public final void resetInput() {
-        holdB = 0;
-        cursorOffset = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
         currentKey = 0;
     }
 
@@ -4678,18 +4678,18 @@ public final class Game extends Canvas implements Runnable {
 
         case 6:// 对话
             if ( releaseKey( (byte) 5 ) || releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) {
-                // A press with tick 0 completes the current row at once and extends bombLimit; for
-                // a 5-entry row, bombLimit goes from 4 to 6. Any other tick value advances to the
+                // A press with tick 0 completes the current row at once and extends dialogTopRows; for
+                // a 5-entry row, dialogTopRows goes from 4 to 6. Any other tick value advances to the
                 // next row instead.
                 if ( tick == 0 ) {
                     int len = dialogLines[blinkFrame].length - 3;
                     if ( len > 0 )
-                        bombLimit += dialogLines[blinkFrame].length - 3;
+                        dialogTopRows += dialogLines[blinkFrame].length - 3;
                     dialogX = dialogLines[blinkFrame].length;
                     charIndex = 0;
                 } else {
                     blinkFrame++;
-                    bombLimit = 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     dialogX = 0;
                     charIndex = 0;
@@ -4730,12 +4730,12 @@ public final class Game extends Canvas implements Runnable {
                 if ( tick == 0 ) {
                     int len = dialogLines[blinkFrame].length - 3;
                     if ( len > 0 )
-                        bombLimit += dialogLines[blinkFrame].length - 3;
+                        dialogTopRows += dialogLines[blinkFrame].length - 3;
                     dialogX = dialogLines[blinkFrame].length;
                     charIndex = 0;
                 } else {
                     blinkFrame++;
-                    bombLimit = 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     dialogX = 0;
                     charIndex = 0;
@@ -4793,13 +4793,13 @@ public final class Game extends Canvas implements Runnable {
             if ( tick == 0 ) {
                 int len = dialogLines[blinkFrame].length - 3;
                 if ( len > 0 )
-                    bombLimit += dialogLines[blinkFrame].length - 4;
+                    dialogTopRows += dialogLines[blinkFrame].length - 4;
                 dialogX = dialogLines[blinkFrame].length;
                 charIndex = 0;
                 return;
             }
             blinkFrame++;
-            bombLimit = 5;
+            dialogTopRows = 5;
             tick = 0;
             dialogX = 0;
             charIndex = 0;
@@ -4820,7 +4820,7 @@ public final class Game extends Canvas implements Runnable {
                 // A confirm commits the level, for example 3 gives setLevel(60) on every player;
                 // level 0 only turns music off and leaves the players' levels unchanged. A missing
                 // player, or one without a VolumeControl, is skipped.
-                chainLength = volumeLevel;
+                savedVolume = volumeLevel;
                 if ( volumeLevel == 0 ) {
                     Game.musicOn = false;
                 } else {
@@ -4853,7 +4853,7 @@ public final class Game extends Canvas implements Runnable {
             if ( releaseKey( (byte) 6 ) ) {
                 // Cancel restores the level saved at the last confirm, discarding any steps made
                 // since.
-                volumeLevel = chainLength;
+                volumeLevel = savedVolume;
                 switch ( lastState ) {
                 case 4:
                     loadEffectImages();
@@ -5055,23 +5055,23 @@ public final class Game extends Canvas implements Runnable {
                 // Only a step that stays above the floor refunds a point.
                 switch ( tick ) {
                 case 0:
-                    skillUsed[0]--;
-                    if ( skillUsed[0] < Hero.healthBonus ) {
-                        skillUsed[0] = Hero.healthBonus;
+                    pendingStats[0]--;
+                    if ( pendingStats[0] < Hero.healthBonus ) {
+                        pendingStats[0] = Hero.healthBonus;
                     } else
                         limit++;
                     break;
                 case 1:
-                    skillUsed[1]--;
-                    if ( skillUsed[1] < Hero.spriteVariant ) {
-                        skillUsed[1] = Hero.spriteVariant;
+                    pendingStats[1]--;
+                    if ( pendingStats[1] < Hero.spriteVariant ) {
+                        pendingStats[1] = Hero.spriteVariant;
                     } else
                         limit++;
                     break;
                 case 2:
-                    skillUsed[2]--;
-                    if ( skillUsed[2] < Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) ) {
-                        skillUsed[2] = (byte) ( Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) );
+                    pendingStats[2]--;
+                    if ( pendingStats[2] < Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) ) {
+                        pendingStats[2] = (byte) ( Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) );
                     } else
                         limit++;
                     break;
@@ -5094,22 +5094,22 @@ public final class Game extends Canvas implements Runnable {
                     || releaseKey( (byte) 14 ) ) {
                 // Raising past the cap clamps the stat to the cap and shows message 17; otherwise
                 // a point is spent, and with none left the press is ignored.
-                if ( skillUsed[tick] + 1 > skillLimits[tick] ) {
-                    skillUsed[tick] = skillLimits[tick];
+                if ( pendingStats[tick] + 1 > skillLimits[tick] ) {
+                    pendingStats[tick] = skillLimits[tick];
                     showMessage( 17, -1, 17 );
                 } else {
                     if ( limit <= 0 )
                         return;
                     --limit;
-                    skillUsed[tick]++;
+                    pendingStats[tick]++;
                 }
             }
             if ( releaseKey( (byte) 5 ) ) {
                 // Accepting adds (idleFrameCount - 1) back into moveSpeed, reversing the offset
                 // used for the floor, and leftover points go to attackBonus.
-                Hero.healthBonus = skillUsed[0];
-                Hero.spriteVariant = skillUsed[1];
-                Hero.moveSpeed = (byte) ( skillUsed[2] + ( Hero.idleFrameCount - 1 ) );
+                Hero.healthBonus = pendingStats[0];
+                Hero.spriteVariant = pendingStats[1];
+                Hero.moveSpeed = (byte) ( pendingStats[2] + ( Hero.idleFrameCount - 1 ) );
                 Hero.attackBonus = limit;
                 changeScreen( (byte) 2 );
             }
@@ -5339,7 +5339,7 @@ public final class Game extends Canvas implements Runnable {
 		dialogX = 0;
 		blinkFrame = 0;
 		tick = 0;
-		bombLimit = 4;
+		dialogTopRows = 4;
 		// 切割对话
 		String text;
 		if ((text = readResourceUtf("/dialog/" + commandState + ".bin")) == null) {
@@ -5397,9 +5397,9 @@ public final class Game extends Canvas implements Runnable {
 		if (digitImage == null) {
 			digitImage = GameUtils.loadImage("/png/num.png");
 		}
-		skillUsed[0] = Hero.healthBonus;
-		skillUsed[1] = Hero.spriteVariant;
-		skillUsed[2] = (byte) (Hero.moveSpeed - (Hero.idleFrameCount - 1));
+		pendingStats[0] = Hero.healthBonus;
+		pendingStats[1] = Hero.spriteVariant;
+		pendingStats[2] = (byte) (Hero.moveSpeed - (Hero.idleFrameCount - 1));
 		// moveSpeed goes to speed or to baseSpeed depending on moveState.
 		if (hero.moveState == 0) {
 			hero.speed = Hero.moveSpeed;

@@ -114,7 +114,7 @@ public final class GameMap {
 					// 'a'..'t': node of stage ch - 'a' + 1
 					tileLayer[r][c][1] = NODE_GROUND;
 					objectLayer[r][c][0] = (byte) (10 + ch - 'a' + 1);
-					Game.instance.cooldowns[ch - 'a'] = (short) (r * mapCols + c);
+					Game.instance.nodeCells[ch - 'a'] = (short) (r * mapCols + c);
 				}
 				switch (ch) {
 				case 'H':
@@ -123,8 +123,8 @@ public final class GameMap {
 					player.y = y - 10;
 					break;
 				case 'X':
-					Game.heroRow = (byte) r;
-					Game.heroCol = (byte) c;
+					Game.exitRow = (byte) r;
+					Game.exitCol = (byte) c;
 					break;
 				case '0':
 				case '1':
@@ -138,7 +138,7 @@ public final class GameMap {
 					enemies++;
 					break;
 				case 'B':
-					Game.spawnEffect(x, y);
+					Game.spawnBoss(x, y);
 					break;
 				case 'P':
 					Game.pushers[pushers] = new Pusher(r, c);

@@ -33,7 +33,7 @@ public class GameMapTest {
 		Game.pushers = new Pusher[5];
 		Game.spawners = new Spawner[5];
 		Game.boss = null;
-		Game.heroRow = Game.heroCol = 0;
+		Game.exitRow = Game.exitCol = 0;
 		Game.commandState = (byte) id;
 		GameMap.player = player;
 		Game.map = new GameMap();
@@ -47,7 +47,7 @@ public class GameMapTest {
 			int id = STAGES[s];
 			Hero hero = new Hero(true);
 			GameMap map = load(id, hero);
-			int er = Game.heroRow, ec = Game.heroCol;
+			int er = Game.exitRow, ec = Game.exitCol;
 			assertTrue("exit of " + id, er != 0 && ec != 0 && breakable(map, er, ec));
 			int bricks = 0;
 			for (int r = 0; r < map.mapRows; r++)
@@ -94,7 +94,7 @@ public class GameMapTest {
 		GameMap map = load(0, walker);
 		assertEquals(32, walker.x);
 		for (int n = 1; n < 20; n++) {
-			int from = Game.instance.cooldowns[n - 1], to = Game.instance.cooldowns[n];
+			int from = Game.instance.nodeCells[n - 1], to = Game.instance.nodeCells[n];
 			assertEquals(10 + n, map.objectLayer[from / map.mapCols][from % map.mapCols][0]);
 			// the path from node n reaches node n + 1 without passing another node
 			boolean[][] seen = reach(map, from / map.mapCols, from % map.mapCols);
@@ -117,9 +117,9 @@ public class GameMapTest {
 		HeadlessDevice.playFirstStage();
 		// stage 1 is the tutorial, whose script holds the keys: its hero is put on the exit
 		clearStageAndUncoverExit();
-		assertTrue("tutorial exit", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 19));
-		Game.hero.x = Game.heroCol * 16;
-		Game.hero.y = Game.heroRow * 16 - 10;
+		assertTrue("tutorial exit", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.exitRow][Game.exitCol][1] == 19));
+		Game.hero.x = Game.exitCol * 16;
+		Game.hero.y = Game.exitRow * 16 - 10;
 		assertTrue("walker on node 2", HeadlessDevice.waitFor(60, () -> Game.getScreenId() == 16 && standsOn(2)));
 
 		HeadlessDevice.tap(-6);
@@ -129,9 +129,9 @@ public class GameMapTest {
 		assertTrue("stage 2 plays", HeadlessDevice.waitFor(30, () -> Game.getScreenId() == 2));
 		assertEquals(2, Game.map.mapId);
 		clearStageAndUncoverExit();
-		assertTrue("exit opens", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.heroRow][Game.heroCol][1] == 18));
+		assertTrue("exit opens", HeadlessDevice.waitFor(30, () -> Game.map.tileLayer[Game.exitRow][Game.exitCol][1] == 18));
 		// the hero walks in from the brick left of the exit, as a blast clears it
-		int r = Game.heroRow, c = Game.heroCol - 1;
+		int r = Game.exitRow, c = Game.exitCol - 1;
 		assertTrue(breakable(Game.map, r, c));
 		Game.map.decorLayer[r][c][1] = 0;
 		Game.hero.x = c * 16;
@@ -146,14 +146,14 @@ public class GameMapTest {
 		Game.boss = null;
 		for (int i = 0; i < Game.sprites.length; i++)
 			Game.sprites[i] = null;
-		Game.map.decorLayer[Game.heroRow][Game.heroCol][1] = 0;
+		Game.map.decorLayer[Game.exitRow][Game.exitCol][1] = 0;
 	}
 
 	// the walker of the world map stands still on the node of the stage
 	private static boolean standsOn(int stage) {
 		Hero walker = GameMap.player;
 		int cell = ((walker.y + 18) >> 4) * Game.map.mapCols + ((walker.x + 8) >> 4);
-		return Game.map.mapId == 0 && cell == Game.instance.cooldowns[stage - 1] && walker.facing >= 4;
+		return Game.map.mapId == 0 && cell == Game.instance.nodeCells[stage - 1] && walker.facing >= 4;
 	}
 
 	private static boolean breakable(GameMap map, int r, int c) {

@@ -84,13 +84,13 @@ public class GameTest {
 	public void toolSharesOfAQuarterEachStillFillTheLevelsQuota() throws Exception {
 		HeadlessDevice.playFirstStage();
 		HeadlessDevice.field("toolTable").set(Game.instance, new byte[][] { { 5, 25 }, { 9, 25 }, { 8, 25 } });
-		HeadlessDevice.field("pathSteps").set(Game.instance, new byte[4]);
+		HeadlessDevice.field("placedPerTool").set(Game.instance, new byte[4]);
 		HeadlessDevice.field("cells").set(Game.instance, new byte[Game.map.decorLayer.length][Game.map.decorLayer[0].length]);
-		HeadlessDevice.field("pathIndex").setByte(Game.instance, (byte) 0);
+		HeadlessDevice.field("toolsPlaced").setByte(Game.instance, (byte) 0);
 		Method placeTools = Game.class.getDeclaredMethod("placeTools");
 		placeTools.setAccessible(true);
 		placeTools.invoke(Game.instance); // as loading step 13 places a level's tools
-		assertEquals(10, HeadlessDevice.field("pathIndex").getByte(Game.instance));
+		assertEquals(10, HeadlessDevice.field("toolsPlaced").getByte(Game.instance));
 	}
 
 	/** Issue 13: the enemies of a stage are drawn in the play frame. */
