@@ -537,7 +537,7 @@ public class Sprite {
 	}
 	/**
 	 * Out-of-map pixels always count as blocked. Layer values are stored one higher than the tile
-	 * id, so 0 becomes -1 and means empty. With force set, decor ids listed in frameTable can be
+	 * id, so 0 becomes -1 and means empty. With force set, decor ids listed in breakableDecor can be
 	 * passed. On other maps, a tile whose index matches a monster part also blocks.
 	 */
 	public static boolean isBlockedTile(int px, int py, boolean force) {
@@ -553,8 +553,8 @@ public class Sprite {
 				if (decorTile > 0 && decorTile != 16 && decorTile != 47) {
 					hasBlock = true;
 					if(force) {
-						for(int i = 0;i < Game.map.frameTable.length; i++) {
-							if(decorTile == Game.map.frameTable[i]) {
+						for(int i = 0;i < Game.map.breakableDecor.length; i++) {
+							if(decorTile == Game.map.breakableDecor[i]) {
 								hasBlock = false;
 								break;
 							}

@@ -680,11 +680,11 @@ public final class Game extends Canvas implements Runnable {
                 // 18 and the monster y + 8. For example, with tileSize 16, a monster at x 48 and
                 // the hero at x 16 give 3 - 1 = 2, which is not < 2, so the y test runs next.
                 if ((monster.x + 8)
-                    / GameMap.tileSize - (((Sprite) hero).x + 8)
+                    / GameMap.tileSize - (hero.x + 8)
                     / GameMap.tileSize < 2) {
                   setHeroState(hero, 2);
                 } else if ((monster.y + 8)
-                    / GameMap.tileSize - (((Sprite) hero).y + 18)
+                    / GameMap.tileSize - (hero.y + 18)
                     / GameMap.tileSize < 2) {
                   setHeroState(hero, 0);
                 } else {
@@ -696,13 +696,13 @@ public final class Game extends Canvas implements Runnable {
               case 7:
                 if (monsters.size() > 0) {
                   monster = (Monster) monsters.elementAt(0);
-                  if ((((Sprite) monster).x + 8)
-                      / GameMap.tileSize - (((Sprite) hero).x + 8)
+                  if ((monster.x + 8)
+                      / GameMap.tileSize - (hero.x + 8)
                       / GameMap.tileSize > -2) {
                     setHeroState(hero, 3);
-                  } else if ((((Sprite) monster).y + 8)
+                  } else if ((monster.y + 8)
                       / GameMap.tileSize
-                      - (((Sprite) hero).y + 18)
+                      - (hero.y + 18)
                       / GameMap.tileSize > -2) {
                     setHeroState(hero, 1);
                   } else {
@@ -818,8 +818,8 @@ public final class Game extends Canvas implements Runnable {
                 showMessage(24, -1, 2);
                 alerted = true;
               }
-            } else if (Sprite.tileIndex(((Sprite) hero).x + 8,
-                ((Sprite) hero).y + 15) == exitCol
+            } else if (Sprite.tileIndex(hero.x + 8,
+                hero.y + 15) == exitCol
                 + exitRow * map.mapCols) {
               advanceStage();
             }
@@ -996,8 +996,8 @@ public final class Game extends Canvas implements Runnable {
             if (mapWalker == null) {
               mapWalker = new Hero(false);
             }
-            ((Sprite) mapWalker).x = savedX;
-            ((Sprite) mapWalker).y = savedY;
+            mapWalker.x = savedX;
+            mapWalker.y = savedY;
             if (facingRight) {
               mapWalker.facing = facingTable[commandState - 1];
             } else {
@@ -1054,8 +1054,8 @@ public final class Game extends Canvas implements Runnable {
         // Moves mapWalker one speed step along its facing, clamped to the map's pixel bounds; for
         // example, facing 2 from x 1 with speed 2 stops at 0.
         case 16:
-          int newX = ((Sprite) mapWalker).x;
-          int newY = ((Sprite) mapWalker).y;
+          int newX = mapWalker.x;
+          int newY = mapWalker.y;
           switch (mapWalker.facing) {
           case 0:
             newY = newY - mapWalker.speed < 0 ? 0 : newY
@@ -1087,25 +1087,25 @@ public final class Game extends Canvas implements Runnable {
           // The cell under mapWalker's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
           // 18) / 16. Second-layer values 10..12 are raised by 3, so each raise happens once, and
           // a tile event is dispatched for that cell.
-          switch (map.tileLayer[(((Sprite) mapWalker).y + 18)
-                                  / 16][(((Sprite) mapWalker).x + 8)
-                                        / 16][1]) {
+          switch (map.tileLayer[(mapWalker.y + 18)
+                                  / GameMap.tileSize][(mapWalker.x + 8)
+                                        / GameMap.tileSize][1]) {
           case 10:
           case 11:
           case 12:
-            map.tileLayer[(((Sprite) mapWalker).y + 18)
-                            / 16][(((Sprite) mapWalker).x + 8)
-                                  / 16][1] += 3;
-            dispatchTileEvent((((Sprite) mapWalker).x + 8) / 16,
-                (((Sprite) mapWalker).y + 18) / 16,
-                (((Sprite) mapWalker).x + 8) / 16,
-                (((Sprite) mapWalker).y + 18) / 16);
+            map.tileLayer[(mapWalker.y + 18)
+                            / GameMap.tileSize][(mapWalker.x + 8)
+                                  / GameMap.tileSize][1] += 3;
+            dispatchTileEvent((mapWalker.x + 8) / GameMap.tileSize,
+                (mapWalker.y + 18) / GameMap.tileSize,
+                (mapWalker.x + 8) / GameMap.tileSize,
+                (mapWalker.y + 18) / GameMap.tileSize);
             break;
           }
           // When the object value minus 10 exceeds commandState, or commandState equals chapter,
           // chasing stops and mapWalker switches to the facing + 4 posture.
-          if (map.objectLayer[(((Sprite) mapWalker).y + 18) / 16][(((Sprite) mapWalker).x + 8)
-                                                                / 16][0] - 10 > commandState) {
+          if (map.objectLayer[(mapWalker.y + 18) / GameMap.tileSize][(mapWalker.x + 8)
+                                                                / GameMap.tileSize][0] - 10 > commandState) {
             if (chasing) {
               chasing = false;
               setHeroState(mapWalker, mapWalker.facing + 4);
@@ -1118,8 +1118,8 @@ public final class Game extends Canvas implements Runnable {
           // On a cell whose object value minus 10 is at least chapter, the first frame stores the
           // opposite of the current facing (0 or 4 to 1, 1 or 5 to 0, 2 or 6 to 3, 3 or 7 to 2).
           // After that, mapWalker moves only while facing that way.
-          if (map.objectLayer[(((Sprite) mapWalker).y + 18) / 16][(((Sprite) mapWalker).x + 8)
-                                                                / 16][0] - 10 >= chapter) {
+          if (map.objectLayer[(mapWalker.y + 18) / GameMap.tileSize][(mapWalker.x + 8)
+                                                                / GameMap.tileSize][0] - 10 >= chapter) {
             if (lastDirection == -1) {
               switch (mapWalker.facing) {
               case 0:
@@ -1147,8 +1147,8 @@ public final class Game extends Canvas implements Runnable {
           // mapWalker.
           moveCount += 1;
           
-          ((Sprite) mapWalker).x = newX;
-          ((Sprite) mapWalker).y = newY;
+          mapWalker.x = newX;
+          mapWalker.y = newY;
           map.followPlayer();
           break;
         
@@ -1402,14 +1402,14 @@ public final class Game extends Canvas implements Runnable {
                 case 1:
                     // Facings 0 and 1 probe a point 2 * speed pixels left of x and 18 pixels below
                     // y. A blocked tile gives facing 3, otherwise 2.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (mapWalker)).x - (2 * mapWalker.speed), ((Sprite) (mapWalker)).y + 18, false) ? 3 : 2;
+                    newFacing = Sprite.isBlockedTile(mapWalker.x - (2 * mapWalker.speed), mapWalker.y + 18, false) ? 3 : 2;
                     break;
 
                 case 2:
                 case 3:
                     // Facings 2 and 3 probe x + 8 at 2 * speed pixels above y + 10. A blocked tile
                     // gives facing 1, otherwise 0.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (mapWalker)).x + 8, (((Sprite) (mapWalker)).y + 10) - (2 * mapWalker.speed), false) ? 1 : 0;
+                    newFacing = Sprite.isBlockedTile(mapWalker.x + 8, (mapWalker.y + 10) - (2 * mapWalker.speed), false) ? 1 : 0;
                     break;
             }
             if (newFacing != curFacing) {
@@ -2169,7 +2169,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Each pass of the do-while scans every tile; a tile qualifies when its tile kind is not 18 or
-	 * 19, its decor index is not 16, it is not the hero's cell, it matches a frameTable entry, and
+	 * 19, its decor index is not 16, it is not the hero's cell, it matches a breakableDecor entry, and
 	 * randomInt(0,2) returns 1. Passes repeat until toolsPlaced reaches the quota.
 	 */
 	private void placeTools(){
@@ -2184,9 +2184,9 @@ public final class Game extends Canvas implements Runnable {
 						int ci;
 						if(map.tileLayer[i][j][1]!=18&&map.tileLayer[i][j][1]!=19&&(ci=map.decorLayer[i][j][1]-1)!=16
 								&&(i!=Game.exitRow||j!=Game.exitCol)){
-							for(int k=0;k<map.frameTable.length;k++){
+							for(int k=0;k<map.breakableDecor.length;k++){
 								try{
-									if(ci==map.frameTable[k]&&GameUtils.randomInt(0,2)==1){
+									if(ci==map.breakableDecor[k]&&GameUtils.randomInt(0,2)==1){
 										int which=GameUtils.randomInt(0,100);
 										//为工具分配固定数值
 										int p=0;
@@ -2249,7 +2249,7 @@ public final class Game extends Canvas implements Runnable {
 									}
 								}
 								catch(Exception ex){
-									// A failure for one frameTable entry is printed with its
+									// A failure for one breakableDecor entry is printed with its
 									// coordinates, and the scan goes on.
 									System.out.println("异常"+i+" "+j+" "+k);
 								}
@@ -3524,7 +3524,7 @@ public final class Game extends Canvas implements Runnable {
                 if (tick == 15) {
                     dialogX = 0;
                     blinkFrame++;
-                    dialogTopRows = (byte) 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     // After the last page, state 10 calls initLevel and any other state calls
                     // resetLevel, and the method returns before drawing the skip label.
@@ -3673,11 +3673,11 @@ public final class Game extends Canvas implements Runnable {
                 // Commands 3 and 4 are renumbered to the -2 and -3 hint layouts and start a level
                 // right away. The return skips the key-6 check for this frame.
                 if (commandState == 3) {
-                    commandState = (byte) -2;
+                    commandState = -2;
                     initLevel();
                     return;
                 } else if (commandState == 4) {
-                    commandState = (byte) -3;
+                    commandState = -3;
                     initLevel();
                     return;
                 } else {
@@ -3989,9 +3989,9 @@ public final class Game extends Canvas implements Runnable {
                 if (item != 0) {
                     int x = col << 4;
                     int y = row << 4;
-                    // A second tileData value above 0 means the cell is covered; only uncovered
+                    // A second decorLayer value above 0 means the cell is covered; only uncovered
                     // items are drawn normally and can be collected.
-                    if (map.tileData[row][col][1] <= 0) {
+                    if (map.decorLayer[row][col][1] <= 0) {
                         // Bounds are strict, so an item exactly on a view edge is not drawn;
                         // collection below does not depend on visibility.
                         if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
@@ -3999,7 +3999,7 @@ public final class Game extends Canvas implements Runnable {
                             GameUtils.drawClipped(graphics, toolImage, x - map.cameraX, y - map.cameraY + GameMap.topMargin, item << 4, 0, 16, 16);
                         }
                         // the hero walks over the item and picks it up
-                        if (Sprite.tileIndex(((Sprite) hero).x + 8, ((Sprite) hero).y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
+                        if (Sprite.tileIndex(hero.x + 8, hero.y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
                             // The cell is cleared right after the pickup, so an item is collected
                             // only once.
                             selectOption(item);

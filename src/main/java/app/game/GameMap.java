@@ -43,15 +43,11 @@ public final class GameMap {
 	 * the node of stage n on the world map.
 	 */
 	public byte[][][] tileLayer, decorLayer, objectLayer;
-	// the same array as decorLayer
-	public byte[][][] tileData;
 	/**
 	 * Decor ids that blasts clear; tools hide only under them, and the wall-pass skill walks
 	 * through them.
 	 */
-	public int[] frameTable = {2, 14, 16};
-	// the same array as frameTable
-	public int[] breakableDecor = frameTable;
+	public int[] breakableDecor = {2, 14, 16};
 	public Image[] tileImages;
 	/**
 	 * Tiles are drawn straight from the layers every frame, so loadMap keeps no per-level images
@@ -97,7 +93,6 @@ public final class GameMap {
 		tileLayer = new byte[mapRows][mapCols][2];
 		decorLayer = new byte[mapRows][mapCols][2];
 		objectLayer = new byte[mapRows][mapCols][2];
-		tileData = decorLayer;
 		tileOffset = mapCols;
 		tileImages = new Image[] {GameUtils.loadImage("/map/1.png")};
 		int enemies = 0, pushers = 0, spawners = 0;
@@ -198,6 +193,6 @@ public final class GameMap {
 	 * Called for each changed tile. render and drawCells draw every visible tile from the layers
 	 * on each frame, so a changed tile shows on the next frame with nothing to do here.
 	 */
-	public void redrawTiles(int col, int row, int col2, int row2) {
+	public void redrawTiles(int col, int row, int width, int height) {
 	}
 }
