@@ -1765,30 +1765,29 @@ public final class Game extends Canvas implements Runnable {
         // Chapter 20 in commandState 20 starts the ending. It marks introPlayed, switches to
         // screen 6, resets the dialog counters and loads the script from /dialog/21.bin.
         if (chapter == 20 && commandState == 20) {
-            Game gm = this;
             introPlayed = true;
-            gm.changeScreen((byte) 6);
-            gm.bombImage = null;
-            gm.lightImage = null;
-            gm.blastImage = null;
-            gm.dialogX = 0;
-            gm.charIndex = 0;
-            gm.blinkFrame = 0;
-            gm.tick = 0;
-            gm.dialogTopRows = 4;
-            String t = gm.readResourceUtf("/dialog/21.bin");
+            this.changeScreen((byte) 6);
+            this.bombImage = null;
+            this.lightImage = null;
+            this.blastImage = null;
+            this.dialogX = 0;
+            this.charIndex = 0;
+            this.blinkFrame = 0;
+            this.tick = 0;
+            this.dialogTopRows = 4;
+            String t = this.readResourceUtf("/dialog/21.bin");
             String s[] = GameUtils.wrapText(font, t, 10000);
             // The last wrapped piece is not shown as dialog. It names the portrait instead, so a
             // final piece "2" loads /png/girl2.png.
-            gm.dialogLines = new String[s.length - 1][];
-            for (int k = 0; k < gm.dialogLines.length; k++) {
-                gm.dialogLines[k] = GameUtils.wrapText(font, s[k], 240);
+            this.dialogLines = new String[s.length - 1][];
+            for (int k = 0; k < this.dialogLines.length; k++) {
+                this.dialogLines[k] = GameUtils.wrapText(font, s[k], 240);
             }
 
-            if (gm.girlImage == null) {
-                gm.girlImage = GameUtils.loadImage((new StringBuffer()).append("/png/girl").append(s[s.length - 1]).append(".png").toString());
+            if (this.girlImage == null) {
+                this.girlImage = GameUtils.loadImage((new StringBuffer()).append("/png/girl").append(s[s.length - 1]).append(".png").toString());
             }
-            gm.buildBackground();
+            this.buildBackground();
             return;
         }
 
@@ -2607,30 +2606,24 @@ public final class Game extends Canvas implements Runnable {
                 this.drawCommandIcon(graphics);
                 GameUtils.drawClipped(graphics, titleImage, (240 - titleImage.getWidth()) / 2, 20, 0, 45, 51, 15);
                 this.drawTitle(graphics);
-                String[] helps = this.helpLines;
                 // Help lines scroll with tick: line i sits at 40 + tick * tickCharHeight + i *
                 // tickCharHeight.
-                int x = 40 + tick * tickCharHeight;
-                Graphics graphics2 = graphics;
-                int y = x;
-                int x2 = 30;
-                String[] helps2 = helps;
-                Game value = this;
+                int y = 40 + tick * tickCharHeight;
                 int i = 0;
-                while (i < helps2.length) {
+                while (i < helpLines.length) {
                     // Clips by hand: only lines whose y falls between 40 and 300 - tickCharHeight
                     // are drawn.
-                    if (y + i * value.tickCharHeight >= 40 && y + i * value.tickCharHeight <= 300 - value.tickCharHeight) {
-                        for (int j = 0; j < helps2[i].length(); j++) {
+                    if (y + i * this.tickCharHeight >= 40 && y + i * this.tickCharHeight <= 300 - this.tickCharHeight) {
+                        for (int j = 0; j < helpLines[i].length(); j++) {
                             // Except in the last three lines, a lowercase letter is drawn as an
                             // icon from the 12-frame toolImage strip ('c' with width 192 reads from
                             // x 32), uppercase letters draw nothing, and other characters are
                             // drawn at a fixed pitch of textGridWidth.
-                            if (helps2[i].charAt(j) >= 'a' && helps2[i].charAt(j) <= 'z' && i < helps2.length - 3) {
-                                GameUtils.drawClipped(graphics2, value.toolImage, 30, y + i * value.tickCharHeight, (helps2[i].charAt(j) - 97) * value.toolImage.getWidth() / 12, 0, value.toolImage.getWidth() / 12, value.toolImage.getHeight());
-                            } else if (helps2[i].charAt(j) >= 'A' && helps2[i].charAt(j) <= 'Z' && i < helps2.length - 3) {
+                            if (helpLines[i].charAt(j) >= 'a' && helpLines[i].charAt(j) <= 'z' && i < helpLines.length - 3) {
+                                GameUtils.drawClipped(graphics, this.toolImage, 30, y + i * this.tickCharHeight, (helpLines[i].charAt(j) - 97) * this.toolImage.getWidth() / 12, 0, this.toolImage.getWidth() / 12, this.toolImage.getHeight());
+                            } else if (helpLines[i].charAt(j) >= 'A' && helpLines[i].charAt(j) <= 'Z' && i < helpLines.length - 3) {
                             } else {
-                                graphics2.drawChar(helps2[i].charAt(j), x2 + j * value.textGridWidth, y + i * value.tickCharHeight, 0);
+                                graphics.drawChar(helpLines[i].charAt(j), 30 + j * this.textGridWidth, y + i * this.tickCharHeight, 0);
                             }
                         }
                     }
@@ -2698,42 +2691,40 @@ public final class Game extends Canvas implements Runnable {
                 drawTextScroll(graphics);
                 break;
             case 11: {
-                Graphics g = graphics;
-                Game game = this;
                 try {
                     // Any failure while drawing the background images is ignored, so the dialog
                     // text is still drawn.
-                    g.drawImage(game.cachedImage, 0, 0, 0);
-                    g.drawImage(game.girlImage, 0, 320 - 4 * game.tickCharHeight, 36);
+                    graphics.drawImage(this.cachedImage, 0, 0, 0);
+                    graphics.drawImage(this.girlImage, 0, 320 - 4 * this.tickCharHeight, 36);
                 } catch (Exception ignored) {
                 }
                 // The box starts five rows above the bottom, and the clip keeps the typed text
                 // inside the box area.
-                int y = 320 - 5 * game.tickCharHeight;
-                g.setColor(16777215);
-                g.drawRect(1, y, 238, 4 * game.tickCharHeight - 2);
-                g.setClip(1, y, 238, 5 * game.tickCharHeight);
+                int y = 320 - 5 * this.tickCharHeight;
+                graphics.setColor(16777215);
+                graphics.drawRect(1, y, 238, 4 * this.tickCharHeight - 2);
+                graphics.setClip(1, y, 238, 5 * this.tickCharHeight);
                 // While gameData is pending, a fixed line is shown and paint returns before any
                 // typing or soft-key reset.
-                if (game.gameData.isPending()) {
-                    g.drawString("\u4f60\u8981\u575a\u6301\u54e6\uff0c\u6211\u8fd8\u7b49\u4f60\u6551\u6211\u5462\uff01", 120, y, 17);
-                    g.setColor(16776960);
-                    g.drawString("\u590d\u6d3b", 1, 319, 36);
+                if (this.gameData.isPending()) {
+                    graphics.drawString("\u4f60\u8981\u575a\u6301\u54e6\uff0c\u6211\u8fd8\u7b49\u4f60\u6551\u6211\u5462\uff01", 120, y, 17);
+                    graphics.setColor(16776960);
+                    graphics.drawString("\u590d\u6d3b", 1, 319, 36);
                     return;
                 }
                 // Lines before dialogX are drawn in full; the current line is drawn only up to
                 // charIndex characters.
-                for (int i = 0; i < game.dialogX + 1; i++) {
+                for (int i = 0; i < this.dialogX + 1; i++) {
                     if (i > 0) {
-                        for (int j = 0; j < game.dialogX; j++) {
-                            for (int k = 0; k < game.dialogLines[game.blinkFrame][j].length(); k++) {
-                                g.drawChar(game.dialogLines[game.blinkFrame][j].charAt(k), k * game.textGridWidth + 2, 320 - game.dialogTopRows * game.tickCharHeight + j * game.tickCharHeight, 0);
+                        for (int j = 0; j < this.dialogX; j++) {
+                            for (int k = 0; k < this.dialogLines[this.blinkFrame][j].length(); k++) {
+                                graphics.drawChar(this.dialogLines[this.blinkFrame][j].charAt(k), k * this.textGridWidth + 2, 320 - this.dialogTopRows * this.tickCharHeight + j * this.tickCharHeight, 0);
                             }
                         }
                     }
-                    if (i == game.dialogX) {
-                        for (int j = 0; j < game.charIndex; j++) {
-                            g.drawChar(game.dialogLines[game.blinkFrame][i].charAt(j), j * game.textGridWidth + 2, 320 - game.dialogTopRows * game.tickCharHeight + game.dialogX * game.tickCharHeight, 0);
+                    if (i == this.dialogX) {
+                        for (int j = 0; j < this.charIndex; j++) {
+                            graphics.drawChar(this.dialogLines[this.blinkFrame][i].charAt(j), j * this.textGridWidth + 2, 320 - this.dialogTopRows * this.tickCharHeight + this.dialogX * this.tickCharHeight, 0);
                         }
                     }
                 }
@@ -2742,48 +2733,48 @@ public final class Game extends Canvas implements Runnable {
                     // Typing advances only while tick is 0 and lines remain. charIndex must reach
                     // length + 1 to move on, which adds one idle step per line, e.g. a 3-character
                     // line shows at 1, 2 and 3, then wraps at 4.
-                    if (game.tick == 0 && game.dialogX != game.dialogLines[game.blinkFrame].length) {
-                        game.charIndex++;
-                        if (game.charIndex == game.dialogLines[game.blinkFrame][game.dialogX].length() + 1) {
-                            game.dialogX++;
-                            game.charIndex = 0;
+                    if (this.tick == 0 && this.dialogX != this.dialogLines[this.blinkFrame].length) {
+                        this.charIndex++;
+                        if (this.charIndex == this.dialogLines[this.blinkFrame][this.dialogX].length() + 1) {
+                            this.dialogX++;
+                            this.charIndex = 0;
                         }
                     }
                     // Once every line is typed, tick counts to 40 steps (80 frames, since only
                     // even frames count), then the next page starts.
-                    if (game.dialogX == game.dialogLines[game.blinkFrame].length) {
-                        game.tick++;
-                        if (game.tick == 40) {
-                            game.dialogX = 0;
-                            game.blinkFrame++;
-                            game.dialogTopRows = 5;
-                            game.tick = 0;
+                    if (this.dialogX == this.dialogLines[this.blinkFrame].length) {
+                        this.tick++;
+                        if (this.tick == 40) {
+                            this.dialogX = 0;
+                            this.blinkFrame++;
+                            this.dialogTopRows = 5;
+                            this.tick = 0;
                             // After the last page, everything resets to page 0 and paint returns
                             // before drawing the soft-key label.
-                            if (game.blinkFrame == game.dialogLines.length) {
-                                game.blinkFrame = 0;
-                                game.tick = 0;
-                                game.dialogX = 0;
-                                game.charIndex = 0;
-                                game.dialogTopRows = 5;
+                            if (this.blinkFrame == this.dialogLines.length) {
+                                this.blinkFrame = 0;
+                                this.tick = 0;
+                                this.dialogX = 0;
+                                this.charIndex = 0;
+                                this.dialogTopRows = 5;
                                 return;
                             }
                             // Page 1 opens with its last line one character short of complete, so
                             // it appears almost at once.
-                            if (game.blinkFrame == 1) {
-                                game.dialogX = game.dialogLines[game.blinkFrame].length - 1;
-                                game.charIndex = game.dialogLines[game.blinkFrame][game.dialogX].length() - 1;
+                            if (this.blinkFrame == 1) {
+                                this.dialogX = this.dialogLines[this.blinkFrame].length - 1;
+                                this.charIndex = this.dialogLines[this.blinkFrame][this.dialogX].length() - 1;
                             }
                         }
-                    } else if (game.dialogX > 2 && game.charIndex == 0) {
-                        game.dialogTopRows++;
+                    } else if (this.dialogX > 2 && this.charIndex == 0) {
+                        this.dialogTopRows++;
                     }
                 }
                 // The full-screen clip is restored before the soft-key label is drawn.
-                g.setClip(0, 0, 240, 320);
-                g.setColor(16776960);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16776960);
                 // Anchor 36 is BOTTOM|LEFT, so the label sits in the bottom-left corner.
-                g.drawString("\u590d\u6d3b", 1, 319, 36);
+                graphics.drawString("\u590d\u6d3b", 1, 319, 36);
                 break;
             }
             case 12:
@@ -2831,15 +2822,13 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 14: {
-                Graphics g = graphics;
-                Game game = this;
                 // The panel is 162x110 at (40,100), and the clip confines the text to it.
-                g.drawImage(game.panelImage, 40, 100, 0);
-                g.setClip(40, 100, 162, 110);
+                graphics.drawImage(this.panelImage, 40, 100, 0);
+                graphics.setClip(40, 100, 162, 110);
                 // An itemIndex outside 2 to 11 leaves itemName null.
-                if (game.itemIndex != -1) {
+                if (this.itemIndex != -1) {
                     String itemName = null;
-                    switch (game.itemIndex) {
+                    switch (this.itemIndex) {
                         case 2:
                             itemName = "\u7a7f\u5899\u672f";
                             break;
@@ -2871,13 +2860,13 @@ public final class Game extends Canvas implements Runnable {
                             itemName = "\u4e32\u96f7\u53d1\u5c04\u5668";
                             break;
                     }
-                    GameUtils.drawClipped(g, game.toolImage, 48, 105, game.itemIndex * 16, 0, 16, 16);
-                    g.setColor(16776960);
-                    g.drawString(itemName, 67, 102, 0);
-                    game.redrawList(game.buttonLabels, 48, 102 + game.tickCharHeight, g);
+                    GameUtils.drawClipped(graphics, this.toolImage, 48, 105, this.itemIndex * 16, 0, 16, 16);
+                    graphics.setColor(16776960);
+                    graphics.drawString(itemName, 67, 102, 0);
+                    this.redrawList(this.buttonLabels, 48, 102 + this.tickCharHeight, graphics);
                 } else {
-                    g.setColor(16776960);
-                    switch (game.activeSlot) {
+                    graphics.setColor(16776960);
+                    switch (this.activeSlot) {
                         case 14:
                         case 23:
                         case 28:
@@ -2885,30 +2874,30 @@ public final class Game extends Canvas implements Runnable {
                             // h*(n+1) jumps to 105 + h*(n+1), where n is the line count, e.g. n 3
                             // and h 16 give a range of 41 to 169.
                             if (tickCount % 2 == 0) {
-                                game.offsetX--;
-                                if (game.offsetX < 105 - game.tickCharHeight * (game.buttonLabels.length + 1)) {
-                                    game.offsetX = 105 + game.tickCharHeight * (game.buttonLabels.length + 1);
+                                this.offsetX--;
+                                if (this.offsetX < 105 - this.tickCharHeight * (this.buttonLabels.length + 1)) {
+                                    this.offsetX = 105 + this.tickCharHeight * (this.buttonLabels.length + 1);
                                 }
-                                game.offsetY = --game.offsetY < 105 - game.tickCharHeight * (game.buttonLabels.length + 1) ? 105 + game.tickCharHeight * (game.buttonLabels.length + 1) : game.offsetY;
+                                this.offsetY = --this.offsetY < 105 - this.tickCharHeight * (this.buttonLabels.length + 1) ? 105 + this.tickCharHeight * (this.buttonLabels.length + 1) : this.offsetY;
                             }
                             // Marks the hint as shown once the first copy's bottom line is above y
                             // 201.
-                            if (game.offsetX + game.buttonLabels.length * game.tickCharHeight < 201) {
-                                game.confirmShown = true;
+                            if (this.offsetX + this.buttonLabels.length * this.tickCharHeight < 201) {
+                                this.confirmShown = true;
                             }
                             // Both copies are drawn each frame, so one covers the gap the other
                             // leaves.
-                            game.redrawList(game.buttonLabels, 48, game.offsetX + 5, g);
-                            game.redrawList(game.buttonLabels, 48, game.offsetY + 5, g);
+                            this.redrawList(this.buttonLabels, 48, this.offsetX + 5, graphics);
+                            this.redrawList(this.buttonLabels, 48, this.offsetY + 5, graphics);
                             break;
                         default:
                             // Other slots show the status text fixed at the top of the panel.
-                            game.redrawList(game.buttonLabels, 48, 105, g);
+                            this.redrawList(this.buttonLabels, 48, 105, graphics);
                             break;
                     }
                 }
-                g.setClip(0, 0, 240, 320);
-                g.setColor(16777215);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16777215);
                 switch (tempState) {
                     case -5:
                     case -4:
@@ -2918,13 +2907,13 @@ public final class Game extends Canvas implements Runnable {
                     case 0:
                         // The yes/no bar image is anchored at its bottom-left at the screen's
                         // bottom edge.
-                        g.drawImage(game.frameImages[3], 0, 320, 36);
-                        g.drawString("\u662f", 2, 318, 36);
+                        graphics.drawImage(this.frameImages[3], 0, 320, 36);
+                        graphics.drawString("\u662f", 2, 318, 36);
                         // Anchor 40 is BOTTOM|RIGHT, putting this label in the right corner.
-                        g.drawString("\u5426", 238, 318, 40);
+                        graphics.drawString("\u5426", 238, 318, 40);
                         break;
                     default:
-                        game.drawHud(g);
+                        this.drawHud(graphics);
                         break;
                 }
                 break;
@@ -2985,80 +2974,76 @@ public final class Game extends Canvas implements Runnable {
                 this.updateHelp(graphics);
                 break;
             case 17: {
-                Graphics g = graphics;
-                Game game = this;
-                g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
-                g.drawImage(game.frameImages[3], 0, 0, 0);
-                g.drawImage(game.borderImage, 85, 115, 0);
-                g.drawImage(game.frameImages[2], 0, 50, 0);
-                game.drawNumber(50, 57, game.limit, g);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(this.frameImages[3], 0, 0, 0);
+                graphics.drawImage(this.borderImage, 85, 115, 0);
+                graphics.drawImage(this.frameImages[2], 0, 50, 0);
+                this.drawNumber(50, 57, this.limit, graphics);
                 // Left edge of the right-aligned stat icons.
-                int right = 240 - game.frameImages[0].getWidth();
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 35, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 100, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 165, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                g.setColor(15115585);
-                g.drawRect(0, 220, 239, 99);
-                game.drawNumber(right + 23, 49, game.pendingStats[0], g);
-                game.drawNumber(right + 23, 114, game.pendingStats[1], g);
-                game.drawNumber(right + 23, 179, game.pendingStats[2], g);
-                g.setColor(16776960);
+                int right = 240 - this.frameImages[0].getWidth();
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 35, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 100, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 165, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                graphics.setColor(15115585);
+                graphics.drawRect(0, 220, 239, 99);
+                this.drawNumber(right + 23, 49, this.pendingStats[0], graphics);
+                this.drawNumber(right + 23, 114, this.pendingStats[1], graphics);
+                this.drawNumber(right + 23, 179, this.pendingStats[2], graphics);
+                graphics.setColor(16776960);
                 // Each bar ends at x 217 and grows 9 pixels per point to the left (the middle bar
                 // 4.5), e.g. a count of 3 starts it at right + 20.
-                g.drawLine(right + 47 - (game.pendingStats[0] * 9), 65, 217, 65);
-                g.drawString("\u6570\u91cf", right - 35, 47, 0);
-                g.drawLine(right + 47 - (game.pendingStats[1] * 9 / 2), 130, 217, 130);
-                g.drawString("\u5a01\u529b", right - 35, 112, 0);
-                g.drawLine(right + 47 - (game.pendingStats[2] * 9), 196, 217, 196);
-                g.drawString("\u901f\u5ea6", right - 35, 177, 0);
-                g.drawString("\u6280\u80fd\u70b9\uff1a", 0, 26, 20);
+                graphics.drawLine(right + 47 - (this.pendingStats[0] * 9), 65, 217, 65);
+                graphics.drawString("\u6570\u91cf", right - 35, 47, 0);
+                graphics.drawLine(right + 47 - (this.pendingStats[1] * 9 / 2), 130, 217, 130);
+                graphics.drawString("\u5a01\u529b", right - 35, 112, 0);
+                graphics.drawLine(right + 47 - (this.pendingStats[2] * 9), 196, 217, 196);
+                graphics.drawString("\u901f\u5ea6", right - 35, 177, 0);
+                graphics.drawString("\u6280\u80fd\u70b9\uff1a", 0, 26, 20);
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
                 // title.
-                GameUtils.drawClipped(g, game.titleImage, 240 - game.titleImage.getWidth() >> 1, 5, 0, 120, 51, 15);
-                g.setColor(15115585);
+                GameUtils.drawClipped(graphics, this.titleImage, 240 - this.titleImage.getWidth() >> 1, 5, 0, 120, 51, 15);
+                graphics.setColor(15115585);
                 // Brackets the selected stat row (tick 0 to 2).
-                switch (game.tick) {
+                switch (this.tick) {
                     case 0:
-                        g.drawLine(98, 40, 98, 127);
-                        g.drawLine(98, 40, 210, 40);
+                        graphics.drawLine(98, 40, 98, 127);
+                        graphics.drawLine(98, 40, 210, 40);
                         break;
                     case 1:
-                        g.drawLine(127, 105, 127, 132);
-                        g.drawLine(127, 105, 210, 105);
+                        graphics.drawLine(127, 105, 127, 132);
+                        graphics.drawLine(127, 105, 210, 105);
                         break;
                     case 2:
-                        g.drawLine(120, 170, 210, 170);
+                        graphics.drawLine(120, 170, 210, 170);
                         break;
                 }
-                g.setColor(16777215);
-                g.drawString(statLabels[game.tick], 10, 230, 20);
-                g.setColor(16777215);
+                graphics.setColor(16777215);
+                graphics.drawString(statLabels[this.tick], 10, 230, 20);
+                graphics.setColor(16777215);
                 // Marquee: the x moves left one pixel per frame and jumps back to 180 once the
                 // text's width has fully passed x 0.
-                game.blinkFrame = --game.blinkFrame < -font.stringWidth(hintTexts[game.tick]) ? 180
-                        : game.blinkFrame;
-                g.drawString(hintTexts[game.tick], game.blinkFrame, 260, 17);
-                game.drawCommandIcon(g);
+                this.blinkFrame = --this.blinkFrame < -font.stringWidth(hintTexts[this.tick]) ? 180
+                        : this.blinkFrame;
+                graphics.drawString(hintTexts[this.tick], this.blinkFrame, 260, 17);
+                this.drawCommandIcon(graphics);
                 break;
             }
             case 18: {
-                Graphics g = graphics;
-                Game game = this;
-                g.drawImage(game.menuImage, 0, 0, 0);
+                graphics.drawImage(this.menuImage, 0, 0, 0);
                 // Every 4 ticks the row loses one tile from the left and the attack sprite moves
                 // one 16-pixel column, e.g. tick 9 draws 7 tiles and the sprite at x 80 on frame
                 // 1.
-                for (int i = 0; i < 9 - (game.tick >> 2); i++) {
+                for (int i = 0; i < 9 - (this.tick >> 2); i++) {
                     // Reads as (i + tick / 4) << 4, since shift binds weaker than plus.
-                    GameUtils.drawClipped(g, game.mapImage, 48 + (i + game.tick / 4 << 4), 207, 64, 0, 16, 16);
+                    GameUtils.drawClipped(graphics, this.mapImage, 48 + (i + this.tick / 4 << 4), 207, 64, 0, 16, 16);
                 }
-                GameUtils.drawClipped(g, game.blastImage, 48 + (game.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, game.tick % 4), 0, Monster.effectWidths[game.tick % 4], 16);
+                GameUtils.drawClipped(graphics, this.blastImage, 48 + (this.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, this.tick % 4), 0, Monster.effectWidths[this.tick % 4], 16);
                 // Wrapped to 144 pixels to fit between the row's margins.
-                String[] strings3 = GameUtils.wrapText(font, game.description, 144);
-                g.setColor(16776960);
+                String[] strings3 = GameUtils.wrapText(font, this.description, 144);
+                graphics.setColor(16776960);
                 for (int i = 0; i < strings3.length; i++) {
-                    GameUtils.drawOutlinedText(g, strings3[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * game.tickCharHeight) + i * game.tickCharHeight, 0);
+                    GameUtils.drawOutlinedText(graphics, strings3[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * this.tickCharHeight) + i * this.tickCharHeight, 0);
                 }
                 break;
             }
@@ -3071,20 +3056,18 @@ public final class Game extends Canvas implements Runnable {
                 graphics.drawString("\u5426", 239, 319, 40);
                 break;
             case 20: {
-                Graphics g = graphics;
-                Game game = this;
                 try {
-                    drawWorld(g);
-                    game.drawPickups(g);
+                    drawWorld(graphics);
+                    this.drawPickups(graphics);
                     // One slot per non-null enemy and per monster, plus one more, plus one for the
                     // boss when present; sortSprites fills the array and the sprites draw in that
                     // order.
                     Sprite[] instances = new Sprite[boss != null ? 2 + GameUtils.countNonNull(sprites) + monsters.size() : 1 + GameUtils.countNonNull(sprites) + monsters.size()];
-                    game.sortSprites(instances);
+                    this.sortSprites(instances);
                     for (int i = 0; i < instances.length; i++) {
-                        instances[i].draw(g);
+                        instances[i].draw(graphics);
                     }
-                    game.drawHud(g);
+                    this.drawHud(graphics);
                     break;
                 } catch (Exception ignored) {
                     return;
