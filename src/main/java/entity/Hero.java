@@ -178,17 +178,17 @@ public final class Hero extends Sprite {
       }
       x = xx;
       y = yy;
-      if (Game.freezeFlag) {
+      if (Game.scriptMode) {
          switch (Game.commandState) {
             case -3:
-               switch (Game.instance.actionCode) {
+               switch (Game.instance.scriptStep) {
                   case 2:
                      // Tutorial steps advance after about one tile of travel. walkFrames counts
                      // frames, so frames times speed approximates the distance covered.
                      if (++Game.instance.walkFrames * speed >= GameMap.tileSize) {
                         Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 7);
-                        Game.instance.nextColor();
+                        Game.instance.nextScriptStep();
                      }
                      break;
                   default:
@@ -196,35 +196,35 @@ public final class Hero extends Sprite {
                }
                break;
             case 1:
-               switch (Game.instance.actionCode) {
+               switch (Game.instance.scriptStep) {
                   case 0:
                      // In stage 1 each step needs 1.5 tiles. For example, tileSize 16 and speed 2
                      // needs 12 frames.
                      if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
                         Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 4);
-                        Game.instance.nextColor();
+                        Game.instance.nextScriptStep();
                      }
                      break;
                   case 1:
                      if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
                         Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 6);
-                        Game.instance.nextColor();
+                        Game.instance.nextScriptStep();
                      }
                      break;
                   case 2:
                      if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
                         Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 5);
-                        Game.instance.nextColor();
+                        Game.instance.nextScriptStep();
                      }
                      break;
                   case 3:
                      if (++Game.instance.walkFrames * speed >= GameMap.tileSize * 3 / 2) {
                         Game.instance.walkFrames = 0;
                         Game.setHeroState(this, 7);
-                        Game.instance.nextColor();
+                        Game.instance.nextScriptStep();
                      }
                      break;
                   default:
@@ -472,7 +472,7 @@ public final class Hero extends Sprite {
     */
    public final void interact() {//受到伤害，非无敌时扣除生命
       if (!isInvincible) {
-            if (!Game.freezeFlag)
+            if (!Game.scriptMode)
                lives--;
             isInvincible = true;
             HeroAttack = 0;

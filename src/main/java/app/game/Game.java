@@ -75,10 +75,10 @@ public final class Game extends Canvas implements Runnable {
    * less.
    * Selects which hint layout updateText draws (-3, -2 or 1; any other value draws nothing).
    * updateHelp sets it from the map tile under the hero, turning raw 3 and 4 into -2 and -3.
-   * Compared against -3, 1 and 6 in drawFrame; with freezeFlag set, only -3 and 1 accept any
+   * Compared against -3, 1 and 6 in drawFrame; with scriptMode set, only -3 and 1 accept any
    * input.
-   * While freezeFlag is set, picks which scripted step table update uses: -3, -2 and 1 each
-   * map actionCode to an action, and any other value ignores all input.
+   * While scriptMode is set, picks which scripted step table update uses: -3, -2 and 1 each
+   * map scriptStep to an action, and any other value ignores all input.
    * 游戏命令状态，对应关卡
    */
   public static byte commandState;
@@ -272,13 +272,13 @@ public final class Game extends Canvas implements Runnable {
    * the only facing that may still move.
    */
   private byte lastDirection = -1;
-  private int lineIndex = 0;
+  private int loadStep = 0;
   /**
-   * With freezeFlag set, selects the one direction the hero may take in the current mode.
-   * Step of the scripted sequence that runs while freezeFlag is set; nextColor and selectOption
+   * With scriptMode set, selects the one direction the hero may take in the current mode.
+   * Step of the scripted sequence that runs while scriptMode is set; nextScriptStep and selectOption
    * are what move it on.
    */
-  public byte actionCode;
+  public byte scriptStep;
   private boolean alerted = false;
   /**
    * Counts the hero's moves since its facing last changed. updateHeroPosture compares it with
@@ -304,24 +304,24 @@ public final class Game extends Canvas implements Runnable {
   private boolean alertShown;
   private boolean alertPending;
   /**
-   * When true, the play frame runs the scripted checks on actionCode for the current commandState.
+   * When true, the play frame runs the scripted checks on scriptStep for the current commandState.
    * It is set in screen 2 (command 1, step 10, on a tile whose second layer is 18) and in screen
    * 9.
    * When set, saveGame writes weaponType 0. It is cleared on leaving screen 7 for 18 while
    * askConfirm is set.
    * When true, state 2 overlays the speaker panel on top of the frame.
-   * When true, free movement is replaced by the commandState and actionCode table in drawFrame.
+   * When true, free movement is replaced by the commandState and scriptStep table in drawFrame.
    * When true, normal play input in state 2 is replaced by the scripted step table; the final
    * step of each table clears it before resuming.
    */
-  public static boolean freezeFlag = false;
+  public static boolean scriptMode = false;
   private String[] infoText;
   /**
    * Frames the hero has walked in the current tutorial step; Hero moves the step on after about
    * a tile of walking and sets this back to 0.
    */
   public byte walkFrames;
-  private Image button2;
+  private Image hintButtons;
   /**
    * Frame counter for the shake after a boss falls. A new boss spawns at 100, and the shake ends
    * once the counter passes 150.
@@ -373,11 +373,11 @@ public final class Game extends Canvas implements Runnable {
    */
   private static int promptBlink = 0;
   /**
-   * One pair per button graphic, indexed by actionCode in updateText. The first value goes into
+   * One pair per button graphic, indexed by scriptStep in updateText. The first value goes into
    * the fifth argument of drawClipped and the second into the sixth, which gets +15 on the
    * pressed frame.
    */
-  private byte[][] pos = {
+  private byte[][] buttonSources = {
       {
           14, 0
       }, {
@@ -395,7 +395,7 @@ public final class Game extends Canvas implements Runnable {
   private int hintColor = 16776960;
   /**
    * Candidate hint colours as 0xRRGGBB ints. They must hold at least two different values, or
-   * nextColor never leaves its loop.
+   * nextScriptStep never leaves its loop.
    */
   private int[] hintColors = {
       16776960, 16711680, 65280, 16777215, 65535, 16711935
@@ -655,25 +655,25 @@ public final class Game extends Canvas implements Runnable {
           break;
         
         case 2:
-          if (freezeFlag) {
+          if (scriptMode) {
             // The animation tick advances every second frame and wraps 3 to 0, so it cycles
             // through 0..3.
             if (tickCount % 2 == 0) {
               tick = ++tick > 3 ? 0 : tick;
             }
             Monster monster = null;
-            // commandState picks the set of scripted checks and actionCode is the step within it.
-            // When a step's condition is met, the code calls nextColor.
+            // commandState picks the set of scripted checks and scriptStep is the step within it.
+            // When a step's condition is met, the code calls nextScriptStep.
             switch (commandState) {
             case 1:
-              switch (actionCode) {
+              switch (scriptStep) {
               case 5:
-                // With no monsters, nextColor is called and the break leaves the inner switch
+                // With no monsters, nextScriptStep is called and the break leaves the inner switch
                 // before the distance tests.
                 if (monsters.size() > 0) {
                   monster = (Monster) monsters.elementAt(0);
                 } else if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                   break;
                 }
                 // Compares tile distances. x uses sprite x + 8 for both; for y the hero uses y +
@@ -692,7 +692,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
               // Mirrors step 5 with negated differences compared against -2. Only the last branch,
-              // hero state 5, calls nextColor.
+              // hero state 5, calls nextScriptStep.
               case 7:
                 if (monsters.size() > 0) {
                   monster = (Monster) monsters.elementAt(0);
@@ -707,13 +707,13 @@ public final class Game extends Canvas implements Runnable {
                     setHeroState(hero, 1);
                   } else {
                     setHeroState(hero, 5);
-                    nextColor();
+                    nextScriptStep();
                   }
                 }
                 break;
               case 8:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
               }
               break;
@@ -721,13 +721,13 @@ public final class Game extends Canvas implements Runnable {
             default:
               break;
             // Steps 2 and 3 set the first monster's timer to 40 and its ageCount to 0 on every
-            // frame while the step lasts. Step 3 also calls nextColor and resetInput once that
+            // frame while the step lasts. Step 3 also calls nextScriptStep and resetInput once that
             // monster's state is 5.
             case -3:
               if (monsters.size() > 0) {
                 monster = (Monster) monsters.elementAt(0);
               }
-              switch (actionCode) {
+              switch (scriptStep) {
               case 2:
                 monster.timer = 40;
                 monster.ageCount = 0;
@@ -736,13 +736,13 @@ public final class Game extends Canvas implements Runnable {
                 monster.timer = 40;
                 monster.ageCount = 0;
                 if (monster.state == 5) {
-                  nextColor();
+                  nextScriptStep();
                   resetInput();
                 }
                 break;
               case 4:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
               }
               break;
@@ -750,22 +750,22 @@ public final class Game extends Canvas implements Runnable {
               if (monsters.size() > 0) {
                 monster = (Monster) monsters.elementAt(0);
               }
-              switch (actionCode) {
+              switch (scriptStep) {
               case 2:
                 monster.timer = 40;
                 monster.ageCount = 0;
                 break;
               case 3:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
                 break;
               }
             }
           } else if (commandState == 1
-              && actionCode == 10
+              && scriptStep == 10
               && map.tileLayer[exitRow][exitCol][1] == 18) {
-            freezeFlag = true;
+            scriptMode = true;
             resetInput();
           }
           
@@ -793,7 +793,7 @@ public final class Game extends Canvas implements Runnable {
           if (GameUtils.countNonNull(sprites) == 0
               && boss == null) {
             if (exitRow != 0 && exitCol != 0) {
-              if (freezeFlag) {
+              if (scriptMode) {
                 if (map.tileLayer[exitRow][exitCol][1] != 19) {
                   map.tileLayer[exitRow][exitCol][1] = 19;
                   
@@ -935,18 +935,18 @@ public final class Game extends Canvas implements Runnable {
         
         // After 7, blinkFrame returns to 4, so it cycles through 4..7. loadScreen runs every
         // frame. Once tick exceeds 70 and askConfirm is true, play resumes at screen 2, entering
-        // scripted mode at actionCode 0 for commands 1, -2 and -3.
+        // scripted mode at scriptStep 0 for commands 1, -2 and -3.
         case 9:
           blinkFrame = ++blinkFrame > 7 ? 4 : blinkFrame;
-          lineIndex += 1;
+          loadStep += 1;
           loadScreen();
           if (++tick > 70) {
             if (askConfirm) {
               changeScreen((byte) 2);
               if (commandState == 1 || commandState == -2
                   || commandState == -3) {
-                freezeFlag = true;
-                actionCode = 0;
+                scriptMode = true;
+                scriptStep = 0;
               }
               tick = 0;
               blinkFrame = 0;
@@ -962,11 +962,11 @@ public final class Game extends Canvas implements Runnable {
           if (48 + (tick / 4 - 1 << 4) > 144) {
             tick = 0;
           }
-          lineIndex += 1;
-          // lineIndex counts the setup frames. Step 2 resets the game, step 5 loads any sprite
+          loadStep += 1;
+          // loadStep counts the setup frames. Step 2 resets the game, step 5 loads any sprite
           // images not yet loaded, step 7 places mapWalker as the map's player, step 8 loads map 0,
           // step 13 sets its walking posture, and step 17 switches to screen 16.
-          switch (lineIndex) {
+          switch (loadStep) {
           case 2:
             resetGame();
             break;
@@ -1464,7 +1464,7 @@ public final class Game extends Canvas implements Runnable {
                             return;
                         }
                         if (askConfirm) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             askConfirm = false;
                             clearScript();
                         }
@@ -1532,7 +1532,7 @@ public final class Game extends Canvas implements Runnable {
 
             case 18:
                 tick = 0;
-                lineIndex = 0;
+                loadStep = 0;
                 // Loaded only when absent, so entering 18 again reuses the images already held.
                 if (mapImage == null) {
                     mapImage = GameUtils.loadImage("/map/1.png");
@@ -1741,7 +1741,7 @@ public final class Game extends Canvas implements Runnable {
         switch (commandState) {
             // The negative modes become 4 and 3 and open their dialog without changing screen.
             case -3:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 commandState = 4;
@@ -1749,7 +1749,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
 
             case -2:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 commandState = 3;
@@ -1757,7 +1757,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
 
             case 1:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 break;
@@ -1912,7 +1912,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Before writing, it adjusts live state. Lives of zero or below become 3. Mode 1 clears items
-     * and skills. Modes -3 and -2 become 4 and 3 and use up item 1 or item 0. freezeFlag forces
+     * and skills. Modes -3 and -2 become 4 and 3 and use up item 1 or item 0. scriptMode forces
      * weapon 0.
      */
     public final void saveGame() {
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (freezeFlag) {
+        if (scriptMode) {
             Hero.weaponType = 0;
         }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -2073,17 +2073,17 @@ public final class Game extends Canvas implements Runnable {
   /*
    * Game is a Canvas that keeps the running game's shared state in static fields: hero, map, sprite
    * arrays, event, effect and monster vectors, and sound players. Loading is split into steps chosen
-   * by lineIndex. loadScreen runs one step per call, loading images, sounds, the map, the level's tool
+   * by loadStep. loadScreen runs one step per call, loading images, sounds, the map, the level's tool
    * table and texts. Step 13 parses the tool table and calls placeTools, which fills the cells grid.
    * selectOption changes Hero statics for an option code, and setMode flips skill locks 5 and 6.
    * resetGame and clearImages drop references, and newGame chains them to restart at level 1.
    */
 	/**
-	 * Plays sound 1 unless freezeFlag, shows the option's message once (keyFlags remembers it), then
+	 * Plays sound 1 unless scriptMode, shows the option's message once (keyFlags remembers it), then
 	 * applies the option's effect to Hero statics.
 	 */
 	private void selectOption(int option){
-		if(!freezeFlag){
+		if(!scriptMode){
 			playSound(1);
 			if(!Hero.keyFlags[option]){
 				Hero.keyFlags[option]=true;
@@ -2264,12 +2264,12 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs the single step chosen by lineIndex; other values do nothing, and the outer catch swallows
+	 * Runs the single step chosen by loadStep; other values do nothing, and the outer catch swallows
 	 * every exception. Images load only while null, so repeated steps reuse them.
 	 */
 	private void loadScreen(){
 		try{
-            switch(lineIndex){
+            switch(loadStep){
             case 2:
                 clearImages();
                 resetGame();
@@ -2362,8 +2362,8 @@ public final class Game extends Canvas implements Runnable {
             case 15:
             	//说明图
             	if(commandState==1||commandState==-2||commandState==-3){
-	            	actionCode=0;
-	            	button2=GameUtils.loadImage("/png/show.png");
+	            	scriptStep=0;
+	            	hintButtons=GameUtils.loadImage("/png/show.png");
 	            	for(int t=0;t<hintShown.length;t++){
 	            		hintShown[t]=false;
 	            	}
@@ -2567,7 +2567,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 2: {
                 this.drawFrame(graphics);
-                if (freezeFlag) {
+                if (scriptMode) {
                     this.updateText(graphics);
                 }
                 break;
@@ -3113,10 +3113,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public final void nextColor() {
+    public final void nextScriptStep() {
         // Moves the hint sequence on to its next step and gives the new hint a colour that differs
         // from the last one.
-        actionCode++;
+        scriptStep++;
         int i;
         // Repeats the random draw until it differs from the current colour. With six distinct
         // entries, each draw has a 5/6 chance of ending the loop.
@@ -3133,51 +3133,51 @@ public final class Game extends Canvas implements Runnable {
         int lineSize = 0;
         int lineColorY = 0;
         // Each commandState has two steps. The first switch sets where the button sprite goes and
-        // which part of button2 it shows. The second draws it only for actionCode values that the
+        // which part of hintButtons it shows. The second draws it only for scriptStep values that the
         // first switch handled.
         switch (commandState) {
             case -3:
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         // The pressed frame draws 2 pixels lower and 15 pixels taller (height 15
                         // against 12). With the +15 on the second source value it shows the
                         // pressed half of the sprite.
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 2:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[3][1] + 15;
+                            lineSize = buttonSources[3][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[3][1];
+                            lineSize = buttonSources[3][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[3][0];
+                        imgY = buttonSources[3][0];
                         break;
                     case 3:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[1][1] + 15;
+                            lineSize = buttonSources[1][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[1][1];
+                            lineSize = buttonSources[1][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[1][0];
+                        imgY = buttonSources[1][0];
                         break;
                 }
                 // Codes not listed above leave every offset at 0, so this switch skips drawing for
                 // them and only the hint text below is shown.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                     case 2:
                     case 3: {
@@ -3202,11 +3202,11 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        // Draws the button sprite cut from button2 at the chosen position.
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        // Draws the 14x27 strip from a fixed spot in button2 (98, 0) above the
+                        // Draws the button sprite cut from hintButtons at the chosen position.
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        // Draws the 14x27 strip from a fixed spot in hintButtons (98, 0) above the
                         // button.
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
@@ -3215,11 +3215,11 @@ public final class Game extends Canvas implements Runnable {
                 if (tickCount % 6 > 2) {
                     graphics.setColor(hintColor);
                     try {
-                        switch (actionCode) {
+                        switch (scriptStep) {
                             case 0:
                                 // The -3 layout reads infoText from index 15. If infoText is too
                                 // short, the exception is caught and the frame just draws no text.
-                                String string2 = infoText[actionCode + 15];
+                                String string2 = infoText[scriptStep + 15];
                                 for (int i = 0; i < string2.length(); i++) {
                                     if (string2.charAt(i) < 'a' || string2.charAt(i) > 'z') {
                                         if (string2.charAt(i) < 'A' || string2.charAt(i) > 'Z') {
@@ -3238,7 +3238,7 @@ public final class Game extends Canvas implements Runnable {
                             default:
                                 // Anchor 65 is HCENTER|BASELINE, so the string is centred on x 120
                                 // with its baseline just below one map tile.
-                                graphics.drawString(infoText[actionCode + 15], 120, 4 + GameMap.tileSize + 2, 65);
+                                graphics.drawString(infoText[scriptStep + 15], 120, 4 + GameMap.tileSize + 2, 65);
                                 break;
                         }
                         return;
@@ -3248,33 +3248,33 @@ public final class Game extends Canvas implements Runnable {
                 }
                 return;
             case -2:
-                // Same as the -3 layout, but with only two buttons, and both use the pos[4]
+                // Same as the -3 layout, but with only two buttons, and both use the buttonSources[4]
                 // graphic.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 2:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                 }
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                     case 2: {
                         int height;
@@ -3295,19 +3295,19 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
                 if (tickCount % 6 > 2) {
                     graphics.setColor(hintColor);
                     try {
-                        switch (actionCode) {
+                        switch (scriptStep) {
                             case 0:
                                 // The -2 layout reads infoText from index 10, using the same icon
                                 // and letter rule as -3.
-                                String string3 = infoText[actionCode + 10];
+                                String string3 = infoText[scriptStep + 10];
                                 for (int i = 0; i < string3.length(); i++) {
                                     if (string3.charAt(i) < 'a' || string3.charAt(i) > 'z') {
                                         if (string3.charAt(i) < 'A' || string3.charAt(i) > 'Z') {
@@ -3319,7 +3319,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 return;
                             default:
-                                graphics.drawString(infoText[actionCode + 10], 120, 4 + GameMap.tileSize + 2, 65);
+                                graphics.drawString(infoText[scriptStep + 10], 120, 4 + GameMap.tileSize + 2, 65);
                                 break;
                         }
                         return;
@@ -3331,86 +3331,86 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 // The largest layout, with seven steps. Steps 5 and 7 have no case, so they show
                 // only the hint text. Buttons sit at x 60, 120 or 180 and y 74, 128 or 192.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[1][1] + 15;
+                            lineSize = buttonSources[1][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[1][1];
+                            lineSize = buttonSources[1][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[1][0];
+                        imgY = buttonSources[1][0];
                         break;
                     case 2:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[2][1] + 15;
+                            lineSize = buttonSources[2][1] + 15;
                             lineOffsetY = 194;
                         } else {
-                            lineSize = pos[2][1];
+                            lineSize = buttonSources[2][1];
                             lineOffsetY = 192;
                         }
-                        imgY = pos[2][0];
+                        imgY = buttonSources[2][0];
                         break;
                     case 3:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[3][1] + 15;
+                            lineSize = buttonSources[3][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[3][1];
+                            lineSize = buttonSources[3][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[3][0];
+                        imgY = buttonSources[3][0];
                         break;
                     case 4:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 6:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 0:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[0][1] + 15;
+                            lineSize = buttonSources[0][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[0][1];
+                            lineSize = buttonSources[0][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[0][0];
+                        imgY = buttonSources[0][0];
                         break;
                     case 8:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[5][1] + 15;
+                            lineSize = buttonSources[5][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[5][1];
+                            lineSize = buttonSources[5][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[5][0];
+                        imgY = buttonSources[5][0];
                         break;
                 }
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -3436,8 +3436,8 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
@@ -3446,7 +3446,7 @@ public final class Game extends Canvas implements Runnable {
                     try {
                         // Here the step number is the infoText index itself, and every step gets
                         // the centred string, step 0 included.
-                        graphics.drawString(infoText[actionCode], 120, 4 + GameMap.tileSize + 2, 65);
+                        graphics.drawString(infoText[scriptStep], 120, 4 + GameMap.tileSize + 2, 65);
                         return;
                     } catch (Exception e3) {
                         return;
@@ -3757,7 +3757,7 @@ public final class Game extends Canvas implements Runnable {
    * the bullet effects and the HUD. keyPressed and keyReleased keep heldKeys as the set of held
    * keys and copy it into pressedKeys as pending presses. drawFrame reads both through consumeKey, so a
    * tap is seen once while a held key keeps answering true. Most play state is static and shared
-   * with the entity and map classes: hero, level, the actor lists, commandState, tickCount and freezeFlag.
+   * with the entity and map classes: hero, level, the actor lists, commandState, tickCount and scriptMode.
    */
     /**
      * Reads input and paints one frame. Keys are checked in a fixed order: bit 1 or 10 (key 50),
@@ -3768,10 +3768,10 @@ public final class Game extends Canvas implements Runnable {
     private void drawFrame(Graphics graphics) {
         // Scripted mode: each case accepts just one direction and otherwise lets updateHeroState
         // continue the current state.
-        if (freezeFlag) {
+        if (scriptMode) {
             switch (commandState) {
                 case -3:
-                    switch (actionCode) {
+                    switch (scriptStep) {
                         case 2:
                             if (!consumeKey((byte) 4) && !consumeKey((byte) 14)) {
                                 updateHeroState(hero);
@@ -3798,7 +3798,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    switch (actionCode) {
+                    switch (scriptStep) {
                         case 0:
                             if (!consumeKey((byte) 1) && !consumeKey((byte) 10)) {
                                 updateHeroState(hero);
@@ -4023,7 +4023,7 @@ public final class Game extends Canvas implements Runnable {
                 drawCommandIcon(graphics);
                 // Blinks at 5 ticks on and 5 off, only during free play and while alertShown
                 // is set.
-                if (tickCount % 10 > 4 && alertShown && !freezeFlag) {
+                if (tickCount % 10 > 4 && alertShown && !scriptMode) {
                     graphics.setColor(16776960);
                     // Anchor 65 is BASELINE|HCENTER, centred on x 120.
                     graphics.drawString("\u63097\u968f\u65f6\u5f15\u7206", 120, GameMap.hudPadding + 10, 65);
@@ -4378,7 +4378,7 @@ public final class Game extends Canvas implements Runnable {
    * Routes key input to the active screen by switching on the static state byte, with one branch per
    * screen: play, menu, help, dialogs, sound, confirmation prompts, stat allocation and others. Each
    * branch checks its key codes and then changes shared static data such as hero, monsters, Hero's
-   * static counters, freezeFlag and musicOn, or moves to another screen through changeScreen,
+   * static counters, scriptMode and musicOn, or moves to another screen through changeScreen,
    * resetLevel, requestAction or initLevel. The instance field tick means something
    * different on each screen: a cursor, a scroll position, a line-done flag or a frame count.
    * lastState and tempState record where prompt, help and sound screens return to.
@@ -4400,17 +4400,17 @@ public final class Game extends Canvas implements Runnable {
             return;
 
         case 2:// Game界面
-            // Scripted mode: each step waits for a specific key and usually calls nextColor to
+            // Scripted mode: each step waits for a specific key and usually calls nextScriptStep to
             // advance; step actions return before any normal play handling.
-            if ( freezeFlag ) {
+            if ( scriptMode ) {
                 switch ( commandState ) {
                 case -3:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 0:
                         // Because || short-circuits, later key codes are not queried once an
                         // earlier one matches.
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            nextColor();
+                            nextScriptStep();
                             // -1 marks a count that is left untouched; any other value is
                             // incremented, so 2 becomes 3.
                             if ( Hero.itemCounts[1] != -1 ) {
@@ -4422,15 +4422,15 @@ public final class Game extends Canvas implements Runnable {
                         // The && means the step advances only when useSlotBomb reports success, so
                         // a failed use leaves the player on the same step.
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 2:
                         break;
                     case 5:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            // freezeFlag is cleared and the keys are forgotten, so the next pass
+                            // scriptMode is cleared and the keys are forgotten, so the next pass
                             // takes the normal play path.
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -4439,10 +4439,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case -2:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 0:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            nextColor();
+                            nextScriptStep();
                             if ( Hero.itemCounts[0] != -1 ) {
                                 Hero.itemCounts[0]++;
                             }
@@ -4452,7 +4452,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 1:// 炸弹
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 2:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) {
@@ -4465,12 +4465,12 @@ public final class Game extends Canvas implements Runnable {
                             Hero.HeroAttack = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
-                            nextColor();
+                            nextScriptStep();
                         }
                         break;
                     case 4:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -4479,10 +4479,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 1:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 4:
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 5:
                     case 7:
@@ -4494,10 +4494,10 @@ public final class Game extends Canvas implements Runnable {
                             if ( Hero.weaponType == 0 ) {
                                 selectOption( 7 );
                                 if ( useSlotBomb( Hero.weaponType ) )
-                                    nextColor();
+                                    nextScriptStep();
                             } else {
                                 if ( useSlotBomb( 1 ) )
-                                    nextColor();
+                                    nextScriptStep();
                             }
                         }
                         break;
@@ -4510,7 +4510,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 9:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -5293,7 +5293,7 @@ public final class Game extends Canvas implements Runnable {
 		// 总体场景切换
 		changeScreen((byte) 9);
 		tick = 0;
-		lineIndex = 0;
+		loadStep = 0;
 		blinkFrame = 4;
 		dialogLines = null;
 		// 保存时保留当前关卡编号
@@ -5496,7 +5496,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		byte bombType = (byte) kind;
 
-		if (freezeFlag && Hero.pendingState == 1)
+		if (scriptMode && Hero.pendingState == 1)
 			return false;
 
 		// 关卡6：禁止在指定格子放炸弹

@@ -123,7 +123,7 @@ public class GameMapTest {
 		assertTrue("walker on node 2", HeadlessDevice.waitFor(60, () -> Game.getScreenId() == 16 && standsOn(2)));
 
 		HeadlessDevice.tap(-6);
-		Game.freezeFlag = false; // as the tutorial's last step leaves it
+		Game.scriptMode = false; // as the tutorial's last step leaves it
 		HeadlessDevice.waitFor(30, () -> Game.getScreenId() == 10);
 		HeadlessDevice.tap(-7); // skips the stage's dialog
 		assertTrue("stage 2 plays", HeadlessDevice.waitFor(30, () -> Game.getScreenId() == 2));

@@ -53,7 +53,7 @@ public class GameTest {
 		SaveProgress gameData = (SaveProgress) HeadlessDevice.field("gameData").get(Game.instance);
 		gameData.records[16] = 0;
 		Arrays.fill(Hero.itemCounts, (byte) 0);
-		Game.freezeFlag = false; // as the tutorial's last step leaves it
+		Game.scriptMode = false; // as the tutorial's last step leaves it
 		HeadlessDevice.tap(-7);
 		assertEquals(15, Game.getScreenId());
 		HeadlessDevice.frame();
