@@ -1856,8 +1856,8 @@ public final class Game extends Canvas implements Runnable {
      * chapter 1 and 3 lives.
      */
     private void loadGame() {
-        byte abyte0[] = GameUtils.accessRecord(true, null, "SMS2");
-        if (abyte0 == null) {
+        byte record[] = GameUtils.accessRecord(true, null, "SMS2");
+        if (record == null) {
             commandState = 1;
             savedX = 32;
             savedY = 29;
@@ -1876,7 +1876,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         canContinue = true;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         // Fields are read in exactly the order saveGame writes them, including the array lengths.
         // If the record is short, reading stops at the failing field and the fields already read
@@ -1982,9 +1982,9 @@ public final class Game extends Canvas implements Runnable {
         } catch (Exception exception) {
         }
 
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        byte record[] = bytearrayoutputstream.toByteArray();
         // Written under the same record name that loadGame reads.
-        GameUtils.accessRecord(false, abyte0, "SMS2");
+        GameUtils.accessRecord(false, record, "SMS2");
     }
 
     private void openToolMenu() {
