@@ -531,7 +531,7 @@ public class Sprite {
 	}
 	/**
 	 * Out-of-map pixels always count as blocked. Layer values are stored one higher than the tile
-	 * id, so 0 becomes -1 and means empty. With force set, decor ids listed in frameTable can be
+	 * id, so 0 becomes -1 and means empty. With force set, decor ids listed in breakableDecor can be
 	 * passed. On other maps, a tile whose index matches a monster part also blocks.
 	 */
 	public static boolean isBlockedTile(int px, int py, boolean force) {
@@ -547,8 +547,8 @@ public class Sprite {
 				if (decorTile > 0 && decorTile != 16 && decorTile != 47) {
 					hasBlock = true;
 					if(force) {
-						for(int i = 0;i < Game.map.frameTable.length; i++) {
-							if(decorTile == Game.map.frameTable[i]) {
+						for(int i = 0;i < Game.map.breakableDecor.length; i++) {
+							if(decorTile == Game.map.breakableDecor[i]) {
 								hasBlock = false;
 								break;
 							}
@@ -557,11 +557,11 @@ public class Sprite {
 				}
 				else if((pathTile == 5 || pathTile == 6)) hasBlock = true;
 				else {
-					if(GameUtils.countNonNull(Game.items2) > 0) {
-						for(int i = 0;i < Game.items2.length; i++){
-							if(Game.items2[i] != null) {
-								for(int m = 0;m < Game.items2[i].grid.length; m++)
-									if(tileIndex(px, py) == Game.items2[i].grid[m]) {
+					if(GameUtils.countNonNull(Game.spawners) > 0) {
+						for(int i = 0;i < Game.spawners.length; i++){
+							if(Game.spawners[i] != null) {
+								for(int m = 0;m < Game.spawners[i].grid.length; m++)
+									if(tileIndex(px, py) == Game.spawners[i].grid[m]) {
 										hasBlock = true;
 										break;
 									}

@@ -55,7 +55,7 @@ public final class Game extends Canvas implements Runnable {
   private Thread gameThread;
   /**
    * Shared static game objects: the hero, the current map and the vector of monsters walked by
-   * updateProjectiles.
+   * updateMonsters.
    * 主角
    */
   public static Hero hero;
@@ -70,15 +70,15 @@ public final class Game extends Canvas implements Runnable {
    * Stage command mode. The values -3, -2, 1, 9 and 20 take special paths in advanceStage,
    * saveGame, changeScreen and updateHeroPosture, and saveGame writes it as the first byte of
    * the record.
-   * Used as a 1-based level number (ammoCounts[commandState-1], _tools[commandState-1]);
+   * Used as a 1-based level number (toolQuotas[commandState-1], _tools[commandState-1]);
    * loadScreen also tests the non-positive values -2 and -3, and step 13 skips values of 0 or
    * less.
    * Selects which hint layout updateText draws (-3, -2 or 1; any other value draws nothing).
    * updateHelp sets it from the map tile under the hero, turning raw 3 and 4 into -2 and -3.
-   * Compared against -3, 1 and 6 in drawFrame; with freezeFlag set, only -3 and 1 accept any
+   * Compared against -3, 1 and 6 in drawFrame; with scriptMode set, only -3 and 1 accept any
    * input.
-   * While freezeFlag is set, picks which scripted step table update uses: -3, -2 and 1 each
-   * map actionCode to an action, and any other value ignores all input.
+   * While scriptMode is set, picks which scripted step table update uses: -3, -2 and 1 each
+   * map scriptStep to an action, and any other value ignores all input.
    * 游戏命令状态，对应关卡
    */
   public static byte commandState;
@@ -139,10 +139,10 @@ public final class Game extends Canvas implements Runnable {
    */
   public static Vector monsters;
   /**
-   * Updated each frame by updateMonsters, which skips entries whose facing is 3.
+   * Updated each frame by updatePushers, which skips entries whose facing is 3.
    */
-  public static Pusher[] items;
-  public static Spawner[] items2;
+  public static Pusher[] pushers;
+  public static Spawner[] spawners;
   /**
    * When non-null, adds one extra slot to the state-20 draw list.
    */
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private Image digitImage;
   private Image buttonImage;
-  private Image imgCover;
+  private Image loadingCover;
   private Image titleImage;
   private Image toolImage;
   /** 游戏炸弹 */
@@ -165,7 +165,7 @@ public final class Game extends Canvas implements Runnable {
   public Image blastImage;
   /** 菜单背景资源 */
   private Image menuImage;
-  private Image coverImg;
+  private Image coverImage;
   /** 地图背景资源 */
   private Image mapImage;
   private Image groundImage;
@@ -186,7 +186,7 @@ public final class Game extends Canvas implements Runnable {
   private Image highlightImage;
   private Image overlayImage;
   public Image[] buttonImages = new Image[7];
-  private Image cur;
+  private Image selectImage;
   private Image imgSword;
   private byte animFrame;
   /**
@@ -268,17 +268,17 @@ public final class Game extends Canvas implements Runnable {
   private short animDelay = 6;
   private boolean askConfirm;
   /**
-   * -1 means no direction is recorded. While hero2 stands on a stop cell, screen 16 stores here
+   * -1 means no direction is recorded. While mapWalker stands on a stop cell, screen 16 stores here
    * the only facing that may still move.
    */
   private byte lastDirection = -1;
-  private int lineIndex = 0;
+  private int loadStep = 0;
   /**
-   * With freezeFlag set, selects the one direction the hero may take in the current mode.
-   * Step of the scripted sequence that runs while freezeFlag is set; nextColor and selectOption
+   * With scriptMode set, selects the one direction the hero may take in the current mode.
+   * Step of the scripted sequence that runs while scriptMode is set; nextScriptStep and selectOption
    * are what move it on.
    */
-  public byte actionCode;
+  public byte scriptStep;
   private boolean alerted = false;
   /**
    * Counts the hero's moves since its facing last changed. updateHeroPosture compares it with
@@ -304,45 +304,45 @@ public final class Game extends Canvas implements Runnable {
   private boolean alertShown;
   private boolean alertPending;
   /**
-   * When true, the play frame runs the scripted checks on actionCode for the current commandState.
+   * When true, the play frame runs the scripted checks on scriptStep for the current commandState.
    * It is set in screen 2 (command 1, step 10, on a tile whose second layer is 18) and in screen
    * 9.
    * When set, saveGame writes weaponType 0. It is cleared on leaving screen 7 for 18 while
    * askConfirm is set.
    * When true, state 2 overlays the speaker panel on top of the frame.
-   * When true, free movement is replaced by the commandState and actionCode table in drawFrame.
+   * When true, free movement is replaced by the commandState and scriptStep table in drawFrame.
    * When true, normal play input in state 2 is replaced by the scripted step table; the final
    * step of each table clears it before resuming.
    */
-  public static boolean freezeFlag = false;
+  public static boolean scriptMode = false;
   private String[] infoText;
   /**
    * Frames the hero has walked in the current tutorial step; Hero moves the step on after about
    * a tile of walking and sets this back to 0.
    */
-  public byte lifeCount;
-  private Image button2;
+  public byte walkFrames;
+  private Image hintButtons;
   /**
    * Frame counter for the shake after a boss falls. A new boss spawns at 100, and the shake ends
    * once the counter passes 150.
    */
-  private short score;
+  private short shakeFrames;
   private static boolean introPlayed;
   /**
-   * Goes up by one for every effect sprite that updateEffects removes at state 6.
+   * Goes up by one for every effect sprite that updateEnemies removes at state 6.
    */
-  private byte cursorX;
+  private byte removedEnemies;
   private byte introTimer;
   public boolean bossDefeated = false;
   private boolean facingRight = true;
   private String[] helpLines;
   private String contactInfo = "|示例数码|工作室|客服电话:|010-00000000|客服邮箱:|service|@example.com";
   /**
-   * Together with heroCol, this names the tile the play frame marks once the room is cleared;
+   * Together with exitCol, this names the tile the play frame marks once the room is cleared;
    * stepping onto it calls advanceStage.
    */
-  public static byte heroRow;
-  public static byte heroCol;
+  public static byte exitRow;
+  public static byte exitCol;
   /**
    * Tool id per map tile, with the same dimensions as decorLayer; 0 means empty, and only empty
    * cells are written.
@@ -354,12 +354,12 @@ public final class Game extends Canvas implements Runnable {
    * Running total of tools placed; placeTools stops once one more would exceed the level's
    * quota.
    */
-  private byte pathIndex = 0;
+  private byte toolsPlaced = 0;
   /**
    * Placement count per toolTable row; the extra last slot counts placements made with random
    * ids.
    */
-  private byte[] pathSteps;
+  private byte[] placedPerTool;
   /**
    * One row per tool parsed from tools.bin: index 0 is the tool id and index 1 is its percentage
    * share of the level quota.
@@ -371,13 +371,13 @@ public final class Game extends Canvas implements Runnable {
    * Incremented on each state-3 paint; the value mod 10 being below 5 makes the prompt visible
    * for 5 frames out of every 10.
    */
-  private static int beenBliceCount2 = 0;
+  private static int promptBlink = 0;
   /**
-   * One pair per button graphic, indexed by actionCode in updateText. The first value goes into
+   * One pair per button graphic, indexed by scriptStep in updateText. The first value goes into
    * the fifth argument of drawClipped and the second into the sixth, which gets +15 on the
    * pressed frame.
    */
-  private byte[][] pos = {
+  private byte[][] buttonSources = {
       {
           14, 0
       }, {
@@ -392,12 +392,12 @@ public final class Game extends Canvas implements Runnable {
           70, 0
       }
   };
-  private int colors = 16776960;
+  private int hintColor = 16776960;
   /**
    * Candidate hint colours as 0xRRGGBB ints. They must hold at least two different values, or
-   * nextColor never leaves its loop.
+   * nextScriptStep never leaves its loop.
    */
-  private int[] colorBuf = {
+  private int[] hintColors = {
       16776960, 16711680, 65280, 16777215, 65535, 16711935
   };
   /**
@@ -405,12 +405,12 @@ public final class Game extends Canvas implements Runnable {
    * 0 the first frame adds 3 and 1.
    * Pixels subtracted from cameraX each frame after bossDefeated is set.
    */
-  private byte blastRadius = 2;
+  private byte shakeX = 2;
   /**
    * Pixels subtracted from cameraY each frame after bossDefeated is set; at 0 only the
    * horizontal scroll happens.
    */
-  private byte blastStep = 0;
+  private byte shakeY = 0;
   /**
    * Indexed by blinkFrame - 4 in state 9, so blinkFrame must be 4 to 7 there; the value shifted
    * left by 4 is the source x in 16-pixel columns, e.g. blinkFrame 5 gives 4, so x is 64.
@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private int charIndex;
   /**
-   * Rows above the bottom edge at which the dialog text starts (y = 320 - bombLimit *
+   * Rows above the bottom edge at which the dialog text starts (y = 320 - dialogTopRows *
    * tickCharHeight), so raising it moves the text up.
    * Rows, counted up from the bottom of the 320-pixel screen, at which the first line of a
    * dialogue page is drawn. It starts at 4, the top of the text box, and each extra line past
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
    * 6-entry row raises it to 7. It returns to 4 on each new row, or to 5 in state 11.
    * Set to 4 by loadDialog and to 5 by showLoseScreen.
    */
-  private byte bombLimit = 4;
+  private byte dialogTopRows = 4;
   /** 二级界面图片资源 */
   private Image cachedImage;
   /**
@@ -480,7 +480,7 @@ public final class Game extends Canvas implements Runnable {
   private String[] dialogText;
   private int listOffset = 0;
   /**
-   * Copied into chainLength when the tool menu opens.
+   * Copied into savedVolume when the tool menu opens.
    * In state 12, 0 shows a button image, and 1 to 5 outline five bars and fill that many of
    * them.
    * Volume step from 0 to 5, scaled by 20 into the 0 to 100 range VolumeControl.setLevel uses.
@@ -507,14 +507,14 @@ public final class Game extends Canvas implements Runnable {
       4, 3, 11, 6, 2
   };
   // Bit flags of the keys currently held down.
-  public int cursorOffset = 0;
+  public int heldKeys = 0;
   /**
    * Last raw key code seen by keyPressed; cleared by resetInput.
    * 最后一次键值
    */
   private int currentKey = 0;
   // Bit flags of key presses not yet consumed.
-  public int holdB = 0;
+  public int pressedKeys = 0;
   /**
    * offsetX and offsetY are two copies of the same text that scroll in a loop in state 14.
    * 对话框偏移量X
@@ -547,7 +547,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Compared with commandState when a stage is entered from play, and advanced by one when the two
    * match. Screen 16 also limits the walk at cells whose object value minus 10 reaches it.
-   * One-based index into cooldowns. updateHelp reads entry chapter-1 for the blinking marker and
+   * One-based index into nodeCells. updateHelp reads entry chapter-1 for the blinking marker and
    * entries below it for sword icons.
    */
   byte chapter;
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable {
    * Filled by initSkillPanel with maxBombs, bombRange and moveSpeed minus (idleFrameCount
    * - 1).
    */
-  private byte[]         skillUsed        = new byte[3];
+  private byte[]         pendingStats        = new byte[3];
   /**
    * Unspent points: raising a stat spends one and lowering it above its floor refunds one, and
    * whatever is left becomes Hero.attackBonus on accept.
@@ -572,21 +572,21 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Hero whose facing updateHeroPosture steers. It is released on leaving screen 16.
    */
-  private Hero hero2;
+  private Hero mapWalker;
   /**
-   * Together with savedY, this is the pixel position hero2 is placed at in step 7 of screen 18.
+   * Together with savedY, this is the pixel position mapWalker is placed at in step 7 of screen 18.
    */
   private int savedX;
   private int savedY;
   /**
-   * Starts equal to facingRight in screen 18. Screen 16 clears it when hero2 reaches a stopping
-   * cell and switches hero2 to a +4 posture.
+   * Starts equal to facingRight in screen 18. Screen 16 clears it when mapWalker reaches a stopping
+   * cell and switches mapWalker to a +4 posture.
    * When false, updateHelp's input block always runs, and with no direction key it sets the
    * hero's idle pose from its facing.
    */
   private boolean chasing;
   /**
-   * Starting facing for hero2, indexed by commandState - 1, so commandState must be 1..20 there.
+   * Starting facing for mapWalker, indexed by commandState - 1, so commandState must be 1..20 there.
    * When facingRight is false, 4 is added to use the second facing range.
    */
   private byte[] facingTable = {
@@ -596,11 +596,11 @@ public final class Game extends Canvas implements Runnable {
    * Holds position values, one per chapter, that updateHelp converts with
    * Sprite.tileToPixel.
    */
-  public short[] cooldowns = new short[20];
+  public short[] nodeCells = new short[20];
   /**
    * Holds the volume level committed on the sound screen so that cancel can restore it.
    */
-  private byte chainLength = 0;
+  private byte savedVolume = 0;
   private boolean []hintShown=new boolean[10];
   /**
    * Set to -30 on every pass of screen 15.
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Quota of tools per level, indexed by commandState-1.
    */
-  private static byte[] ammoCounts = {
+  private static byte[] toolQuotas = {
       10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10
   };
   
@@ -647,44 +647,44 @@ public final class Game extends Canvas implements Runnable {
         // Loads the cover image only if it is not loaded yet, then moves to screen 3 with tick at
         // 0 so that its first pass runs step 1.
         case 1:
-          if (imgCover == null) {
-            imgCover = GameUtils.loadImage("/png/cover.png");
+          if (loadingCover == null) {
+            loadingCover = GameUtils.loadImage("/png/cover.png");
           }
           tick = 0;
           changeScreen((byte) 3);
           break;
         
         case 2:
-          if (freezeFlag) {
+          if (scriptMode) {
             // The animation tick advances every second frame and wraps 3 to 0, so it cycles
             // through 0..3.
             if (tickCount % 2 == 0) {
               tick = ++tick > 3 ? 0 : tick;
             }
             Monster monster = null;
-            // commandState picks the set of scripted checks and actionCode is the step within it.
-            // When a step's condition is met, the code calls nextColor.
+            // commandState picks the set of scripted checks and scriptStep is the step within it.
+            // When a step's condition is met, the code calls nextScriptStep.
             switch (commandState) {
             case 1:
-              switch (actionCode) {
+              switch (scriptStep) {
               case 5:
-                // With no monsters, nextColor is called and the break leaves the inner switch
+                // With no monsters, nextScriptStep is called and the break leaves the inner switch
                 // before the distance tests.
                 if (monsters.size() > 0) {
                   monster = (Monster) monsters.elementAt(0);
                 } else if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                   break;
                 }
                 // Compares tile distances. x uses sprite x + 8 for both; for y the hero uses y +
                 // 18 and the monster y + 8. For example, with tileSize 16, a monster at x 48 and
                 // the hero at x 16 give 3 - 1 = 2, which is not < 2, so the y test runs next.
                 if ((monster.x + 8)
-                    / GameMap.tileSize - (((Sprite) hero).x + 8)
+                    / GameMap.tileSize - (hero.x + 8)
                     / GameMap.tileSize < 2) {
                   setHeroState(hero, 2);
                 } else if ((monster.y + 8)
-                    / GameMap.tileSize - (((Sprite) hero).y + 18)
+                    / GameMap.tileSize - (hero.y + 18)
                     / GameMap.tileSize < 2) {
                   setHeroState(hero, 0);
                 } else {
@@ -692,28 +692,28 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
               // Mirrors step 5 with negated differences compared against -2. Only the last branch,
-              // hero state 5, calls nextColor.
+              // hero state 5, calls nextScriptStep.
               case 7:
                 if (monsters.size() > 0) {
                   monster = (Monster) monsters.elementAt(0);
-                  if ((((Sprite) monster).x + 8)
-                      / GameMap.tileSize - (((Sprite) hero).x + 8)
+                  if ((monster.x + 8)
+                      / GameMap.tileSize - (hero.x + 8)
                       / GameMap.tileSize > -2) {
                     setHeroState(hero, 3);
-                  } else if ((((Sprite) monster).y + 8)
+                  } else if ((monster.y + 8)
                       / GameMap.tileSize
-                      - (((Sprite) hero).y + 18)
+                      - (hero.y + 18)
                       / GameMap.tileSize > -2) {
                     setHeroState(hero, 1);
                   } else {
                     setHeroState(hero, 5);
-                    nextColor();
+                    nextScriptStep();
                   }
                 }
                 break;
               case 8:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
               }
               break;
@@ -721,13 +721,13 @@ public final class Game extends Canvas implements Runnable {
             default:
               break;
             // Steps 2 and 3 set the first monster's timer to 40 and its ageCount to 0 on every
-            // frame while the step lasts. Step 3 also calls nextColor and resetInput once that
+            // frame while the step lasts. Step 3 also calls nextScriptStep and resetInput once that
             // monster's state is 5.
             case -3:
               if (monsters.size() > 0) {
                 monster = (Monster) monsters.elementAt(0);
               }
-              switch (actionCode) {
+              switch (scriptStep) {
               case 2:
                 monster.timer = 40;
                 monster.ageCount = 0;
@@ -736,13 +736,13 @@ public final class Game extends Canvas implements Runnable {
                 monster.timer = 40;
                 monster.ageCount = 0;
                 if (monster.state == 5) {
-                  nextColor();
+                  nextScriptStep();
                   resetInput();
                 }
                 break;
               case 4:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
               }
               break;
@@ -750,22 +750,22 @@ public final class Game extends Canvas implements Runnable {
               if (monsters.size() > 0) {
                 monster = (Monster) monsters.elementAt(0);
               }
-              switch (actionCode) {
+              switch (scriptStep) {
               case 2:
                 monster.timer = 40;
                 monster.ageCount = 0;
                 break;
               case 3:
                 if (monsters.size() == 0) {
-                  nextColor();
+                  nextScriptStep();
                 }
                 break;
               }
             }
           } else if (commandState == 1
-              && actionCode == 10
-              && map.tileLayer[heroRow][heroCol][1] == 18) {
-            freezeFlag = true;
+              && scriptStep == 10
+              && map.tileLayer[exitRow][exitCol][1] == 18) {
+            scriptMode = true;
             resetInput();
           }
           
@@ -783,44 +783,44 @@ public final class Game extends Canvas implements Runnable {
             hero.onFrame();
             hero.reset();
           }
-          updateProjectiles();
-          updateEffects();
           updateMonsters();
-          updateItems();
+          updateEnemies();
+          updatePushers();
+          updateSpawners();
           // Room cleared. The marked tile's second layer becomes 19 in scripted mode, or 18
           // otherwise. 18 is skipped when commandState is 20 and the boss is defeated. A tile
           // event is dispatched only when the value changes, so it fires once.
           if (GameUtils.countNonNull(sprites) == 0
               && boss == null) {
-            if (heroRow != 0 && heroCol != 0) {
-              if (freezeFlag) {
-                if (map.tileLayer[heroRow][heroCol][1] != 19) {
-                  map.tileLayer[heroRow][heroCol][1] = 19;
+            if (exitRow != 0 && exitCol != 0) {
+              if (scriptMode) {
+                if (map.tileLayer[exitRow][exitCol][1] != 19) {
+                  map.tileLayer[exitRow][exitCol][1] = 19;
                   
-                  dispatchTileEvent(heroCol, heroRow, heroCol,
-                      heroRow);
+                  dispatchTileEvent(exitCol, exitRow, exitCol,
+                      exitRow);
                 }
               } else if (commandState != 20 || !bossDefeated) {
-                if (map.tileLayer[heroRow][heroCol][1] != 18) {
-                  map.tileLayer[heroRow][heroCol][1] = 18;
+                if (map.tileLayer[exitRow][exitCol][1] != 18) {
+                  map.tileLayer[exitRow][exitCol][1] = 18;
                   
-                  dispatchTileEvent(heroCol, heroRow, heroCol,
-                      heroRow);
+                  dispatchTileEvent(exitCol, exitRow, exitCol,
+                      exitRow);
                 }
               }
             }
             // A positive decor value on the marked tile stops advancing; for commandState 2..5,
             // message 24 shows once, guarded by alerted. Otherwise the hero's point (x + 8, y +
-            // 15) is turned into a linear index and compared with heroCol + heroRow * mapCols.
-            if (map.decorLayer[heroRow][heroCol][1] > 0) {
+            // 15) is turned into a linear index and compared with exitCol + exitRow * mapCols.
+            if (map.decorLayer[exitRow][exitCol][1] > 0) {
               if (!alerted && commandState <= 5
                   && commandState > 1) {
                 showMessage(24, -1, 2);
                 alerted = true;
               }
-            } else if (Sprite.tileIndex(((Sprite) hero).x + 8,
-                ((Sprite) hero).y + 15) == heroCol
-                + heroRow * map.mapCols) {
+            } else if (Sprite.tileIndex(hero.x + 8,
+                hero.y + 15) == exitCol
+                + exitRow * map.mapCols) {
               advanceStage();
             }
           }
@@ -837,12 +837,12 @@ public final class Game extends Canvas implements Runnable {
             map = new GameMap();
             sprites = new Enemy[20];
             monsters = new Vector();
-            items2 = new Spawner[5];
+            spawners = new Spawner[5];
             break;
           case 2:
             events = new Vector();
             effects = new Vector();
-            items = new Pusher[5];
+            pushers = new Pusher[5];
             tickCharHeight = font.getHeight();
             // Measured on a wide CJK character, so textGridWidth is the width of a full-width glyph.
             textGridWidth = font.charWidth('大');
@@ -935,18 +935,18 @@ public final class Game extends Canvas implements Runnable {
         
         // After 7, blinkFrame returns to 4, so it cycles through 4..7. loadScreen runs every
         // frame. Once tick exceeds 70 and askConfirm is true, play resumes at screen 2, entering
-        // scripted mode at actionCode 0 for commands 1, -2 and -3.
+        // scripted mode at scriptStep 0 for commands 1, -2 and -3.
         case 9:
           blinkFrame = ++blinkFrame > 7 ? 4 : blinkFrame;
-          lineIndex += 1;
+          loadStep += 1;
           loadScreen();
           if (++tick > 70) {
             if (askConfirm) {
               changeScreen((byte) 2);
               if (commandState == 1 || commandState == -2
                   || commandState == -3) {
-                freezeFlag = true;
-                actionCode = 0;
+                scriptMode = true;
+                scriptStep = 0;
               }
               tick = 0;
               blinkFrame = 0;
@@ -962,11 +962,11 @@ public final class Game extends Canvas implements Runnable {
           if (48 + (tick / 4 - 1 << 4) > 144) {
             tick = 0;
           }
-          lineIndex += 1;
-          // lineIndex counts the setup frames. Step 2 resets the game, step 5 loads any sprite
-          // images not yet loaded, step 7 places hero2 as the map's player, step 8 loads map 0,
+          loadStep += 1;
+          // loadStep counts the setup frames. Step 2 resets the game, step 5 loads any sprite
+          // images not yet loaded, step 7 places mapWalker as the map's player, step 8 loads map 0,
           // step 13 sets its walking posture, and step 17 switches to screen 16.
-          switch (lineIndex) {
+          switch (loadStep) {
           case 2:
             resetGame();
             break;
@@ -981,8 +981,8 @@ public final class Game extends Canvas implements Runnable {
               blastImage = GameUtils
                   .loadImage("/png/blast.png");
             }
-            if (cur == null) {
-              cur = GameUtils
+            if (selectImage == null) {
+              selectImage = GameUtils
                   .loadImage("/png/select.png");
             }
             if (imgSword == null) {
@@ -993,19 +993,19 @@ public final class Game extends Canvas implements Runnable {
           case 7:
             blinkFrame = 0;
             lastDirection = -1;
-            if (hero2 == null) {
-              hero2 = new Hero(false);
+            if (mapWalker == null) {
+              mapWalker = new Hero(false);
             }
-            ((Sprite) hero2).x = savedX;
-            ((Sprite) hero2).y = savedY;
+            mapWalker.x = savedX;
+            mapWalker.y = savedY;
             if (facingRight) {
-              hero2.facing = facingTable[commandState - 1];
+              mapWalker.facing = facingTable[commandState - 1];
             } else {
-              hero2.facing = ((byte) (facingTable[commandState - 1] + 4));
+              mapWalker.facing = ((byte) (facingTable[commandState - 1] + 4));
             }
-            GameMap.player = hero2;
+            GameMap.player = mapWalker;
             GameMap.topMargin = 0;
-            hero2.speed = 2;
+            mapWalker.speed = 2;
             chasing = facingRight;
             break;
           case 8:
@@ -1013,23 +1013,23 @@ public final class Game extends Canvas implements Runnable {
             break;
           case 13:
             // Facings 4..7 share postures with 0..3. Only facing 4 is set back to 0.
-            switch (hero2.facing) {
+            switch (mapWalker.facing) {
             case 0:
             case 4:
-              setHeroState(hero2, 0);
-              hero2.facing = 0;
+              setHeroState(mapWalker, 0);
+              mapWalker.facing = 0;
               break;
             case 1:
             case 5:
-              setHeroState(hero2, 1);
+              setHeroState(mapWalker, 1);
               break;
             case 2:
             case 6:
-              setHeroState(hero2, 2);
+              setHeroState(mapWalker, 2);
               break;
             case 3:
             case 7:
-              setHeroState(hero2, 3);
+              setHeroState(mapWalker, 3);
             }
             break;
           case 17:
@@ -1044,84 +1044,84 @@ public final class Game extends Canvas implements Runnable {
             }
             // Steps per tile minus one; for example, tileSize 16 and speed 2 give 7.
             moveCount = 
-              GameMap.tileSize / hero2.speed - 1;
+              GameMap.tileSize / mapWalker.speed - 1;
             break;
           }
           
           
           break;
         
-        // Moves hero2 one speed step along its facing, clamped to the map's pixel bounds; for
+        // Moves mapWalker one speed step along its facing, clamped to the map's pixel bounds; for
         // example, facing 2 from x 1 with speed 2 stops at 0.
         case 16:
-          int newX = ((Sprite) hero2).x;
-          int newY = ((Sprite) hero2).y;
-          switch (hero2.facing) {
+          int newX = mapWalker.x;
+          int newY = mapWalker.y;
+          switch (mapWalker.facing) {
           case 0:
-            newY = newY - hero2.speed < 0 ? 0 : newY
-                - hero2.speed;
+            newY = newY - mapWalker.speed < 0 ? 0 : newY
+                - mapWalker.speed;
             break;
           case 1:
-            newY = newY + hero2.speed > map.mapPixelHeight ? 
+            newY = newY + mapWalker.speed > map.mapPixelHeight ? 
                 map.mapPixelHeight
-                : newY + hero2.speed;
+                : newY + mapWalker.speed;
             break;
           case 2:
-            newX = newX - hero2.speed < 0 ? 0 : newX
-                - hero2.speed;
+            newX = newX - mapWalker.speed < 0 ? 0 : newX
+                - mapWalker.speed;
             break;
           case 3:
-            newX = newX + hero2.speed > map.mapPixelWidth ? map.mapPixelWidth
-                : newX + hero2.speed;
+            newX = newX + mapWalker.speed > map.mapPixelWidth ? map.mapPixelWidth
+                : newX + mapWalker.speed;
           }
           // When isMoveBlocked returns true, the step is not applied on this frame. Only the posture
           // changes: state 5 for commandState 20, or updateHeroPosture while chasing.
-          if (hero2.isMoveBlocked(newX, newY, hero2)) {
+          if (mapWalker.isMoveBlocked(newX, newY, mapWalker)) {
             if (commandState == 20) {
-              setHeroState(hero2, 5);
+              setHeroState(mapWalker, 5);
             } else if (chasing) {
               updateHeroPosture();
             }
             break;
           }
-          // The cell under hero2's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
+          // The cell under mapWalker's feet is found with a fixed 16 px tile at (x + 8) / 16 and (y +
           // 18) / 16. Second-layer values 10..12 are raised by 3, so each raise happens once, and
           // a tile event is dispatched for that cell.
-          switch (map.tileLayer[(((Sprite) hero2).y + 18)
-                                  / 16][(((Sprite) hero2).x + 8)
-                                        / 16][1]) {
+          switch (map.tileLayer[(mapWalker.y + 18)
+                                  / GameMap.tileSize][(mapWalker.x + 8)
+                                        / GameMap.tileSize][1]) {
           case 10:
           case 11:
           case 12:
-            map.tileLayer[(((Sprite) hero2).y + 18)
-                            / 16][(((Sprite) hero2).x + 8)
-                                  / 16][1] += 3;
-            dispatchTileEvent((((Sprite) hero2).x + 8) / 16,
-                (((Sprite) hero2).y + 18) / 16,
-                (((Sprite) hero2).x + 8) / 16,
-                (((Sprite) hero2).y + 18) / 16);
+            map.tileLayer[(mapWalker.y + 18)
+                            / GameMap.tileSize][(mapWalker.x + 8)
+                                  / GameMap.tileSize][1] += 3;
+            dispatchTileEvent((mapWalker.x + 8) / GameMap.tileSize,
+                (mapWalker.y + 18) / GameMap.tileSize,
+                (mapWalker.x + 8) / GameMap.tileSize,
+                (mapWalker.y + 18) / GameMap.tileSize);
             break;
           }
           // When the object value minus 10 exceeds commandState, or commandState equals chapter,
-          // chasing stops and hero2 switches to the facing + 4 posture.
-          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
-                                                                / 16][0] - 10 > commandState) {
+          // chasing stops and mapWalker switches to the facing + 4 posture.
+          if (map.objectLayer[(mapWalker.y + 18) / GameMap.tileSize][(mapWalker.x + 8)
+                                                                / GameMap.tileSize][0] - 10 > commandState) {
             if (chasing) {
               chasing = false;
-              setHeroState(hero2, hero2.facing + 4);
+              setHeroState(mapWalker, mapWalker.facing + 4);
             }
           } else if (chasing && commandState == chapter) {
             chasing = false;
-            if (hero2.facing >= 0 && hero2.facing <= 3)
-              setHeroState(hero2, hero2.facing + 4);
+            if (mapWalker.facing >= 0 && mapWalker.facing <= 3)
+              setHeroState(mapWalker, mapWalker.facing + 4);
           }
           // On a cell whose object value minus 10 is at least chapter, the first frame stores the
           // opposite of the current facing (0 or 4 to 1, 1 or 5 to 0, 2 or 6 to 3, 3 or 7 to 2).
-          // After that, hero2 moves only while facing that way.
-          if (map.objectLayer[(((Sprite) hero2).y + 18) / 16][(((Sprite) hero2).x + 8)
-                                                                / 16][0] - 10 >= chapter) {
+          // After that, mapWalker moves only while facing that way.
+          if (map.objectLayer[(mapWalker.y + 18) / GameMap.tileSize][(mapWalker.x + 8)
+                                                                / GameMap.tileSize][0] - 10 >= chapter) {
             if (lastDirection == -1) {
-              switch (hero2.facing) {
+              switch (mapWalker.facing) {
               case 0:
               case 4:
                 lastDirection = 1;
@@ -1139,16 +1139,16 @@ public final class Game extends Canvas implements Runnable {
                 lastDirection = 2;
               }
             }
-            if (hero2.facing != lastDirection) break;
+            if (mapWalker.facing != lastDirection) break;
           } else {
             lastDirection = -1;
           }
           // The position is committed only after every check has passed, and then the view follows
-          // hero2.
+          // mapWalker.
           moveCount += 1;
           
-          ((Sprite) hero2).x = newX;
-          ((Sprite) hero2).y = newY;
+          mapWalker.x = newX;
+          mapWalker.y = newY;
           map.followPlayer();
           break;
         
@@ -1395,34 +1395,34 @@ public final class Game extends Canvas implements Runnable {
     // Picks the hero's next facing from the tiles next to it.
     private void updateHeroPosture() {
         while (true) {
-            int curFacing = hero2.facing;
+            int curFacing = mapWalker.facing;
             int newFacing = curFacing;
-            switch (hero2.facing) {
+            switch (mapWalker.facing) {
                 case 0:
                 case 1:
                     // Facings 0 and 1 probe a point 2 * speed pixels left of x and 18 pixels below
                     // y. A blocked tile gives facing 3, otherwise 2.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (hero2)).x - (2 * hero2.speed), ((Sprite) (hero2)).y + 18, false) ? 3 : 2;
+                    newFacing = Sprite.isBlockedTile(mapWalker.x - (2 * mapWalker.speed), mapWalker.y + 18, false) ? 3 : 2;
                     break;
 
                 case 2:
                 case 3:
                     // Facings 2 and 3 probe x + 8 at 2 * speed pixels above y + 10. A blocked tile
                     // gives facing 1, otherwise 0.
-                    newFacing = Sprite.isBlockedTile(((Sprite) (hero2)).x + 8, (((Sprite) (hero2)).y + 10) - (2 * hero2.speed), false) ? 1 : 0;
+                    newFacing = Sprite.isBlockedTile(mapWalker.x + 8, (mapWalker.y + 10) - (2 * mapWalker.speed), false) ? 1 : 0;
                     break;
             }
             if (newFacing != curFacing) {
                 // A new facing waits until the hero has made tileSize / speed - 1 moves, unless
                 // commandState is 9. For example, if tileSize / speed is 8, the turn waits until
                 // moveCount reaches 7.
-                if (moveCount < GameMap.tileSize / hero2.speed - 1 && commandState != 9)
+                if (moveCount < GameMap.tileSize / mapWalker.speed - 1 && commandState != 9)
                     return;
-                setHeroState(hero2, newFacing);
+                setHeroState(mapWalker, newFacing);
                 moveCount = 0;
                 return;
             }
-            hero2.facing = (byte) curFacing;
+            mapWalker.facing = (byte) curFacing;
         }
     }
 
@@ -1433,7 +1433,7 @@ public final class Game extends Canvas implements Runnable {
     private void changeScreen(byte nextState) {
         switch (state) {
             case 1:
-                coverImg = null;
+                coverImage = null;
                 break;
 
             case 2:
@@ -1464,7 +1464,7 @@ public final class Game extends Canvas implements Runnable {
                             return;
                         }
                         if (askConfirm) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             askConfirm = false;
                             clearScript();
                         }
@@ -1498,8 +1498,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
 
             case 16:
-                hero2 = null;
-                cur = null;
+                mapWalker = null;
+                selectImage = null;
                 imgSword = null;
                 break;
         }
@@ -1519,7 +1519,7 @@ public final class Game extends Canvas implements Runnable {
                 dialogX = 0;
                 blinkFrame = 0;
                 tick = 0;
-                bombLimit = 5;
+                dialogTopRows = 5;
                 break;
 
             case 9:
@@ -1532,7 +1532,7 @@ public final class Game extends Canvas implements Runnable {
 
             case 18:
                 tick = 0;
-                lineIndex = 0;
+                loadStep = 0;
                 // Loaded only when absent, so entering 18 again reuses the images already held.
                 if (mapImage == null) {
                     mapImage = GameUtils.loadImage("/map/1.png");
@@ -1630,24 +1630,24 @@ public final class Game extends Canvas implements Runnable {
      * The countNonNull check skips the loop when every slot is empty. Pushers with facing 3 are
      * left unchanged.
      */
-    private static void updateMonsters() {
-        if (GameUtils.countNonNull(items) > 0) {
-            for (int i2 = 0; i2 < items.length; i2++) {
-                if (items[i2] != null) {
-                    if (items[i2].facing == 3) {
+    private static void updatePushers() {
+        if (GameUtils.countNonNull(pushers) > 0) {
+            for (int i = 0; i < pushers.length; i++) {
+                if (pushers[i] != null) {
+                    if (pushers[i].facing == 3) {
                         continue;
                     }
-                    items[i2].reset();
+                    pushers[i].reset();
                 }
             }
         }
     }
 
-    private static void updateItems() {
-        if (GameUtils.countNonNull(items2) > 0) {
-            for (int i2 = 0; i2 < items2.length; i2++) {
-                if (items2[i2] != null) {
-                    items2[i2].reset();
+    private static void updateSpawners() {
+        if (GameUtils.countNonNull(spawners) > 0) {
+            for (int i = 0; i < spawners.length; i++) {
+                if (spawners[i] != null) {
+                    spawners[i].reset();
                 }
             }
         }
@@ -1658,10 +1658,10 @@ public final class Game extends Canvas implements Runnable {
      * counted, and advances the rest. It also tracks the bombType 1 alert and releases the boss from
      * its state 4 attack.
      */
-    private void updateProjectiles() {
+    private void updateMonsters() {
         try {
-            for (int i2 = 0; i2 < monsters.size(); i2++) {
-                Monster monster = (Monster) monsters.elementAt(i2);
+            for (int i = 0; i < monsters.size(); i++) {
+                Monster monster = (Monster) monsters.elementAt(i);
                 if (alertPending == false && monster.bombType == 1) {
                     alertShown = true;
                     alertPending = true;
@@ -1671,10 +1671,10 @@ public final class Game extends Canvas implements Runnable {
                         ;
                     else
                         Hero.bombsPlaced--;
-                    monsters.removeElementAt(i2);
+                    monsters.removeElementAt(i);
                     // Removal shifts later elements down one place, so the index is stepped back
                     // to avoid skipping the next monster.
-                    i2--;
+                    i--;
                 } else {
                     monster.reset();
                 }
@@ -1692,8 +1692,8 @@ public final class Game extends Canvas implements Runnable {
             // bombType 5 remains.
             if (boss != null)
                 if (boss.state == 4 && boss.attackFlag == 2) {
-                    for (int i2 = 0; i2 < monsters.size(); i2++) {
-                        Monster p = (Monster) monsters.elementAt(i2);
+                    for (int i = 0; i < monsters.size(); i++) {
+                        Monster p = (Monster) monsters.elementAt(i);
                         if (p.bombType == 5) {
                             return;
                         }
@@ -1716,9 +1716,9 @@ public final class Game extends Canvas implements Runnable {
         // Outside commandStates 1, -2 and -3, each item count above zero except index 7 drops by
         // one.
         if (commandState != 1 && commandState != -2 && commandState != -3) {
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++) {
-                if (i2 != 7 && Hero.itemCounts[i2] > 0)
-                    Hero.itemCounts[i2]--;
+            for (int i = 0; i < Hero.itemCounts.length; i++) {
+                if (i != 7 && Hero.itemCounts[i] > 0)
+                    Hero.itemCounts[i]--;
             }
 
         }
@@ -1741,7 +1741,7 @@ public final class Game extends Canvas implements Runnable {
         switch (commandState) {
             // The negative modes become 4 and 3 and open their dialog without changing screen.
             case -3:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 commandState = 4;
@@ -1749,7 +1749,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
 
             case -2:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 commandState = 3;
@@ -1757,7 +1757,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
 
             case 1:
-                button2 = null;
+                hintButtons = null;
                 girlImage = overlayImage = null;
                 cachedImage = null;
                 break;
@@ -1765,30 +1765,29 @@ public final class Game extends Canvas implements Runnable {
         // Chapter 20 in commandState 20 starts the ending. It marks introPlayed, switches to
         // screen 6, resets the dialog counters and loads the script from /dialog/21.bin.
         if (chapter == 20 && commandState == 20) {
-            Game gm = this;
             introPlayed = true;
-            gm.changeScreen((byte) 6);
-            gm.bombImage = null;
-            gm.lightImage = null;
-            gm.blastImage = null;
-            gm.dialogX = 0;
-            gm.charIndex = 0;
-            gm.blinkFrame = 0;
-            gm.tick = 0;
-            gm.bombLimit = 4;
-            String t = gm.readResourceUtf("/dialog/21.bin");
+            this.changeScreen((byte) 6);
+            this.bombImage = null;
+            this.lightImage = null;
+            this.blastImage = null;
+            this.dialogX = 0;
+            this.charIndex = 0;
+            this.blinkFrame = 0;
+            this.tick = 0;
+            this.dialogTopRows = 4;
+            String t = this.readResourceUtf("/dialog/21.bin");
             String s[] = GameUtils.wrapText(font, t, 10000);
             // The last wrapped piece is not shown as dialog. It names the portrait instead, so a
             // final piece "2" loads /png/girl2.png.
-            gm.dialogLines = new String[s.length - 1][];
-            for (int k = 0; k < gm.dialogLines.length; k++) {
-                gm.dialogLines[k] = GameUtils.wrapText(font, s[k], 240);
+            this.dialogLines = new String[s.length - 1][];
+            for (int k = 0; k < this.dialogLines.length; k++) {
+                this.dialogLines[k] = GameUtils.wrapText(font, s[k], 240);
             }
 
-            if (gm.girlImage == null) {
-                gm.girlImage = GameUtils.loadImage((new StringBuffer()).append("/png/girl").append(s[s.length - 1]).append(".png").toString());
+            if (this.girlImage == null) {
+                this.girlImage = GameUtils.loadImage((new StringBuffer()).append("/png/girl").append(s[s.length - 1]).append(".png").toString());
             }
-            gm.buildBackground();
+            this.buildBackground();
             return;
         }
 
@@ -1801,37 +1800,37 @@ public final class Game extends Canvas implements Runnable {
      * Advances effect sprites and drops those that reach state 6. It then either runs the shake
      * after a boss falls or advances the boss.
      */
-    private void updateEffects() {
-        for (int i2 = 0; i2 < sprites.length; i2++) {
-            if (sprites[i2] != null) {
-                sprites[i2].reset();
-                if (sprites[i2].state == 6) {
-                    sprites[i2] = null;
-                    cursorX++;
+    private void updateEnemies() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].reset();
+                if (sprites[i].state == 6) {
+                    sprites[i] = null;
+                    removedEnemies++;
 
                 }
             }
         }
         if (bossDefeated) {
-            score++;
+            shakeFrames++;
             // Both offsets are added to the camera every frame. When the shake ends, only the last
             // offsets are subtracted.
-            blastRadius = (++blastRadius > 4) ? 0 : blastRadius;
-            blastStep = (++blastStep > 4) ? 0 : blastStep;
-            map.cameraX += blastRadius;
-            map.cameraY += blastStep;
-            if (score == 100) {
+            shakeX = (++shakeX > 4) ? 0 : shakeX;
+            shakeY = (++shakeY > 4) ? 0 : shakeY;
+            map.cameraX += shakeX;
+            map.cameraY += shakeY;
+            if (shakeFrames == 100) {
                 // At frame 100 of the shake a variant 9 boss spawns at (160, 160). Because of its
                 // variant, its own defeat only clears it and does not start another shake.
                 boss = new Boss(160, 160, (byte) 9);
                 return;
             }
 
-            if (score > 150) {
-                score = 0;
+            if (shakeFrames > 150) {
+                shakeFrames = 0;
                 bossDefeated = false;
-                map.cameraX -= blastRadius;
-                map.cameraY -= blastStep;
+                map.cameraX -= shakeX;
+                map.cameraY -= shakeY;
             }
             return;
         }
@@ -1842,7 +1841,7 @@ public final class Game extends Canvas implements Runnable {
                 if (commandState == 20 && boss.variant != 9) {
                     boss = null;
                     bossDefeated = true;
-                    score = 0;
+                    shakeFrames = 0;
                     return;
                 }
                 boss = null;
@@ -1857,8 +1856,8 @@ public final class Game extends Canvas implements Runnable {
      * chapter 1 and 3 lives.
      */
     private void loadGame() {
-        byte abyte0[] = GameUtils.accessRecord(true, null, "SMS2");
-        if (abyte0 == null) {
+        byte record[] = GameUtils.accessRecord(true, null, "SMS2");
+        if (record == null) {
             commandState = 1;
             savedX = 32;
             savedY = 29;
@@ -1877,7 +1876,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         canContinue = true;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         // Fields are read in exactly the order saveGame writes them, including the array lengths.
         // If the record is short, reading stops at the failing field and the fields already read
@@ -1895,17 +1894,17 @@ public final class Game extends Canvas implements Runnable {
             Hero.bombRange = datainputstream.readByte();
             Hero.moveSpeed = datainputstream.readByte();
             Hero.weaponType = datainputstream.readByte();
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++) {
-                Hero.skillLocked[i2] = datainputstream.readBoolean();
+            for (int i = 0; i < Hero.skillLocked.length; i++) {
+                Hero.skillLocked[i] = datainputstream.readBoolean();
             }
             introPlayed = datainputstream.readBoolean();
             clearedMask = datainputstream.readInt();
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                Hero.itemCounts[i2] = datainputstream.readByte();
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                Hero.itemCounts[i] = datainputstream.readByte();
 
             Hero.itemBonus = datainputstream.readByte();
-            for (int i2 = 0; i2 < Hero.messageShown.length; i2++)
-                Hero.messageShown[i2] = datainputstream.readBoolean();
+            for (int i = 0; i < Hero.messageShown.length; i++)
+                Hero.messageShown[i] = datainputstream.readBoolean();
 
         } catch (Exception exception) {
         }
@@ -1913,7 +1912,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Before writing, it adjusts live state. Lives of zero or below become 3. Mode 1 clears items
-     * and skills. Modes -3 and -2 become 4 and 3 and use up item 1 or item 0. freezeFlag forces
+     * and skills. Modes -3 and -2 become 4 and 3 and use up item 1 or item 0. scriptMode forces
      * weapon 0.
      */
     public final void saveGame() {
@@ -1921,11 +1920,11 @@ public final class Game extends Canvas implements Runnable {
             Hero.lives = 3;
         }
         if (commandState == 1) {
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                Hero.itemCounts[i2] = 0;
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                Hero.itemCounts[i] = 0;
 
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++)
-                Hero.skillLocked[i2] = false;
+            for (int i = 0; i < Hero.skillLocked.length; i++)
+                Hero.skillLocked[i] = false;
 
         }
         switch (commandState) {
@@ -1943,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (freezeFlag) {
+        if (scriptMode) {
             Hero.weaponType = 0;
         }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -1967,31 +1966,31 @@ public final class Game extends Canvas implements Runnable {
 
             dataoutputstream.writeByte(Hero.moveSpeed);
             dataoutputstream.writeByte(Hero.weaponType);
-            for (int i2 = 0; i2 < Hero.skillLocked.length; i2++) {
-                dataoutputstream.writeBoolean(Hero.skillLocked[i2]);
+            for (int i = 0; i < Hero.skillLocked.length; i++) {
+                dataoutputstream.writeBoolean(Hero.skillLocked[i]);
             }
             dataoutputstream.writeBoolean(introPlayed);
             dataoutputstream.writeInt(clearedMask);
-            for (int i2 = 0; i2 < Hero.itemCounts.length; i2++)
-                dataoutputstream.writeByte(Hero.itemCounts[i2]);
+            for (int i = 0; i < Hero.itemCounts.length; i++)
+                dataoutputstream.writeByte(Hero.itemCounts[i]);
 
             dataoutputstream.writeByte(Hero.itemBonus);
 
-            for (int i2 = 0; i2 < Hero.messageShown.length; i2++)
-                dataoutputstream.writeBoolean(Hero.messageShown[i2]);
+            for (int i = 0; i < Hero.messageShown.length; i++)
+                dataoutputstream.writeBoolean(Hero.messageShown[i]);
 
         } catch (Exception exception) {
         }
 
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        byte record[] = bytearrayoutputstream.toByteArray();
         // Written under the same record name that loadGame reads.
-        GameUtils.accessRecord(false, abyte0, "SMS2");
+        GameUtils.accessRecord(false, record, "SMS2");
     }
 
     private void openToolMenu() {
         // helpPanel is created lazily at 210 by 275 and shared with the help screen. Leaving
         // screen 5, or leaving 15 for 2, releases it.
-        chainLength = volumeLevel;
+        savedVolume = volumeLevel;
         if (helpPanel == null) {
             helpPanel = createBorderImage(210, 275);
         }
@@ -2015,12 +2014,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the path grid and steps used as the stage script and rewinds pathIndex.
+     * Drops the path grid and steps used as the stage script and rewinds toolsPlaced.
      */
     private void clearScript() {
         cells = null;
-        pathIndex = 0;
-        pathSteps = null;
+        toolsPlaced = 0;
+        placedPerTool = null;
     }
 
     /**
@@ -2074,17 +2073,17 @@ public final class Game extends Canvas implements Runnable {
   /*
    * Game is a Canvas that keeps the running game's shared state in static fields: hero, map, sprite
    * arrays, event, effect and monster vectors, and sound players. Loading is split into steps chosen
-   * by lineIndex. loadScreen runs one step per call, loading images, sounds, the map, the level's tool
+   * by loadStep. loadScreen runs one step per call, loading images, sounds, the map, the level's tool
    * table and texts. Step 13 parses the tool table and calls placeTools, which fills the cells grid.
    * selectOption changes Hero statics for an option code, and setMode flips skill locks 5 and 6.
    * resetGame and clearImages drop references, and newGame chains them to restart at level 1.
    */
 	/**
-	 * Plays sound 1 unless freezeFlag, shows the option's message once (messageShown remembers it), then
+	 * Plays sound 1 unless scriptMode, shows the option's message once (messageShown remembers it), then
 	 * applies the option's effect to Hero statics.
 	 */
 	private void selectOption(int option){
-		if(!freezeFlag){
+		if(!scriptMode){
 			playSound(1);
 			if(!Hero.messageShown[option]){
 				Hero.messageShown[option]=true;
@@ -2169,8 +2168,8 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Each pass of the do-while scans every tile; a tile qualifies when its tile kind is not 18 or
-	 * 19, its decor index is not 16, it is not the hero's cell, it matches a frameTable entry, and
-	 * randomInt(0,2) returns 1. Passes repeat until pathIndex reaches the quota.
+	 * 19, its decor index is not 16, it is not the hero's cell, it matches a breakableDecor entry, and
+	 * randomInt(0,2) returns 1. Passes repeat until toolsPlaced reaches the quota.
 	 */
 	private void placeTools(){
 		do{
@@ -2183,10 +2182,10 @@ public final class Game extends Canvas implements Runnable {
 						//跳过特定地块及英雄所在格
 						int ci;
 						if(map.tileLayer[i][j][1]!=18&&map.tileLayer[i][j][1]!=19&&(ci=map.decorLayer[i][j][1]-1)!=16
-								&&(i!=Game.heroRow||j!=Game.heroCol)){
-							for(int k=0;k<map.frameTable.length;k++){
+								&&(i!=Game.exitRow||j!=Game.exitCol)){
+							for(int k=0;k<map.breakableDecor.length;k++){
 								try{
-									if(ci==map.frameTable[k]&&GameUtils.randomInt(0,2)==1){
+									if(ci==map.breakableDecor[k]&&GameUtils.randomInt(0,2)==1){
 										int which=GameUtils.randomInt(0,100);
 										//为工具分配固定数值
 										int p=0;
@@ -2202,19 +2201,19 @@ public final class Game extends Canvas implements Runnable {
 													continue;
 												}
 												//极限退出
-												if(pathIndex+1>ammoCounts[commandState-1]) return;
+												if(toolsPlaced+1>toolQuotas[commandState-1]) return;
 												// Per-tool cap in whole numbers, rounded up so the caps
 												// reach the quota: a 30 percent share of a quota of 10
 												// allows 3 placements of that tool, a 25 percent one 3.
-												if(pathSteps[p]>=(toolTable[p][1]*ammoCounts[commandState-1]+99)/100){
+												if(placedPerTool[p]>=(toolTable[p][1]*toolQuotas[commandState-1]+99)/100){
 													p++;
 													continue;
 												}
 												if(cells[i][j]==0){
 													if((clearedMask>>>commandState&1)!=1||toolTable[p][0]!=9)
 														cells[i][j]=toolTable[p][0];
-													pathSteps[p]++;
-													pathIndex++;
+													placedPerTool[p]++;
+													toolsPlaced++;
 													p++;
 													continue;
 												}
@@ -2225,20 +2224,20 @@ public final class Game extends Canvas implements Runnable {
 											while(true){
 												if(l>=toolTable.length||toolTable[l][0]==nt||nt==1||commandState<5&&nt==11) break;
 												//极限退出
-												if(pathIndex+1>ammoCounts[commandState-1]) return;
-												byte placed=pathSteps[toolTable.length];
+												if(toolsPlaced+1>toolQuotas[commandState-1]) return;
+												byte placed=placedPerTool[toolTable.length];
 												int sum=0;
 												for(int g=0;g<toolTable.length;g++)
 													sum+=toolTable[g][1];
 												// Random placements get the share left after the
 												// percentages, rounded up: a sum of 80 with a quota
 												// of 10 allows 2.
-												if(placed<((100-sum)*ammoCounts[commandState-1]+99)/100){
+												if(placed<((100-sum)*toolQuotas[commandState-1]+99)/100){
 													if(cells[i][j]!=0) break;
 													if((clearedMask>>>commandState&1)!=1||nt!=9)
 														cells[i][j]=(byte)nt;
-													pathSteps[toolTable.length]++;
-													pathIndex++;
+													placedPerTool[toolTable.length]++;
+													toolsPlaced++;
 												}
 												l++;
 											}
@@ -2249,7 +2248,7 @@ public final class Game extends Canvas implements Runnable {
 									}
 								}
 								catch(Exception ex){
-									// A failure for one frameTable entry is printed with its
+									// A failure for one breakableDecor entry is printed with its
 									// coordinates, and the scan goes on.
 									System.out.println("异常"+i+" "+j+" "+k);
 								}
@@ -2261,16 +2260,16 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 			}
-		}while(pathIndex<ammoCounts[commandState-1]);
+		}while(toolsPlaced<toolQuotas[commandState-1]);
 	}
 
 	/**
-	 * Runs the single step chosen by lineIndex; other values do nothing, and the outer catch swallows
+	 * Runs the single step chosen by loadStep; other values do nothing, and the outer catch swallows
 	 * every exception. Images load only while null, so repeated steps reuse them.
 	 */
 	private void loadScreen(){
 		try{
-            switch(lineIndex){
+            switch(loadStep){
             case 2:
                 clearImages();
                 resetGame();
@@ -2289,7 +2288,7 @@ public final class Game extends Canvas implements Runnable {
             		digitImage=GameUtils.loadImage("/png/num.png");
             break;
             case 17:
-                cursorX=0;
+                removedEnemies=0;
                 sounds=new Player[2];
                 InputStream wav=null,is=null;
                 try{
@@ -2353,18 +2352,18 @@ public final class Game extends Canvas implements Runnable {
 							toolTable[q][r]=Byte.parseByte(sub[r]);
 						}
 					}
-					// Both grids are rebuilt for each level; pathSteps has one slot past the table
+					// Both grids are rebuilt for each level; placedPerTool has one slot past the table
 					// for random placements.
 					cells=new byte[map.decorLayer.length][map.decorLayer[0].length];
-					pathSteps=new byte[toolTable.length+1];
+					placedPerTool=new byte[toolTable.length+1];
 					placeTools();
             	}
             break;
             case 15:
             	//说明图
             	if(commandState==1||commandState==-2||commandState==-3){
-	            	actionCode=0;
-	            	button2=GameUtils.loadImage("/png/show.png");
+	            	scriptStep=0;
+	            	hintButtons=GameUtils.loadImage("/png/show.png");
 	            	for(int t=0;t<hintShown.length;t++){
 	            		hintShown[t]=false;
 	            	}
@@ -2389,7 +2388,7 @@ public final class Game extends Canvas implements Runnable {
     }
     catch(Exception ex){}
 	}
-	public static void spawnEffect(int x,int y){
+	public static void spawnBoss(int x,int y){
 		// Levels 5, 10, 16 and 20 get boss types 5 to 8; any other level leaves boss unchanged.
 		switch(commandState){
 			case 5:
@@ -2425,11 +2424,11 @@ public final class Game extends Canvas implements Runnable {
 		if(boss!=null) boss=null;
 		monsters.removeAllElements();
 		effects.removeAllElements();
-		for(int i=0;i<items.length;i++)
-            items[i]=null;
-		for(int i=0;i<items2.length;i++)
-			items2[i]=null;
-		heroCol=0; heroRow=0;
+		for(int i=0;i<pushers.length;i++)
+            pushers[i]=null;
+		for(int i=0;i<spawners.length;i++)
+			spawners[i]=null;
+		exitCol=0; exitRow=0;
         // If sounds is already null, the exception skips the rest of this block, but infoText is
         // still cleared after the catch.
         try{
@@ -2474,7 +2473,7 @@ public final class Game extends Canvas implements Runnable {
 		// are loaded again just below.
 		switch(state){
             case 3:
-                imgCover=null;
+                loadingCover=null;
             break;
             case 4:
             	//清理显示栏图片
@@ -2560,15 +2559,15 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
                 // The cover image is loaded on the first state-1 paint and then kept.
-                if (coverImg == null) {
-                    this.coverImg = GameUtils.loadImage("/png/cover.png");
+                if (coverImage == null) {
+                    this.coverImage = GameUtils.loadImage("/png/cover.png");
                 }
-                graphics.drawImage(coverImg, 0, 0, 0);
+                graphics.drawImage(coverImage, 0, 0, 0);
                 break;
             }
             case 2: {
                 this.drawFrame(graphics);
-                if (freezeFlag) {
+                if (scriptMode) {
                     this.updateText(graphics);
                 }
                 break;
@@ -2576,10 +2575,10 @@ public final class Game extends Canvas implements Runnable {
             case 3: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(imgCover, 0, 0, 0);
+                graphics.drawImage(loadingCover, 0, 0, 0);
                 // Post-increment, so the counter advances even on frames where the prompt is
                 // hidden.
-                if (beenBliceCount2++ % 10 < 5) {
+                if (promptBlink++ % 10 < 5) {
                     graphics.setColor(0);
                     // Anchor 17 is HCENTER|TOP, so the text is centred on x 120.
                     graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 295, 17);
@@ -2607,30 +2606,24 @@ public final class Game extends Canvas implements Runnable {
                 this.drawCommandIcon(graphics);
                 GameUtils.drawClipped(graphics, titleImage, (240 - titleImage.getWidth()) / 2, 20, 0, 45, 51, 15);
                 this.drawTitle(graphics);
-                String[] helps = this.helpLines;
                 // Help lines scroll with tick: line i sits at 40 + tick * tickCharHeight + i *
                 // tickCharHeight.
-                int x = 40 + tick * tickCharHeight;
-                Graphics graphics2 = graphics;
-                int y = x;
-                int x2 = 30;
-                String[] helps2 = helps;
-                Game value = this;
+                int y = 40 + tick * tickCharHeight;
                 int i = 0;
-                while (i < helps2.length) {
+                while (i < helpLines.length) {
                     // Clips by hand: only lines whose y falls between 40 and 300 - tickCharHeight
                     // are drawn.
-                    if (y + i * value.tickCharHeight >= 40 && y + i * value.tickCharHeight <= 300 - value.tickCharHeight) {
-                        for (int j = 0; j < helps2[i].length(); j++) {
+                    if (y + i * this.tickCharHeight >= 40 && y + i * this.tickCharHeight <= 300 - this.tickCharHeight) {
+                        for (int j = 0; j < helpLines[i].length(); j++) {
                             // Except in the last three lines, a lowercase letter is drawn as an
                             // icon from the 12-frame toolImage strip ('c' with width 192 reads from
                             // x 32), uppercase letters draw nothing, and other characters are
                             // drawn at a fixed pitch of textGridWidth.
-                            if (helps2[i].charAt(j) >= 'a' && helps2[i].charAt(j) <= 'z' && i < helps2.length - 3) {
-                                GameUtils.drawClipped(graphics2, value.toolImage, 30, y + i * value.tickCharHeight, (helps2[i].charAt(j) - 97) * value.toolImage.getWidth() / 12, 0, value.toolImage.getWidth() / 12, value.toolImage.getHeight());
-                            } else if (helps2[i].charAt(j) >= 'A' && helps2[i].charAt(j) <= 'Z' && i < helps2.length - 3) {
+                            if (helpLines[i].charAt(j) >= 'a' && helpLines[i].charAt(j) <= 'z' && i < helpLines.length - 3) {
+                                GameUtils.drawClipped(graphics, this.toolImage, 30, y + i * this.tickCharHeight, (helpLines[i].charAt(j) - 97) * this.toolImage.getWidth() / 12, 0, this.toolImage.getWidth() / 12, this.toolImage.getHeight());
+                            } else if (helpLines[i].charAt(j) >= 'A' && helpLines[i].charAt(j) <= 'Z' && i < helpLines.length - 3) {
                             } else {
-                                graphics2.drawChar(helps2[i].charAt(j), x2 + j * value.textGridWidth, y + i * value.tickCharHeight, 0);
+                                graphics.drawChar(helpLines[i].charAt(j), 30 + j * this.textGridWidth, y + i * this.tickCharHeight, 0);
                             }
                         }
                     }
@@ -2698,42 +2691,40 @@ public final class Game extends Canvas implements Runnable {
                 drawTextScroll(graphics);
                 break;
             case 11: {
-                Graphics g = graphics;
-                Game game = this;
                 try {
                     // Any failure while drawing the background images is ignored, so the dialog
                     // text is still drawn.
-                    g.drawImage(game.cachedImage, 0, 0, 0);
-                    g.drawImage(game.girlImage, 0, 320 - 4 * game.tickCharHeight, 36);
+                    graphics.drawImage(this.cachedImage, 0, 0, 0);
+                    graphics.drawImage(this.girlImage, 0, 320 - 4 * this.tickCharHeight, 36);
                 } catch (Exception ignored) {
                 }
                 // The box starts five rows above the bottom, and the clip keeps the typed text
                 // inside the box area.
-                int y = 320 - 5 * game.tickCharHeight;
-                g.setColor(16777215);
-                g.drawRect(1, y, 238, 4 * game.tickCharHeight - 2);
-                g.setClip(1, y, 238, 5 * game.tickCharHeight);
+                int y = 320 - 5 * this.tickCharHeight;
+                graphics.setColor(16777215);
+                graphics.drawRect(1, y, 238, 4 * this.tickCharHeight - 2);
+                graphics.setClip(1, y, 238, 5 * this.tickCharHeight);
                 // While gameData is pending, a fixed line is shown and paint returns before any
                 // typing or soft-key reset.
-                if (game.gameData.isPending()) {
-                    g.drawString("\u4f60\u8981\u575a\u6301\u54e6\uff0c\u6211\u8fd8\u7b49\u4f60\u6551\u6211\u5462\uff01", 120, y, 17);
-                    g.setColor(16776960);
-                    g.drawString("\u590d\u6d3b", 1, 319, 36);
+                if (this.gameData.isPending()) {
+                    graphics.drawString("\u4f60\u8981\u575a\u6301\u54e6\uff0c\u6211\u8fd8\u7b49\u4f60\u6551\u6211\u5462\uff01", 120, y, 17);
+                    graphics.setColor(16776960);
+                    graphics.drawString("\u590d\u6d3b", 1, 319, 36);
                     return;
                 }
                 // Lines before dialogX are drawn in full; the current line is drawn only up to
                 // charIndex characters.
-                for (int i = 0; i < game.dialogX + 1; i++) {
+                for (int i = 0; i < this.dialogX + 1; i++) {
                     if (i > 0) {
-                        for (int j = 0; j < game.dialogX; j++) {
-                            for (int k = 0; k < game.dialogLines[game.blinkFrame][j].length(); k++) {
-                                g.drawChar(game.dialogLines[game.blinkFrame][j].charAt(k), k * game.textGridWidth + 2, 320 - game.bombLimit * game.tickCharHeight + j * game.tickCharHeight, 0);
+                        for (int j = 0; j < this.dialogX; j++) {
+                            for (int k = 0; k < this.dialogLines[this.blinkFrame][j].length(); k++) {
+                                graphics.drawChar(this.dialogLines[this.blinkFrame][j].charAt(k), k * this.textGridWidth + 2, 320 - this.dialogTopRows * this.tickCharHeight + j * this.tickCharHeight, 0);
                             }
                         }
                     }
-                    if (i == game.dialogX) {
-                        for (int j = 0; j < game.charIndex; j++) {
-                            g.drawChar(game.dialogLines[game.blinkFrame][i].charAt(j), j * game.textGridWidth + 2, 320 - game.bombLimit * game.tickCharHeight + game.dialogX * game.tickCharHeight, 0);
+                    if (i == this.dialogX) {
+                        for (int j = 0; j < this.charIndex; j++) {
+                            graphics.drawChar(this.dialogLines[this.blinkFrame][i].charAt(j), j * this.textGridWidth + 2, 320 - this.dialogTopRows * this.tickCharHeight + this.dialogX * this.tickCharHeight, 0);
                         }
                     }
                 }
@@ -2742,48 +2733,48 @@ public final class Game extends Canvas implements Runnable {
                     // Typing advances only while tick is 0 and lines remain. charIndex must reach
                     // length + 1 to move on, which adds one idle step per line, e.g. a 3-character
                     // line shows at 1, 2 and 3, then wraps at 4.
-                    if (game.tick == 0 && game.dialogX != game.dialogLines[game.blinkFrame].length) {
-                        game.charIndex++;
-                        if (game.charIndex == game.dialogLines[game.blinkFrame][game.dialogX].length() + 1) {
-                            game.dialogX++;
-                            game.charIndex = 0;
+                    if (this.tick == 0 && this.dialogX != this.dialogLines[this.blinkFrame].length) {
+                        this.charIndex++;
+                        if (this.charIndex == this.dialogLines[this.blinkFrame][this.dialogX].length() + 1) {
+                            this.dialogX++;
+                            this.charIndex = 0;
                         }
                     }
                     // Once every line is typed, tick counts to 40 steps (80 frames, since only
                     // even frames count), then the next page starts.
-                    if (game.dialogX == game.dialogLines[game.blinkFrame].length) {
-                        game.tick++;
-                        if (game.tick == 40) {
-                            game.dialogX = 0;
-                            game.blinkFrame++;
-                            game.bombLimit = 5;
-                            game.tick = 0;
+                    if (this.dialogX == this.dialogLines[this.blinkFrame].length) {
+                        this.tick++;
+                        if (this.tick == 40) {
+                            this.dialogX = 0;
+                            this.blinkFrame++;
+                            this.dialogTopRows = 5;
+                            this.tick = 0;
                             // After the last page, everything resets to page 0 and paint returns
                             // before drawing the soft-key label.
-                            if (game.blinkFrame == game.dialogLines.length) {
-                                game.blinkFrame = 0;
-                                game.tick = 0;
-                                game.dialogX = 0;
-                                game.charIndex = 0;
-                                game.bombLimit = 5;
+                            if (this.blinkFrame == this.dialogLines.length) {
+                                this.blinkFrame = 0;
+                                this.tick = 0;
+                                this.dialogX = 0;
+                                this.charIndex = 0;
+                                this.dialogTopRows = 5;
                                 return;
                             }
                             // Page 1 opens with its last line one character short of complete, so
                             // it appears almost at once.
-                            if (game.blinkFrame == 1) {
-                                game.dialogX = game.dialogLines[game.blinkFrame].length - 1;
-                                game.charIndex = game.dialogLines[game.blinkFrame][game.dialogX].length() - 1;
+                            if (this.blinkFrame == 1) {
+                                this.dialogX = this.dialogLines[this.blinkFrame].length - 1;
+                                this.charIndex = this.dialogLines[this.blinkFrame][this.dialogX].length() - 1;
                             }
                         }
-                    } else if (game.dialogX > 2 && game.charIndex == 0) {
-                        game.bombLimit++;
+                    } else if (this.dialogX > 2 && this.charIndex == 0) {
+                        this.dialogTopRows++;
                     }
                 }
                 // The full-screen clip is restored before the soft-key label is drawn.
-                g.setClip(0, 0, 240, 320);
-                g.setColor(16776960);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16776960);
                 // Anchor 36 is BOTTOM|LEFT, so the label sits in the bottom-left corner.
-                g.drawString("\u590d\u6d3b", 1, 319, 36);
+                graphics.drawString("\u590d\u6d3b", 1, 319, 36);
                 break;
             }
             case 12:
@@ -2831,15 +2822,13 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 14: {
-                Graphics g = graphics;
-                Game game = this;
                 // The panel is 162x110 at (40,100), and the clip confines the text to it.
-                g.drawImage(game.panelImage, 40, 100, 0);
-                g.setClip(40, 100, 162, 110);
+                graphics.drawImage(this.panelImage, 40, 100, 0);
+                graphics.setClip(40, 100, 162, 110);
                 // An itemIndex outside 2 to 11 leaves itemName null.
-                if (game.itemIndex != -1) {
+                if (this.itemIndex != -1) {
                     String itemName = null;
-                    switch (game.itemIndex) {
+                    switch (this.itemIndex) {
                         case 2:
                             itemName = "\u7a7f\u5899\u672f";
                             break;
@@ -2871,13 +2860,13 @@ public final class Game extends Canvas implements Runnable {
                             itemName = "\u4e32\u96f7\u53d1\u5c04\u5668";
                             break;
                     }
-                    GameUtils.drawClipped(g, game.toolImage, 48, 105, game.itemIndex * 16, 0, 16, 16);
-                    g.setColor(16776960);
-                    g.drawString(itemName, 67, 102, 0);
-                    game.redrawList(game.buttonLabels, 48, 102 + game.tickCharHeight, g);
+                    GameUtils.drawClipped(graphics, this.toolImage, 48, 105, this.itemIndex * 16, 0, 16, 16);
+                    graphics.setColor(16776960);
+                    graphics.drawString(itemName, 67, 102, 0);
+                    this.redrawList(this.buttonLabels, 48, 102 + this.tickCharHeight, graphics);
                 } else {
-                    g.setColor(16776960);
-                    switch (game.activeSlot) {
+                    graphics.setColor(16776960);
+                    switch (this.activeSlot) {
                         case 14:
                         case 23:
                         case 28:
@@ -2885,30 +2874,30 @@ public final class Game extends Canvas implements Runnable {
                             // h*(n+1) jumps to 105 + h*(n+1), where n is the line count, e.g. n 3
                             // and h 16 give a range of 41 to 169.
                             if (tickCount % 2 == 0) {
-                                game.offsetX--;
-                                if (game.offsetX < 105 - game.tickCharHeight * (game.buttonLabels.length + 1)) {
-                                    game.offsetX = 105 + game.tickCharHeight * (game.buttonLabels.length + 1);
+                                this.offsetX--;
+                                if (this.offsetX < 105 - this.tickCharHeight * (this.buttonLabels.length + 1)) {
+                                    this.offsetX = 105 + this.tickCharHeight * (this.buttonLabels.length + 1);
                                 }
-                                game.offsetY = --game.offsetY < 105 - game.tickCharHeight * (game.buttonLabels.length + 1) ? 105 + game.tickCharHeight * (game.buttonLabels.length + 1) : game.offsetY;
+                                this.offsetY = --this.offsetY < 105 - this.tickCharHeight * (this.buttonLabels.length + 1) ? 105 + this.tickCharHeight * (this.buttonLabels.length + 1) : this.offsetY;
                             }
                             // Marks the hint as shown once the first copy's bottom line is above y
                             // 201.
-                            if (game.offsetX + game.buttonLabels.length * game.tickCharHeight < 201) {
-                                game.confirmShown = true;
+                            if (this.offsetX + this.buttonLabels.length * this.tickCharHeight < 201) {
+                                this.confirmShown = true;
                             }
                             // Both copies are drawn each frame, so one covers the gap the other
                             // leaves.
-                            game.redrawList(game.buttonLabels, 48, game.offsetX + 5, g);
-                            game.redrawList(game.buttonLabels, 48, game.offsetY + 5, g);
+                            this.redrawList(this.buttonLabels, 48, this.offsetX + 5, graphics);
+                            this.redrawList(this.buttonLabels, 48, this.offsetY + 5, graphics);
                             break;
                         default:
                             // Other slots show the status text fixed at the top of the panel.
-                            game.redrawList(game.buttonLabels, 48, 105, g);
+                            this.redrawList(this.buttonLabels, 48, 105, graphics);
                             break;
                     }
                 }
-                g.setClip(0, 0, 240, 320);
-                g.setColor(16777215);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16777215);
                 switch (tempState) {
                     case -5:
                     case -4:
@@ -2918,13 +2907,13 @@ public final class Game extends Canvas implements Runnable {
                     case 0:
                         // The yes/no bar image is anchored at its bottom-left at the screen's
                         // bottom edge.
-                        g.drawImage(game.frameImages[3], 0, 320, 36);
-                        g.drawString("\u662f", 2, 318, 36);
+                        graphics.drawImage(this.frameImages[3], 0, 320, 36);
+                        graphics.drawString("\u662f", 2, 318, 36);
                         // Anchor 40 is BOTTOM|RIGHT, putting this label in the right corner.
-                        g.drawString("\u5426", 238, 318, 40);
+                        graphics.drawString("\u5426", 238, 318, 40);
                         break;
                     default:
-                        game.drawHud(g);
+                        this.drawHud(graphics);
                         break;
                 }
                 break;
@@ -2985,80 +2974,76 @@ public final class Game extends Canvas implements Runnable {
                 this.updateHelp(graphics);
                 break;
             case 17: {
-                Graphics g = graphics;
-                Game game = this;
-                g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
-                g.drawImage(game.frameImages[3], 0, 0, 0);
-                g.drawImage(game.borderImage, 85, 115, 0);
-                g.drawImage(game.frameImages[2], 0, 50, 0);
-                game.drawNumber(50, 57, game.limit, g);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.drawImage(this.frameImages[3], 0, 0, 0);
+                graphics.drawImage(this.borderImage, 85, 115, 0);
+                graphics.drawImage(this.frameImages[2], 0, 50, 0);
+                this.drawNumber(50, 57, this.limit, graphics);
                 // Left edge of the right-aligned stat icons.
-                int right = 240 - game.frameImages[0].getWidth();
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 35, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 100, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                GameUtils.drawRegionFrame(g, game.frameImages[0], right, 165, 0, 0, game.frameImages[0].getWidth(), game.frameImages[0].getHeight(), 2);
-                g.setColor(15115585);
-                g.drawRect(0, 220, 239, 99);
-                game.drawNumber(right + 23, 49, game.skillUsed[0], g);
-                game.drawNumber(right + 23, 114, game.skillUsed[1], g);
-                game.drawNumber(right + 23, 179, game.skillUsed[2], g);
-                g.setColor(16776960);
+                int right = 240 - this.frameImages[0].getWidth();
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 35, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 100, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                GameUtils.drawRegionFrame(graphics, this.frameImages[0], right, 165, 0, 0, this.frameImages[0].getWidth(), this.frameImages[0].getHeight(), 2);
+                graphics.setColor(15115585);
+                graphics.drawRect(0, 220, 239, 99);
+                this.drawNumber(right + 23, 49, this.pendingStats[0], graphics);
+                this.drawNumber(right + 23, 114, this.pendingStats[1], graphics);
+                this.drawNumber(right + 23, 179, this.pendingStats[2], graphics);
+                graphics.setColor(16776960);
                 // Each bar ends at x 217 and grows 9 pixels per point to the left (the middle bar
                 // 4.5), e.g. a count of 3 starts it at right + 20.
-                g.drawLine(right + 47 - (game.skillUsed[0] * 9), 65, 217, 65);
-                g.drawString("\u6570\u91cf", right - 35, 47, 0);
-                g.drawLine(right + 47 - (game.skillUsed[1] * 9 / 2), 130, 217, 130);
-                g.drawString("\u5a01\u529b", right - 35, 112, 0);
-                g.drawLine(right + 47 - (game.skillUsed[2] * 9), 196, 217, 196);
-                g.drawString("\u901f\u5ea6", right - 35, 177, 0);
-                g.drawString("\u6280\u80fd\u70b9\uff1a", 0, 26, 20);
+                graphics.drawLine(right + 47 - (this.pendingStats[0] * 9), 65, 217, 65);
+                graphics.drawString("\u6570\u91cf", right - 35, 47, 0);
+                graphics.drawLine(right + 47 - (this.pendingStats[1] * 9 / 2), 130, 217, 130);
+                graphics.drawString("\u5a01\u529b", right - 35, 112, 0);
+                graphics.drawLine(right + 47 - (this.pendingStats[2] * 9), 196, 217, 196);
+                graphics.drawString("\u901f\u5ea6", right - 35, 177, 0);
+                graphics.drawString("\u6280\u80fd\u70b9\uff1a", 0, 26, 20);
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
                 // title.
-                GameUtils.drawClipped(g, game.titleImage, 240 - game.titleImage.getWidth() >> 1, 5, 0, 120, 51, 15);
-                g.setColor(15115585);
+                GameUtils.drawClipped(graphics, this.titleImage, 240 - this.titleImage.getWidth() >> 1, 5, 0, 120, 51, 15);
+                graphics.setColor(15115585);
                 // Brackets the selected stat row (tick 0 to 2).
-                switch (game.tick) {
+                switch (this.tick) {
                     case 0:
-                        g.drawLine(98, 40, 98, 127);
-                        g.drawLine(98, 40, 210, 40);
+                        graphics.drawLine(98, 40, 98, 127);
+                        graphics.drawLine(98, 40, 210, 40);
                         break;
                     case 1:
-                        g.drawLine(127, 105, 127, 132);
-                        g.drawLine(127, 105, 210, 105);
+                        graphics.drawLine(127, 105, 127, 132);
+                        graphics.drawLine(127, 105, 210, 105);
                         break;
                     case 2:
-                        g.drawLine(120, 170, 210, 170);
+                        graphics.drawLine(120, 170, 210, 170);
                         break;
                 }
-                g.setColor(16777215);
-                g.drawString(statLabels[game.tick], 10, 230, 20);
-                g.setColor(16777215);
+                graphics.setColor(16777215);
+                graphics.drawString(statLabels[this.tick], 10, 230, 20);
+                graphics.setColor(16777215);
                 // Marquee: the x moves left one pixel per frame and jumps back to 180 once the
                 // text's width has fully passed x 0.
-                game.blinkFrame = --game.blinkFrame < -font.stringWidth(hintTexts[game.tick]) ? 180
-                        : game.blinkFrame;
-                g.drawString(hintTexts[game.tick], game.blinkFrame, 260, 17);
-                game.drawCommandIcon(g);
+                this.blinkFrame = --this.blinkFrame < -font.stringWidth(hintTexts[this.tick]) ? 180
+                        : this.blinkFrame;
+                graphics.drawString(hintTexts[this.tick], this.blinkFrame, 260, 17);
+                this.drawCommandIcon(graphics);
                 break;
             }
             case 18: {
-                Graphics g = graphics;
-                Game game = this;
-                g.drawImage(game.menuImage, 0, 0, 0);
+                graphics.drawImage(this.menuImage, 0, 0, 0);
                 // Every 4 ticks the row loses one tile from the left and the attack sprite moves
                 // one 16-pixel column, e.g. tick 9 draws 7 tiles and the sprite at x 80 on frame
                 // 1.
-                for (int i = 0; i < 9 - (game.tick >> 2); i++) {
+                for (int i = 0; i < 9 - (this.tick >> 2); i++) {
                     // Reads as (i + tick / 4) << 4, since shift binds weaker than plus.
-                    GameUtils.drawClipped(g, game.mapImage, 48 + (i + game.tick / 4 << 4), 207, 64, 0, 16, 16);
+                    GameUtils.drawClipped(graphics, this.mapImage, 48 + (i + this.tick / 4 << 4), 207, 64, 0, 16, 16);
                 }
-                GameUtils.drawClipped(g, game.blastImage, 48 + (game.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, game.tick % 4), 0, Monster.effectWidths[game.tick % 4], 16);
+                GameUtils.drawClipped(graphics, this.blastImage, 48 + (this.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, this.tick % 4), 0, Monster.effectWidths[this.tick % 4], 16);
                 // Wrapped to 144 pixels to fit between the row's margins.
-                String[] strings3 = GameUtils.wrapText(font, game.description, 144);
-                g.setColor(16776960);
+                String[] strings3 = GameUtils.wrapText(font, this.description, 144);
+                graphics.setColor(16776960);
                 for (int i = 0; i < strings3.length; i++) {
-                    GameUtils.drawOutlinedText(g, strings3[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * game.tickCharHeight) + i * game.tickCharHeight, 0);
+                    GameUtils.drawOutlinedText(graphics, strings3[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * this.tickCharHeight) + i * this.tickCharHeight, 0);
                 }
                 break;
             }
@@ -3071,20 +3056,18 @@ public final class Game extends Canvas implements Runnable {
                 graphics.drawString("\u5426", 239, 319, 40);
                 break;
             case 20: {
-                Graphics g = graphics;
-                Game game = this;
                 try {
-                    drawWorld(g);
-                    game.drawPickups(g);
+                    drawWorld(graphics);
+                    this.drawPickups(graphics);
                     // One slot per non-null enemy and per monster, plus one more, plus one for the
                     // boss when present; sortSprites fills the array and the sprites draw in that
                     // order.
                     Sprite[] instances = new Sprite[boss != null ? 2 + GameUtils.countNonNull(sprites) + monsters.size() : 1 + GameUtils.countNonNull(sprites) + monsters.size()];
-                    game.sortSprites(instances);
+                    this.sortSprites(instances);
                     for (int i = 0; i < instances.length; i++) {
-                        instances[i].draw(g);
+                        instances[i].draw(graphics);
                     }
-                    game.drawHud(g);
+                    this.drawHud(graphics);
                     break;
                 } catch (Exception ignored) {
                     return;
@@ -3115,32 +3098,32 @@ public final class Game extends Canvas implements Runnable {
         // Each character takes the textGridWidth cell given by its index in the line, so a skipped
         // letter still leaves a gap. Rows step down by tickCharHeight from y, and the left edge is
         // fixed at 48 pixels.
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            for (int i3 = 0; i3 < lines[i2].length(); i3++) {
-                if (lines[i2].charAt(i3) < 'a' || lines[i2].charAt(i3) > 'z') {
-                    if (lines[i2].charAt(i3) < 'A' || lines[i2].charAt(i3) > 'Z') {
+        for (int row = 0; row < lines.length; row++) {
+            for (int col = 0; col < lines[row].length(); col++) {
+                if (lines[row].charAt(col) < 'a' || lines[row].charAt(col) > 'z') {
+                    if (lines[row].charAt(col) < 'A' || lines[row].charAt(col) > 'Z') {
                         // Anchor 0 places the character's top-left corner at the given point.
-                        graphics.drawChar(lines[i2].charAt(i3), 48 + i3 * textGridWidth, y + (i2 * tickCharHeight), 0);
+                        graphics.drawChar(lines[row].charAt(col), 48 + col * textGridWidth, y + (row * tickCharHeight), 0);
                     }
-                } else if (lines[i2].charAt(i3) == 'a' || lines[i2].charAt(i3) == 'b') {
+                } else if (lines[row].charAt(col) == 'a' || lines[row].charAt(col) == 'b') {
                     // Shifted 2 pixels right inside its cell; anchor 20 is TOP|LEFT.
-                    graphics.drawImage(highlightImage, 48 + i3 * textGridWidth + 2, y + (i2 * tickCharHeight), 20);
+                    graphics.drawImage(highlightImage, 48 + col * textGridWidth + 2, y + (row * tickCharHeight), 20);
                 }
             }
         }
     }
 
-    public final void nextColor() {
+    public final void nextScriptStep() {
         // Moves the hint sequence on to its next step and gives the new hint a colour that differs
         // from the last one.
-        actionCode++;
+        scriptStep++;
         int i;
         // Repeats the random draw until it differs from the current colour. With six distinct
         // entries, each draw has a 5/6 chance of ending the loop.
         do {
-            i = colorBuf[GameUtils.randomInt(0, colorBuf.length - 1)];
-        } while (colors == i);
-        colors = i;
+            i = hintColors[GameUtils.randomInt(0, hintColors.length - 1)];
+        } while (hintColor == i);
+        hintColor = i;
     }
 
     private void updateText(Graphics graphics) {
@@ -3150,51 +3133,51 @@ public final class Game extends Canvas implements Runnable {
         int lineSize = 0;
         int lineColorY = 0;
         // Each commandState has two steps. The first switch sets where the button sprite goes and
-        // which part of button2 it shows. The second draws it only for actionCode values that the
+        // which part of hintButtons it shows. The second draws it only for scriptStep values that the
         // first switch handled.
         switch (commandState) {
             case -3:
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         // The pressed frame draws 2 pixels lower and 15 pixels taller (height 15
                         // against 12). With the +15 on the second source value it shows the
                         // pressed half of the sprite.
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 2:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[3][1] + 15;
+                            lineSize = buttonSources[3][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[3][1];
+                            lineSize = buttonSources[3][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[3][0];
+                        imgY = buttonSources[3][0];
                         break;
                     case 3:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[1][1] + 15;
+                            lineSize = buttonSources[1][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[1][1];
+                            lineSize = buttonSources[1][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[1][0];
+                        imgY = buttonSources[1][0];
                         break;
                 }
                 // Codes not listed above leave every offset at 0, so this switch skips drawing for
                 // them and only the hint text below is shown.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                     case 2:
                     case 3: {
@@ -3219,34 +3202,34 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        // Draws the button sprite cut from button2 at the chosen position.
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        // Draws the 14x27 strip from a fixed spot in button2 (98, 0) above the
+                        // Draws the button sprite cut from hintButtons at the chosen position.
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        // Draws the 14x27 strip from a fixed spot in hintButtons (98, 0) above the
                         // button.
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
                 // The text shows while tickCount % 6 is 3, 4 or 5 and hides for 0, 1 and 2, so it
                 // blinks at half duty.
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
-                        switch (actionCode) {
+                        switch (scriptStep) {
                             case 0:
                                 // The -3 layout reads infoText from index 15. If infoText is too
                                 // short, the exception is caught and the frame just draws no text.
-                                String string2 = infoText[actionCode + 15];
-                                for (int i3 = 0; i3 < string2.length(); i3++) {
-                                    if (string2.charAt(i3) < 'a' || string2.charAt(i3) > 'z') {
-                                        if (string2.charAt(i3) < 'A' || string2.charAt(i3) > 'Z') {
-                                            graphics.drawChar(string2.charAt(i3), 25 + (i3 * textGridWidth), 6, 0);
+                                String string2 = infoText[scriptStep + 15];
+                                for (int i = 0; i < string2.length(); i++) {
+                                    if (string2.charAt(i) < 'a' || string2.charAt(i) > 'z') {
+                                        if (string2.charAt(i) < 'A' || string2.charAt(i) > 'Z') {
+                                            graphics.drawChar(string2.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
                                         // Each lowercase letter picks one of twelve equal columns
                                         // of toolImage. For 'c' the source x is 2 * width / 12,
                                         // and that column is drawn in the letter's cell at y 6.
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i3 * textGridWidth), 6, ((string2.charAt(i3) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string2.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 // Returns right after the icon line, so step 0 never draws the
@@ -3255,7 +3238,7 @@ public final class Game extends Canvas implements Runnable {
                             default:
                                 // Anchor 65 is HCENTER|BASELINE, so the string is centred on x 120
                                 // with its baseline just below one map tile.
-                                graphics.drawString(infoText[actionCode + 15], 120, 4 + GameMap.tileSize + 2, 65);
+                                graphics.drawString(infoText[scriptStep + 15], 120, 4 + GameMap.tileSize + 2, 65);
                                 break;
                         }
                         return;
@@ -3265,33 +3248,33 @@ public final class Game extends Canvas implements Runnable {
                 }
                 return;
             case -2:
-                // Same as the -3 layout, but with only two buttons, and both use the pos[4]
+                // Same as the -3 layout, but with only two buttons, and both use the buttonSources[4]
                 // graphic.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 2:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                 }
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                     case 2: {
                         int height;
@@ -3312,31 +3295,31 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
-                        switch (actionCode) {
+                        switch (scriptStep) {
                             case 0:
                                 // The -2 layout reads infoText from index 10, using the same icon
                                 // and letter rule as -3.
-                                String string3 = infoText[actionCode + 10];
-                                for (int i4 = 0; i4 < string3.length(); i4++) {
-                                    if (string3.charAt(i4) < 'a' || string3.charAt(i4) > 'z') {
-                                        if (string3.charAt(i4) < 'A' || string3.charAt(i4) > 'Z') {
-                                            graphics.drawChar(string3.charAt(i4), 25 + (i4 * textGridWidth), 6, 0);
+                                String string3 = infoText[scriptStep + 10];
+                                for (int i = 0; i < string3.length(); i++) {
+                                    if (string3.charAt(i) < 'a' || string3.charAt(i) > 'z') {
+                                        if (string3.charAt(i) < 'A' || string3.charAt(i) > 'Z') {
+                                            graphics.drawChar(string3.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i4 * textGridWidth), 6, ((string3.charAt(i4) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string3.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 return;
                             default:
-                                graphics.drawString(infoText[actionCode + 10], 120, 4 + GameMap.tileSize + 2, 65);
+                                graphics.drawString(infoText[scriptStep + 10], 120, 4 + GameMap.tileSize + 2, 65);
                                 break;
                         }
                         return;
@@ -3348,86 +3331,86 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 // The largest layout, with seven steps. Steps 5 and 7 have no case, so they show
                 // only the hint text. Buttons sit at x 60, 120 or 180 and y 74, 128 or 192.
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 1:
                         lineOffsetX = 60;
                         if (tick == 2) {
-                            lineSize = pos[1][1] + 15;
+                            lineSize = buttonSources[1][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[1][1];
+                            lineSize = buttonSources[1][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[1][0];
+                        imgY = buttonSources[1][0];
                         break;
                     case 2:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[2][1] + 15;
+                            lineSize = buttonSources[2][1] + 15;
                             lineOffsetY = 194;
                         } else {
-                            lineSize = pos[2][1];
+                            lineSize = buttonSources[2][1];
                             lineOffsetY = 192;
                         }
-                        imgY = pos[2][0];
+                        imgY = buttonSources[2][0];
                         break;
                     case 3:
                         lineOffsetX = 180;
                         if (tick == 2) {
-                            lineSize = pos[3][1] + 15;
+                            lineSize = buttonSources[3][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[3][1];
+                            lineSize = buttonSources[3][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[3][0];
+                        imgY = buttonSources[3][0];
                         break;
                     case 4:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 6:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[4][1] + 15;
+                            lineSize = buttonSources[4][1] + 15;
                             lineOffsetY = 130;
                         } else {
-                            lineSize = pos[4][1];
+                            lineSize = buttonSources[4][1];
                             lineOffsetY = 128;
                         }
-                        imgY = pos[4][0];
+                        imgY = buttonSources[4][0];
                         break;
                     case 0:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[0][1] + 15;
+                            lineSize = buttonSources[0][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[0][1];
+                            lineSize = buttonSources[0][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[0][0];
+                        imgY = buttonSources[0][0];
                         break;
                     case 8:
                         lineOffsetX = 120;
                         if (tick == 2) {
-                            lineSize = pos[5][1] + 15;
+                            lineSize = buttonSources[5][1] + 15;
                             lineOffsetY = 76;
                         } else {
-                            lineSize = pos[5][1];
+                            lineSize = buttonSources[5][1];
                             lineOffsetY = 74;
                         }
-                        imgY = pos[5][0];
+                        imgY = buttonSources[5][0];
                         break;
                 }
-                switch (actionCode) {
+                switch (scriptStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -3453,17 +3436,17 @@ public final class Game extends Canvas implements Runnable {
                                 lineColorY = lineOffsetY - 20 + 6 - 1;
                                 break;
                         }
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
-                        GameUtils.drawClipped(graphics, button2, lineOffsetX, lineColorY, 98, 0, 14, 27);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineOffsetY, imgY, lineSize, 14, height);
+                        GameUtils.drawClipped(graphics, hintButtons, lineOffsetX, lineColorY, 98, 0, 14, 27);
                         break;
                     }
                 }
                 if (tickCount % 6 > 2) {
-                    graphics.setColor(colors);
+                    graphics.setColor(hintColor);
                     try {
                         // Here the step number is the infoText index itself, and every step gets
                         // the centred string, step 0 included.
-                        graphics.drawString(infoText[actionCode], 120, 4 + GameMap.tileSize + 2, 65);
+                        graphics.drawString(infoText[scriptStep], 120, 4 + GameMap.tileSize + 2, 65);
                         return;
                     } catch (Exception e3) {
                         return;
@@ -3484,7 +3467,7 @@ public final class Game extends Canvas implements Runnable {
         // Anchor 36 is BOTTOM|LEFT, so the portrait sits just above the top edge of the text box.
         graphics.drawImage(girlImage, 0, 320 - (4 * tickCharHeight), 36);
         graphics.drawRect(0, 320 - (4 * tickCharHeight), 240, 3 * tickCharHeight);
-        // The clip matches the 3-row box, so lines scrolled above it by a larger bombLimit are cut
+        // The clip matches the 3-row box, so lines scrolled above it by a larger dialogTopRows are cut
         // off.
         graphics.setClip(0, 320 - (4 * tickCharHeight), 240, 3 * tickCharHeight);
         // Lines before dialogX are drawn whole and line dialogX up to charIndex
@@ -3492,17 +3475,17 @@ public final class Game extends Canvas implements Runnable {
         // line past the end.
         for (int i = 0; i < dialogX + 1; i++) {
             if (i > 0) {
-                for (int i2 = 0; i2 < dialogX; i2++) {
-                    for (int i3 = 0; i3 < dialogLines[blinkFrame][i2].length(); i3++) {
-                        graphics.drawChar(dialogLines[blinkFrame][i2].charAt(i3), 2 + (i3 * textGridWidth), 320 - (bombLimit * tickCharHeight) + (i2 * tickCharHeight), 0);
+                for (int line = 0; line < dialogX; line++) {
+                    for (int col = 0; col < dialogLines[blinkFrame][line].length(); col++) {
+                        graphics.drawChar(dialogLines[blinkFrame][line].charAt(col), 2 + (col * textGridWidth), 320 - (dialogTopRows * tickCharHeight) + (line * tickCharHeight), 0);
                     }
                 }
             }
             // The partial line uses the same row formula as the full lines, with dialogX as
             // its row.
             if (i == dialogX) {
-                for (int i4 = 0; i4 < charIndex; i4++) {
-                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(i4), 2 + (i4 * textGridWidth), 320 - (bombLimit * tickCharHeight) + (dialogX * tickCharHeight), 0);
+                for (int col = 0; col < charIndex; col++) {
+                    graphics.drawChar(dialogLines[blinkFrame][i].charAt(col), 2 + (col * textGridWidth), 320 - (dialogTopRows * tickCharHeight) + (dialogX * tickCharHeight), 0);
                 }
             }
         }
@@ -3520,11 +3503,11 @@ public final class Game extends Canvas implements Runnable {
             if (dialogX == dialogLines[blinkFrame].length) {
                 tick++;
                 // After the page is fully typed, 15 even ticks pass before the next page starts
-                // with bombLimit back at 4.
+                // with dialogTopRows back at 4.
                 if (tick == 15) {
                     dialogX = 0;
                     blinkFrame++;
-                    bombLimit = (byte) 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     // After the last page, state 10 calls initLevel and any other state calls
                     // resetLevel, and the method returns before drawing the skip label.
@@ -3539,7 +3522,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             } else if (dialogX > 2 && charIndex == 0) {
-                bombLimit = (byte) (bombLimit + 1);
+                dialogTopRows = (byte) (dialogTopRows + 1);
             }
         }
         // The full-screen clip is restored before the label and arrow, which lie outside the box.
@@ -3581,103 +3564,103 @@ public final class Game extends Canvas implements Runnable {
 
     private void updateHelp(Graphics graphics) {
         // All drawing sits in one try block, so a failure, such as chapter 0 indexing
-        // cooldowns[-1], skips the rest of the drawing but still lets input handling below run.
+        // nodeCells[-1], skips the rest of the drawing but still lets input handling below run.
         try {
 
             drawWorld(graphics);
 
             // The current chapter's entry is converted to map coordinates and then moved into
             // screen space by subtracting the camera.
-            int[] sparklePos = Sprite.tileToPixel(this.cooldowns[this.chapter - 1]);
+            int[] sparklePos = Sprite.tileToPixel(this.nodeCells[this.chapter - 1]);
             int sx = sparklePos[0] - map.cameraX;
             int sy = sparklePos[1] - map.cameraY;
             // Seven of every twelve ticks (0 to 6) show the tight form and five (7 to 11) show the
             // spread form. The spread form pushes the four marker pieces 4 pixels outward, for
             // example sx-3 to sx-7 and sy+12 to sy+16.
             if (tickCount % 12 > 6) {
-                graphics.drawImage(cur, sx - 7, sy + 2, 20);
+                graphics.drawImage(selectImage, sx - 7, sy + 2, 20);
                 // The last argument differs for each piece (2, 5, 7). The main piece is drawn with
                 // drawImage.
-                GameUtils.drawRegionFrame(graphics, cur, sx + 17, sy + 2, 0, 0, 8, 12, 2);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy - 8, 0, 0, 8, 12, 5);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy + 16, 0, 0, 8, 12, 7);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 17, sy + 2, 0, 0, 8, 12, 2);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy - 8, 0, 0, 8, 12, 5);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy + 16, 0, 0, 8, 12, 7);
             } else {
 
-                graphics.drawImage(cur, sx - 3, sy + 2, 20);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 13, sy + 2, 0, 0, 8, 12, 2);
+                graphics.drawImage(selectImage, sx - 3, sy + 2, 20);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 13, sy + 2, 0, 0, 8, 12, 2);
 
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy - 4, 0, 0, 8, 12, 5);
-                GameUtils.drawRegionFrame(graphics, cur, sx + 3, sy + 12, 0, 0, 8, 12, 7);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy - 4, 0, 0, 8, 12, 5);
+                GameUtils.drawRegionFrame(graphics, selectImage, sx + 3, sy + 12, 0, 0, 8, 12, 7);
             }
 
             // Each chapter before the current one gets a sword icon, with map.tileOffset
             // subtracted from its entry before conversion.
             for (int i = 0; i < this.chapter - 1; i++) {
-                int[] tmp = Sprite.tileToPixel(this.cooldowns[i] - map.tileOffset);
+                int[] tmp = Sprite.tileToPixel(this.nodeCells[i] - map.tileOffset);
                 graphics.drawImage(imgSword, tmp[0] + 4 - map.cameraX, tmp[1] - map.cameraY, 0);
             }
-            hero2.draw(graphics);
+            mapWalker.draw(graphics);
             drawCommandIcon(graphics);
         } catch (Exception e) {
         }
 
-        // The block runs when cursorOffset and holdB are both 0 or when chasing is false. Otherwise
+        // The block runs when heldKeys and pressedKeys are both 0 or when chasing is false. Otherwise
         // chasing is cleared at the end, so on the next call the block runs anyway.
-        if (cursorOffset == 0 && holdB == 0 || cursorOffset == 0 && holdB == 0 || !this.chasing) {
+        if (heldKeys == 0 && pressedKeys == 0 || heldKeys == 0 && pressedKeys == 0 || !this.chasing) {
             // Each direction has two key codes, and || stops at the first match, so only one of
             // the pair is consumed. setHeroState is called only when the facing actually changes, so a
             // held key does not restart the same pose.
             if (consumeKey((byte) 1) || consumeKey((byte) 10)) {
-                if (this.hero2.facing != 0) {
-                    setHeroState(this.hero2, 0);
+                if (this.mapWalker.facing != 0) {
+                    setHeroState(this.mapWalker, 0);
                 }
             } else if (consumeKey((byte) 2) || consumeKey((byte) 16)) {
-                if (this.hero2.facing != 1) {
-                    setHeroState(this.hero2, 1);
+                if (this.mapWalker.facing != 1) {
+                    setHeroState(this.mapWalker, 1);
                 }
             } else if (consumeKey((byte) 3) || consumeKey((byte) 12)) {
-                if (this.hero2.facing != 2) {
-                    setHeroState(this.hero2, 2);
+                if (this.mapWalker.facing != 2) {
+                    setHeroState(this.mapWalker, 2);
                 }
             } else if (consumeKey((byte) 4) || consumeKey((byte) 14)) {
-                if (this.hero2.facing != 3) {
-                    setHeroState(this.hero2, 3);
+                if (this.mapWalker.facing != 3) {
+                    setHeroState(this.mapWalker, 3);
                 }
             } else if (!this.chasing) {
                 // With no direction key, facing 0 to 3 maps to help mode facing+4.
-                switch (this.hero2.facing) {
+                switch (this.mapWalker.facing) {
                     case 0:
-                        setHeroState(this.hero2, 4);
+                        setHeroState(this.mapWalker, 4);
                         break;
                     case 1:
-                        setHeroState(this.hero2, 5);
+                        setHeroState(this.mapWalker, 5);
                         break;
                     case 2:
-                        setHeroState(this.hero2, 6);
+                        setHeroState(this.mapWalker, 6);
                         break;
                     case 3:
-                        setHeroState(this.hero2, 7);
+                        setHeroState(this.mapWalker, 7);
                         break;
                 }
             }
 
             // The map uses 16-pixel tiles. The hero is sampled at (x+8, y+18), for example x 40
             // and y 30 gives column 3 and row 3. Only tile values above 10 act.
-            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10 > 0) {
+            if ((releaseKey((byte) 5) || releaseKey((byte) 13) || releaseKey((byte) 7)) && map.objectLayer[((this.mapWalker.y + 18) >> 4)][(this.mapWalker.x + 8) >> 4][0] - 10 > 0) {
                 // Tile value minus 10 becomes the command. For example, 12 gives 2 and goes to
                 // loadDialog, 13 gives 3, and 14 gives 4.
-                commandState = (byte) (map.objectLayer[((this.hero2.y + 18) >> 4)][(this.hero2.x + 8) >> 4][0] - 10);
+                commandState = (byte) (map.objectLayer[((this.mapWalker.y + 18) >> 4)][(this.mapWalker.x + 8) >> 4][0] - 10);
                 // Stores the hero position before leaving the map so it is available later.
-                this.savedX = this.hero2.x;
-                this.savedY = this.hero2.y;
+                this.savedX = this.mapWalker.x;
+                this.savedY = this.mapWalker.y;
                 // Commands 3 and 4 are renumbered to the -2 and -3 hint layouts and start a level
                 // right away. The return skips the key-6 check for this frame.
                 if (commandState == 3) {
-                    commandState = (byte) -2;
+                    commandState = -2;
                     initLevel();
                     return;
                 } else if (commandState == 4) {
-                    commandState = (byte) -3;
+                    commandState = -3;
                     initLevel();
                     return;
                 } else {
@@ -3771,10 +3754,10 @@ public final class Game extends Canvas implements Runnable {
   /*
    * Runs the in-game screen on a MIDP Canvas. Key events are turned into two bit masks, and each
    * frame polls them to steer the hero, then paints the map, the pickups, the depth-sorted actors,
-   * the bullet effects and the HUD. keyPressed and keyReleased keep cursorOffset as the set of held
-   * keys and copy it into holdB as pending presses. drawFrame reads both through consumeKey, so a
+   * the bullet effects and the HUD. keyPressed and keyReleased keep heldKeys as the set of held
+   * keys and copy it into pressedKeys as pending presses. drawFrame reads both through consumeKey, so a
    * tap is seen once while a held key keeps answering true. Most play state is static and shared
-   * with the entity and map classes: hero, level, the actor lists, commandState, tickCount and freezeFlag.
+   * with the entity and map classes: hero, level, the actor lists, commandState, tickCount and scriptMode.
    */
     /**
      * Reads input and paints one frame. Keys are checked in a fixed order: bit 1 or 10 (key 50),
@@ -3785,10 +3768,10 @@ public final class Game extends Canvas implements Runnable {
     private void drawFrame(Graphics graphics) {
         // Scripted mode: each case accepts just one direction and otherwise lets updateHeroState
         // continue the current state.
-        if (freezeFlag) {
+        if (scriptMode) {
             switch (commandState) {
                 case -3:
-                    switch (actionCode) {
+                    switch (scriptStep) {
                         case 2:
                             if (!consumeKey((byte) 4) && !consumeKey((byte) 14)) {
                                 updateHeroState(hero);
@@ -3815,7 +3798,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    switch (actionCode) {
+                    switch (scriptStep) {
                         case 0:
                             if (!consumeKey((byte) 1) && !consumeKey((byte) 10)) {
                                 updateHeroState(hero);
@@ -3892,10 +3875,10 @@ public final class Game extends Canvas implements Runnable {
         drawWorld(graphics);
         // Sliding blocks (facing 1) are drawn before pickups and the sorted list, so they sit
         // under everything else.
-        if (GameUtils.countNonNull(items) > 0) {
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].facing == 1) {
-                    items[i].paint(graphics);
+        if (GameUtils.countNonNull(pushers) > 0) {
+            for (int i = 0; i < pushers.length; i++) {
+                if (pushers[i] != null && pushers[i].facing == 1) {
+                    pushers[i].paint(graphics);
                 }
             }
         }
@@ -3939,8 +3922,8 @@ public final class Game extends Canvas implements Runnable {
         // Applied after drawing, so the shift shows from the next frame on and repeats every frame
         // while the flag stays set.
         if (bossDefeated) {
-            map.cameraX -= blastRadius;
-            map.cameraY -= blastStep;
+            map.cameraX -= shakeX;
+            map.cameraY -= shakeY;
         }
     }
 
@@ -3989,9 +3972,9 @@ public final class Game extends Canvas implements Runnable {
                 if (item != 0) {
                     int x = col << 4;
                     int y = row << 4;
-                    // A second tileData value above 0 means the cell is covered; only uncovered
+                    // A second decorLayer value above 0 means the cell is covered; only uncovered
                     // items are drawn normally and can be collected.
-                    if (map.tileData[row][col][1] <= 0) {
+                    if (map.decorLayer[row][col][1] <= 0) {
                         // Bounds are strict, so an item exactly on a view edge is not drawn;
                         // collection below does not depend on visibility.
                         if (x > GameMap.clipLeft && x < GameMap.clipRight && y > GameMap.clipTop && y < GameMap.clipBottom) {
@@ -3999,7 +3982,7 @@ public final class Game extends Canvas implements Runnable {
                             GameUtils.drawClipped(graphics, toolImage, x - map.cameraX, y - map.cameraY + GameMap.topMargin, item << 4, 0, 16, 16);
                         }
                         // the hero walks over the item and picks it up
-                        if (Sprite.tileIndex(((Sprite) hero).x + 8, ((Sprite) hero).y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
+                        if (Sprite.tileIndex(hero.x + 8, hero.y + 18) == Sprite.tileIndex(col << 4, row << 4)) {
                             // The cell is cleared right after the pickup, so an item is collected
                             // only once.
                             selectOption(item);
@@ -4040,7 +4023,7 @@ public final class Game extends Canvas implements Runnable {
                 drawCommandIcon(graphics);
                 // Blinks at 5 ticks on and 5 off, only during free play and while alertShown
                 // is set.
-                if (tickCount % 10 > 4 && alertShown && !freezeFlag) {
+                if (tickCount % 10 > 4 && alertShown && !scriptMode) {
                     graphics.setColor(16776960);
                     // Anchor 65 is BASELINE|HCENTER, centred on x 120.
                     graphics.drawString("\u63097\u968f\u65f6\u5f15\u7206", 120, GameMap.hudPadding + 10, 65);
@@ -4197,7 +4180,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Repeats are ignored; a held key stays visible through its bit in cursorOffset.
+     * Repeats are ignored; a held key stays visible through its bit in heldKeys.
      */
     protected final void keyRepeated(int keyCode) {}
 
@@ -4212,72 +4195,72 @@ public final class Game extends Canvas implements Runnable {
         this.currentKey = keyCode;
         switch (keyCode) {
             case -7:
-                cursorOffset |= 0x40;
+                heldKeys |= 0x40;
                 // Copying the whole mask makes every still-held key pending again, not only the
                 // new one.
-                holdB = cursorOffset;
+                pressedKeys = heldKeys;
                 update();
                 return;
             case -6:
-                cursorOffset |= 0x20;
-                holdB = cursorOffset;
+                heldKeys |= 0x20;
+                pressedKeys = heldKeys;
                 update();
                 return;
             case -5:
-                cursorOffset |= 0x80;
+                heldKeys |= 0x80;
                 break;
             case -4:
-                cursorOffset |= 0x10;
+                heldKeys |= 0x10;
                 break;
             case -3:
-                cursorOffset |= 8;
+                heldKeys |= 8;
                 break;
             case -2:
-                cursorOffset |= 4;
+                heldKeys |= 4;
                 break;
             case -1:
-                cursorOffset |= 2;
+                heldKeys |= 2;
                 break;
             case 35:
-                cursorOffset |= 0x80000;
+                heldKeys |= 0x80000;
                 break;
             case 42:
-                cursorOffset |= 0x40000;
+                heldKeys |= 0x40000;
                 break;
             case 48:
-                cursorOffset |= 0x100;
+                heldKeys |= 0x100;
                 break;
             case 49:
-                cursorOffset |= 0x200;
+                heldKeys |= 0x200;
                 break;
             case 50:
-                cursorOffset |= 0x400;
+                heldKeys |= 0x400;
                 break;
             case 51:
-                cursorOffset |= 0x800;
+                heldKeys |= 0x800;
                 break;
             case 52:
-                cursorOffset |= 0x1000;
+                heldKeys |= 0x1000;
                 break;
             case 53:
-                cursorOffset |= 0x2000;
+                heldKeys |= 0x2000;
                 break;
             case 54:
-                cursorOffset |= 0x4000;
+                heldKeys |= 0x4000;
                 break;
             case 55:
-                cursorOffset |= 0x8000;
+                heldKeys |= 0x8000;
                 break;
             case 56:
-                cursorOffset |= 0x10000;
+                heldKeys |= 0x10000;
                 break;
             case 57:
-                cursorOffset |= 0x20000;
+                heldKeys |= 0x20000;
                 break;
             default:
                 break;
         }
-        holdB = cursorOffset;
+        pressedKeys = heldKeys;
         update();
     }
 
@@ -4293,79 +4276,79 @@ public final class Game extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -7:
-                cursorOffset &= ~0x40;
+                heldKeys &= ~0x40;
                 break;
             case -6:
-                cursorOffset &= ~0x20;
+                heldKeys &= ~0x20;
                 break;
             case -5:
-                cursorOffset &= ~0x80;
+                heldKeys &= ~0x80;
                 break;
             case -4:
-                cursorOffset &= ~0x10;
+                heldKeys &= ~0x10;
                 break;
             case -3:
-                cursorOffset &= ~8;
+                heldKeys &= ~8;
                 break;
             case -2:
-                cursorOffset &= ~4;
+                heldKeys &= ~4;
                 break;
             case -1:
-                cursorOffset &= ~2;
+                heldKeys &= ~2;
                 break;
             case 35:
-                cursorOffset &= ~0x80000;
+                heldKeys &= ~0x80000;
                 break;
             case 42:
-                cursorOffset &= ~0x40000;
+                heldKeys &= ~0x40000;
                 break;
             case 48:
-                cursorOffset &= ~0x100;
+                heldKeys &= ~0x100;
                 break;
             case 49:
-                cursorOffset &= ~0x200;
+                heldKeys &= ~0x200;
                 break;
             case 50:
-                cursorOffset &= ~0x400;
+                heldKeys &= ~0x400;
                 break;
             case 51:
-                cursorOffset &= ~0x800;
+                heldKeys &= ~0x800;
                 break;
             case 52:
-                cursorOffset &= ~0x1000;
+                heldKeys &= ~0x1000;
                 break;
             case 53:
-                cursorOffset &= ~0x2000;
+                heldKeys &= ~0x2000;
                 break;
             case 54:
-                cursorOffset &= ~0x4000;
+                heldKeys &= ~0x4000;
                 break;
             case 55:
-                cursorOffset &= ~0x8000;
+                heldKeys &= ~0x8000;
                 break;
             case 56:
-                cursorOffset &= ~0x10000;
+                heldKeys &= ~0x10000;
                 break;
             case 57:
-                cursorOffset &= ~0x20000;
+                heldKeys &= ~0x20000;
                 break;
             default:
                 break;
         }
         // Copying the mask also drops any press of the released key that consumeKey has not yet
         // read.
-        holdB = cursorOffset;
+        pressedKeys = heldKeys;
     }
 
     // True if the key was pressed since the last check or is still held; clears the press.
     private boolean consumeKey(byte bit) {
         // A pending press is cleared on read, but the held bit is left, so later calls still see
         // true until release.
-        if ((holdB >>> bit & 1) == 1) {
-            holdB &= ~(1 << bit);
+        if ((pressedKeys >>> bit & 1) == 1) {
+            pressedKeys &= ~(1 << bit);
             return true;
         }
-        if ((cursorOffset >>> bit & 1) == 1) {
+        if ((heldKeys >>> bit & 1) == 1) {
             return true;
         }
         return false;
@@ -4374,9 +4357,9 @@ public final class Game extends Canvas implements Runnable {
     // True only for a fresh press; clears both the press and the held state.
     private boolean releaseKey(byte bit) {
         // Unlike consumeKey, a key that is only held returns false.
-        if ((holdB >>> bit & 1) == 1) {
-            holdB &= ~(1 << bit);
-            cursorOffset &= ~(1 << bit);
+        if ((pressedKeys >>> bit & 1) == 1) {
+            pressedKeys &= ~(1 << bit);
+            heldKeys &= ~(1 << bit);
             return true;
         }
         return false;
@@ -4386,8 +4369,8 @@ public final class Game extends Canvas implements Runnable {
      * Forgets held and pending keys, for use when leaving a screen so no press carries over.
      */
     public final void resetInput() {
-        holdB = 0;
-        cursorOffset = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
         currentKey = 0;
     }
 
@@ -4395,7 +4378,7 @@ public final class Game extends Canvas implements Runnable {
    * Routes key input to the active screen by switching on the static state byte, with one branch per
    * screen: play, menu, help, dialogs, sound, confirmation prompts, stat allocation and others. Each
    * branch checks its key codes and then changes shared static data such as hero, monsters, Hero's
-   * static counters, freezeFlag and musicOn, or moves to another screen through changeScreen,
+   * static counters, scriptMode and musicOn, or moves to another screen through changeScreen,
    * resetLevel, requestAction or initLevel. The instance field tick means something
    * different on each screen: a cursor, a scroll position, a line-done flag or a frame count.
    * lastState and tempState record where prompt, help and sound screens return to.
@@ -4417,17 +4400,17 @@ public final class Game extends Canvas implements Runnable {
             return;
 
         case 2:// Game界面
-            // Scripted mode: each step waits for a specific key and usually calls nextColor to
+            // Scripted mode: each step waits for a specific key and usually calls nextScriptStep to
             // advance; step actions return before any normal play handling.
-            if ( freezeFlag ) {
+            if ( scriptMode ) {
                 switch ( commandState ) {
                 case -3:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 0:
                         // Because || short-circuits, later key codes are not queried once an
                         // earlier one matches.
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            nextColor();
+                            nextScriptStep();
                             // -1 marks a count that is left untouched; any other value is
                             // incremented, so 2 becomes 3.
                             if ( Hero.itemCounts[1] != -1 ) {
@@ -4439,15 +4422,15 @@ public final class Game extends Canvas implements Runnable {
                         // The && means the step advances only when useSlotBomb reports success, so
                         // a failed use leaves the player on the same step.
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 2:
                         break;
                     case 5:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            // freezeFlag is cleared and the keys are forgotten, so the next pass
+                            // scriptMode is cleared and the keys are forgotten, so the next pass
                             // takes the normal play path.
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -4456,10 +4439,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case -2:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 0:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            nextColor();
+                            nextScriptStep();
                             if ( Hero.itemCounts[0] != -1 ) {
                                 Hero.itemCounts[0]++;
                             }
@@ -4469,7 +4452,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 1:// 炸弹
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 2:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) {
@@ -4482,12 +4465,12 @@ public final class Game extends Canvas implements Runnable {
                             Hero.attackAction = 1;
                             em.y -= ( hero.height >> 1 );
                             em.x = hero.x + 1;
-                            nextColor();
+                            nextScriptStep();
                         }
                         break;
                     case 4:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -4496,10 +4479,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 1:
-                    switch ( actionCode ) {
+                    switch ( scriptStep ) {
                     case 4:
                         if ( ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) && useSlotBomb( 0 ) )
-                            nextColor();
+                            nextScriptStep();
                         break;
                     case 5:
                     case 7:
@@ -4511,10 +4494,10 @@ public final class Game extends Canvas implements Runnable {
                             if ( Hero.weaponType == 0 ) {
                                 selectOption( 7 );
                                 if ( useSlotBomb( Hero.weaponType ) )
-                                    nextColor();
+                                    nextScriptStep();
                             } else {
                                 if ( useSlotBomb( 1 ) )
-                                    nextColor();
+                                    nextScriptStep();
                             }
                         }
                         break;
@@ -4527,7 +4510,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 9:
                         if ( releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) || releaseKey( (byte) 5 ) ) {
-                            freezeFlag = false;
+                            scriptMode = false;
                             resetInput();
                         }
                         break;
@@ -4678,18 +4661,18 @@ public final class Game extends Canvas implements Runnable {
 
         case 6:// 对话
             if ( releaseKey( (byte) 5 ) || releaseKey( (byte) 13 ) || releaseKey( (byte) 7 ) ) {
-                // A press with tick 0 completes the current row at once and extends bombLimit; for
-                // a 5-entry row, bombLimit goes from 4 to 6. Any other tick value advances to the
+                // A press with tick 0 completes the current row at once and extends dialogTopRows; for
+                // a 5-entry row, dialogTopRows goes from 4 to 6. Any other tick value advances to the
                 // next row instead.
                 if ( tick == 0 ) {
                     int len = dialogLines[blinkFrame].length - 3;
                     if ( len > 0 )
-                        bombLimit += dialogLines[blinkFrame].length - 3;
+                        dialogTopRows += dialogLines[blinkFrame].length - 3;
                     dialogX = dialogLines[blinkFrame].length;
                     charIndex = 0;
                 } else {
                     blinkFrame++;
-                    bombLimit = 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     dialogX = 0;
                     charIndex = 0;
@@ -4730,12 +4713,12 @@ public final class Game extends Canvas implements Runnable {
                 if ( tick == 0 ) {
                     int len = dialogLines[blinkFrame].length - 3;
                     if ( len > 0 )
-                        bombLimit += dialogLines[blinkFrame].length - 3;
+                        dialogTopRows += dialogLines[blinkFrame].length - 3;
                     dialogX = dialogLines[blinkFrame].length;
                     charIndex = 0;
                 } else {
                     blinkFrame++;
-                    bombLimit = 4;
+                    dialogTopRows = 4;
                     tick = 0;
                     dialogX = 0;
                     charIndex = 0;
@@ -4793,13 +4776,13 @@ public final class Game extends Canvas implements Runnable {
             if ( tick == 0 ) {
                 int len = dialogLines[blinkFrame].length - 3;
                 if ( len > 0 )
-                    bombLimit += dialogLines[blinkFrame].length - 4;
+                    dialogTopRows += dialogLines[blinkFrame].length - 4;
                 dialogX = dialogLines[blinkFrame].length;
                 charIndex = 0;
                 return;
             }
             blinkFrame++;
-            bombLimit = 5;
+            dialogTopRows = 5;
             tick = 0;
             dialogX = 0;
             charIndex = 0;
@@ -4820,7 +4803,7 @@ public final class Game extends Canvas implements Runnable {
                 // A confirm commits the level, for example 3 gives setLevel(60) on every player;
                 // level 0 only turns music off and leaves the players' levels unchanged. A missing
                 // player, or one without a VolumeControl, is skipped.
-                chainLength = volumeLevel;
+                savedVolume = volumeLevel;
                 if ( volumeLevel == 0 ) {
                     Game.musicOn = false;
                 } else {
@@ -4853,7 +4836,7 @@ public final class Game extends Canvas implements Runnable {
             if ( releaseKey( (byte) 6 ) ) {
                 // Cancel restores the level saved at the last confirm, discarding any steps made
                 // since.
-                volumeLevel = chainLength;
+                volumeLevel = savedVolume;
                 switch ( lastState ) {
                 case 4:
                     loadEffectImages();
@@ -5055,23 +5038,23 @@ public final class Game extends Canvas implements Runnable {
                 // Only a step that stays above the floor refunds a point.
                 switch ( tick ) {
                 case 0:
-                    skillUsed[0]--;
-                    if ( skillUsed[0] < Hero.maxBombs ) {
-                        skillUsed[0] = Hero.maxBombs;
+                    pendingStats[0]--;
+                    if ( pendingStats[0] < Hero.maxBombs ) {
+                        pendingStats[0] = Hero.maxBombs;
                     } else
                         limit++;
                     break;
                 case 1:
-                    skillUsed[1]--;
-                    if ( skillUsed[1] < Hero.bombRange ) {
-                        skillUsed[1] = Hero.bombRange;
+                    pendingStats[1]--;
+                    if ( pendingStats[1] < Hero.bombRange ) {
+                        pendingStats[1] = Hero.bombRange;
                     } else
                         limit++;
                     break;
                 case 2:
-                    skillUsed[2]--;
-                    if ( skillUsed[2] < Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) ) {
-                        skillUsed[2] = (byte) ( Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) );
+                    pendingStats[2]--;
+                    if ( pendingStats[2] < Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) ) {
+                        pendingStats[2] = (byte) ( Hero.moveSpeed - ( Hero.idleFrameCount - 1 ) );
                     } else
                         limit++;
                     break;
@@ -5094,22 +5077,22 @@ public final class Game extends Canvas implements Runnable {
                     || releaseKey( (byte) 14 ) ) {
                 // Raising past the cap clamps the stat to the cap and shows message 17; otherwise
                 // a point is spent, and with none left the press is ignored.
-                if ( skillUsed[tick] + 1 > skillLimits[tick] ) {
-                    skillUsed[tick] = skillLimits[tick];
+                if ( pendingStats[tick] + 1 > skillLimits[tick] ) {
+                    pendingStats[tick] = skillLimits[tick];
                     showMessage( 17, -1, 17 );
                 } else {
                     if ( limit <= 0 )
                         return;
                     --limit;
-                    skillUsed[tick]++;
+                    pendingStats[tick]++;
                 }
             }
             if ( releaseKey( (byte) 5 ) ) {
                 // Accepting adds (idleFrameCount - 1) back into moveSpeed, reversing the offset
                 // used for the floor, and leftover points go to attackBonus.
-                Hero.maxBombs = skillUsed[0];
-                Hero.bombRange = skillUsed[1];
-                Hero.moveSpeed = (byte) ( skillUsed[2] + ( Hero.idleFrameCount - 1 ) );
+                Hero.maxBombs = pendingStats[0];
+                Hero.bombRange = pendingStats[1];
+                Hero.moveSpeed = (byte) ( pendingStats[2] + ( Hero.idleFrameCount - 1 ) );
                 Hero.attackBonus = limit;
                 changeScreen( (byte) 2 );
             }
@@ -5310,7 +5293,7 @@ public final class Game extends Canvas implements Runnable {
 		// 总体场景切换
 		changeScreen((byte) 9);
 		tick = 0;
-		lineIndex = 0;
+		loadStep = 0;
 		blinkFrame = 4;
 		dialogLines = null;
 		// 保存时保留当前关卡编号
@@ -5339,7 +5322,7 @@ public final class Game extends Canvas implements Runnable {
 		dialogX = 0;
 		blinkFrame = 0;
 		tick = 0;
-		bombLimit = 4;
+		dialogTopRows = 4;
 		// 切割对话
 		String text;
 		if ((text = readResourceUtf("/dialog/" + commandState + ".bin")) == null) {
@@ -5397,9 +5380,9 @@ public final class Game extends Canvas implements Runnable {
 		if (digitImage == null) {
 			digitImage = GameUtils.loadImage("/png/num.png");
 		}
-		skillUsed[0] = Hero.maxBombs;
-		skillUsed[1] = Hero.bombRange;
-		skillUsed[2] = (byte) (Hero.moveSpeed - (Hero.idleFrameCount - 1));
+		pendingStats[0] = Hero.maxBombs;
+		pendingStats[1] = Hero.bombRange;
+		pendingStats[2] = (byte) (Hero.moveSpeed - (Hero.idleFrameCount - 1));
 		// moveSpeed goes to speed or to baseSpeed depending on moveState.
 		if (hero.moveState == 0) {
 			hero.speed = Hero.moveSpeed;
@@ -5513,7 +5496,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		byte bombType = (byte) kind;
 
-		if (freezeFlag && Hero.bombsPlaced == 1)
+		if (scriptMode && Hero.bombsPlaced == 1)
 			return false;
 
 		// 关卡6：禁止在指定格子放炸弹
