@@ -2045,11 +2045,11 @@ public final class Game extends Canvas implements Runnable {
                 GameUtils.drawRegionFrame(g, source, 208, 28, 0, 0, 32, 12, 3);
                 // Eleven 16-pixel tiles fill the middle from x 32 to x 208, since 32 + 11 * 16 =
                 // 208.
-                for (int j2 = 0; j2 < 11; j2++) {
-                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 0, 16, 0, 16, 12);
-                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 12, 16, 4, 16, 8);
-                    GameUtils.drawClipped(g, source, 32 + (j2 << 4), 20, 16, 4, 16, 8);
-                    GameUtils.drawRegionFrame(g, source, 32 + (j2 << 4), 28, 16, 0, 16, 12, 1);
+                for (int tile = 0; tile < 11; tile++) {
+                    GameUtils.drawClipped(g, source, 32 + (tile << 4), 0, 16, 0, 16, 12);
+                    GameUtils.drawClipped(g, source, 32 + (tile << 4), 12, 16, 4, 16, 8);
+                    GameUtils.drawClipped(g, source, 32 + (tile << 4), 20, 16, 4, 16, 8);
+                    GameUtils.drawRegionFrame(g, source, 32 + (tile << 4), 28, 16, 0, 16, 12, 1);
                 }
 
                 break;
@@ -2061,9 +2061,9 @@ public final class Game extends Canvas implements Runnable {
                 GameUtils.drawRegionFrame(g, source, 208, 12, 0, 0, 32, 12, 3);
                 // At height 24 the top and bottom rows meet directly, since 12 + 12 = 24, so no
                 // strips are needed.
-                for (int k2 = 0; k2 < 11; k2++) {
-                    GameUtils.drawClipped(g, source, 32 + (k2 << 4), 0, 16, 0, 16, 12);
-                    GameUtils.drawRegionFrame(g, source, 32 + (k2 << 4), 12, 16, 0, 16, 12, 1);
+                for (int tile = 0; tile < 11; tile++) {
+                    GameUtils.drawClipped(g, source, 32 + (tile << 4), 0, 16, 0, 16, 12);
+                    GameUtils.drawRegionFrame(g, source, 32 + (tile << 4), 12, 16, 0, 16, 12, 1);
                 }
                 break;
         }
@@ -2952,16 +2952,16 @@ public final class Game extends Canvas implements Runnable {
                 graphics.fillRect(27, listLayout[2] + 2, 186, 96);
                 graphics.setClip(27, listLayout[2] + 2, 186, 96);
                 // The selected help entry plus statusText is wrapped to 195 pixels for the box.
-                String[] strings2 = GameUtils.wrapText(font, helpLines[tick] + statusText, 195);
+                String[] helpRows = GameUtils.wrapText(font, helpLines[tick] + statusText, 195);
                 graphics.setColor(16777215);
                 // textScroll grows by one per frame and the text moves at half that rate; past 2 *
                 // lines * height it resets to -30, e.g. 5 lines at 16 pixels reset after 160
                 // steps, an 80-pixel rise.
-                textScroll = ++textScroll > (strings2.length << 1) * tickCharHeight ? -30 : textScroll;
-                for (int i = 0; i < strings2.length; i++) {
+                textScroll = ++textScroll > (helpRows.length << 1) * tickCharHeight ? -30 : textScroll;
+                for (int i = 0; i < helpRows.length; i++) {
                     // A line that is exactly "@" is skipped, leaving a blank row.
-                    if (!strings2[i].equals("@")) {
-                        graphics.drawString(strings2[i], 30, listLayout[2] + i * tickCharHeight + 3 - textScroll / 2, 0);
+                    if (!helpRows[i].equals("@")) {
+                        graphics.drawString(helpRows[i], 30, listLayout[2] + i * tickCharHeight + 3 - textScroll / 2, 0);
                     }
                 }
                 drawTitle(graphics);
@@ -3040,10 +3040,10 @@ public final class Game extends Canvas implements Runnable {
                 }
                 GameUtils.drawClipped(graphics, this.blastImage, 48 + (this.tick / 4 << 4), 207, Sprite.sumBytes(Monster.effectWidths, this.tick % 4), 0, Monster.effectWidths[this.tick % 4], 16);
                 // Wrapped to 144 pixels to fit between the row's margins.
-                String[] strings3 = GameUtils.wrapText(font, this.description, 144);
+                String[] descriptionRows = GameUtils.wrapText(font, this.description, 144);
                 graphics.setColor(16776960);
-                for (int i = 0; i < strings3.length; i++) {
-                    GameUtils.drawOutlinedText(graphics, strings3[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * this.tickCharHeight) + i * this.tickCharHeight, 0);
+                for (int i = 0; i < descriptionRows.length; i++) {
+                    GameUtils.drawOutlinedText(graphics, descriptionRows[i], 255, 255, 255, 0, 0, 0, 48, 320 - (4 * this.tickCharHeight) + i * this.tickCharHeight, 0);
                 }
                 break;
             }
@@ -3219,17 +3219,17 @@ public final class Game extends Canvas implements Runnable {
                             case 0:
                                 // The -3 layout reads infoText from index 15. If infoText is too
                                 // short, the exception is caught and the frame just draws no text.
-                                String string2 = infoText[scriptStep + 15];
-                                for (int i = 0; i < string2.length(); i++) {
-                                    if (string2.charAt(i) < 'a' || string2.charAt(i) > 'z') {
-                                        if (string2.charAt(i) < 'A' || string2.charAt(i) > 'Z') {
-                                            graphics.drawChar(string2.charAt(i), 25 + (i * textGridWidth), 6, 0);
+                                String hint = infoText[scriptStep + 15];
+                                for (int i = 0; i < hint.length(); i++) {
+                                    if (hint.charAt(i) < 'a' || hint.charAt(i) > 'z') {
+                                        if (hint.charAt(i) < 'A' || hint.charAt(i) > 'Z') {
+                                            graphics.drawChar(hint.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
                                         // Each lowercase letter picks one of twelve equal columns
                                         // of toolImage. For 'c' the source x is 2 * width / 12,
                                         // and that column is drawn in the letter's cell at y 6.
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string2.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((hint.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 // Returns right after the icon line, so step 0 never draws the
@@ -3307,14 +3307,14 @@ public final class Game extends Canvas implements Runnable {
                             case 0:
                                 // The -2 layout reads infoText from index 10, using the same icon
                                 // and letter rule as -3.
-                                String string3 = infoText[scriptStep + 10];
-                                for (int i = 0; i < string3.length(); i++) {
-                                    if (string3.charAt(i) < 'a' || string3.charAt(i) > 'z') {
-                                        if (string3.charAt(i) < 'A' || string3.charAt(i) > 'Z') {
-                                            graphics.drawChar(string3.charAt(i), 25 + (i * textGridWidth), 6, 0);
+                                String hint = infoText[scriptStep + 10];
+                                for (int i = 0; i < hint.length(); i++) {
+                                    if (hint.charAt(i) < 'a' || hint.charAt(i) > 'z') {
+                                        if (hint.charAt(i) < 'A' || hint.charAt(i) > 'Z') {
+                                            graphics.drawChar(hint.charAt(i), 25 + (i * textGridWidth), 6, 0);
                                         }
                                     } else {
-                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((string3.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
+                                        GameUtils.drawClipped(graphics, toolImage, 25 + (i * textGridWidth), 6, ((hint.charAt(i) - 'a') * toolImage.getWidth()) / 12, 0, toolImage.getWidth() / 12, toolImage.getHeight());
                                     }
                                 }
                                 return;
