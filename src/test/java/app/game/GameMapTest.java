@@ -134,6 +134,9 @@ public class GameMapTest {
 		int r = Game.exitRow, c = Game.exitCol - 1;
 		assertTrue(breakable(Game.map, r, c));
 		Game.map.decorLayer[r][c][1] = 0;
+		// no tool is hidden in the brick or the exit: a tool's first pickup stops the walk with its message
+		byte[][] tools = (byte[][]) HeadlessDevice.field("cells").get(Game.instance);
+		tools[r][c] = tools[r][c + 1] = 0;
 		Game.hero.x = c * 16;
 		Game.hero.y = r * 16 - 10;
 		for (long end = System.currentTimeMillis() + 30000; Game.getScreenId() == 2 && System.currentTimeMillis() < end;)
@@ -141,12 +144,14 @@ public class GameMapTest {
 		assertTrue("walker on node 3", HeadlessDevice.waitFor(60, () -> Game.getScreenId() == 16 && standsOn(3)));
 	}
 
-	// as every enemy and the boss fallen, and a blast on the brick over the exit
+	// a blast on the brick over the exit, and every enemy and the boss fallen; the exit is uncovered
+	// first, so that no frame between the two sees a cleared stage with the exit still covered
+	// (stages 2 to 5 then show message 24)
 	private static void clearStageAndUncoverExit() {
+		Game.map.decorLayer[Game.exitRow][Game.exitCol][1] = 0;
 		Game.boss = null;
 		for (int i = 0; i < Game.sprites.length; i++)
 			Game.sprites[i] = null;
-		Game.map.decorLayer[Game.exitRow][Game.exitCol][1] = 0;
 	}
 
 	// the walker of the world map stands still on the node of the stage
